@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		useWidth = (a.getInt(0, 0) & 0x01) == 0x01;
 		useHeight = (a.getInt(0, 0) & 0x02) == 0x02;
 		// -1 means no ancestor limit.
