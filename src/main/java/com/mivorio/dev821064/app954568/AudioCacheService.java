@@ -132,7 +132,7 @@ public class AudioCacheService
         intent.setAction("com.mivorio.dev821064.app954568.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev821064.app954568.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -140,7 +140,7 @@ public class AudioCacheService
         intent.setAction("com.mivorio.dev821064.app954568.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev821064.app954568.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -273,7 +273,7 @@ public class AudioCacheService
                         statusIntent.putExtra(
                             "com.mivorio.dev821064.app954568.extra.FILENAME", filename);
 
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
 
                         savingFile = ""; // saving finished
 
@@ -466,7 +466,7 @@ public class AudioCacheService
         ctlIntent.setAction("com.mivorio.dev821064.app954568.AudioCache.broadcast.ERROR");
         ctlIntent.addCategory(Intent.CATEGORY_DEFAULT);
         ctlIntent.putExtra("com.mivorio.dev821064.app954568.extra.FILE", "");
-        broadcastManager.a(ctlIntent);
+        broadcastManager.sendBroadcast(ctlIntent);
     }
 
     private void save(String filename) {
@@ -499,7 +499,7 @@ public class AudioCacheService
         ctlIntent.addCategory(Intent.CATEGORY_DEFAULT);
         ctlIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", fromUri);
         ctlIntent.putExtra("com.mivorio.dev821064.app954568.extra.TO_PATH", toPath);
-        broadcastManager.a(ctlIntent);
+        broadcastManager.sendBroadcast(ctlIntent);
     }
 
     final boolean isActive(String fromUri) {
@@ -553,7 +553,7 @@ public class AudioCacheService
                         statusIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", fromUri);
                         statusIntent.putExtra("com.mivorio.dev821064.app954568.extra.TO_PATH", toPath);
 
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     }
                 }
             }
@@ -748,7 +748,7 @@ public class AudioCacheService
                             // the generic error with an empty FILE extra is used.
                             statusIntent.putExtra("com.mivorio.dev821064.app954568.extra.FILE", message);
 
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
                         else {
                             broadcastError();
@@ -917,7 +917,7 @@ public class AudioCacheService
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra("com.mivorio.dev821064.app954568.extra.STATUS", status.name());
                 statusIntent.putExtra("com.mivorio.dev821064.app954568.extra.FILE", fromUri);
-                broadcastManager.a(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
 
                 if (outerListener != null) {
                     outerListener.onStatusChange(fromUri, status);
@@ -932,7 +932,7 @@ public class AudioCacheService
         ctlIntent.addCategory(Intent.CATEGORY_DEFAULT);
         ctlIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", fromUri);
         ctlIntent.putExtra("com.mivorio.dev821064.app954568.extra.TO_PATH", toPath);
-        broadcastManager.a(ctlIntent);
+        broadcastManager.sendBroadcast(ctlIntent);
     }
 
     final void broadcastError(String fromUri, String message) {
@@ -942,7 +942,7 @@ public class AudioCacheService
         ctlIntent.addCategory(Intent.CATEGORY_DEFAULT);
         ctlIntent.putExtra("com.mivorio.dev821064.app954568.extra.ERROR_MESSAGE", message);
         ctlIntent.putExtra("com.mivorio.dev821064.app954568.extra.FILE", fromUri);
-        broadcastManager.a(ctlIntent);
+        broadcastManager.sendBroadcast(ctlIntent);
     }
 
     @Override
@@ -1208,6 +1208,16 @@ public class AudioCacheService
         return "";
     }
 
+    /**
+     * Resolves a CacheItem file name to a path: an absolute name as it is, a bare one inside the
+     * cache directory.
+     */
+    public final String getCachePath(String fileName) {
+        if (cacheMap != null && !new File(fileName).isAbsolute())
+            return new File(cacheMap.getDirectory(), fileName).getPath();
+        return fileName;
+    }
+
     @Override
     public final boolean isCached(String fromUri) {
         if (cacheMap != null)
@@ -1329,14 +1339,14 @@ public class AudioCacheService
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", fromUri);
                     statusIntent.putExtra("com.mivorio.dev821064.app954568.extra.TO_PATH", toPath);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
 
                     return true;
                 }
             }
 
             // With caching disabled nothing is started, and the method returns false.
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isAutoCacheEnabled()) {
                 cacheMap.setStatus(fromUri,
                     CacheItem.CacheState.QUEUED);
 
@@ -1425,7 +1435,7 @@ public class AudioCacheService
         // The entry is reset only after the file is gone. If the delete fails, the map is left as
         // it was and an error is reported.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-            CacheSettings.isEnabled() && cacheMap.isCached(fromUri)) {
+            CacheSettings.isAutoCacheEnabled() && cacheMap.isCached(fromUri)) {
 
             final String path = cacheMap.getPath(fromUri);
 

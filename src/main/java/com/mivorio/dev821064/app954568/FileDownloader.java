@@ -151,6 +151,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL request was handled in onStartCommand; queued here it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
