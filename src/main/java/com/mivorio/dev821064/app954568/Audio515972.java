@@ -195,8 +195,8 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio515972_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio515972_cache.dat");
         }
 
         @Override
@@ -1405,8 +1405,8 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             boolean matchingItem = item.isSameTrack(playingItem);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem playlistItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem playlistItem = activity.audioCacheService.getItem(url);
 
                                 // A downloaded flag survives only while auto-caching is on and the
                                 // cached file still exists. Otherwise the flag is cleared so the
@@ -1420,7 +1420,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                                     if (autoCache && activity.isCachedFileAvailable(playlistItem.fileName))
                                         activity.audioCacheService.setDownloaded(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = playlistItem.state;
@@ -1428,11 +1428,11 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                                 // and only if cacheable and not a live stream.
                                 if (fetchQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isCacheable() && (!item.type.isLiveStream()))) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!playlistPlaying || !matchingItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1452,7 +1452,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(url, state);
+                                activity.audioCacheService.setStatus(url, state);
                                 updated = true;
                             }
                         }
@@ -1468,8 +1468,8 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem playlistItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem playlistItem = activity.audioCacheService.getItem(url);
 
                                 if (playlistItem.downloaded) {
                                     if (autoCache && activity.isCachedFileAvailable(playlistItem.fileName)) {
@@ -1480,7 +1480,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                                     if (autoCache && activity.isCachedFileAvailable(playlistItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2320,7 +2320,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item2 = playlist.getItem(index);
                                     if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(item2.url);
+                                            audioCacheService.download(item2.url);
                                             return true;
                                         }
                                         Intent serviceIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
@@ -2388,11 +2388,11 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                                         audioService.setContinuePlayback(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                                         }
                                         updated = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
                                         updated = true;
                                     }
                                     if (updated) {
@@ -2411,7 +2411,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item2 = playlist.getItem(index);
                                     if (item2 != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCachedFile(item2.url);
+                                            audioCacheService.deleteCache(item2.url);
                                             return true;
                                         }
                                         Intent serviceIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE",
