@@ -1,0 +1,59 @@
+package com.mivorio.dev821064.app954568;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The part of Android that Robolectric leaves to its user: it hands the intents the app starts to
+ * the app's services, as the system would, keeps one running AudioService, whose binder
+ * bindService returns, and one AudioCacheService, and gives every audio source a duration of three
+ * seconds.
+ */
+final class AppHost {
+    static final int TRACK_MILLIS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    }
+
+    // Runs the main looper and the services the app started until nothing is left to do.
+    void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            cacheService.onStartCommand(intent, 0, 1);
+        } else if (name.equals(Audio515972_PlaylistManager.class.getName())) {
+            Robolectric.buildService(Audio515972_PlaylistManager.class).create().get().onHandleIntent(intent);
+        } else if (name.equals(SetRingtoneService.class.getName())) {
+            Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
+        } else if (name.equals(FileDownloader.class.getName())) {
+            Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(intent);
+        }
+    }
+}
