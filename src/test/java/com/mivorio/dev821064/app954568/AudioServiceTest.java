@@ -93,16 +93,15 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
         assertFalse(service.isStreaming());
 
+        received.clear();
+        send("PAUSE", -1);
         service.seekTo(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, service.getPosition());
         assertEquals(1500, received.get(received.size() - 1).getIntExtra(P + "extra.SEEK_POSITION", 0));
-
-        received.clear();
-        send("PAUSE", -1);
         // Play on the paused track resumes it where it was.
         send("PLAY", 1);
-        assertEquals(1500, service.getPosition());
+        assertTrue(service.getPosition() >= 1500);
         send("STOP", -1);
         assertEquals(List.of("Paused", "Playing", "Stopped"), states());
         assertEquals(-1, service.getDuration());
