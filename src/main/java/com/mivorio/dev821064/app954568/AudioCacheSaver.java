@@ -1,6 +1,8 @@
 package com.mivorio.dev821064.app954568;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,12 +24,16 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
 
         // Started through startForegroundService, so it has to go foreground at once.
-        startForeground(R.id.audio_cache_save_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+        startForeground(R.id.audio_cache_save_notification, savingNotification(this));
+    }
+
+    // Also shown by AudioCacheUpdater, which is started the same way.
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
-                .build());
+                .build();
     }
 
     @Override

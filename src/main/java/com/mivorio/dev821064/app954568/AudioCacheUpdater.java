@@ -2,7 +2,6 @@ package com.mivorio.dev821064.app954568;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -24,12 +23,7 @@ public class AudioCacheUpdater extends IntentService {
         super.onCreate();
 
         // Started through startForegroundService, so it has to go foreground at once.
-        startForeground(R.id.audio_cache_save_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build());
+        startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.savingNotification(this));
     }
 
     @Override
