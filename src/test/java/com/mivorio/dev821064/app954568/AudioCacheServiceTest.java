@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,7 +82,7 @@ public class AudioCacheServiceTest {
             .putExtra(P + "extra.FROM_URI", url)
             .putExtra(P + "extra.AUTOPLAY", true)
             .putExtra(P + "extra.AUTOPLAY_INTENT", play);
-        List<Intent> downloaded = listen(P + "AudioCache.broadcast.DOWNLOADED");
+        List<Intent> downloaded = Broadcasts.listen(app, P + "AudioCache.broadcast.DOWNLOADED");
         AudioCacheService cache = cache(download).startCommand(0, 1).get();
 
         runDownloader(next(FileDownloader.class));
@@ -115,7 +111,7 @@ public class AudioCacheServiceTest {
         // A kept copy that still exists is reported, not fetched again.
         String other = url + "?kept";
         File copy = copyOnDisk(cache, other);
-        List<Intent> already = listen(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        List<Intent> already = Broadcasts.listen(app, P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertTrue(cache.download(other));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(copy.getPath(), already.get(0).getStringExtra(P + "extra.TO_PATH"));
@@ -132,7 +128,7 @@ public class AudioCacheServiceTest {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         // The cancel arrives while the server answers.
         onRequest = () -> downloader.onStartCommand(cancel, 0, 2);
-        List<Intent> errors = listen(P + "FileDownloader.broadcast.ERROR");
+        List<Intent> errors = Broadcasts.listen(app, P + "FileDownloader.broadcast.ERROR");
 
         downloader.onHandleIntent(request);
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,7 +145,7 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> controller = cache(delete);
         AudioCacheService cache = controller.get();
         File copy = copyOnDisk(cache, url);
-        List<Intent> deleted = listen(P + "AudioCache.broadcast.DELETED");
+        List<Intent> deleted = Broadcasts.listen(app, P + "AudioCache.broadcast.DELETED");
 
         controller.startCommand(0, 1);
         // FileDeleteTask deletes on a worker thread and answers on the main thread.
@@ -190,7 +186,7 @@ public class AudioCacheServiceTest {
         cache.download(url);
         Intent request = next(FileDownloader.class);
         cache.selectFile("second.dat");
-        List<Intent> downloaded = listen(P + "AudioCache.broadcast.DOWNLOADED");
+        List<Intent> downloaded = Broadcasts.listen(app, P + "AudioCache.broadcast.DOWNLOADED");
 
         runDownloader(request);
         Intent update = next(AudioCacheUpdater.class);
@@ -230,18 +226,5 @@ public class AudioCacheServiceTest {
                 return intent;
         }
         return null;
-    }
-
-    private List<Intent> listen(String action) {
-        final List<Intent> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        return received;
     }
 }

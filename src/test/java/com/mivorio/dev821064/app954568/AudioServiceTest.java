@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcel;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,25 +32,16 @@ public class AudioServiceTest {
     private Context context;
     private AudioService service;
     private Playlist playlist;
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         // Every track lasts 3 s.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "TRACK_CHANGED", "ERROR", "PAUSED"}) {
-            filter.addAction(P + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = Broadcasts.listen(context, P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
+                P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR",
+                P + "broadcast.PAUSED");
         service = Robolectric.buildService(AudioService.class).create().get();
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.prefix = "Audio515972/playlist_954568_821064_515972";

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,8 +61,8 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadsIntoAFolderWithProgressAndReportsIt() throws IOException {
-        List<Intent> progress = listen(P + "FileDownloader.broadcast.PROGRESS");
-        List<Intent> downloaded = listen(P + "FileDownloader.broadcast.DOWNLOADED");
+        List<Intent> progress = Broadcasts.listen(app, P + "FileDownloader.broadcast.PROGRESS");
+        List<Intent> downloaded = Broadcasts.listen(app, P + "FileDownloader.broadcast.DOWNLOADED");
 
         run(new Intent()
             .putExtra(P + "extra.FROM_URI", base + "/music/song.mp3")
@@ -85,7 +81,7 @@ public class FileDownloaderTest {
 
     @Test
     public void badParametersAndARefusedMimeTypeAreErrors() {
-        List<Intent> errors = listen(P + "FileDownloader.broadcast.ERROR");
+        List<Intent> errors = Broadcasts.listen(app, P + "FileDownloader.broadcast.ERROR");
         File page = new File(app.getCacheDir(), "page.mp3");
 
         run(new Intent().putExtra(P + "extra.FROM_URI", base + "/song.mp3"));
@@ -103,18 +99,5 @@ public class FileDownloaderTest {
     private void run(Intent request) {
         Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<Intent> listen(String action) {
-        final List<Intent> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        return received;
     }
 }
