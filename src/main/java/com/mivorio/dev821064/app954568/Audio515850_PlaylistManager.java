@@ -107,7 +107,7 @@ public class Audio515850_PlaylistManager extends IntentService {
 
         try {
           final long nowMilliSecs = System.currentTimeMillis();
-          loader.load(this, filename);
+          loader.open(this, filename);
 
           if (!(loader.isCancelled() || loader.isFailed())) {
 
@@ -125,9 +125,9 @@ public class Audio515850_PlaylistManager extends IntentService {
 
             } else {
 
-              playlist = loader.getPlaylist(this);
+              playlist = loader.readPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
-              AudioService.onPlaylistLoaded(playlist);
+              AudioService.playlistLoaded(playlist);
 
             }
 
@@ -386,7 +386,7 @@ public class Audio515850_PlaylistManager extends IntentService {
 
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                                     basePlaylist.name);
+                                                     basePlaylist.title);
 
               if (expander != null) {
                 final String[] files = resources.getStringArray(filesResId);
@@ -396,10 +396,10 @@ public class Audio515850_PlaylistManager extends IntentService {
                 final String[] trackTypes = 
                   resources.getStringArray(trackTypesResId);
 
-                expander.title = basePlaylist.title;
+                expander.prefix = basePlaylist.title;
                 expander.author = basePlaylist.author;
                 expander.description = basePlaylist.description;
-                expander.imageUrl = basePlaylist.imageUrl;
+                expander.artwork = basePlaylist.artwork;
                 playlist = expander.addTracks(files, titles, descriptions, 
                   trackTypes).build();
               }
@@ -417,7 +417,7 @@ public class Audio515850_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.playlistExpanded(basePlaylist);
 
             if (playlist != null) {
               final Intent broadcast = new Intent();

@@ -100,13 +100,13 @@ public class Audio515894_PlaylistManager extends IntentService {
 
 				// No status is set here; onHandleIntent decides whether this counts as a
 				// cancellation.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 
 				// Example: now = 10,000 and lastModified = 4,000 give age 6,000, which is stale
 				// for a max age of 5,000.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 
 				// A negative age, where the file time is later than now, is also treated as stale.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -115,11 +115,11 @@ public class Audio515894_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.parse(this);
+				playlist = loader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.playlistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -177,7 +177,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Audio515894_PlaylistManager.EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 
 				// Returning here skips the error path below.
 				return;
@@ -229,7 +229,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 			intent.putExtra(Audio515894_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled here; only a load or an expansion is.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -320,7 +320,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							return;
@@ -334,7 +334,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -375,7 +375,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.audioFolder);
 
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
@@ -383,13 +383,13 @@ public class Audio515894_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// The existing entries are copied in before withEntries adds the
+								// The loaded playlist's metadata is copied in before addTracks adds the
 								// entries from the resources.
-								expander.files = playlist.files;
-								expander.descriptions = playlist.descriptions;
-								expander.titles = playlist.titles;
-								expander.trackTypes = playlist.trackTypes;
-								expanded = expander.withEntries(filenames, titles, descriptions, trackTypes).build();
+								expander.author = playlist.author;
+								expander.album = playlist.album;
+								expander.description = playlist.description;
+								expander.artwork = playlist.artwork;
+								expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -404,7 +404,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
@@ -414,7 +414,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one before the broadcast.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status then moves on
@@ -459,7 +459,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -93,7 +93,7 @@ public class Audio515926_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent in read does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read leaves the status unchanged and returns null.
                 if(!(loader.isCancelled() || loader.isFailed())) {
                     // Example: with a max age of 86 400 000, a timestamp 1 000 ms old is accepted,
@@ -103,9 +103,9 @@ public class Audio515926_PlaylistManager extends IntentService {
                     if((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.playlistLoaded(result);
                     }
                 }
             } catch(FileNotFoundException e) {
@@ -154,13 +154,13 @@ public class Audio515926_PlaylistManager extends IntentService {
         loader = new PlaylistLoader(playlist);
         if(loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch(IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -194,7 +194,7 @@ public class Audio515926_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -240,7 +240,7 @@ public class Audio515926_PlaylistManager extends IntentService {
         if((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
                 (loader.isRunning() || loader.isPending())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -292,7 +292,7 @@ public class Audio515926_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -323,19 +323,19 @@ public class Audio515926_PlaylistManager extends IntentService {
                 if(pl != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        expander = new PlaylistExpander(pl.id, pl.items);
+                        expander = new PlaylistExpander(pl.id, pl.title);
                         if(expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Carries index, repeat mode, shuffle mode and position over from the
+                            // Carries author, repeat mode, shuffle mode and artwork over from the
                             // current playlist into the expander.
-                            expander.currentIndex = pl.currentIndex;
+                            expander.author = pl.author;
                             expander.repeatMode = pl.repeatMode;
                             expander.shuffleMode = pl.shuffleMode;
-                            expander.currentPosition = pl.currentPosition;
-                            pl = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            expander.artwork = pl.artwork;
+                            pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             pl = null;
                         }
@@ -355,7 +355,7 @@ public class Audio515926_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the original playlist, while loadedPlaylist and the
                 // broadcast get the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.playlistExpanded(originalPlaylist);
                 sendPlaylistExpandedBroadcast(pl);
                 // The save runs after the expanded broadcast, so the status moves from EXPANDED
                 // through SAVING to SAVED or ERROR_SAVING.
@@ -384,7 +384,7 @@ public class Audio515926_PlaylistManager extends IntentService {
             // expanded playlist.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -398,7 +398,7 @@ public class Audio515926_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -415,7 +415,7 @@ public class Audio515926_PlaylistManager extends IntentService {
                 // Never reset, so any requests still queued in this instance end as cancelled.
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

@@ -78,13 +78,13 @@ public class Audio515968_PlaylistManager extends IntentService {
                 // The time is taken before the load, so the time the load takes is not added to
                 // the age.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 // A cancelled or failed load sets no status here. The caller decides what to
                 // report.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // Loading was cancelled or resulted in an error
                 } else {
-                    long age = now - this.loader.lastModified;
+                    long age = now - this.loader.timestamp;
                     // A negative age, meaning the file is dated after now, also counts as stale.
                     // Example: maxAge 86,400,000 and age 90,000,000 gives STALE, and the method
                     // returns null.
@@ -93,9 +93,9 @@ public class Audio515968_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load found and recent enough
-                        playlist = this.loader.expand(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -153,7 +153,7 @@ public class Audio515968_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(BROADCAST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -195,7 +195,7 @@ public class Audio515968_PlaylistManager extends IntentService {
             stoppingIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(stoppingIntent);
+        broadcastManager.sendBroadcast(stoppingIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -279,8 +279,8 @@ public class Audio515968_PlaylistManager extends IntentService {
                     // getCurrentPlaylist get the new playlist.
                     currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(playlistLoadedIntent);
+                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else {
                 Intent playlistNotLoadedIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audio515968_PlaylistManager extends IntentService {
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(playlistNotLoadedIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
             return;
         }
@@ -303,7 +303,7 @@ public class Audio515968_PlaylistManager extends IntentService {
             String sourceId = null;
 
             if (null != sourcePlaylist) {
-                sourceId = sourcePlaylist.playlistId;
+                sourceId = sourcePlaylist.id;
                 // Absent extras give resource id 0. All four ids must name string-array resources
                 // for getStringArray to resolve them.
                 final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,24 +317,24 @@ public class Audio515968_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (null != sourcePlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceName);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
                             final String[] trackFiles = resources.getStringArray(files);
                             final String[] trackTitles = resources.getStringArray(titles);
                             final String[] trackDescriptions = resources.getStringArray(descriptions);
                             final String[] trackTypes = resources.getStringArray(types);
 
-                            // The expander starts from the source playlist's track arrays. The
-                            // resource arrays are passed to withTracks afterwards.
-                            this.expander.trackFiles = sourcePlaylist.trackFiles;
-                            this.expander.trackDescriptions = sourcePlaylist.trackDescriptions;
-                            this.expander.trackTitles = sourcePlaylist.trackTitles;
-                            this.expander.trackTypes = sourcePlaylist.trackTypes;
-                            expandedPlaylist = expander.withTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                            // The expander starts from the source playlist's metadata. The
+                            // resource arrays are passed to addTracks afterwards.
+                            this.expander.author = sourcePlaylist.author;
+                            this.expander.album = sourcePlaylist.album;
+                            this.expander.description = sourcePlaylist.description;
+                            this.expander.artwork = sourcePlaylist.artwork;
+                            expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -351,7 +351,7 @@ public class Audio515968_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // AudioService is given the source playlist here, not the expanded one.
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.playlistExpanded(sourcePlaylist);
 
                     if (null != expandedPlaylist) {
                         Intent playlistExpandedIntent = new Intent();
@@ -360,9 +360,9 @@ public class Audio515968_PlaylistManager extends IntentService {
                         // The expanded playlist replaces currentPlaylist before the broadcast. A
                         // later ACTION_SAVE then writes the expanded version.
                         currentPlaylist = expandedPlaylist;
-                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
                     if (savePlaylist) {
