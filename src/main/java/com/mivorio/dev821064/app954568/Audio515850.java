@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio515850 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
     int appTitleId = -1;
     
@@ -278,14 +278,14 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	        // everything resets to the "no track" state.
 	        if (audioService != null && isPlayingPlaylist()) {
 		        seekBar.setEnabled(true);
-	        	if (audioService.hasTrack()) {
+	        	if (audioService.isPrepared()) {
 		        	seekBar.setMax(audioService.getDuration());
 		        	// The service's text replaces the title only when none is shown yet or it
 		        	// reads "no track", so an error message stays visible.
 		        	if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 		        		setTrackTitle(audioService.getNowPlayingText());
 		        	}
-		        	int position = audioService.getCurrentPosition();
+		        	int position = audioService.getPosition();
 	        		String pos_text;
 		        	// A position of -1 from the service means none, and the bar and label show
 		        	// 0:00.
@@ -365,7 +365,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     	boolean ok = false;
     	if (audioService != null && playlist != null) {
     		Playlist svc_playlist = audioService.getPlaylist();
-        	if (playlist.isSamePlaylist(svc_playlist)) {
+        	if (playlist.isSameAs(svc_playlist)) {
         		ok = true;
         	}
     	}
@@ -382,7 +382,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
             // Stops when the service or seekBar is gone, and is not posted again after that.
             if (audioService != null) {
             	if (seekBar != null) {
-		            int position = audioService.getCurrentPosition();
+		            int position = audioService.getPosition();
 		            String pos_text;
 		            if (position != -1) {
 			            seekBar.setProgress(position);
@@ -498,7 +498,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	        	} else {
 	            	// While stopped, incoming text is replaced by empty text unless the title
 	            	// already reads "no track", matching the Stopped case above.
-	            	if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+	            	if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 	    				if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	    					nowPlayingText = "";
 	    				}
@@ -543,7 +543,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     			// equalOk is taken before playlist is replaced below, so it compares the service's
     			// list with the list this screen showed before the load. It is true when the
     			// service has no list at all, or is on that same playlist.
-    			boolean equalOk = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+    			boolean equalOk = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
     			
         		Playlist.RepeatMode mode = getRepeatMode();
         		Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -567,12 +567,12 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     	        	savePlaylist();
     	        	if (equalOk) {
     	        		audioService.setPlaylist(playlist);
-    	        		audioService.pendingPosition = 0;
+    	        		audioService.resumePosition = 0;
     	    		}
 
     	        	updatePlayer();
     	        	
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -583,7 +583,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     			// arrays.
     			expandPlaylist();
     		} else if ("com.mivorio.dev821064.app954568.Audio515850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-    			boolean equalOk = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+    			boolean equalOk = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
     			
         		Playlist.RepeatMode mode = getRepeatMode();
         		Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -601,7 +601,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	    	    	
     	        	if (equalOk) {
     	        		audioService.setPlaylist(playlist);
-    	        		audioService.pendingPosition = 0;
+    	        		audioService.resumePosition = 0;
     	    		}
     	    	}
 				// Runs even when the manager returned no list, so the spinner does not stay on
@@ -652,9 +652,9 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     	if ((audioService != null) && (list != null)) {
         	Playlist curPlaylist = audioService.getPlaylist();
         	if (curPlaylist != null) {
-	        	Playlist.prepareCompare();
-        		if (!curPlaylist.matches(playlist)) {
-	        		if (!curPlaylist.isSamePlaylist(list)) {
+	        	Playlist.refreshState();
+        		if (!curPlaylist.isEqualTo(playlist)) {
+	        		if (!curPlaylist.isSameAs(list)) {
 	        			// The service is on another playlist, so handing it this one would replace
 	        			// what it is playing.
 	        			return;
@@ -662,12 +662,12 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     	    		int trackIndex = curPlaylist.getCurrentIndex();
     	        	// The stored index is trusted only while it still points at the item the
     	        	// service is actually on. Otherwise the index is searched for again.
-    	        	if (trackIndex == -1 || !AudioItem.areSame(curPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+    	        	if (trackIndex == -1 || !AudioItem.areSame(curPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
     	        		AudioItem track = audioService.getCurrentItem();
     	        		if (track != null) {
     		        		trackIndex = list.indexOf(track);
     		        		if (trackIndex == -1) {
-    		        			trackIndex = list.indexOf(track.uri);
+    		        			trackIndex = list.indexOfUrl(track.url);
     		        		}
     	        		} else {
     	        			trackIndex = -1;
@@ -681,12 +681,12 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     	        }
         		// Copying the service state lets savePreferences store the real player state with
         		// this list.
-        		list.playerState = audioService.getState();
+        		list.playerState = audioService.getPlaybackState();
         	}
     		// Also reached when the service has no list yet; the list is then handed over
     		// unchanged.
     		audioService.setPlaylist(list);
-    		audioService.pendingPosition = 0;
+    		audioService.resumePosition = 0;
     	}
     }
 
@@ -716,7 +716,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-		return helper.isTheme(this, "material");
+		return helper.isReachable(this, "material");
     }
     
     @Override
@@ -853,12 +853,12 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         	// other binder throws ClassCastException here.
         	ServiceBinder binder = (ServiceBinder) service;
         	// The code below still checks audioService for null before using it.
-        	audioService = (AudioService) binder.serviceReference.get(); // get service
+        	audioService = (AudioService) binder.reference.get(); // get service
             serviceBound = true;
 
 	        updatePlayer();
             
-	        if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+	        if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -870,17 +870,17 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		        // auto-resume. Otherwise the service keeps its own list.
 		        if (svc_playlist == null || svc_playlist.size() == 0) {
 		        	audioService.setPlaylist(playlist);
-	        		audioService.pendingPosition = 0;
-		        	audioService.setAutoResume(false);
+	        		audioService.resumePosition = 0;
+		        	audioService.setContinuePlayback(false);
 		        } else {
-		        	if (playlist.isSamePlaylist(svc_playlist)) {
+		        	if (playlist.isSameAs(svc_playlist)) {
 		    			// When both describe the same playlist, the service's instance is adopted
 		    			// so the current index and player state are shared by the screen and the
 		    			// service.
 		    			playlist = svc_playlist;
 		    			
-			        	audioService.pendingPosition = 0;
-			        	audioService.setAutoResume(false);
+			        	audioService.resumePosition = 0;
+			        	audioService.setContinuePlayback(false);
 			        	
 			        	RecyclerView.Adapter rvadapter = recyclerView.getAdapter();
 			        	if (rvadapter != null) {
@@ -928,10 +928,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
         		audioService.setPlaylist(playlist);
-        		audioService.pendingPosition = 0;
+        		audioService.resumePosition = 0;
             	// Every play request hands over the full list with pendingPosition 0 and
             	// auto-resume off.
-            	audioService.setAutoResume(false);
+            	audioService.setContinuePlayback(false);
             	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             	intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", position);
             	// Start the service in order to start playback
@@ -959,10 +959,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	    	if (playlist != null) {
 		    	AudioItem track = null;
 		    	if (playlist.isValidIndex(position)) {
-		    		track = playlist.get(position);
+		    		track = playlist.getItem(position);
 		    	}
 		    	if (track != null) {
-		    		if (track.trackType.isLiveStream()) {
+		    		if (track.type.isLiveStream()) {
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				    	return;
 		    		}
@@ -975,7 +975,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			    	// result comes back through SetRingtoneReceiver.
 			    	Intent intent = new Intent(this, SetRingtoneService.class);
 			    	intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", track);
-			    	intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+			    	intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 			    	intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			    	startService(intent);
 		    	} else {
@@ -1012,11 +1012,11 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
     	// Invalid positions get no menu at all. Each item's id is the row position, which
     	// onContextItemSelected reads back.
     	if (playlist != null && playlist.isValidIndex(position)) {
-    		AudioItem item = playlist.get(position);
+    		AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(_trackInfoGroupId, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1080,7 +1080,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     	
     	if (playlist != null && audioService != null) {
     		if (autoPlayTrack >= 0) {
-    			boolean equalOk = playlist.isSamePlaylist(audioService.getPlaylist());
+    			boolean equalOk = playlist.isSameAs(audioService.getPlaylist());
     			// Autoplay starts only if the service is stopped, or is paused on another
     			// playlist. A paused copy of this playlist is left for the user to resume.
     			if (audioService.isStopped() || (audioService.isPaused() && !equalOk)) {
@@ -1090,7 +1090,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 				// used only once.
 				autoPlayTrack = -1;
     		} else if (pendingAutoPlay) {
-    			boolean equalOk = playlist.isSamePlaylist(audioService.getPlaylist());
+    			boolean equalOk = playlist.isSameAs(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !equalOk)) {
 					playTrack(0);
     			}
@@ -1174,7 +1174,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
                 
         if (appTitleId == -1) {
-        	appTitleId = AppInfo.getTitleId(this);
+        	appTitleId = AppInfo.getAppNameResId(this);
         }
         
         boolean createdTask = false;
@@ -1217,7 +1217,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading, its broadcast will deliver the list; only the flags
         // are set here.
         if (!Audio515850_PlaylistManager.isLoading(this)) {
-        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio515850_track_types, R.array.Audio515850_track_files);
+        	playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515850_track_types, R.array.Audio515850_track_files);
     		if (playlistExpandable) {
     			refreshNeeded = true;
         		
@@ -1227,9 +1227,9 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     			loadPlaylist(maxAge);
     		} else {
 		        // Show playlist now
-            	Playlist.Builder expander = new Playlist.Builder(this);
-            	expander.path = "Audio515850/playlist_954568_821064_515850";
-            	expander = expander.addTracks(this, R.array.Audio515850_track_files, R.array.Audio515850_track_titles, R.array.Audio515850_track_descriptions, R.array.Audio515850_track_types);
+            	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            	expander.prefix = "Audio515850/playlist_954568_821064_515850";
+            	expander = expander.fromResources(this, R.array.Audio515850_track_files, R.array.Audio515850_track_titles, R.array.Audio515850_track_descriptions, R.array.Audio515850_track_types);
             	expander.source = Playlist.PlaylistSource.AUTOMATIC;
             	expander.shuffleMode = getShuffleMode();
             	expander.repeatMode = getRepeatMode();
@@ -1241,7 +1241,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         	if (savedInstanceState == null) {
         		// On a restore these flags come from the bundle; only a fresh start recomputes
         		// them.
-        		refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio515850_track_types, R.array.Audio515850_track_files);
+        		refreshNeeded = playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515850_track_types, R.array.Audio515850_track_files);
         	}
     		if (Audio515850_PlaylistManager.isExpanding(this)) {
     			// An expand that is still running gets its spinner back.
@@ -1251,7 +1251,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1285,7 +1285,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	private final int _deleteGroupId = 19;
     
     @Override
-	public void onItemClick(int position) {
+	public void onPlaylistItemClick(int position) {
     	if (position < 0) {
     		return; // list is invalid
     	}
@@ -1364,8 +1364,8 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     	Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515850_PlaylistManager.class);
     	// The manager starts from an empty list that already carries this screen's shuffle mode,
     	// repeat mode and owner class. The tracks come from the resource arrays in the intent.
-    	Playlist.Builder expander = new Playlist.Builder(this);
-    	expander.path = "Audio515850/playlist_954568_821064_515850";
+    	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    	expander.prefix = "Audio515850/playlist_954568_821064_515850";
     	expander.source = Playlist.PlaylistSource.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
@@ -1397,7 +1397,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	        refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1406,7 +1406,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefresh() {
 		if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1532,47 +1532,59 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		case _progressDialog: {
 			final AudioItem track = gettingTrackInfo;
 			if (track != null) {
-				if (track.trackType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 			    	// A live stream whose URL equals lastBadHtml is not fetched again; it gets
 			    	// empty info straight away.
-			    	if (isNewBadHtml(track.uri)) {
+			    	if (isNewBadHtml(track.url)) {
 						gettingTrackInfo = track;
-						AsyncTaskCompleteListener<TrackInfo2> listener = new AsyncTaskCompleteListener<TrackInfo2>() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							private AudioItem trackItem = track;
 							
 							@Override
-							public void onTaskComplete(TrackInfo2 result) {
+							public void onTrackInfoReady(TrackInfo2 result) {
 				    			showTrackInfo(trackItem, result);
 				    		}
+							
+							// A failed fetch shows the item's own data, as a null result does.
+							@Override
+							public void onTrackInfoFailed() {
+				    			showTrackInfo(trackItem, null);
+				    		}
 						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
 						infoTask = fetchTask;
-				    	fetchTask.execute(new String[]{track.uri});
+				    	fetchTask.execute(new String[]{track.url});
 					} else {
 				    	showTrackInfo(track, TrackInfo2.empty());
 					}
 				} else {
 					gettingTrackInfo = track;
-					AsyncTaskCompleteListener<TrackInfo2> listener = new AsyncTaskCompleteListener<TrackInfo2>() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						private AudioItem trackItem = track;
 						
 						@Override
-						public void onTaskComplete(TrackInfo2 result) {
+						public void onTrackInfoReady(TrackInfo2 result) {
 			    			showTrackInfo(trackItem, result);
+			    		}
+						
+						// A failed read or fetch shows the item's own data, as a null result does.
+						@Override
+						public void onTrackInfoFailed() {
+			    			showTrackInfo(trackItem, null);
 			    		}
 					};
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String uriString = track.uri;
+							String uriString = track.url;
 							String assetPathString;
 							// Assets inside a folder are opened as "folder/uri". For example,
 							// folder "music" and uri "track.mp3" give "music/track.mp3".
-							if ((playlist.assetFolder == null) || "".equals(playlist.assetFolder)) {
+							if ((playlist.audioFolder == null) || "".equals(playlist.audioFolder)) {
 								assetPathString = uriString;
 							} else {
-								assetPathString = playlist.assetFolder + "/" + uriString;
+								assetPathString = playlist.audioFolder + "/" + uriString;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(assetPathString);
 					    	assetTask.execute(new AssetFileDescriptor[]{fd});
@@ -1599,7 +1611,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] {track.uri});
+						streamTask.execute(new String[] {track.url});
 					}
 				}
 			} else {
@@ -1663,7 +1675,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		        		trackTitle = info.getSongTitle().length() > 0 ? trackItem2.title + sep + sep + info.getSongTitle() : trackItem2.title;
 		            	// A serverStatus of 0 shows the offline text; any other value shows
 		            	// online.
-		            	noInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+		            	noInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             			noInfo += sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             			noInfo += sep + getString(R.string.metadata_peak_listeners, info.peakListeners);
             			noInfo += sep + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1683,7 +1695,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		            infoScrollY = 0;
 		            showingTrackInfo = true;
 		            showDialog(DIALOG_TRACK_INFO);
-		            isNewBadHtml(trackItem2.uri);
+		            isNewBadHtml(trackItem2.url);
 		        }
 		    });
 		}
@@ -1701,10 +1713,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			    .a()
-			    .a(infoView)
-			    .a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			    .setTitle(R.string.audio_context_menu_track_info)
+			    .setView(infoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			    {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1713,14 +1725,14 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		        		showingTrackInfo = false;
 					}
 				})
-			    .a(new DialogInterface.OnCancelListener()
+			    .setOnCancelListener(new DialogInterface.OnCancelListener()
 			    {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 		        		showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		case _progressDialog:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1749,12 +1761,12 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         @Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
         	ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get(); // get service
+            audioCacheService = (AudioCacheService) binder.reference.get(); // get service
             cacheBound = true;
             
             // Cache file names are set as soon as the service is connected.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio515850_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio515850_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1852,7 +1864,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		// returns. A SAVED status reloads the file and accepts a copy up to one day old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio515850_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio515850_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1913,10 +1925,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			boolean listChanged = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-            	boolean saveCache = CacheSettings.isSaveEnabled();
-				boolean queueCache = CacheSettings.isQueueEnabled();
+            	boolean saveCache = CacheSettings.isAutoCacheEnabled();
+				boolean queueCache = CacheSettings.isFetchQueuedEnabled();
 	    		if (activity.audioService != null) {
-		    		boolean validPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+		    		boolean validPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 		    		// When the service is on another playlist, validPlaylist is false. No row then
 		    		// gets the current-track states, and any PLAYING or STREAMING row is set to
 		    		// STOPPED.
@@ -1928,17 +1940,17 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 		    				break;
 		    			}
-		        		AudioItem item = activity.playlist.get(i);
+		        		AudioItem item = activity.playlist.getItem(i);
 		        		if (item == null) {
 		        			continue;
 		        		}
-		        		String trackUri = item.uri;
-		    			boolean isTrack = item.isSame(track);
+		        		String trackUri = item.url;
+		    			boolean isTrack = item.isSameTrack(track);
 		        		if (activity.audioCacheService.isCached(trackUri)) {
-		            		CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+		            		CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 		            		// A row marked saved stays saved only if saving is enabled and its
 		            		// cache file exists.
-		            		if (cacheItem.saved) {
+		            		if (cacheItem.downloaded) {
 		            			boolean isPreloaded = false;
 		                		if (saveCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 		                			File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
@@ -1947,10 +1959,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		                			}
 		                		}
 		    				    if (!isPreloaded) {
-		    				    	activity.audioCacheService.setSaved(trackUri, false);
+		    				    	activity.audioCacheService.setDownloaded(trackUri, false);
 		    				    	listChanged = true;
 		    				    }
-		            		} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+		            		} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		            			boolean isPreloaded = false;
 		                		if (saveCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 		                			File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
@@ -1959,21 +1971,21 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		                			}
 		                		}
 		    				    if (isPreloaded) {
-		    				    	activity.audioCacheService.setSaved(trackUri, true);
+		    				    	activity.audioCacheService.setDownloaded(trackUri, true);
 		    				    } else {
-		    				    	activity.audioCacheService.setState(trackUri, CacheItem.State.NONE);
+		    				    	activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 		    				    }
 		    				    listChanged = true;
 		            		}
-		            		CacheItem.State state = cacheItem.state;
+		            		CacheItem.CacheState state = cacheItem.state;
 		        			// Queued rows are downloaded only when queueing is enabled, and only
 		        			// for remote, non-live tracks.
-		        			if (queueCache && state == CacheItem.State.QUEUED) {
-		        				if (item.isRemote() && !item.trackType.isLiveStream()) {
-		        					activity.audioCacheService.downloadToCache(item.uri);
+		        			if (queueCache && state == CacheItem.CacheState.QUEUED) {
+		        				if (item.isCacheable() && !item.type.isLiveStream()) {
+		        					activity.audioCacheService.download(item.url);
 		        				}
-		        			} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!validPlaylist || !isTrack)) {
-		        				activity.audioCacheService.setState(trackUri, CacheItem.State.STOPPED);
+		        			} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!validPlaylist || !isTrack)) {
+		        				activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 		        				listChanged = true;
 		        			}
 		        		}
@@ -1983,13 +1995,13 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	                	if (isTrack && validPlaylist) {
 	            			if (activity.audioService.isPlaying()) {
 		            			if (activity.audioService.isStreaming()) {
-		                    		activity.audioCacheService.setState(trackUri, CacheItem.State.STREAMING);
+		                    		activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 		            			} else {
-		                    		activity.audioCacheService.setState(trackUri, CacheItem.State.PLAYING);
+		                    		activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 		            			}
 	                    		listChanged = true;
 	            			} else if (activity.audioService.isPaused()) {
-	                    		activity.audioCacheService.setState(trackUri, CacheItem.State.PAUSED);
+	                    		activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 	                    		listChanged = true;
 	            			}
 	            		}
@@ -2003,13 +2015,13 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 		    				break;
 		    			}
-	        			AudioItem item = activity.playlist.get(i);
+	        			AudioItem item = activity.playlist.getItem(i);
 	        			if (item != null) {
-	        				String trackUri = item.uri;
+	        				String trackUri = item.url;
 	        				
 	                		if (activity.audioCacheService.isCached(trackUri)) {
-	                    		CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-	                		    if (cacheItem.saved) {
+	                    		CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+	                		    if (cacheItem.downloaded) {
 	                			    boolean isPreloaded = false;
 	                		    	if (saveCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 	                		    		File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
@@ -2018,10 +2030,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	                		    		}
 	                		    	}
 	            				    if (!isPreloaded) {
-	            				    	activity.audioCacheService.setSaved(trackUri, false);
+	            				    	activity.audioCacheService.setDownloaded(trackUri, false);
 	            				    	listChanged = true;
 	            				    }
-	                		    } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	                		    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                			    boolean isPreloaded = false;
 	                		    	if (saveCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 	                		    		File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
@@ -2030,9 +2042,9 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	                		    		}
 	                		    	}
 	            				    if (isPreloaded) {
-	            				    	activity.audioCacheService.setSaved(trackUri, true);
+	            				    	activity.audioCacheService.setDownloaded(trackUri, true);
 	            				    } else {
-	            				    	activity.audioCacheService.setState(trackUri, CacheItem.State.NONE);
+	            				    	activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 	            				    }
 	            				    listChanged = true;
 	                		    }
@@ -2086,7 +2098,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2111,20 +2123,20 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		// -1 means no accent color. The toolbar theme's text color is used instead, and if that
 		// theme is missing, activeColor keeps its current value.
 		if (accentColor == -1) {
-			int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, resId));
+				accentColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, resId));
 				activeColor = accentColor;
 			}
 		} else {
 			this.activeColor = accentColor;
 		}
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			// Shuffle and repeat icons use the theme's disabled text color; without the theme,
 			// inactiveColor equals activeColor.
-			inactiveColor = ThemeUtils.getDisabledTextColor(ThemeUtils.getStyledAttributes(this, resId), activeColor);
+			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, resId), activeColor);
 		}
 		
 		ImageView bar = (ImageView) findViewById(R.id.play);
@@ -2196,9 +2208,9 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 		case _trackInfoGroupId:
 			if (playlist != null) {
-				AudioItem track = playlist.get(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						gettingTrackInfo = track;
 						
 						showDialog(_progressDialog);
@@ -2258,11 +2270,11 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 				break;
 			} else {
 				if (playlist != null) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						String message = buildNowPlayingText(track);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+							message = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
 						}
 
 				    	intent = new Intent(Intent.ACTION_SEND);
@@ -2285,9 +2297,9 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			} else {
-				AudioItem track = playlist.get(position);
+				AudioItem track = playlist.getItem(position);
 				// Only remote, non-live tracks can be downloaded.
-				if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 					// Separate request codes from IdGenerator keep these PendingIntents from
 					// matching earlier ones with equal intents, which would otherwise be reused
 					// with their old extras.
@@ -2318,10 +2330,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	        				// With the cache service bound, the download is requested directly.
 	        				// Otherwise a DOWNLOAD intent starts it. In both cases playIntent is
 	        				// the autoplay target.
-	        				audioCacheService.download(track.uri, false, true, playIntent);
+	        				audioCacheService.download(track.url, false, true, playIntent);
 			    		} else {
 			    	    	Intent intent3 = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			        	    intent3.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", track.uri);
+			        	    intent3.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", track.url);
 			        	    intent3.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
 			        	    intent3.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", playIntent);
 			        	    startService(intent3);
@@ -2341,13 +2353,13 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			} else {
-				AudioItem track = playlist.get(position);
-				if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+				AudioItem track = playlist.getItem(position);
+				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadToCache(track.uri);
+						audioCacheService.download(track.url);
 					} else {
 						Intent cacheServiceIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-		        	    cacheServiceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", track.uri);
+		        	    cacheServiceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", track.url);
 		        	    cacheServiceIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
 		        	    startService(cacheServiceIntent);
 					}
@@ -2356,9 +2368,9 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			break;
 		case _removeFromCacheGroupId:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem track = playlist.get(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null) {
-					audioCacheService.removeFromCache(track.uri);
+					audioCacheService.cancelDownload(track.url);
 				}
 			}
 			break;
@@ -2372,10 +2384,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 	    		// Pause, stop and play-from-start act only on the row that is current in the
 	    		// playlist the service is playing.
-	    		boolean validPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+	    		boolean validPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (validPlaylist) {
-		        	audioService.pendingPosition = 0;
-		        	audioService.setAutoResume(false);
+		        	audioService.resumePosition = 0;
+		        	audioService.setContinuePlayback(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent2);
 				}
@@ -2383,10 +2395,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			break;
 		case _stopGroupId:
 			if (audioService != null && playlist != null) {
-	    		boolean validPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+	    		boolean validPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (validPlaylist) {
-		        	audioService.pendingPosition = 0;
-		        	audioService.setAutoResume(false);
+		        	audioService.resumePosition = 0;
+		        	audioService.setContinuePlayback(false);
 					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent2);
 				}
@@ -2394,18 +2406,18 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			break;
 		case _playFromStartGroupId:
 			if (audioService != null && playlist != null) {
-	    		boolean validPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+	    		boolean validPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 	    		boolean changed = false;
 				if (validPlaylist) {
-		        	audioService.pendingPosition = 0;
-		        	audioService.setAutoResume(false);
+		        	audioService.resumePosition = 0;
+		        	audioService.setContinuePlayback(false);
 		        	audioService.seekTo(0);	// start at beginning
 		        	if (audioCacheService != null) {
-		        		audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+		        		audioCacheService.setProgress(playlist.getItemKey(position), 0);
 		        	}
 		        	changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getItemKey(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2418,15 +2430,15 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			break;
 		case _deleteGroupId:
 			if (playlist != null) {
-				AudioItem track = playlist.get(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null) {
 					if (audioCacheService != null) {
 						// Delete falls back to a DELETE intent when the cache service is not
 						// bound.
-						audioCacheService.deleteCachedFile(track.uri);
+						audioCacheService.deleteCache(track.url);
 					} else {
 						Intent cacheServiceIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-		        	    cacheServiceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", track.uri);
+		        	    cacheServiceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", track.url);
 		        	    startService(cacheServiceIntent);
 					}
 				}
@@ -2476,15 +2488,15 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 					title = more;
 				}
 				
-				if (track.isLink()) {
+				if (track.hasWebUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += track.uri;
+					title += track.url;
 				}
 				streamOrTrackDescription = title;
-			} else if (track.uri != null && track.uri.length() > 0) {
-				streamOrTrackDescription = track.uri;
+			} else if (track.url != null && track.url.length() > 0) {
+				streamOrTrackDescription = track.url;
 			}
     	}
     	String nowPlayingText = streamOrTrackDescription;
@@ -2505,7 +2517,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         		// Play always hands the service this screen's list first. The index is the list's
         		// current one, or 0 when there is no list.
         		audioService.setPlaylist(playlist);
-        		audioService.pendingPosition = 0;
+        		audioService.resumePosition = 0;
         		
 	        	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        	intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2601,7 +2613,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     			break;
     		case ALL_TRACKS:
     			bar.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			bar.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+    			bar.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
     			color = activeColor;
     			break;
     		default:
@@ -2651,7 +2663,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         if (svc_playlist != null) {
         	svc_playlist.shuffleMode = mode;
         	if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        		boolean playlistChanged = playlist != null ? !svc_playlist.hasSameTracks(playlist) : true; // only generate a new shuffle order if the playlist was changed
+        		boolean playlistChanged = playlist != null ? !svc_playlist.sharesOrderWith(playlist) : true; // only generate a new shuffle order if the playlist was changed
         		if (playlistChanged) {
 	        		svc_playlist.shuffle();
         		}
@@ -2709,12 +2721,12 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-	        .b(message)
-	        .a(listener)
-	        .b(listener)
-	        .a(cancelListener)
-	        .b()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+	        .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, listener)
+	        .setNegativeButton(android.R.string.cancel, listener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();	
 	}
 	
@@ -2931,25 +2943,25 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		    	// Share prefers the service's now-playing text, skipping the "no track" text, and
 		    	// link tracks add their uri. Failing that, the playlist's current item is used,
 		    	// and finally the app title.
-		    	if (audioService != null && audioService.hasTrack()) {
+		    	if (audioService != null && audioService.isPrepared()) {
 		    		String trackTitle = audioService.getNowPlayingText();
 		    		if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 	    				message = getString(R.string.listening_to, trackTitle);
 		    		}
 		    		
 		    		AudioItem track = audioService.getCurrentItem();
-		    		if (track != null && track.isLink()) {
+		    		if (track != null && track.hasWebUrl()) {
 		    			if (message.length() > 0) {
 		    				message += " ";
 		    			}
-		    			message += track.uri;
+		    			message += track.url;
 		    		}
 		    	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem track = playlist.getCurrentItem();
 					message = buildNowPlayingText(track);
 		    	}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
 				}
 
 		    	intent = new Intent(Intent.ACTION_SEND);
