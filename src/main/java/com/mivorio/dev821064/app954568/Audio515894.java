@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio515894 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 	private static boolean sEnabled = true;
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	private final Handler mainHandler = new Handler();
 	private String statusText;
@@ -129,7 +129,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandRefreshView() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -140,7 +140,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void collapseRefreshView() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -177,7 +177,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			// Runs once bindService connects. The order matters: the controls are refreshed first,
 			// then a paused state is shown, then the playlists are reconciled. Auto play starts
 			// only after that, so it plays the reconciled list.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 
 			// Initialize the state of playing/paused.
@@ -186,7 +186,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// If playlist was paused, show in the UI.
 				if (isPlayingCurrentPlaylist()) {
-					AudioService.PlaybackState serviceState = audioService.getState();
+					AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 					if (serviceState == AudioService.PlaybackState.Paused) {
 						// Start title blinking.
 						if (blinkTimer != null) {
@@ -204,10 +204,10 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						// When the service already holds this playlist, the client adopts the
 						// service's instance, so both fields refer to one object with one current
 						// index. A non-empty service list for another playlist is left playing.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -217,8 +217,8 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						// An empty or absent service list is replaced by the client list without
 						// starting playback.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 					}
 
 					// A track requested through the AutoPlayTrack extra takes precedence over
@@ -248,10 +248,10 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio515894_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio515894_cache.dat");
 		}
 
 		@Override
@@ -294,7 +294,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -413,14 +413,14 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev821064.app954568.Audio515894.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio515894_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio515894/playlist_954568_821064_515894";
+		playlistExpander.prefix = "Audio515894/playlist_954568_821064_515894";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
 		// Handed to the manager before startService, so the EXPAND request finds it. The track
 		// resource arrays go along as extras.
-		Audio515894_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio515894_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio515894_track_files);
 		expandIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.TITLES_RES_ID",
@@ -464,7 +464,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		// it out.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Java precedence groups this as isStopped() || (isPaused() && !samePlaylist).
 				// Auto play never interrupts running playback and does not override a pause of
 				// this same playlist.
@@ -477,7 +477,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -662,7 +662,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shouldShuffle = true;
 				if (playlist != null) {
-					shouldShuffle = !servicePlaylist.isSameOrder(playlist);
+					shouldShuffle = !servicePlaylist.sharesOrderWith(playlist);
 				}
 				if (shouldShuffle) {
 					servicePlaylist.shuffle();
@@ -723,7 +723,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrentPlaylist = (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 		return playingCurrentPlaylist;
 	}
 
@@ -750,7 +750,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		// An empty or null name, or no bound cache service, counts as not cached.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -881,7 +881,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 
 		// Retrieve instance specific data.
@@ -927,17 +927,17 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 
 		// When a manager request is still in flight, for example across a configuration change,
 		// its result arrives through PlaylistManagerReceiver. No new load is started in that case.
-		if (!Audio515894_PlaylistManager.hasPendingRequest(this)) {
+		if (!Audio515894_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check whether the playlist needs expanding.
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio515894_track_types, R.array.Audio515894_track_files);
+			playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515894_track_types, R.array.Audio515894_track_files);
 			// A non-expandable playlist is built directly from the track resource arrays and shown
 			// at once. An expandable one is loaded from Audio515894_playlist.json by the playlist
 			// manager.
 			if (!playlistExpandable) {
 				// Define a playlist from scratch.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio515894/playlist_954568_821064_515894";
-				Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, R.array.Audio515894_track_files,
+				expander.prefix = "Audio515894/playlist_954568_821064_515894";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio515894_track_files,
 						R.array.Audio515894_track_titles, R.array.Audio515894_track_descriptions, R.array.Audio515894_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
@@ -957,7 +957,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			// These flags are computed only on a fresh start; after recreation the saved instance
 			// state has already restored them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio515894_track_types, R.array.Audio515894_track_files);
+				playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515894_track_types, R.array.Audio515894_track_files);
 				refreshActionNeeded = playlistExpandable;
 			}
 
@@ -1056,9 +1056,9 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		// while away is applied by expanding again. A saved playlist is reloaded, accepting a copy
 		// up to 1000 * 60 * 60 * 24 = 86,400,000 ms (one day) old.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 
-			PlaylistStatus expanderStatus = Audio515894_PlaylistManager.getStatus(this);
+			PlaylistStatus expanderStatus = Audio515894_PlaylistManager.readStatus(this);
 			if (expanderStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expanderStatus == PlaylistStatus.SAVED) {
@@ -1222,7 +1222,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist.
-		if (playlistExpandable && !Audio515894_PlaylistManager.isSavePending(this)) {
+		if (playlistExpandable && !Audio515894_PlaylistManager.isSavingOrExpanding(this)) {
 			// Skipped when a save is already pending, so repeated stops do not queue duplicate
 			// saves.
 			savePlaylist();
@@ -1361,9 +1361,9 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			activeColor = color;
 		} else {
 			// No color - use the theme default.
-			int toolbarColorThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarColorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarColorThemeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarColorThemeId));
+				activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarColorThemeId));
 			}
 		}
 
@@ -1371,9 +1371,9 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		// inactiveColor stays equal to activeColor unless the toolbar theme provides an inactive
 		// variant.
-		int toolbarColorThemeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarColorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarColorThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarColorThemeId), activeColor);
+			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarColorThemeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1534,8 +1534,8 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
-						String url = item1.uri;
+					if (item1 != null && item1.hasWebUrl()) {
+						String url = item1.url;
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1575,7 +1575,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Ensure the service has the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					// Send command to service.
 					Intent whatIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the client's current index, or index 0 when there is no playlist. The
@@ -1720,7 +1720,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1736,7 +1736,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 	 * Plays the clicked track.
 	 */
 	@Override
-	public final void onItemClick(int index) {
+	public final void onPlaylistItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1749,7 +1749,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 	 * Builds the context menu for a playlist item.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onPlaylistItemContextMenu(ContextMenu menu, int index) {
 		// Entries for track info, ringtone, notification sound, alarm sound and sharing.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -1858,7 +1858,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(index);
 						if (playlistItem != null) {
-							playlistItem.trackType.isLiveStream();
+							playlistItem.type.isLiveStream();
 							// Must be set before showDialog(3), because onPrepareDialog for that
 							// id reads pendingItem to choose how the info is fetched.
 							pendingItem = playlistItem;
@@ -1871,12 +1871,12 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					// Download the track and start playback once it is cached.
 					if (playlist != null) {
 						AudioItem playItem = playlist.getItem(index);
-						if (playItem != null && playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
+						if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that match by intent and request code are shared, so
 							// a fixed code would let one download's extras stand in for another's.
-							int notificationId = IdGenerator.nextId();
-							String trackPath = playItem.uri;
+							int notificationId = IdGenerator.next();
+							String trackPath = playItem.url;
 							Playlist onPlaylist = playlist;
 							String title = playItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev821064.app954568.audio.action.PLAY", null, this,
@@ -1895,12 +1895,12 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 							// request, under its own request code as well.
 							Intent playlistIntent = Audio515894_PlaylistManager.createLoadIntent(this, "Audio515894_playlist.json");
 							playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 							if (pendingIntent != null) {
 								// The cache service starts playback through the pending intent once the download is done.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(trackPath, false, true, pendingIntent);
+									audioCacheService.download(trackPath, false, true, pendingIntent);
 								} else {
 									// Start the cache service with a download request.
 									Intent downloadIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
@@ -1927,13 +1927,13 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem playItem = playlist.getItem(index);
 						// Only downloadable items that are not live streams can be cached.
-						if (playItem != null && playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
+						if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(playItem.uri);
+								audioCacheService.download(playItem.url);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								String uri = playItem.uri;
+								String uri = playItem.url;
 								downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", uri);
 								downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
 								startService(downloadIntent);
@@ -1949,7 +1949,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							AudioItem playItem = playlist.getItem(index);
 							if (playItem != null) {
-								audioCacheService.cancelDownload(playItem.uri);
+								audioCacheService.cancelDownload(playItem.url);
 								return true;
 							}
 						}
@@ -1972,7 +1972,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 							// Check if the selected track item is the current playlist track the service is playing or paused.
 							boolean isCurrent = false;
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.isSamePlaylist(servicePlaylist)) {
+							if (playlist.isSameAs(servicePlaylist)) {
 								if (playlist.isCurrentIndex(index)) {
 									isCurrent = true;
 								}
@@ -1981,8 +1981,8 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 							// track on this same playlist. Any other row is consumed without
 							// effect.
 							if (isCurrent) {
-								audioService.startPosition = 0;
-								audioService.setAutoStart(false);
+								audioService.resumePosition = 0;
+								audioService.setContinuePlayback(false);
 								// Pause the receiving service.
 								Intent srvIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(srvIntent);
@@ -1999,7 +1999,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 							// Check if the selected track item is the current playlist track the service is playing or paused.
 							boolean isCurrent = false;
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.isSamePlaylist(servicePlaylist)) {
+							if (playlist.isSameAs(servicePlaylist)) {
 								if (playlist.isCurrentIndex(index)) {
 									isCurrent = true;
 								}
@@ -2007,8 +2007,8 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 							// Stop applies under the same rule as pause: only the service's
 							// current track on this playlist.
 							if (isCurrent) {
-								audioService.startPosition = 0;
-								audioService.setAutoStart(false);
+								audioService.resumePosition = 0;
+								audioService.setContinuePlayback(false);
 								// Stop the receiving service.
 								Intent srvIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(srvIntent);
@@ -2024,7 +2024,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						boolean updated = false;
 						boolean isCurrent = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							if (playlist.isCurrentIndex(index)) {
 								isCurrent = true;
 							}
@@ -2033,17 +2033,17 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						// cleared. Any other track only has its stored position cleared, which
 						// needs the cache service.
 						if (isCurrent) {
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getTrackId(index), 0);
+								audioCacheService.setProgress(playlist.getItemKey(index), 0);
 							}
 							updated = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getTrackId(index), 0);
+								audioCacheService.setProgress(playlist.getItemKey(index), 0);
 								updated = true;
 							}
 						}
@@ -2065,12 +2065,12 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						AudioItem playItem = playlist.getItem(index);
 						if (playItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(playItem.uri);
+								audioCacheService.deleteCache(playItem.url);
 								return true;
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								String uri = playItem.uri;
+								String uri = playItem.url;
 								downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", uri);
 								startService(downloadIntent);
 								return true;
@@ -2105,8 +2105,8 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Pass the track to the audio service.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setContinuePlayback(false);
 
 				Intent whatIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				whatIntent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
@@ -2246,7 +2246,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 				// text is blanked, matching what the Stopped state does.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2275,11 +2275,11 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 				// service has no list yet or still holds the old client list, so a service playing
 				// some other playlist is not switched over.
 				syncWithService = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				ringMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
-				Playlist savedPlaylist = Audio515894_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio515894_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					// Shuffle and repeat come from the stored preferences rather than the saved
@@ -2299,13 +2299,13 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					// Now sync the audio service to the new playlist, keeping the playback state.
 					if (syncWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshControls();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState serviceState = audioService.getState();
+						AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 						if (serviceState == AudioService.PlaybackState.Paused) {
 							// Start title blinking.
 							if (blinkTimer != null) {
@@ -2322,12 +2322,12 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev821064.app954568.Audio515894.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				syncWithService = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				ringMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
 				// Keep playback state and switch the service to the loaded playlist.
-				Playlist expandedPlaylist = Audio515894_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio515894_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = ringMode;
@@ -2341,7 +2341,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					// Now sync the audio service to the new playlist, keeping the playback state.
 					if (syncWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// This also runs when the manager returned no playlist, so every expansion result
@@ -2385,9 +2385,9 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && targetPlaylist != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null) {
-					Playlist.checkState();
-					if (!serviceList.contentEquals((Object) playlist)) {
-						if (!serviceList.isSamePlaylist(targetPlaylist)) {
+					Playlist.refreshState();
+					if (!serviceList.isEqualTo((Object) playlist)) {
+						if (!serviceList.isSameAs(targetPlaylist)) {
 							return;
 						}
 						int playTrack = serviceList.getCurrentIndex();
@@ -2396,12 +2396,12 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						// the service is playing. Example: service index 3 holding the playing
 						// item gives index 3. Service index -1, with the playing item found at
 						// position 5 of the new list, gives 5.
-						if (playTrack == -1 || !AudioItem.areEqual(serviceList.getItem(playTrack), audioService.getCurrentItem())) {
+						if (playTrack == -1 || !AudioItem.areSame(serviceList.getItem(playTrack), audioService.getCurrentItem())) {
 							resumeItem = audioService.getCurrentItem();
 							if (resumeItem != null) {
 								playTrack = targetPlaylist.indexOf(resumeItem);
 								if (playTrack == -1) {
-									playTrack = targetPlaylist.indexOfUri(resumeItem.uri);
+									playTrack = targetPlaylist.indexOfUrl(resumeItem.url);
 								}
 							} else {
 								playTrack = -1;
@@ -2416,7 +2416,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Take over the playback state of the service.
-					targetPlaylist.playerState = audioService.getState();
+					targetPlaylist.playerState = audioService.getPlaybackState();
 				}
 
 				// Replace the service playlist.
@@ -2424,7 +2424,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 				// This point is also reached when the service had no playlist at all. Every path
 				// except the early return hands the service this list and resets the start
 				// position to the beginning.
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 			}
 		}
 	}
@@ -2463,13 +2463,13 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 
 			// Check the cache status of the items.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isCacheAvailable();
-				boolean preCache = CacheSettings.isDownloadAllowed();
+				boolean autoDelete = CacheSettings.isAutoCacheEnabled();
+				boolean preCache = CacheSettings.isFetchQueuedEnabled();
 
 				if (activity.audioService != null) {
 					// When the service is on another playlist, no row takes the service's state,
 					// because every use of isCurrentItem also requires playingThisService.
-					boolean playingThisService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = null;
 					if (playingThisService) {
 						nowPlayingItem = activity.audioService.getCurrentItem();
@@ -2490,10 +2490,10 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String itemPath = item.uri;
-						boolean isCurrentItem = item.matches(nowPlayingItem);
+						String itemPath = item.url;
+						boolean isCurrentItem = item.isSameTrack(nowPlayingItem);
 
-						if (activity.audioCacheService.hasItem(itemPath)) {
+						if (activity.audioCacheService.isTracked(itemPath)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
 							// A downloaded flag survives only when autoDelete is true and the
 							// cached file exists. Example: the flag is set but the file is gone,
@@ -2511,7 +2511,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 									if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(itemPath, true);
 									} else {
-										activity.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
 									}
 									cacheUpdated = true;
 								}
@@ -2523,13 +2523,13 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 							// still marked PLAYING or STREAMING are set to STOPPED unless they are
 							// the service's current track.
 							if (preCache && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.url);
 								}
 							} else {
 								if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playingThisService || !isCurrentItem) {
-										activity.audioCacheService.setState(itemPath, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(itemPath, CacheItem.CacheState.STOPPED);
 										cacheUpdated = true;
 									}
 								}
@@ -2557,7 +2557,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 
-							activity.audioCacheService.setState(itemPath, trackState);
+							activity.audioCacheService.setStatus(itemPath, trackState);
 							cacheUpdated = true;
 						}
 					}
@@ -2574,9 +2574,9 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String itemPath = item.uri;
+						String itemPath = item.url;
 
-						if (activity.audioCacheService.hasItem(itemPath)) {
+						if (activity.audioCacheService.isTracked(itemPath)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
 							if (cacheItem.downloaded) {
 								// Clear the downloaded flag unless the cached file is still there.
@@ -2589,7 +2589,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 									if (autoDelete && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(itemPath, true);
 									} else {
-										activity.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(itemPath, CacheItem.CacheState.NONE);
 									}
 									cacheUpdated = true;
 								}
@@ -2653,17 +2653,17 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Cleared on dismiss so onSaveInstanceState no longer records the dialog
 						// as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -2850,19 +2850,25 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams fetch stream metadata. A uri equal to lastBadHtml, or a null
 					// uri, skips the fetch and shows the title and description alone.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Live streams: fetch the stream metadata unless this URL failed before.
-						if (differsFromLastHtml(item.uri)) {
+						if (differsFromLastHtml(item.url)) {
 							pendingItem = item;
-							TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(TrackInfo2 info) {
+								public void onTrackInfoReady(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
+								
+								// A failed fetch shows the item's own data, as a null result does.
+								@Override
+								public void onTrackInfoFailed() {
+									showTrackInfo(item, null);
+								}
 							};
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
 							infoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
@@ -2870,17 +2876,23 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					}
 
 					pendingItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
+						public void onTrackInfoReady(TrackInfo2 info) {
 							showTrackInfo(item, info);
+						}
+						
+						// A failed read or fetch shows the item's own data, as a null result does.
+						@Override
+						public void onTrackInfoFailed() {
+							showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try {
-							String path = item.uri;
+							String path = item.url;
 							String audioFolder = playlist.audioFolder;
 							// Assets are opened under the playlist's audio folder when one is set.
 							// Example: folder "sounds" with uri "a.mp3" opens "sounds/a.mp3"; a
@@ -2904,7 +2916,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					}
 				} else {
 					// With no item to look up, the progress dialog is removed after
@@ -2961,7 +2973,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 								: item.title;
 						// Stream info is the online or offline status, then the listener counts,
 						// peak, maximum and bitrate, one per line.
-						trackInfoShoutcast = getString(info.status != 0
+						trackInfoShoutcast = getString(info.online != 0
 										? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
@@ -2982,7 +2994,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					differsFromLastHtml(item.uri);
+					differsFromLastHtml(item.url);
 				}
 			});
 		}
@@ -2995,7 +3007,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", "Audio515894_playlist.json");
 		// The playlist goes through the manager's static setter before the service starts, so the
 		// save request finds it.
-		Audio515894_PlaylistManager.setPlaylist(playlist);
+		Audio515894_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3020,7 +3032,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					String displayTime;
 					// -1 from the service means no position is known, and 0:00 is shown.
 					if (seekPosition != -1) {
@@ -3108,7 +3120,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						// Format the time into a string.
@@ -3170,17 +3182,17 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasWebUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				shareText = title;
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					shareText = item.uri;
+					shareText = item.url;
 				}
 			}
 		}
