@@ -3,6 +3,7 @@ package com.mivorio.dev821064.app954568;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
 
 /**
  * The part of Android that Robolectric leaves to its user: it hands the intents the app starts to
@@ -42,14 +45,30 @@ final class AppHost {
         }
     }
 
+    // What the system does with an intent for a playlist manager.
+    static void handle(IntentService manager, Intent intent) {
+        try {
+            Method method = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            method.setAccessible(true);
+            method.invoke(manager, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
         if (name.equals(AudioService.class.getName())) {
             audioService.onStartCommand(intent, 0, 1);
         } else if (name.equals(AudioCacheService.class.getName())) {
             cacheService.onStartCommand(intent, 0, 1);
-        } else if (name.equals(Audio515972_PlaylistManager.class.getName())) {
-            Robolectric.buildService(Audio515972_PlaylistManager.class).create().get().onHandleIntent(intent);
+        } else if (name.endsWith("_PlaylistManager")) {
+            try {
+                handle(Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class)).create().get(),
+                        intent);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
         } else if (name.equals(SetRingtoneService.class.getName())) {
             Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
         } else if (name.equals(FileDownloader.class.getName())) {

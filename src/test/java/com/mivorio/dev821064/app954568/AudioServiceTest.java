@@ -187,8 +187,8 @@ public class AudioServiceTest {
 
     @Test
     public void playForAnotherPlaylistLoadsItThroughTheManagerFirst() {
-        PlaylistManagerTest.expand(context);
-        Intent load = Audio515972_PlaylistManager.createLoadIntent(context, PlaylistManagerTest.FILE);
+        PlaylistManagerTest.expand(context, Audio515972_PlaylistManager.class);
+        Intent load = Audio515972_PlaylistManager.createLoadIntent(context, "Audio515972_playlist.json");
         Intent play = new Intent(P + "audio.action.PLAY");
         play.putExtra(P + "extra.TRACK_INDEX", 2);
         play.putExtra(P + "extra.PLAYLIST_ID", "com.mivorio.dev821064.app954568.Audio515972");

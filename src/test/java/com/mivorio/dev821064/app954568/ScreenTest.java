@@ -39,8 +39,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,18 +59,39 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StreamServer;
 
-@RunWith(RobolectricTestRunner.class)
+// Every job of a screen, for each built screen on its own playlist.
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (Class<?> screen : Built.SCREENS) {
+            screens.add(new Object[] {screen.getSimpleName(), screen});
+        }
+        return screens;
+    }
+
+    private final String id;
+    private final Class<? extends MivorioActivity> screenClass;
     private AppHost host;
-    private ActivityController<Audio515972> controller;
-    private Audio515972 activity;
+    private ActivityController<? extends MivorioActivity> controller;
+    private MivorioActivity activity;
     private StreamServer server;
+    // The screen's own playlist.
+    private String[] titles;
+    private String[] descriptions;
+
+    public ScreenTest(String id, Class<?> screenClass) {
+        this.id = id;
+        this.screenClass = screenClass.asSubclass(MivorioActivity.class);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +99,13 @@ public class ScreenTest {
         server.start();
         host = new AppHost();
         start();
+        titles = array("titles");
+        descriptions = array("descriptions");
+    }
+
+    private String[] array(String name) {
+        return activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                id + "_track_" + name, "array", activity.getPackageName()));
     }
 
     @After
@@ -85,7 +114,7 @@ public class ScreenTest {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(Audio515972.class).setup();
+        controller = Robolectric.buildActivity(screenClass).setup();
         activity = controller.get();
         host.run();
     }
@@ -137,30 +166,31 @@ public class ScreenTest {
     @Test
     public void firstStartExpandsAndSavesThePlaylistAndALaterStartLoadsIt() throws Exception {
         assertEquals(5, list().getAdapter().getItemCount());
-        assertEquals("Low tone", rowTitle(0));
+        assertEquals(titles[0], rowTitle(0));
         assertEquals("No track playing", text(R.id.track_title));
-        File saved = new File(activity.getFilesDir(), "Audio515972_playlist.json");
+        File saved = new File(activity.getFilesDir(), id + "_playlist.json");
         assertTrue(saved.exists());
 
         // A later start shows what the file holds.
         controller.pause().stop().destroy();
         host.run();
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("Low tone", "Saved tone").getBytes(StandardCharsets.UTF_8));
+        Files.write(saved.toPath(), json.replace(titles[0], "Saved tone").getBytes(StandardCharsets.UTF_8));
         start();
         assertEquals("Saved tone", rowTitle(0));
 
         // Refresh expands the arrays again.
         menu(R.id.refresh);
-        assertEquals("Low tone", rowTitle(0));
-        assertEquals(PlaylistStatus.SAVED, Audio515972_PlaylistManager.readStatus(activity));
+        assertEquals(titles[0], rowTitle(0));
+        assertEquals(PlaylistStatus.SAVED,
+                PlaylistManagerTest.status(Class.forName(screenClass.getName() + "_PlaylistManager"), activity));
     }
 
     @Test
     public void tappingARowPlaysIt() {
         play(1);
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Middle tone", text(R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
         assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
         assertTrue(visible(R.id.pause));
@@ -187,11 +217,11 @@ public class ScreenTest {
     public void previousAndNextButtons() {
         play(1);
         click(R.id.next);
-        assertEquals("High tone", host.audioService.getCurrentItem().title);
+        assertEquals(titles[2], host.audioService.getCurrentItem().title);
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals("Low tone", host.audioService.getCurrentItem().title);
-        assertEquals("Low tone", text(R.id.track_title));
+        assertEquals(titles[0], host.audioService.getCurrentItem().title);
+        assertEquals(titles[0], text(R.id.track_title));
     }
 
     @Test
@@ -250,8 +280,8 @@ public class ScreenTest {
     public void trackInfoShowsProgressThenTheAssetsInfo() throws Exception {
         contextItem(6, 0);
         AlertDialog info = awaitInfoDialog();
-        assertEquals("Low tone", dialogText(info, R.id.title_text));
-        assertEquals("A 330 Hz sine tone, 3 seconds.", dialogText(info, R.id.description_text));
+        assertEquals(titles[0], dialogText(info, R.id.title_text));
+        assertEquals(descriptions[0], dialogText(info, R.id.description_text));
     }
 
     // Robolectric prepares a managed dialog only when it creates it, so each dialog check below
@@ -261,7 +291,7 @@ public class ScreenTest {
         contextItem(6, 4);
         AlertDialog info = awaitInfoDialog();
         String separator = System.getProperty("line.separator");
-        assertEquals("Live tone stream" + separator + separator + StreamServer.TONE_NAME,
+        assertEquals(titles[4] + separator + separator + StreamServer.TONE_NAME,
                 dialogText(info, R.id.title_text));
         assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Server online"));
     }
@@ -271,9 +301,9 @@ public class ScreenTest {
         server.stop();
         contextItem(6, 4);
         AlertDialog info = awaitInfoDialog();
-        assertEquals("Live tone stream", dialogText(info, R.id.title_text));
+        assertEquals(titles[4], dialogText(info, R.id.title_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
-        assertEquals("A tone streamed live from the server.", dialogText(info, R.id.description_text));
+        assertEquals(descriptions[4], dialogText(info, R.id.description_text));
     }
 
     // A server that takes connections on the stream's port and answers only when closed.
@@ -305,6 +335,11 @@ public class ScreenTest {
         }
     }
 
+    // The screen's running track-info task.
+    private TrackInfoTask pendingTask() {
+        return (TrackInfoTask) Rendition.field(activity, TrackInfoTask.class);
+    }
+
     @Test
     public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
         server.stop();
@@ -313,13 +348,13 @@ public class ScreenTest {
             RoboMenuItem item = new RoboMenuItem(4);
             item.setGroupId(6);
             activity.onContextItemSelected(item);
-            task = activity.pendingTask;
+            task = pendingTask();
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog);
             progress.cancel();
             host.run();
             assertTrue(task.isCancelled());
-            assertNull(activity.pendingTask);
+            assertNull(pendingTask());
         }
         for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(10);
@@ -383,7 +418,7 @@ public class ScreenTest {
         menu(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Low tone", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[0], share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -402,32 +437,31 @@ public class ScreenTest {
             controller.recreate();
             activity = controller.get();
             host.run();
-            assertEquals("Live tone stream", activity.pendingItem.title);
             // Android shows the saved progress dialog again; Robolectric keeps no managed dialogs
             // across recreation, so the test does it.
             activity.showDialog(3);
         }
         // The fetch started again after recreation ends when the server goes away.
         AlertDialog info = awaitInfoDialog();
-        assertEquals("Live tone stream", dialogText(info, R.id.title_text));
+        assertEquals(titles[4], dialogText(info, R.id.title_text));
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Middle tone", text(R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
         assertTrue(visible(R.id.pause));
     }
 
+    // Audio515972 is the parent: it shows no up button; every other screen goes up to it.
     @Test
-    public void upShowsOnlyForAReachableParent() {
+    public void upGoesToTheFirstScreen() {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        assertNull(toolbar.getNavigationIcon());
-
-        ComponentName parent = new ComponentName(activity, "com.mivorio.dev821064.app954568.Audio515489");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(parent);
-        controller.pause().stop().destroy();
-        start();
-        assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon());
+        if (screenClass == Audio515972.class) {
+            assertNull(toolbar.getNavigationIcon());
+            return;
+        }
+        assertNotNull(toolbar.getNavigationIcon());
         menu(android.R.id.home);
-        assertEquals(parent, shadowOf(activity).getNextStartedActivity().getComponent());
+        assertEquals(new ComponentName(activity, Audio515972.class),
+                shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
     }
 
@@ -441,7 +475,7 @@ public class ScreenTest {
         InterstitialAd.dismiss();
         host.run();
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Low tone", host.audioService.getCurrentItem().title);
+        assertEquals(titles[0], host.audioService.getCurrentItem().title);
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 }

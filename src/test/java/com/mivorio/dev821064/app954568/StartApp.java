@@ -2,6 +2,7 @@ package com.mivorio.dev821064.app954568;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,10 +24,11 @@ import java.time.Duration;
 import standin.StreamServer;
 
 /**
- * Starts the app with Robolectric as its host: `mvn -q test -Dtest=StartApp`. It starts the
- * stand-in stream server, opens the launcher screen through its real lifecycle, prints the screen
- * as text and saves it as target/screens/start.png, then taps the first row and does the same
- * (playing.png). Surefire's default run skips this class.
+ * Starts the app with Robolectric as its host: `mvn -q test -Dtest=StartApp [-Dscreen=AudioNNNNNN]`.
+ * It starts the stand-in stream server, opens the launcher screen (Audio515972 unless -Dscreen
+ * names another) through its real lifecycle, prints the screen as text and saves it as
+ * target/screens/AudioNNNNNN-start.png, then taps the first row and does the same
+ * (AudioNNNNNN-playing.png). Surefire's default run skips this class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,21 +40,24 @@ public class StartApp {
         server.start();
         try {
             AppHost host = new AppHost();
-            Audio515972 activity = Robolectric.buildActivity(Audio515972.class).setup().get();
+            String screen = System.getProperty("screen", "Audio515972");
+            Class<? extends Activity> screenClass = Class.forName(
+                    StartApp.class.getPackage().getName() + "." + screen).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(screenClass).setup().get();
             host.run();
-            show(activity, "start");
+            show(activity, screen + "-start");
 
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             host.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            show(activity, "playing");
+            show(activity, screen + "-playing");
         } finally {
             server.stop();
         }
     }
 
-    private static void show(Audio515972 activity, String name) throws Exception {
+    private static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name);
         print(root, "");
