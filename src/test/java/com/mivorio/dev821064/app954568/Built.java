@@ -10,6 +10,8 @@ final class Built {
         // Issue 12.
 
         // Issue 13.
+        Audio515850.class,
+        Audio515894.class,
 
         // Issue 14.
 
@@ -28,6 +30,10 @@ final class Built {
         // Issue 12.
 
         // Issue 13.
+        Audio515850_PlaylistManager.class,
+        Audio515894_PlaylistManager.class,
+        Audio515926_PlaylistManager.class,
+        Audio515968_PlaylistManager.class,
 
         // Issue 14.
 
