@@ -63,7 +63,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean sDefaultEnabled = true;
   
-  private static MivorioActivity.ParentActivityHelper parentHelper = new MivorioActivity.ParentActivityHelper();
+  private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
   
   private int _primaryColor;
   
@@ -295,12 +295,12 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     // so isPlayingCurrentPlaylist() stays false and the UI shows no track.
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      _audioService = (AudioService)((ServiceBinder)binder).service.get();
+      _audioService = (AudioService)((ServiceBinder)binder).reference.get();
       _serviceBound = true;
       bindPlayerUi();
       // A paused track from this playlist brings back the blinking time display after rebinding.
       if (_audioService != null && isPlayingCurrentPlaylist()
-              && _audioService.getState() == AudioService.PlaybackState.Paused) {
+              && _audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (_blinkTimer != null) {
           _blinkTimer.start();
         }
@@ -312,8 +312,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && playlist.size() != 0) {
           if (_playlist.isSameAs(playlist)) {
             _playlist = playlist;
-            _audioService.startIndex = 0;
-            _audioService.setRestart(false);
+            _audioService.resumePosition = 0;
+            _audioService.setContinuePlayback(false);
             PlaylistAdapter adapter = (PlaylistAdapter)_recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist);
@@ -321,8 +321,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           _audioService.setPlaylist(_playlist);
-          _audioService.startIndex = 0;
-          _audioService.setRestart(false);
+          _audioService.resumePosition = 0;
+          _audioService.setContinuePlayback(false);
         }
         // An explicit track from the launching intent wins over the pending start at track 0. Both
         // requests are cleared once used, so each plays at most once.
@@ -349,10 +349,10 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection _cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      _audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      _audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
       _cacheBound = true;
-      _audioCacheService.setIndexFile("audio_cache.dat");
-      _audioCacheService.setCacheFileName("Audio515926_cache.dat");
+      _audioCacheService.selectFile("audio_cache.dat");
+      _audioCacheService.mergeCache("Audio515926_cache.dat");
     }
 
     @Override
@@ -439,15 +439,15 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           }
           shareText = shareText + ")";
         }
-        if (item.hasUrl()) {
+        if (item.hasWebUrl()) {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
           }
-          shareText = shareText + item.uri;
+          shareText = shareText + item.url;
         }
       } else {
-        if (item.uri != null && item.uri.length() > 0) {
-          shareText = item.uri;
+        if (item.url != null && item.url.length() > 0) {
+          shareText = item.url;
         }
       }
     }
@@ -539,17 +539,17 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
-          if (info != null && info != TrackInfo2.none()) {
+          if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // With a stream title, the dialog title is the item title, a blank line, then the
             // stream title. Otherwise it is the item title alone.
-            _trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                    item.title + newline + newline + info.getStreamTitle() : item.title;
+            _trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    item.title + newline + newline + info.getSongTitle() : item.title;
             _trackInfoShoutcast = getString(info.online != 0
                       ? com.mivorio.dev821064.app954568.R.string.metadata_status_online
                       : com.mivorio.dev821064.app954568.R.string.metadata_status_offline) + newline + 
                     getString(com.mivorio.dev821064.app954568.R.string.metadata_current_listeners, 
-                        info.currentListeners, info.totalListeners) + newline +
+                        info.currentListeners, info.uniqueListeners) + newline +
                     getString(com.mivorio.dev821064.app954568.R.string.metadata_peak_listeners, info.peakListeners) + newline +
                     getString(com.mivorio.dev821064.app954568.R.string.metadata_max_listeners, info.maxListeners) + newline +
                     getString(com.mivorio.dev821064.app954568.R.string.metadata_bitrate, info.bitrate);
@@ -566,7 +566,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           _trackInfoScrollY = 0;
           _showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          differsFromLastHtml(item.uri);
+          differsFromLastHtml(item.url);
         }
       });
     }
@@ -616,7 +616,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -652,7 +652,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
           imageView.setImageDrawable(
                 getResources().getDrawable(com.mivorio.dev821064.app954568.R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getThemeColor(this, com.mivorio.dev821064.app954568.R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev821064.app954568.R.attr.colorPrimary));
             color = _activeColor;
             break;
         default:
@@ -698,11 +698,11 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       DialogInterface.OnClickListener listener, 
       DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-       .b(message)
-       .a(listener)
-       .b(listener)
+       .setMessage(message)
+       .setPositiveButton(android.R.string.ok, listener)
+       .setNegativeButton(android.R.string.cancel, listener)
        .setOnCancelListener(cancelListener)
-       .b()
+       .create()
        .show();
   }
 
@@ -740,7 +740,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCacheFilePresent(String path) {
     return _audioCacheService != null && path != null && path.length() > 0
-        && new File(_audioCacheService.getFilePath(path)).exists();
+        && new File(_audioCacheService.getCachePath(path)).exists();
   }
   
   /**
@@ -793,11 +793,11 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     if (_audioService != null && playlist != null) {
       Playlist servicePlaylist = _audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetLoader();
+        Playlist.refreshState();
         // Callers assign _playlist before calling, so this compares the service playlist with the
         // new one. If they differ but are the same playlist, the current index is carried over. A
         // different playlist returns here and leaves the service untouched.
-        if (!servicePlaylist.matches(_playlist)) {
+        if (!servicePlaylist.isEqualTo(_playlist)) {
           if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
@@ -806,12 +806,12 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           // uri. An index of -1 leaves the new list's index as it was.
           int trackIndex = servicePlaylist.getCurrentIndex();
           if (trackIndex == -1 || 
-                  !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), _audioService.getCurrentItem())) {
+                  !AudioItem.areSame(servicePlaylist.getItem(trackIndex), _audioService.getCurrentItem())) {
             AudioItem currentItem = _audioService.getCurrentItem();
             if (currentItem != null) {
               trackIndex = playlist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = playlist.indexOf(currentItem.uri);
+                trackIndex = playlist.indexOfUrl(currentItem.url);
               }
             } else {
               trackIndex = -1;
@@ -823,10 +823,10 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         }
         // The playback state is copied onto the new playlist before it is handed over. A service
         // with no playlist just receives the new one.
-        playlist.state = _audioService.getState();
+        playlist.playerState = _audioService.getPlaybackState();
       }
       _audioService.setPlaylist(playlist);
-      _audioService.startIndex = 0;
+      _audioService.resumePosition = 0;
     }
   }
   
@@ -853,17 +853,17 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int accent) {
     if (accent == -1) {
-      int toolbarThemeId = ThemeUtils.getToolbarThemeId(this, com.mivorio.dev821064.app954568.R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev821064.app954568.R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        _activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+        _activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
       }
     } else 
       _activeColor = accent;
     _inactiveColor = _activeColor;
     {
-      int toolbarThemeId = ThemeUtils.getToolbarThemeId(this, com.mivorio.dev821064.app954568.R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev821064.app954568.R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        _inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), _activeColor);
+        _inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeId), _activeColor);
       }
     }
     ImageView imageView = (ImageView)findViewById(com.mivorio.dev821064.app954568.R.id.play);
@@ -923,7 +923,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         item = playlist.getItem(index);
       }
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, 
               getString(com.mivorio.dev821064.app954568.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           return;
@@ -935,7 +935,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
       } else {
@@ -972,8 +972,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         (AudioItem)adapter.getItem(index) : null;
     if (item != null && _audioService != null) {
       _audioService.setPlaylist(_playlist);
-      _audioService.startIndex = 0;
-      _audioService.setRestart(false);
+      _audioService.resumePosition = 0;
+      _audioService.setContinuePlayback(false);
       Intent intent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
       intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1040,11 +1040,11 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515926.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio515926_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Audio515926/playlist_954568_821064_515926";
+    expander.prefix = "Audio515926/playlist_954568_821064_515926";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio515926_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID",
         com.mivorio.dev821064.app954568.R.array.Audio515926_track_files);
@@ -1093,13 +1093,13 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     if (_playlist != null && _audioService != null) {
       if (_autoPlayTrack >= 0) {
         boolean sameAsService = _playlist.isSameAs(_audioService.getPlaylist());
-        if (_audioService.isPreparing() || (_audioService.isPaused() && !sameAsService)) {
+        if (_audioService.isStopped() || (_audioService.isPaused() && !sameAsService)) {
           playTrack(_autoPlayTrack);
         }
         _autoPlayTrack = -1;
       } else if (_autoPlayPending) {
         boolean sameAsService = _playlist.isSameAs(_audioService.getPlaylist());
-        if (_audioService.isPreparing() || (_audioService.isPaused() && !sameAsService)) {
+        if (_audioService.isStopped() || (_audioService.isPaused() && !sameAsService)) {
           playTrack(0);
         }
       } else {
@@ -1176,7 +1176,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         if (ed != null) {
           ed.putInt(PREF_LIST_INDEX, listIndex);
           if (_playlist != null) {
-            ed.putString(PREF_PLAYER_STATE, _playlist.state.name());
+            ed.putString(PREF_PLAYER_STATE, _playlist.playerState.name());
             ed.putInt(PREF_CURRENT_TRACK, _playlist.getCurrentIndex());
           }
           ed.commit();
@@ -1224,7 +1224,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
   private void showRefreshItem() {
     _startProgressWhenActionReady = _refresh == null;
     if (!_startProgressWhenActionReady) {
-      MenuItemCompat.b(_refresh);
+      MenuItemCompat.expandActionView(_refresh);
     }
   }
   
@@ -1233,7 +1233,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
    */
   private void hideRefreshItem() {
     if (_refresh != null) {
-      MenuItemCompat.a(_refresh);
+      MenuItemCompat.collapseActionView(_refresh);
     }
     _startProgressWhenActionReady = false;
   }
@@ -1248,14 +1248,14 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     if (_seekbar != null) {
       if (_audioService != null && isPlayingCurrentPlaylist()) {
         _seekbar.setEnabled(true);
-        if (_audioService.hasTrack()) {
+        if (_audioService.isPrepared()) {
           _seekbar.setMax(_audioService.getDuration());
           // The title is replaced only when the view isn't cached yet, or when the status text is
           // missing or reads no_track. Text set by NOW_PLAYING_TEXT_CHANGED therefore survives a
           // rebind.
           if (_titleTextView == null || _statusText == null || 
                   _statusText.equals(getString(com.mivorio.dev821064.app954568.R.string.no_track))) {
-            setTitleText(_audioService.getTrackTitle());
+            setTitleText(_audioService.getNowPlayingText());
           }
           int pos = _audioService.getPosition();
           if (pos != -1) {
@@ -1292,7 +1292,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             // Seeks only when this playlist is the service's; the time label still follows the
             // drag.
             if (isPlayingCurrentPlaylist()) {
-              _audioService.seek(progress);
+              _audioService.seekTo(progress);
             }
             setCurrentTimeText(TimeFormatter.format(progress));
           }
@@ -1348,7 +1348,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
   }
   
   @Override
-  public void onItemClick(int position) {
+  public void onPlaylistItemClick(int position) {
     // Negative positions are not rows and are ignored.
     if (position < 0)
       return;
@@ -1362,7 +1362,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
    * them back the same way. The ringtone entry is offered only on devices with telephony.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
     if (_playlist == null || !_playlist.isValidIndex(position)) {
       return;
     }
@@ -1458,7 +1458,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       case com.mivorio.dev821064.app954568.R.id.play:
         if (_audioService != null) {
           _audioService.setPlaylist(_playlist);
-          _audioService.startIndex = 0;
+          _audioService.resumePosition = 0;
           Intent intent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
           // Plays from the playlist's current index, or 0 without a playlist. PLAYER_TYPE 0
           // matches the bind in onStart.
@@ -1486,7 +1486,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         // When the service plays this playlist, the service changes tracks. Otherwise only the
         // local current index moves and the rows redraw.
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(_audioService.getPrevAction(), null, this, _audioService.getClass());
+          Intent intent = new Intent(_audioService.getPreviousAction(), null, this, _audioService.getClass());
           startService(intent);
         } else {
           if (_playlist != null) {
@@ -1506,7 +1506,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (_playlist != null) {
-          _playlist.advance(Playlist.AdvanceReason.MANUAL);
+          _playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = _recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1602,7 +1602,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
               String shareText = buildShareText(audioItem);
               if (shareText.length() == 0) {
-                String appTitle = AppInfo.getAppLabel(this, _accentColor);
+                String appTitle = AppInfo.getAppName(this, _accentColor);
                 shareText = getString(com.mivorio.dev821064.app954568.R.string.listening_to, appTitle);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -1625,7 +1625,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_CACHE_FOR_OFFLINE_PLAY:
         if (_playlist != null) {
           AudioItem audio = _playlist.getItem(listItemPosition);
-          if (audio != null && audio.isDownloadable() && !audio.source.isLive()) {
+          if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from IdGenerator. PendingIntent
             // matching ignores extras, so a shared code could reuse an earlier intent with another
             // track.
@@ -1643,7 +1643,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio515926_PlaylistManager.getPrefix());
+                    Audio515926_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev821064.app954568.extra.TITLE", title);
             }
@@ -1660,12 +1660,12 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             // A bound cache service queues the download directly. Otherwise a DOWNLOAD action with
             // AUTOPLAY and the PendingIntent is sent to the service by startService.
             if (_audioCacheService != null) {
-              _audioCacheService.queue(audio.uri, false, true, autoPlayIntent);
+              _audioCacheService.download(audio.url, false, true, autoPlayIntent);
             } else {
               // Start a queued download using service that's not bound
               Intent cacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, 
                       getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audio.uri);
+              cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audio.url);
               cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", autoPlayIntent);
               startService(cacheIntent);
@@ -1678,16 +1678,16 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_DOWNLOAD_FOR_OFFLINE_PLAY:
         if (_playlist != null) {
           AudioItem audio = _playlist.getItem(listItemPosition);
-          if (audio != null && audio.isDownloadable() && !audio.source.isLive()) {
+          if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
             // Same two paths as above, without autoplay.
             if (_audioCacheService != null) {
-              _audioCacheService.cache(audio.uri);
+              _audioCacheService.download(audio.url);
               return true;
             }
             // Start a queued download using service that's not bound
             Intent cacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, 
                     getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audio.uri);
+            cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audio.url);
             cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
             startService(cacheIntent);
             return true;
@@ -1700,7 +1700,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         if (_playlist != null && _audioCacheService != null) {
           AudioItem audio = _playlist.getItem(listItemPosition);
           if (audio != null) {
-            _audioCacheService.cancel(audio.uri);
+            _audioCacheService.cancelDownload(audio.url);
             return true;
           }
         }
@@ -1716,10 +1716,10 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           // Pause and stop act only when this row is the current track of the playlist the service
           // is playing.
           boolean playingThisItem = _playlist.isSameAs(_audioService.getPlaylist()) &&
-                  _playlist.isCurrent(listItemPosition);
+                  _playlist.isCurrentIndex(listItemPosition);
           if (playingThisItem) {
-            _audioService.startIndex = 0;
-            _audioService.setRestart(false);
+            _audioService.resumePosition = 0;
+            _audioService.setContinuePlayback(false);
             Intent intent = new Intent(_audioService.getPauseAction(), null, this, _audioService.getClass());
             startService(intent);
             return true;
@@ -1729,10 +1729,10 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_STOP: 
         if (_audioService != null && _playlist != null) {
           boolean playingThisItem = _playlist.isSameAs(_audioService.getPlaylist()) &&
-              _playlist.isCurrent(listItemPosition);
+              _playlist.isCurrentIndex(listItemPosition);
           if (playingThisItem) {
-            _audioService.startIndex = 0;
-            _audioService.setRestart(false);
+            _audioService.resumePosition = 0;
+            _audioService.setContinuePlayback(false);
             Intent intent = new Intent(_audioService.getStopAction(), null, this, _audioService.getClass());
             startService(intent);
             return true;
@@ -1743,19 +1743,19 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         if (_audioService != null && _playlist != null) {
           boolean audioChanged = false;
           boolean playingThisItem = _playlist.isSameAs(_audioService.getPlaylist()) &&
-              _playlist.isCurrent(listItemPosition);
+              _playlist.isCurrentIndex(listItemPosition);
           // Rewinding the current track seeks to 0. For any row, setPlaybackMode(uri, 0) is passed
           // to a bound cache service. Rows redraw only after one of these changes.
           if (playingThisItem) {
-            _audioService.startIndex = 0;
-            _audioService.setRestart(false);
-            _audioService.seek(0);
+            _audioService.resumePosition = 0;
+            _audioService.setContinuePlayback(false);
+            _audioService.seekTo(0);
             if (_audioCacheService != null) {
-              _audioCacheService.setPlaybackMode(_playlist.getUri(listItemPosition), 0);
+              _audioCacheService.setProgress(_playlist.getItemKey(listItemPosition), 0);
             }
             audioChanged = true;
           } else if (_audioCacheService != null) {
-            _audioCacheService.setPlaybackMode(_playlist.getUri(listItemPosition), 0);
+            _audioCacheService.setProgress(_playlist.getItemKey(listItemPosition), 0);
             audioChanged = true;
           }
           if (audioChanged) {
@@ -1774,12 +1774,12 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             // Deletes through the bound service, or else sends the DELETE action to the service by
             // startService.
             if (_audioCacheService != null) {
-              _audioCacheService.delete(audio.uri);
+              _audioCacheService.deleteCache(audio.url);
               return true;
             }
             Intent cacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, 
                     getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audio.uri);
+            cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audio.url);
             startService(cacheIntent);
             return true;
           }
@@ -1849,7 +1849,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     _recyclerView.setLayoutManager(_layoutManager);
     
     if (_accentColor == -1) {
-      _accentColor = AppInfo.getAccentColor(this);
+      _accentColor = AppInfo.getAppNameResId(this);
     }
     
     boolean trackInfoPending;
@@ -1889,7 +1889,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     // While the manager is already loading or expanding, its broadcast will deliver the playlist,
     // so no new request starts here.
     if (!Audio515926_PlaylistManager.isLoadingOrExpanding(this)) {
-      _playlistExpandable = Playlist.isExpandable(this, 
+      _playlistExpandable = Playlist.resourcesLoaded(this, 
               com.mivorio.dev821064.app954568.R.array.Audio515926_track_types,
               com.mivorio.dev821064.app954568.R.array.Audio515926_track_files);
       if (_playlistExpandable) {
@@ -1901,8 +1901,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         // A playlist that can't be expanded is built straight from the resource arrays, with the
         // stored modes and this class name as id.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio515926/playlist_954568_821064_515926";
-        Playlist.PlaylistExpander resourceExpander = expander.setResources(this, 
+        expander.prefix = "Audio515926/playlist_954568_821064_515926";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, 
                 com.mivorio.dev821064.app954568.R.array.Audio515926_track_files,
                 com.mivorio.dev821064.app954568.R.array.Audio515926_track_titles,
                 com.mivorio.dev821064.app954568.R.array.Audio515926_track_descriptions,
@@ -1910,7 +1910,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.id = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         _playlist = resourceExpander.build();
         refreshList();
       }
@@ -1918,7 +1918,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       // On a restore, the expandable flags come from saved state; only a fresh start works them
       // out here.
       if (savedInstanceState == null) {
-        _playlistExpandable = Playlist.isExpandable(this,
+        _playlistExpandable = Playlist.resourcesLoaded(this,
             com.mivorio.dev821064.app954568.R.array.Audio515926_track_types,
             com.mivorio.dev821064.app954568.R.array.Audio515926_track_files);
         _needRefreshAction = _playlistExpandable;
@@ -1931,7 +1931,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev821064.app954568.R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
     
     WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1953,9 +1953,9 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         _trackInfoView = LayoutInflater.from(this)
           .inflate(com.mivorio.dev821064.app954568.R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-          .a()
-          .a(_trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(com.mivorio.dev821064.app954568.R.string.audio_context_menu_track_info)
+          .setView(_trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               _showingTrackInfo = false;
@@ -1967,7 +1967,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
               _showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(com.mivorio.dev821064.app954568.R.string.getting_track_info));
@@ -2026,7 +2026,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev821064.app954568.R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
     
   @Override
@@ -2093,24 +2093,24 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       String shareText = "";
     // Share prefers the service's track title and URL, then the local current item, then the app
     // label.
-    if (_audioService != null && _audioService.hasTrack()) {
-      String text = _audioService.getTrackTitle();
+    if (_audioService != null && _audioService.isPrepared()) {
+      String text = _audioService.getNowPlayingText();
       if (text != null && text.length() > 0 && 
           !(text.equals(getString(com.mivorio.dev821064.app954568.R.string.no_track)))) {
         shareText = getString(com.mivorio.dev821064.app954568.R.string.listening_to, text);
       }
       AudioItem audio = _audioService.getCurrentItem();
-      if (audio != null && audio.hasUrl()) {
+      if (audio != null && audio.hasWebUrl()) {
         if (shareText.length() > 0) {
           shareText += " ";
         }
-        shareText += audio.uri;
+        shareText += audio.url;
       }
     } else if (_playlist != null && _playlist.getCurrentIndex() != -1) {
       shareText = buildShareText(_playlist.getCurrentItem());
     }
     if (shareText.length() == 0) {
-      String appTitle = AppInfo.getAppLabel(this, _accentColor);
+      String appTitle = AppInfo.getAppName(this, _accentColor);
       shareText = getString(com.mivorio.dev821064.app954568.R.string.listening_to, appTitle);
     }
       intent = new Intent(Intent.ACTION_SEND);
@@ -2300,51 +2300,45 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
           // Live streams fetch stream info unless the uri equals _lastBadHtml. In that case the
           // dialog opens with the item's own fields only.
-          if (item.source.isLive()) {
-            if (differsFromLastHtml(item.uri)) {
+          if (item.type.isLiveStream()) {
+            if (differsFromLastHtml(item.url)) {
               _pendingTrackItem = item;
-              StreamInfoTask task = new StreamInfoTask(new StreamInfoCallback() {
+              TrackInfoFetchTask task = new TrackInfoFetchTask(new TrackInfoTask.Listener() {
                 @Override
-                public void taskBegin(String url) {
-                }
-        
-                @Override
-                public void taskReady(final String url, final TrackInfo2 info) {
+                public void onTrackInfoReady(final TrackInfo2 info) {
                   onMetadataLoaded(item, info);
                 }
                 
+                // A failed fetch shows the item's own fields.
                 @Override
-                public void taskCanceled(String src) {
+                public void onTrackInfoFailed() {
+                  onMetadataLoaded(item, TrackInfo2.empty());
                 }
               });
               _metadataTask = task;
-              task.execute(new String[] { item.uri });
+              task.execute(new String[] { item.url });
               return;
             }
-            onMetadataLoaded(item, TrackInfo2.none());
+            onMetadataLoaded(item, TrackInfo2.empty());
             return;
           }
           _pendingTrackItem = item;
-          AssetCallback callback = new AssetCallback() {
+          TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void assetInfoBegin(final String src) {
-            }
-    
-            @Override
-            public void assetInfoReady(final String src, final TrackInfo2 info) {
+            public void onTrackInfoReady(final TrackInfo2 info) {
               if (_handler != null) {
                 _handler.post(
                     new Runnable() {
                       public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         // Tags read from the file win; without them the playlist item's fields are
-                        // shown.
-                        if (info != null && info != TrackInfo2.none()) {
-                          _trackInfoTitle = info.trackTitle;
-                          _trackInfoArtist = info.trackArtist;
-                          _trackInfoAlbum = info.trackAlbum;
-                          _trackInfoYear = info.trackYear;
-                          _trackInfoDescription = info.trackNote;
+                        // shown. The built tag reader gives the song title only.
+                        if (info != null && info.getSongTitle().length() > 0) {
+                          _trackInfoTitle = info.getSongTitle();
+                          _trackInfoArtist = "";
+                          _trackInfoAlbum = "";
+                          _trackInfoYear = "";
+                          _trackInfoDescription = item.description;
                         } else {
                           _trackInfoTitle = item.title;
                           _trackInfoArtist = item.artist;
@@ -2362,30 +2356,21 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
               }
             }
             
+            // A failed read shows the item's own fields.
             @Override
-            public void assetInfoCanceled(final String src) {
-              if (_handler != null) {
-                _handler.post(
-                    new Runnable() {
-                      public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        _pendingTrackItem = null;
-                        _metadataTask = null;
-                      }
-                    }
-                  );
-              }
+            public void onTrackInfoFailed() {
+              onTrackInfoReady(null);
             }
           };
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             _metadataTask = task;
             try {
-              String uri = item.uri;
+              String uri = item.url;
               // Assets are opened under the playlist folder: folder "f" and uri "t.mp3" open
               // "f/t.mp3". A null or empty folder opens the uri as it is. _playlist must be
               // non-null here, since the item came from it.
-              String folder = _playlist.folder;
+              String folder = _playlist.audioFolder;
               String filename = folder != null && !"".equals(folder) ?
                       folder + "/" + uri : uri;
               task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
@@ -2407,9 +2392,9 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             }
           }
           // Items that are neither live nor assets are read from their uri.
-          UriInfoTask task = new UriInfoTask(callback);
+          StreamInfoTask task = new StreamInfoTask(callback);
           _metadataTask = task;
-          task.execute(new String[] { item.uri });
+          task.execute(new String[] { item.url });
           return;
         }
         // With no pending item there is nothing to fetch, so only the progress dialog is closed.
@@ -2713,11 +2698,11 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (playingSavedList) {
             _audioService.setPlaylist(_playlist);
-            _audioService.startIndex = 0;
+            _audioService.resumePosition = 0;
           }
           bindPlayerUi();
           if (_audioService != null && isPlayingCurrentPlaylist()
-                  && _audioService.getState() == AudioService.PlaybackState.Paused) {
+                  && _audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (_blinkTimer != null) {
               _blinkTimer.start();
             }
@@ -2748,7 +2733,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (playingSavedList) {
             _audioService.setPlaylist(_playlist);
-            _audioService.startIndex = 0;
+            _audioService.resumePosition = 0;
           }
         }
         hideRefreshItem();
@@ -2799,7 +2784,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           // Preparing shows the new title and resets the progress.
           case Preparing:
             if (_audioService != null) {
-              setTitleText(_audioService.getTrackTitle());
+              setTitleText(_audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2863,7 +2848,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           text = getString(com.mivorio.dev821064.app954568.R.string.no_track);
         } else {
           if (_audioService != null) {
-            if (_audioService.getState() == AudioService.PlaybackState.Stopped) {
+            if (_audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
               if (_statusText != null 
                       && !_statusText.equals(getString(com.mivorio.dev821064.app954568.R.string.no_track))) {
                 text = "";
@@ -2904,14 +2889,14 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       // Without both a playlist and a bound cache service there is nothing to reconcile, and the
       // task reports no change.
       if (playlist != null && _parent._audioCacheService != null) {
-        boolean isEnabled = CacheSettings.isEnabled();
-        boolean hasCachePlayback = CacheSettings.isQueueEnabled();
+        boolean isEnabled = CacheSettings.isAutoCacheEnabled();
+        boolean hasCachePlayback = CacheSettings.isFetchQueuedEnabled();
         if (_parent._audioService != null) {
           boolean isPlaylistPlaying = _parent._playlist.isSameAs(_parent._audioService.getPlaylist());
-          // When another playlist is playing, AudioItem.none() takes the place of the current
+          // When another playlist is playing, AudioItem.empty() takes the place of the current
           // item, so no row here counts as current.
           AudioItem currentItem = isPlaylistPlaying ?
-                  _parent._audioService.getCurrentItem() : AudioItem.none();
+                  _parent._audioService.getCurrentItem() : AudioItem.empty();
           int count = _parent._playlist.size();
           // isCancelled() is checked on every track, so cancel(true) from onStop ends the loop
           // early. Changes already made stay.
@@ -2920,37 +2905,37 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             if (audioTrack == null) {
               continue;
             }
-            String trackUrl = audioTrack.uri;
-            boolean isCurrentTrack = audioTrack.isSameAs(currentItem);
+            String trackUrl = audioTrack.url;
+            boolean isCurrentTrack = audioTrack.isSameTrack(currentItem);
             if (_parent._audioCacheService.isTracked(trackUrl)) {
-              CacheItem cacheItem = _parent._audioCacheService.getCacheItem(trackUrl);
+              CacheItem cacheItem = _parent._audioCacheService.getItem(trackUrl);
               // A pinned entry stays pinned only while caching is enabled and its file is still on
               // disk; otherwise the pin is dropped.
-              if (cacheItem.pinned) {
-                if (!(isEnabled && _parent.isCacheFilePresent(cacheItem.path))) {
-                  _parent._audioCacheService.setKeep(trackUrl, false);
+              if (cacheItem.downloaded) {
+                if (!(isEnabled && _parent.isCacheFilePresent(cacheItem.fileName))) {
+                  _parent._audioCacheService.setDownloaded(trackUrl, false);
                   madeChange = true;
                 }
-              } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                if (isEnabled && _parent.isCacheFilePresent(cacheItem.path)) {
-                  _parent._audioCacheService.setKeep(trackUrl, true);
+              } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                if (isEnabled && _parent.isCacheFilePresent(cacheItem.fileName)) {
+                  _parent._audioCacheService.setDownloaded(trackUrl, true);
                 } else {
                   // Remove all files and values
-                  _parent._audioCacheService.setCacheStatus(trackUrl, CacheItem.CacheState.NONE);
+                  _parent._audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                 }
                 madeChange = true;
               }
-              CacheItem.CacheState cacheImageStatus = cacheItem.status;
+              CacheItem.CacheState cacheImageStatus = cacheItem.state;
               // Queued entries are downloaded now only when queued playback is enabled and the
               // track is downloadable and not live. A PLAYING or STREAMING mark on any track other
               // than the one being played from this playlist is set to STOPPED.
               if (hasCachePlayback && cacheImageStatus == CacheItem.CacheState.QUEUED) {
-                if (audioTrack.isDownloadable() && !audioTrack.source.isLive()) {
-                  _parent._audioCacheService.cache(audioTrack.uri);
+                if (audioTrack.isCacheable() && !audioTrack.type.isLiveStream()) {
+                  _parent._audioCacheService.download(audioTrack.url);
                 }
               } else if ((cacheImageStatus == CacheItem.CacheState.PLAYING || cacheImageStatus == CacheItem.CacheState.STREAMING)
                       && (!isPlaylistPlaying || !isCurrentTrack)) {
-                _parent._audioCacheService.setCacheStatus(trackUrl, CacheItem.CacheState.STOPPED);
+                _parent._audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                 madeChange = true;
               }
             }
@@ -2960,15 +2945,15 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             if (isPlaylistPlaying && isCurrentTrack) {
               if (_parent._audioService.isPlaying()) {
                 if (_parent._audioService.isStreaming()) {
-                  _parent._audioCacheService.setCacheStatus(trackUrl, CacheItem.CacheState.STREAMING);
+                  _parent._audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                 } else {
-                  _parent._audioCacheService.setCacheStatus(trackUrl, CacheItem.CacheState.PLAYING);
+                  _parent._audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                 }
               } else {
                 if (!_parent._audioService.isPaused()) {
                   continue;
                 }
-                _parent._audioCacheService.setCacheStatus(trackUrl, CacheItem.CacheState.PAUSED);
+                _parent._audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
               }
               madeChange = true;
             }
@@ -2982,25 +2967,25 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             if (audioTrack == null) {
               continue;
             }
-            String trackUrl = audioTrack.uri;
+            String trackUrl = audioTrack.url;
             if (!_parent._audioCacheService.isTracked(trackUrl)) {
               continue;
             }
-            CacheItem cacheItem = _parent._audioCacheService.getCacheItem(trackUrl);
-            if (cacheItem.pinned) {
-              if (isEnabled && _parent.isCacheFilePresent(cacheItem.path)) {
+            CacheItem cacheItem = _parent._audioCacheService.getItem(trackUrl);
+            if (cacheItem.downloaded) {
+              if (isEnabled && _parent.isCacheFilePresent(cacheItem.fileName)) {
                 continue;
               }
-              _parent._audioCacheService.setKeep(trackUrl, false);
+              _parent._audioCacheService.setDownloaded(trackUrl, false);
             } else {
-              if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+              if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              if (isEnabled && _parent.isCacheFilePresent(cacheItem.path)) {
-                _parent._audioCacheService.setKeep(trackUrl, true);
+              if (isEnabled && _parent.isCacheFilePresent(cacheItem.fileName)) {
+                _parent._audioCacheService.setDownloaded(trackUrl, true);
               } else {
                 // Remove all files and values
-                _parent._audioCacheService.setCacheStatus(trackUrl, CacheItem.CacheState.NONE);
+                _parent._audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
               }
             }
             madeChange = true;

@@ -12,6 +12,7 @@ final class Built {
         // Issue 13.
         Audio515850.class,
         Audio515894.class,
+        Audio515926.class,
 
         // Issue 14.
 
