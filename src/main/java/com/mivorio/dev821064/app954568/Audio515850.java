@@ -1946,7 +1946,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		        		}
 		        		String trackUri = item.url;
 		    			boolean isTrack = item.isSameTrack(track);
-		        		if (activity.audioCacheService.isCached(trackUri)) {
+		        		if (activity.audioCacheService.isTracked(trackUri)) {
 		            		CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 		            		// A row marked saved stays saved only if saving is enabled and its
 		            		// cache file exists.
@@ -2019,7 +2019,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	        			if (item != null) {
 	        				String trackUri = item.url;
 	        				
-	                		if (activity.audioCacheService.isCached(trackUri)) {
+	                		if (activity.audioCacheService.isTracked(trackUri)) {
 	                    		CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 	                		    if (cacheItem.downloaded) {
 	                			    boolean isPreloaded = false;

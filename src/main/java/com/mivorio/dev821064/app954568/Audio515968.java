@@ -170,7 +170,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -235,13 +235,13 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                 // flag is false.
                 AudioService boundService = audioService;
                 Playlist boundPlaylist0 = (boundService != null)?(boundService.getPlaylist()):(null);
-                boolean playlistIsCurrent = (boundService != null && (boundPlaylist0 == null || boundPlaylist0.matches(playlist)));
+                boolean playlistIsCurrent = (boundService != null && (boundPlaylist0 == null || boundPlaylist0.isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded playlist over through a static getter, not through
                 // the intent. A null result leaves the current list unchanged.
-                Playlist savedPlaylist = Audio515968_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio515968_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null)
                 {
@@ -265,13 +265,13 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     if (playlistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     // A paused service gets its blinking time back, the same as after binding.
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -289,13 +289,13 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             {
                 AudioService boundService = audioService;
                 Playlist boundPlaylist0 = (boundService != null)?(boundService.getPlaylist()):(null);
-                boolean playlistIsCurrent = (boundService != null && (boundPlaylist0 == null || boundPlaylist0.matches(playlist)));
+                boolean playlistIsCurrent = (boundService != null && (boundPlaylist0 == null || boundPlaylist0.isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Same steps as PLAYLIST_LOADED, but without savePlaylist; SAVE_AFTER_EXPANDING in
                 // expandPlaylist asks the manager to save the result.
-                Playlist newPlaylist = Audio515968_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio515968_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -312,7 +312,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     if (playlistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -374,34 +374,34 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             {
                 // When storage is unavailable, fileExists is false for every item, so every record
                 // marked downloaded loses that mark.
-                boolean removeLocalCopy = CacheSettings.isStorageAvailable();
-                boolean removeFromQueue = CacheSettings.isQueueEnabled();
+                boolean removeLocalCopy = CacheSettings.isAutoCacheEnabled();
+                boolean removeFromQueue = CacheSettings.isFetchQueuedEnabled();
                 AudioCacheService cacheService = activity.cacheService;
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isPlayingItem is only used together with playlistIsPlaying, so the empty
                     // item only fills the slot when this playlist is not the one playing.
                     AudioItem trackItem = (playlistIsPlaying)?(activity.audioService.getCurrentItem()):(AudioItem.empty());
 
-                    for (int i = 0, count = activity.playlist.getCount(); i < count && !isCancelled(); i++)
+                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
                     {
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String audioItemUrl = audioItem.url;
-                            boolean isPlayingItem = audioItem.matches(trackItem);
+                            boolean isPlayingItem = audioItem.isSameTrack(trackItem);
 
-                            if (cacheService.contains(audioItemUrl))
+                            if (cacheService.isTracked(audioItemUrl))
                             {
-                                CacheItem cacheItem = cacheService.getCacheItem(audioItemUrl);
+                                CacheItem cacheItem = cacheService.getItem(audioItemUrl);
 
                                 // A record flagged downloaded whose file is gone loses the flag.
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = (removeLocalCopy && activity.isCachedFile(cacheItem.filePath));
+                                    boolean fileExists = (removeLocalCopy && activity.isCachedFile(cacheItem.fileName));
 
                                     if (!(fileExists))
                                     {
@@ -411,7 +411,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = (removeLocalCopy && activity.isCachedFile(cacheItem.filePath));
+                                    boolean fileExists = (removeLocalCopy && activity.isCachedFile(cacheItem.fileName));
 
                                     if (fileExists)
                                     {
@@ -419,7 +419,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        cacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(audioItemUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -431,9 +431,9 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                                 // again, but only downloadable items that are not live streams.
                                 if (removeFromQueue && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream()))
+                                    if (audioItem.isCacheable() && !(audioItem.type.isLiveStream()))
                                     {
-                                        cacheService.queueDownload(audioItem.url);
+                                        cacheService.download(audioItem.url);
                                     }
                                 }
                                 else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -442,7 +442,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                                     // service's current track becomes STOPPED.
                                     if (!(playlistIsPlaying && isPlayingItem))
                                     {
-                                        cacheService.setState(audioItemUrl, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -473,7 +473,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
                                 if (nextState != null)
                                 {
-                                    cacheService.setState(audioItemUrl, nextState);
+                                    cacheService.setStatus(audioItemUrl, nextState);
                                     result = true;
                                 }
                             }
@@ -484,7 +484,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without a bound audio service only the disk reconciliation runs; playback
                     // marks are left alone.
-                    for (int i = 0, count = activity.playlist.getCount(); i < count && !isCancelled(); i++)
+                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
                     {
                         AudioItem audioItem = activity.playlist.getItem(i);
 
@@ -492,13 +492,13 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                         {
                             String audioItemUrl = audioItem.url;
 
-                            if (cacheService.contains(audioItemUrl))
+                            if (cacheService.isTracked(audioItemUrl))
                             {
-                                CacheItem cacheItem = cacheService.getCacheItem(audioItemUrl);
+                                CacheItem cacheItem = cacheService.getItem(audioItemUrl);
 
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = (removeLocalCopy && activity.isCachedFile(cacheItem.filePath));
+                                    boolean fileExists = (removeLocalCopy && activity.isCachedFile(cacheItem.fileName));
 
                                     if (!(fileExists))
                                     {
@@ -508,7 +508,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = (removeLocalCopy && activity.isCachedFile(cacheItem.filePath));
+                                    boolean fileExists = (removeLocalCopy && activity.isCachedFile(cacheItem.fileName));
 
                                     if (fileExists)
                                     {
@@ -516,7 +516,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        cacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(audioItemUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -558,7 +558,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
      *  MetadataCallback
      *
      *****************************************************************************/
-    public class MetadataCallback implements MetadataFetchTaskCallback
+    public class MetadataCallback implements TrackInfoTask.Listener
     {
         AudioItem item;
 
@@ -570,9 +570,17 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         /**
          * showTrackInfo moves the dialog work onto the main thread through handler.
          */
-        public void gotTrackInfo(TrackInfo2 info)
+        public void onTrackInfoReady(TrackInfo2 info)
         {
             showTrackInfo(item, info);
+        }
+
+        /**
+         * A failed fetch shows the item's own title and description.
+         */
+        public void onTrackInfoFailed()
+        {
+            showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
@@ -581,7 +589,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
      *  StreamCallback
      *
      *****************************************************************************/
-    public class StreamCallback implements StreamInfoTaskCallback
+    public class StreamCallback implements TrackInfoTask.Listener
     {
         AudioItem item;
 
@@ -591,14 +599,19 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * Stores album, artist and year for onPrepareDialog, then swaps the progress dialog (3)
-         * for the track-info dialog (2) on the main thread, scrolled to the top.
+         * Stores the item's title, with the tags' song title, and its description for
+         * onPrepareDialog, then swaps the progress dialog (3) for the track-info dialog (2) on the
+         * main thread, scrolled to the top. The built tag reader gives no album, artist or year.
          */
-        public void gotAudioInfo(AudioFileInfo info)
+        public void onTrackInfoReady(TrackInfo2 info)
         {
-            trackInfoAlbum = info.getAlbum();
-            trackInfoArtist = info.getArtist();
-            trackInfoYear = info.getYear();
+            trackInfoAlbum = "";
+            trackInfoArtist = "";
+            trackInfoYear = "";
+            String separator = System.getProperty("line.separator");
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
 
             if (handler != null)
             {
@@ -617,6 +630,14 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
                 handler.post(action);
             }
+        }
+
+        /**
+         * A failed read shows the item's own title and description.
+         */
+        public void onTrackInfoFailed()
+        {
+            onTrackInfoReady(TrackInfo2.empty());
         }
     }
 
@@ -671,7 +692,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -771,11 +792,11 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         {
             // The binder wraps a reference to the service; code below still checks audioService
             // for null.
-            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) service).reference.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -789,19 +810,19 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
                 // A service with no tracks takes this playlist at position 0 without resuming
                 // playback.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
-                else if (playlist.matches(servicePlaylist))  // The service is already playing this playlist.
+                else if (playlist.isSameAs(servicePlaylist))  // The service is already playing this playlist.
                 {
                     // Adopt the service's own instance so the list and the service share one
                     // current index and state.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
                     if (adapter != null)
@@ -848,10 +869,10 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // Two cache files: a shared one and one named after this screen.
-            cacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder) service).reference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio515968" + "_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio515968" + "_cache.dat");
         }
 
         @Override
@@ -893,7 +914,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioServiceInstance.getCurrentPosition();
+                    int seekPosition = audioServiceInstance.getPosition();
 
                     // -1 means the service has no position; the time label then shows 0:00.
                     if (seekPosition != -1)
@@ -979,7 +1000,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     formattedString += ")";
                 }
 
-                if (audioItem.isRemote())
+                if (audioItem.hasWebUrl())
                 {
                     if (formattedString.length() > 0)
                     {
@@ -1003,11 +1024,11 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         // False without a bound cache service or for a null or empty path; otherwise the path is
         // checked as resolved by getLocalPath.
         return (cacheService != null && filePath != null && filePath.length() > 0 &&
-                new File(cacheService.getLocalPath(filePath)).exists());
+                new File(cacheService.getCachePath(filePath)).exists());
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onPlaylistItemContextMenu(ContextMenu menu, int position)
     {
         // Group ids are the action codes handled in onContextItemSelected, and the item id is the
         // row position, which that method reads back.
@@ -1082,7 +1103,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return (parentHelper.isParentReachable(this, "material"));
+        return (parentHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1101,7 +1122,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onPlaylistItemClick(int position)
     {
         // Negative positions mean no row and are ignored.
         if (position < 0)
@@ -1171,7 +1192,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                             ca.trackInfoTitle += separator + separator + info.getSongTitle();
                         }
 
-                        line = getString(info.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        line = getString(info.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
                         line += separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         line += separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         line += separator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1219,7 +1240,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1372,7 +1393,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         // Only downloadable items that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream()))
+                        if (audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLiveStream()))
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Android treats PendingIntents that differ only in their extras as
@@ -1404,7 +1425,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev821064.app954568.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio515968_PlaylistManager.getLoadIntent(this, "Audio515968" + "_playlist.json");
+                            Intent loadIntent = Audio515968_PlaylistManager.createLoadIntent(this, "Audio515968" + "_playlist.json");
 
                             intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1449,13 +1470,13 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream()))
+                        if (audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLiveStream()))
                         {
                             // Queued through the bound service, or by DOWNLOAD intent with
                             // autoplay off when unbound.
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.download(audioItem.url);
                                 return (true);
                             }
 
@@ -1494,10 +1515,10 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     // Pause and Stop act only on the row that is the current track of the playlist
                     // the service holds.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
 
@@ -1507,10 +1528,10 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                 case 17:  // Stop
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
 
@@ -1525,22 +1546,22 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
                         // The current track of the playing playlist is also seeked to 0. Any other
                         // row only has its stored position cleared, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                             }
 
                             reset = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getItemKey(position), 0);
                             reset = true;
                         }
 
@@ -1567,7 +1588,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                             // Deleted through the bound service, or by DELETE intent when unbound.
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCache(audioItem.url);
                                 return (true);
                             }
 
@@ -1607,7 +1628,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the service this playlist and starts from its current
                     // index, or 0 without a playlist.
                     audioServiceInstance.setPlaylist(playlist);
-                    audioServiceInstance.startPosition = 0;
+                    audioServiceInstance.resumePosition = 0;
                     Intent startIntent = new Intent(audioServiceInstance.getPlayAction(), null, this, audioServiceInstance.getClass());
                     startIntent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", (playlist != null) ? (playlist.getCurrentIndex()) : (0));
                     startIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
@@ -1781,7 +1802,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioServiceInstance.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.hasWebUrl())
                     {
                         if (formattedText.length() > 0)
                         {
@@ -1890,7 +1911,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioServiceInstance.getNowPlayingText());
                     }
 
-                    int audioPosition = audioServiceInstance.getCurrentPosition();
+                    int audioPosition = audioServiceInstance.getPosition();
                     String timeText = "0:00";
 
                     if (audioPosition != -1)
@@ -2067,7 +2088,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         startService(intent);
@@ -2246,8 +2267,8 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             AudioService boundService = audioService;
 
             boundService.setPlaylist(playlist);
-            boundService.startPosition = 0;
-            boundService.setResumePlayback(false);
+            boundService.resumePosition = 0;
+            boundService.setContinuePlayback(false);
             Intent intent = new Intent(boundService.getPlayAction(), null, this, boundService.getClass());
             intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2311,15 +2332,15 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         // expansion error.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio515968/playlist_954568_821064_515968";
+        expander.prefix = "Audio515968/playlist_954568_821064_515968";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The class name is the playlist id; the non-expandable path in onCreate uses the same
         // value.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio515968_PlaylistManager.setPlaylist(expander.build());
+        Audio515968_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515968_track_files);
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515968_track_titles);
@@ -2338,7 +2359,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                 this, Audio515968_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", "Audio515968_playlist.json");
         // The playlist to save is handed over statically, as with expandPlaylist.
-        Audio515968_PlaylistManager.setPlaylist(playlist);
+        Audio515968_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2354,16 +2375,16 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.refreshState();
 
                 // When the service holds a different Playlist object, carry its current track over
                 // into the stored playlist, so the stored current index follows the track the
                 // service is actually on.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // The service holds some other playlist. Leave it alone and skip the
                     // setPlaylist call at the end.
-                    if (!servicePlaylist.matches(storedPlaylist))
+                    if (!servicePlaylist.isSameAs(storedPlaylist))
                     {
                         return;
                     }
@@ -2374,7 +2395,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise that item is looked up in the
                     // stored playlist, first with indexOf and then by URL. With no current item
                     // the index becomes -1.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2403,14 +2424,14 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
                 // Copy the service's playback state into the stored playlist; savePlaybackState
                 // later writes playlist.state to preferences by name.
-                storedPlaylist.state = audioService.getState();
+                storedPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Reached whenever the service is bound and did not return early, including when it
             // had no playlist at all, so the service ends up holding the stored playlist at start
             // position 0.
             audioService.setPlaylist(storedPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2544,10 +2565,10 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is already working, no new load is started; the spinner is only
         // restored if it is expanding.
-        if (!(Audio515968_PlaylistManager.isActive(this)))
+        if (!(Audio515968_PlaylistManager.isLoadingOrExpanding(this)))
         {
             // Determine if the built-in Playlist is expandable, using the list of file types.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio515968_track_types, R.array.Audio515968_track_files);
+            playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515968_track_types, R.array.Audio515968_track_files);
 
             if (playlistExpandable)
             {
@@ -2569,7 +2590,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built from resources right here and shown at once.
                 Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
 
-                expander.path = "Audio515968/playlist_954568_821064_515968";
+                expander.prefix = "Audio515968/playlist_954568_821064_515968";
 
                 expander = expander.fromResources(this, R.array.Audio515968_track_files, R.array.Audio515968_track_titles,
                                       R.array.Audio515968_track_descriptions, R.array.Audio515968_track_types);
@@ -2577,7 +2598,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2590,7 +2611,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             // saved state.
             if (savedInstanceState == null)
             {
-                playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Audio515968_track_types, R.array.Audio515968_track_files);
+                playlistExpandable = refreshNeeded = Playlist.resourcesLoaded(this, R.array.Audio515968_track_types, R.array.Audio515968_track_files);
             }
 
             if (Audio515968_PlaylistManager.isExpanding(this))
@@ -2604,7 +2625,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // So we can detect orientation changes.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2830,7 +2851,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2846,7 +2867,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
         // True only when bound and the service's playlist matches this one.
         boolean result = (audioServiceInstance != null && playlist != null &&
-                          playlist.matches(audioServiceInstance.getPlaylist()));
+                          playlist.isSameAs(audioServiceInstance.getPlaylist()));
 
         return (result);
     }
@@ -2860,7 +2881,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         // is expanded again, a saved one is loaded with the 24-hour limit.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio515968_PlaylistManager.getStatus(this);
 
@@ -2881,7 +2902,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that is not saved yet is written before leaving.
-        if (playlistExpandable && !(Audio515968_PlaylistManager.isSaved(this)))
+        if (playlistExpandable && !(Audio515968_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -3010,7 +3031,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -3055,7 +3076,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                d = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(OK).a(OnCancel).b();
+                d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, OK).setOnCancelListener(OnCancel).create();
 
                 break;
             }
@@ -3350,7 +3371,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                         {
                             infoItem = boundItem;
                             MetadataCallback callback = new MetadataCallback(this, boundItem);
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
                             infoTask = task;
                             task.execute(new String[] { boundItem.url });
                         }
@@ -3372,7 +3393,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String itemUrl = boundItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
 
                                 // Assets sit under the playlist folder: folder "music" and URL
                                 // "a.mp3" open "music/a.mp3". A null or empty folder uses the URL
@@ -3526,7 +3547,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                 }   break;
                 default:
@@ -3583,7 +3604,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsPlaying = playlist.matches(servicePlaylist);
+                boolean playlistIsPlaying = playlist.isSameAs(servicePlaylist);
 
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so a playing service or this playlist's own pause is left alone.
@@ -3604,7 +3625,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsPlaying = playlist.matches(servicePlaylist);
+                boolean playlistIsPlaying = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !(playlistIsPlaying)))
                 {
@@ -3640,7 +3661,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             {
                 // The service's copy is shuffled only when its order differs from this playlist's,
                 // for example when it holds the very object shuffled above.
-                if (playlist == null || !(boundPlaylist.hasSameOrder(playlist)))
+                if (playlist == null || !(boundPlaylist.sharesOrderWith(playlist)))
                 {
                     boundPlaylist.shuffle();
                 }
@@ -3779,7 +3800,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         // refreshSpinnerPending, which is also saved across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         }
         else
@@ -3792,7 +3813,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinnerPending = false;
@@ -3824,13 +3845,13 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         // until their update methods apply the mode.
         if (accentColor == -1)  // No accent color given; derive it from the toolbar theme.
         {
-            int accentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int accentThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (accentThemeResId != 0)
             {
                 // With no accent colour given, the contrast colour of the toolbar theme's colour
                 // becomes the active colour.
-                int fallbackColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, accentThemeResId));
+                int fallbackColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, accentThemeResId));
                 activeColor = fallbackColor;
             }
         }
@@ -3840,12 +3861,12 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int baseThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int baseThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (baseThemeResId != 0)
         {
             int activeBaseColor = ThemeUtils.getThemeColor(this, baseThemeResId);
-            inactiveColor = ThemeUtils.getInactiveColor(activeBaseColor, activeColor);
+            inactiveColor = ThemeUtils.blendColors(activeBaseColor, activeColor);
         }
 
         ImageView aview = (ImageView) findViewById(R.id.play);

@@ -13,6 +13,7 @@ final class Built {
         Audio515850.class,
         Audio515894.class,
         Audio515926.class,
+        Audio515968.class,
 
         // Issue 14.
 
