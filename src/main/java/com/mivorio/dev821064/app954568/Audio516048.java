@@ -228,7 +228,7 @@ public class Audio516048 extends MivorioActivity implements
     }
     
     @Override
-    public void onTrackSelected(int position) {
+    public void onPlaylistItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         
@@ -257,7 +257,7 @@ public class Audio516048 extends MivorioActivity implements
     //--- ContextMenuListener implementation ---
     
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the track position, and onContextItemSelected reads the item id back
         // as the track index. Invalid positions get no entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -315,7 +315,7 @@ public class Audio516048 extends MivorioActivity implements
                 	// intent, so it plays from this list. With no playlist the track index sent is
                 	// 0.
                 	audioService.setPlaylist(playlist);
-                	audioService.queueIndex = 0;
+                	audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 	intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
@@ -342,7 +342,7 @@ public class Audio516048 extends MivorioActivity implements
             	// Otherwise only the local current index moves and the list is redrawn to show it.
             	// playlistView is never null here, since onCreate dereferences it.
             	if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                 	playlist.previous();
@@ -359,7 +359,7 @@ public class Audio516048 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                	playlist.advance(AdvanceReason.MANUAL);
+                	playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = playlistView.getAdapter();
                     if (a != null) a.notifyDataSetChanged();
                 } else {
@@ -471,14 +471,14 @@ public class Audio516048 extends MivorioActivity implements
         // With no menu item yet, refreshSpinning defers the call to onCreateOptionsMenu.
         refreshSpinning = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
     
     private void hideRefreshAction() {
         // Clearing refreshSpinning stops a later onCreateOptionsMenu from restarting the action.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;        
     }
@@ -527,7 +527,7 @@ public class Audio516048 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         
-        if (iconResId == -1) iconResId = AppInfo.getIconResId(this);
+        if (iconResId == -1) iconResId = AppInfo.getAppNameResId(this);
         
         // The local differs from the field. It is also true when a track-info fetch was in
         // progress, while the field holds only the saved dialog flag.
@@ -566,7 +566,7 @@ public class Audio516048 extends MivorioActivity implements
         // While the manager is already loading or expanding, no new request is started. Its result
         // arrives through PlaylistManagerReceiver, registered in onStart.
         if (!Audio516048_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio516048_track_types, R.array.Audio516048_track_files);
+            playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516048_track_types, R.array.Audio516048_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Max age of the saved playlist: 0 when track info is showing, otherwise
@@ -576,21 +576,21 @@ public class Audio516048 extends MivorioActivity implements
                 // Non-expandable lists are built synchronously from the resource arrays, with
                 // shuffle and repeat taken from the shared preferences.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.filename = "Audio516048/playlist_954568_821064_516048";
+                builder.prefix = "Audio516048/playlist_954568_821064_516048";
                 PlaylistExpander loaded = builder.fromResources(this, R.array.Audio516048_track_files, R.array.Audio516048_track_titles, R.array.Audio516048_track_descriptions, R.array.Audio516048_track_types);
-                loaded.saveMode = PlaylistSource.AUTOMATIC;
+                loaded.source = PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 // Same id that expandPlaylist gives its template, so both paths produce a list
                 // whose id is this class's name.
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
         } else {
             // Only on a fresh start; after recreation the restored flags stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio516048_track_types, R.array.Audio516048_track_files);
+                playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516048_track_types, R.array.Audio516048_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // The menu may not exist yet, in which case the spinner is deferred.
@@ -602,7 +602,7 @@ public class Audio516048 extends MivorioActivity implements
         // Allow the volume controls to change the stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -670,7 +670,7 @@ public class Audio516048 extends MivorioActivity implements
         // and SAVED a reload accepting one-day-old data; other statuses do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio516048_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio516048_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -764,7 +764,7 @@ public class Audio516048 extends MivorioActivity implements
     	    		// Remember the list position and the player state
     	    		editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
     	    		
@@ -855,12 +855,12 @@ public class Audio516048 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the player service instance
-        	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+        	audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             syncUiWithService();
             
             // Start blinking the time if the player is already paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (titleBlinker != null) titleBlinker.start();
             }
 
@@ -871,13 +871,13 @@ public class Audio516048 extends MivorioActivity implements
                 if (lastPlaylist == null || lastPlaylist.size() == 0) {
                     // Share our playlist if service playlist is empty
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 } else if (playlist.isSameAs(lastPlaylist)) {
                     // Use the version in the service
                     playlist = lastPlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(lastPlaylist);
                 }                 
@@ -911,10 +911,10 @@ public class Audio516048 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the cache service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheConnected = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio516048_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio516048_cache.dat");
         }
 
         @Override
@@ -930,13 +930,13 @@ public class Audio516048 extends MivorioActivity implements
         // selection.
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         
         // Nothing is sent unless the adapter yields an item and the service is bound.
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+        	audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -970,8 +970,8 @@ public class Audio516048 extends MivorioActivity implements
             // list.
             boolean someTracksChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepMediaFiles = CacheSettings.keepCachedTracks();
-                boolean autoDownloadQueuedTracks = CacheSettings.autoDownloadQueued();
+                boolean keepMediaFiles = CacheSettings.isAutoCacheEnabled();
+                boolean autoDownloadQueuedTracks = CacheSettings.isFetchQueuedEnabled();
 
                 // With the service bound, cache states are reconciled against both the files on
                 // disk and the player; otherwise only the file checks below run.
@@ -988,26 +988,26 @@ public class Audio516048 extends MivorioActivity implements
 	                    AudioItem item = owner.playlist.getItem(i);
 	                    if (item != null) {
 	                        String mediaUrl = item.url;
-	                        boolean isCurrentTrack = item.isSameAs(currentItem);
-	                        if (owner.audioCacheService.isCached(mediaUrl)) {
-	                            CacheItem ci = owner.audioCacheService.getCacheItem(mediaUrl);
-	                            if (ci.cached) {
+	                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+	                        if (owner.audioCacheService.isTracked(mediaUrl)) {
+	                            CacheItem ci = owner.audioCacheService.getItem(mediaUrl);
+	                            if (ci.downloaded) {
 	                                // A cached track is kept only if keeping is enabled and its
 	                                // file still exists; otherwise its keep flag is cleared.
-	                                boolean shouldKeep = keepMediaFiles && owner.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0
-	                                        && new File(owner.audioCacheService.getFilePath(ci.filePath)).exists();
+	                                boolean shouldKeep = keepMediaFiles && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0
+	                                        && new File(owner.audioCacheService.getCachePath(ci.fileName)).exists();
 
 	                                if (!shouldKeep) {
-	                                    owner.audioCacheService.setKeep(mediaUrl, false);
+	                                    owner.audioCacheService.setDownloaded(mediaUrl, false);
 	                                    someTracksChanged = true;
 	                                }
 	                            } else if (ci.state == CacheState.DOWNLOADED) {
-                                    boolean shouldKeep = keepMediaFiles && owner.audioCacheService != null && (ci.filePath != null && ci.filePath.length() > 0)
-                                            && new File(owner.audioCacheService.getFilePath(ci.filePath)).exists();
+                                    boolean shouldKeep = keepMediaFiles && owner.audioCacheService != null && (ci.fileName != null && ci.fileName.length() > 0)
+                                            && new File(owner.audioCacheService.getCachePath(ci.fileName)).exists();
 	        		            	if (shouldKeep) {
-		            		            owner.audioCacheService.setKeep(mediaUrl, true);	                                		            		
+		            		            owner.audioCacheService.setDownloaded(mediaUrl, true);	                                		            		
 	        		            	} else {
-	        		            		owner.audioCacheService.setState(mediaUrl, CacheState.NONE);
+	        		            		owner.audioCacheService.setStatus(mediaUrl, CacheState.NONE);
 	        		            	}
 	        		            	someTracksChanged = true;
 	                            }
@@ -1017,13 +1017,13 @@ public class Audio516048 extends MivorioActivity implements
                                 // the item is cacheable and not live.
                                 if (!autoDownloadQueuedTracks && state == CacheState.QUEUED) {
                                 } else if (autoDownloadQueuedTracks && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.audioCacheService.enqueue(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // Only the current track may be playing or streaming
                                     if (!playlistIsCurrent || !isCurrentTrack) {
-                                        owner.audioCacheService.setState(mediaUrl, CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(mediaUrl, CacheState.STOPPED);
                                         someTracksChanged = true;
                                     }
                                 }
@@ -1043,7 +1043,7 @@ public class Audio516048 extends MivorioActivity implements
 	                            } else if (!owner.audioService.isPaused()) {
 	                                continue;
 	                            }
-                                owner.audioCacheService.setState(mediaUrl, state);
+                                owner.audioCacheService.setStatus(mediaUrl, state);
 	                            someTracksChanged = true;
 	                        }
 	                    }
@@ -1056,22 +1056,22 @@ public class Audio516048 extends MivorioActivity implements
 	                    AudioItem item = owner.playlist.getItem(i);
 	                    if (item != null) {
 	                        String mediaUrl = item.url;
-	                        if (owner.audioCacheService.isCached(mediaUrl)) {
-	                            CacheItem ci = owner.audioCacheService.getCacheItem(mediaUrl);
-	                            if (ci.cached) {
-                                    boolean shouldKeep = keepMediaFiles && owner.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0
-                                            && new File(owner.audioCacheService.getFilePath(ci.filePath)).exists();
+	                        if (owner.audioCacheService.isTracked(mediaUrl)) {
+	                            CacheItem ci = owner.audioCacheService.getItem(mediaUrl);
+	                            if (ci.downloaded) {
+                                    boolean shouldKeep = keepMediaFiles && owner.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getCachePath(ci.fileName)).exists();
 	                            	if (!shouldKeep) {
-			            				owner.audioCacheService.setKeep(mediaUrl, false);
+			            				owner.audioCacheService.setDownloaded(mediaUrl, false);
 			            				someTracksChanged = true;
 	                            	}
 	                            } else if (ci.state == CacheState.DOWNLOADED) {
-                                    boolean shouldKeep = keepMediaFiles && owner.audioCacheService != null && (ci.filePath != null && ci.filePath.length() > 0)
-                                            && new File(owner.audioCacheService.getFilePath(ci.filePath)).exists();
+                                    boolean shouldKeep = keepMediaFiles && owner.audioCacheService != null && (ci.fileName != null && ci.fileName.length() > 0)
+                                            && new File(owner.audioCacheService.getCachePath(ci.fileName)).exists();
 	        		            	if (shouldKeep) {
-		            		            owner.audioCacheService.setKeep(mediaUrl, true);	                                		            		
+		            		            owner.audioCacheService.setDownloaded(mediaUrl, true);	                                		            		
 	        		            	} else {
-	        		            		owner.audioCacheService.setState(mediaUrl, CacheState.NONE);
+	        		            		owner.audioCacheService.setStatus(mediaUrl, CacheState.NONE);
 	        		            	}
 			            			someTracksChanged = true;
 	                            }
@@ -1121,7 +1121,7 @@ public class Audio516048 extends MivorioActivity implements
     			return playlist.shuffleMode;
     		}
     		if (audioService != null) {
-    			return audioService.getDefaultShuffle();
+    			return audioService.getShuffleMode();
     		}
     		shuffleMode = ShuffleMode.SEQUENTIAL;
     	}
@@ -1140,7 +1140,7 @@ public class Audio516048 extends MivorioActivity implements
     			return playlist.repeatMode;
     		}
     		if (audioService != null) {
-    			return audioService.getDefaultRepeat();
+    			return audioService.getRepeatMode();
     		}
     		repeatMode = RepeatMode.OFF;
     	}
@@ -1167,11 +1167,11 @@ public class Audio516048 extends MivorioActivity implements
 	    // setLastPlaylist before the service starts, and the expanded list comes back through
 	    // getLastPlaylist.
 	    PlaylistExpander expander = new PlaylistExpander(this);
-	    expander.filename = "Audio516048/playlist_954568_821064_516048";
-	    expander.saveMode = PlaylistSource.AUTOMATIC;
+	    expander.prefix = "Audio516048/playlist_954568_821064_516048";
+	    expander.source = PlaylistSource.AUTOMATIC;
 	    expander.shuffleMode = getShuffleMode();
 	    expander.repeatMode = getRepeatMode();
-	    expander.id = getClass().getName();
+	    expander.ownerClassName = getClass().getName();
  	    Audio516048_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516048_track_files);
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516048_track_titles);
@@ -1212,7 +1212,7 @@ public class Audio516048 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-    			if (audioService.isPreparing()
+    			if (audioService.isStopped()
     					|| (audioService.isPaused() && !isSameList)
     					) {
 		            playTrack(autoPlayIndex);
@@ -1220,7 +1220,7 @@ public class Audio516048 extends MivorioActivity implements
 	            autoPlayIndex = -1;
             } else if (startPlaybackPending) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-    			if (audioService.isPreparing()
+    			if (audioService.isStopped()
     					|| (audioService.isPaused() && !isSameList)
     					) {
 		            playTrack(0);
@@ -1240,22 +1240,22 @@ public class Audio516048 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before the comparisons below.
-                Playlist.resetIds();
+                Playlist.refreshState();
                 // When the service list does not match the playlist field, it is left as it is
                 // unless it isSameAs the new list. In that case the service's current track is
                 // carried over, found by index, else by item, else by URL.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1268,11 +1268,11 @@ public class Audio516048 extends MivorioActivity implements
                     }
                 }
                 // Preserve playback state in any case
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Skipped entirely by the early return above.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
     
@@ -1292,7 +1292,7 @@ public class Audio516048 extends MivorioActivity implements
                 // unknown name.
                 switch (PlaybackState.valueOf(stateString)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseVisibility(true);
                         stopTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -1341,7 +1341,7 @@ public class Audio516048 extends MivorioActivity implements
                 // as blank unless the no-track text is already up.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1393,13 +1393,13 @@ public class Audio516048 extends MivorioActivity implements
 
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     
                     syncUiWithService();
                     
                     // Start blinking the time if the player is already paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (titleBlinker != null) titleBlinker.start();
                     }
                 }
@@ -1424,7 +1424,7 @@ public class Audio516048 extends MivorioActivity implements
 
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs even when no list came back, so the spinner always stops.
@@ -1516,14 +1516,14 @@ public class Audio516048 extends MivorioActivity implements
     	
         if (audioService != null && isPlayingThisPlaylist()) {
         	seekBar.setEnabled(true);
-        	if (audioService.hasTrack()) {
+        	if (audioService.isPrepared()) {
         		// The bar's max and progress use the units the service reports for duration and
         		// position.
         		seekBar.setMax(audioService.getDuration());
         		
         		// Update track title only if we changed it ourselves
         		if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) { 
-        		    setTrackTitle(audioService.getTrackTitle());
+        		    setTrackTitle(audioService.getNowPlayingText());
         		}
                 
 	            int position = audioService.getPosition();
@@ -1596,7 +1596,7 @@ public class Audio516048 extends MivorioActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle service playlist only if it has different tracks
             if (shuffleMode == ShuffleMode.SHUFFLE 
-            		&& ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            		&& ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1706,20 +1706,20 @@ public class Audio516048 extends MivorioActivity implements
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            	return new android.support.v7.app.c.a(this)
-            	.a()
-            	.a(trackInfoView)
-            	.a(new DialogInterface.OnClickListener() {
+            	return new android.support.v7.app.AlertDialog.Builder(this)
+            	.setTitle(R.string.audio_context_menu_track_info)
+            	.setView(trackInfoView)
+            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int button) {
 						showingTrackInfo = false;
 					}})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}})					
-				.b();
+				.create();
             case 3: // Progress dialog
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1860,14 +1860,19 @@ public class Audio516048 extends MivorioActivity implements
             	
             	// Live streams are fetched only when isHtmlChanged reports a new URL; otherwise
             	// the info dialog opens with empty metadata.
-            	if (item.source.isLive()) {
+            	if (item.type.isLiveStream()) {
             	    if (isHtmlChanged(item.url)) {
                         trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(
 		                        new TrackInfoTask.Listener() {
 		                            @Override
-                    				public void onTrackInfo(TrackInfo2 info) {
+                    				public void onTrackInfoReady(TrackInfo2 info) {
 			                            onTrackInfoLoaded(item, info);
+                    				}
+
+		                            @Override
+                    				public void onTrackInfoFailed() {
+			                            onTrackInfoLoaded(item, TrackInfo2.empty());
                     				}});
                         pendingLoadTask = task;
                         task.execute(item.url);
@@ -1879,8 +1884,13 @@ public class Audio516048 extends MivorioActivity implements
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfoReady(TrackInfo2 info) {
                             onTrackInfoLoaded(item, info);
+                        }
+
+                        @Override
+                        public void onTrackInfoFailed() {
+                            onTrackInfoLoaded(item, TrackInfo2.empty());
                         }
                         };
         			if (item.isAsset()) {
@@ -1888,7 +1898,7 @@ public class Audio516048 extends MivorioActivity implements
     		            pendingLoadTask = assetTask;
             			try {
                             String url = item.url;
-                            String folderName = playlist.folder;
+                            String folderName = playlist.audioFolder;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". An empty or null folder leaves the
                             // url as it is.
@@ -1943,8 +1953,8 @@ public class Audio516048 extends MivorioActivity implements
                         // The stream title goes below the item title after a blank line, e.g.
                         // "Song", an empty line, then "Live set". An empty stream title leaves the
                         // item title alone.
-                        trackInfoTitle = (info.getStreamTitle().length() > 0) 
-                                    ? item.title + newline + newline + info.getStreamTitle() 
+                        trackInfoTitle = (info.getSongTitle().length() > 0) 
+                                    ? item.title + newline + newline + info.getSongTitle() 
                                             : item.title;
                         // An online or offline line, followed by the listener counts and bitrate,
                         // one per line.
@@ -1993,7 +2003,7 @@ public class Audio516048 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(itemId);
                     if (ai != null) {
-                        ai.source.isLive();
+                        ai.type.isLiveStream();
                         trackInfoItem = ai;
                         showDialog(3);
                     }
@@ -2035,7 +2045,7 @@ public class Audio516048 extends MivorioActivity implements
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                 text = getString(R.string.listening_to, AppInfo.getAppTitle(this, iconResId));
+                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                             }
 
                             apkIntent = new Intent(Intent.ACTION_SEND);
@@ -2055,7 +2065,7 @@ public class Audio516048 extends MivorioActivity implements
             case CACHE_ADD_CONTEXT_MENU_GROUPID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each download gets fresh request codes. PendingIntents that differ only
                         // in extras count as the same one, so a reused code would hand a later
                         // track's completion the earlier track's extras.
@@ -2108,9 +2118,9 @@ public class Audio516048 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live or non-cacheable items are ignored. Without a bound cache service, the
                     // download is requested with auto-play off.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent i = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, 
                                     getApplicationContext(), AudioCacheService.class);
@@ -2126,7 +2136,7 @@ public class Audio516048 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2140,10 +2150,10 @@ public class Audio516048 extends MivorioActivity implements
             case CACHE_PAUSE_CONTEXT_MENU_GROUPID: 
                 if (audioService != null && playlist != null) {
                     // Acts only when the service plays this list and the chosen track is playable.
-                    boolean isSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId); 
+                    boolean isSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId); 
                     if (isSelectedTrack) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);                    
                     }
@@ -2151,10 +2161,10 @@ public class Audio516048 extends MivorioActivity implements
                 break;
             case CACHE_STOP_CONTEXT_MENU_GROUPID:
                 if (audioService != null && playlist != null) {
-                    boolean isSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean isSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isSelectedTrack) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);                    
                     }
@@ -2164,17 +2174,17 @@ public class Audio516048 extends MivorioActivity implements
                 // The list is redrawn if either the seek or the priority change happened.
                 boolean requiresRefresh = false;
                 if (audioService != null && playlist != null) {
-                    boolean isSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean isSelectedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isSelectedTrack) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         requiresRefresh = true;
                     }
                     
                     if (audioCacheService != null) {
                         // Priority 0 for the track's URI in the cache.
-                        audioCacheService.setPriority(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         requiresRefresh = true;
                     }
                 }
@@ -2190,7 +2200,7 @@ public class Audio516048 extends MivorioActivity implements
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Without a bound cache service, the delete is sent as an intent.
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.url);
                         } else {
                             Intent i = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, 
                                     getApplicationContext(), AudioCacheService.class);
@@ -2247,7 +2257,7 @@ public class Audio516048 extends MivorioActivity implements
                 } else {
                     trackTitle = title;
                 }
-                if (item.hasUrl()) {
+                if (item.hasWebUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2346,7 +2356,7 @@ public class Audio516048 extends MivorioActivity implements
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2357,7 +2367,7 @@ public class Audio516048 extends MivorioActivity implements
         Intent intent = new Intent(this, SetRingtoneService.class);
         // The service gets the item, the playlist folder and the ringtone type.
         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2562,7 +2572,7 @@ public class Audio516048 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2622,15 +2632,15 @@ public class Audio516048 extends MivorioActivity implements
                 // Share text comes from the service's current title and item URL when it has a
                 // track, otherwise from the playlist's current item. The no-track text is never
                 // used as a title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title == null || title.length() == 0 || title.equals(getString(R.string.no_track))) {
                         
                     } else {
                         text = getString(R.string.listening_to, title);                            
                     }  
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.hasWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2640,7 +2650,7 @@ public class Audio516048 extends MivorioActivity implements
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                     text = getString(R.string.listening_to, AppInfo.getAppTitle(this, iconResId));
+                     text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                 }
 
                 Intent apkIntent = new Intent(Intent.ACTION_SEND);
@@ -2664,14 +2674,14 @@ public class Audio516048 extends MivorioActivity implements
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // Callers pass one click listener that branches on the button id and clears the pending
         // request for any value it does not handle.
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.b().show();        
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();        
     }
 	
 	private void applyThemeColors(int color) {
@@ -2680,17 +2690,17 @@ public class Audio516048 extends MivorioActivity implements
         if (color != 0xFFFFFFFF) {
         	accentColor = color;
         } else {
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resId));
+				accentColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, resId));
 			}
         }
         // Without a toolbar theme, the secondary colour equals the accent.
         secondaryColor = accentColor;
         
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-        	secondaryColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
+        	secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, resId), accentColor);
         }
        
     	ImageView image = (ImageView) findViewById(R.id.play);

@@ -75,9 +75,9 @@ public class Audio516048_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 
 				// Attempt to load the playlist
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return loadedPlaylist;
 				}
 
@@ -90,9 +90,9 @@ public class Audio516048_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return loadedPlaylist;
 				} else {
-					loadedPlaylist = loader.createPlaylist(this);
+					loadedPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(loadedPlaylist);
+					AudioService.playlistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -154,7 +154,7 @@ public class Audio516048_PlaylistManager extends IntentService {
 					intent.putExtra(FILENAME_EXTRA, filename);
 
 					// And send it to the local broadcast manager
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 
 					// Skips the error status and broadcast below.
 					return;
@@ -210,7 +210,7 @@ public class Audio516048_PlaylistManager extends IntentService {
 		}
 
 		// And send it to the local broadcast manager
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -316,7 +316,7 @@ public class Audio516048_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
 
 						// And send it to the local broadcast manager
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 
 					return;
@@ -331,7 +331,7 @@ public class Audio516048_PlaylistManager extends IntentService {
 				notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 
 				// And send it to the local broadcast manager
-				localBroadcastManager.a(notLoadedIntent);
+				localBroadcastManager.sendBroadcast(notLoadedIntent);
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
@@ -360,10 +360,10 @@ public class Audio516048_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							// Create a new playlist expander
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 							if (expander != null) {
-								expander.title = currentPlaylist.title;
+								expander.prefix = currentPlaylist.title;
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
 								expander.artwork = currentPlaylist.artwork;
@@ -381,7 +381,7 @@ public class Audio516048_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(currentPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -395,7 +395,7 @@ public class Audio516048_PlaylistManager extends IntentService {
 							expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 
 							// And send it to the local broadcast manager
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {

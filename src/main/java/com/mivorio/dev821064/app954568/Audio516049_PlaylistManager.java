@@ -105,23 +105,23 @@ public class Audio516049_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not count towards the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
+                this.loader.open(this, filename);
                 // If the load is cancelled or the loader fails, this returns null and leaves the
                 // status unchanged.
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.hasFailed()) {
+                    if (!this.loader.isFailed()) {
                         // Example: a timestamp of 1000 with now at 5000 gives an age of 4000,
                         // which is stale when maxAgeMillis is 3000. A negative age, meaning a
                         // timestamp in the future, is also stale.
-                        final long ageMillis = now - this.loader.timestampMillis;
+                        final long ageMillis = now - this.loader.timestamp;
                         if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = this.loader.createPlaylist(this);
+                            playlist = this.loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before onHandleIntent() sets currentPlaylist,
                             // and even if a cancel later discards this result.
-                            AudioService.onPlaylistLoaded(playlist);
+                            AudioService.playlistLoaded(playlist);
                         }
                     }
                 }
@@ -171,7 +171,7 @@ public class Audio516049_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.writeFile(this, filename);
+                    this.loader.save(this, filename);
                     // The status is set to SAVED before the broadcast, so receivers that call
                     // readStatus() see SAVED.
                     setStatus(PlaylistStatus.SAVED);
@@ -268,7 +268,7 @@ public class Audio516049_PlaylistManager extends IntentService {
         // cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isReading() || this.loader.isWriting()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -364,10 +364,10 @@ public class Audio516049_PlaylistManager extends IntentService {
                                 this.expander.description = playlist.description;
                                 this.expander.author = playlist.author;
                                 this.expander.artwork = playlist.artwork;
-                                this.expander.copyright = playlist.copyright;
+                                this.expander.album = playlist.album;
                                 // The new playlist takes its id, title and metadata from the
                                 // current one, and its tracks from the four resource arrays.
-                                newPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -380,7 +380,7 @@ public class Audio516049_PlaylistManager extends IntentService {
 
                             // AudioService is passed the source playlist. currentPlaylist becomes
                             // newPlaylist only after this call.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.playlistExpanded(playlist);
 
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

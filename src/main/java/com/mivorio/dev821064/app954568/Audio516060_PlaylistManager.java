@@ -66,8 +66,8 @@ public class Audio516060_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.load(this, fileName);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                this.loader.open(this, fileName);
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
                 // Age is measured from when loading began. With a timestamp 1,000 ms before that,
@@ -80,7 +80,7 @@ public class Audio516060_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.playlistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,7 +303,7 @@ public class Audio516060_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -311,11 +311,11 @@ public class Audio516060_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // These are reference assignments, so the expanded playlist shares
                             // these objects with the source.
-                            this.expander.metadata = source.metadata;
-                            this.expander.settings = source.settings;
-                            this.expander.extras = source.extras;
-                            this.expander.options = source.options;
-                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                            this.expander.author = source.author;
+                            this.expander.album = source.album;
+                            this.expander.description = source.description;
+                            this.expander.artwork = source.artwork;
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -326,7 +326,7 @@ public class Audio516060_PlaylistManager extends IntentService {
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.playlistExpanded(source);
                     if (expanded != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev821064.app954568.Audio516060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

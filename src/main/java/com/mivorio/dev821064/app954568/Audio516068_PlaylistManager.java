@@ -86,7 +86,7 @@ public class Audio516068_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if(loader.isCancelled() || loader.hasFailed()) {
+                if(loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // A non-positive maxAge accepts a saved playlist of any age.
@@ -98,7 +98,7 @@ public class Audio516068_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                loadedPlaylist = loader.read(this);
+                loadedPlaylist = loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 
                 // This runs before onHandleIntent broadcasts the result.
@@ -159,7 +159,7 @@ public class Audio516068_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -332,11 +332,11 @@ public class Audio516068_PlaylistManager extends IntentService {
     
                                 // The expander is built with only id and title, so the remaining
                                 // metadata is copied over.
-                                this.expander.artist = playlist.artist;
+                                this.expander.author = playlist.author;
                                 this.expander.album = playlist.album;
-                                this.expander.artworkUrl = playlist.artworkUrl;
-                                this.expander.genre = playlist.genre;
-                                Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, types).toPlaylist();
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.description = playlist.description;
+                                Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                                 playlist = expandedPlaylist;
                             } else {
                                 playlist = null;
