@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio516049 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-  static private MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+  static private MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
   private AudioService audioService;
   private AudioCacheService audioCacheService;
@@ -198,22 +198,22 @@ public class Audio516049 extends MivorioActivity
           title += ")";
         }
 
-        if (item.isRemote())
+        if (item.hasWebUrl())
         {
           if (title.length() > 0)
             title += " ";
 
-          title += item.uri;
+          title += item.url;
         }
 
         text = title;
       }
       else
       {
-        String address = item.uri;
+        String address = item.url;
 
         if (address != null && address.length() > 0)
-          text = item.uri;
+          text = item.url;
       }
     }
 
@@ -298,7 +298,7 @@ public class Audio516049 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -334,7 +334,7 @@ public class Audio516049 extends MivorioActivity
 
             Intent intent = new Intent(Audio516049.this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
             Audio516049.this.startService(intent);
           }
@@ -369,7 +369,7 @@ public class Audio516049 extends MivorioActivity
   }
 
   @Override
-  public void onItemClick(final int position)
+  public void onPlaylistItemClick(final int position)
   {
     if (position < 0)
       return;
@@ -385,7 +385,7 @@ public class Audio516049 extends MivorioActivity
    * entry is offered only when the row has an item.
    */
   @Override
-  public void onContextMenuCreate(ContextMenu menu, int position)
+  public void onPlaylistItemContextMenu(ContextMenu menu, int position)
   {
     AudioItem item = null;
     
@@ -466,13 +466,13 @@ public class Audio516049 extends MivorioActivity
           {
             String newLine = System.getProperty("line.separator");
 
-            if (info.getTitle().length() > 0)
-              Audio516049.this.trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+            if (info.getSongTitle().length() > 0)
+              Audio516049.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             else
               Audio516049.this.trackInfoTitle = item.title;
             
             // A non-zero status is shown as online and zero as offline.
-            String shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastInfo += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcastInfo += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcastInfo += newLine + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -493,7 +493,7 @@ public class Audio516049 extends MivorioActivity
 
           Audio516049.this.showingTrackInfo = true;
           Audio516049.this.showDialog(2);
-          Audio516049.this.isNewBadHtml(item.uri);
+          Audio516049.this.isNewBadHtml(item.url);
         }
       });
     }
@@ -504,7 +504,7 @@ public class Audio516049 extends MivorioActivity
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -552,7 +552,7 @@ public class Audio516049 extends MivorioActivity
 
       if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
-        if (this.playlist == null || !playlist.hasSameOrder(this.playlist))
+        if (this.playlist == null || !playlist.sharesOrderWith(this.playlist))
           playlist.shuffle();
       }
     }
@@ -806,8 +806,8 @@ public class Audio516049 extends MivorioActivity
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.resumePosition = 0;
+      audioService.setContinuePlayback(false);
       final Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        Audio516049.this,
@@ -874,8 +874,8 @@ public class Audio516049 extends MivorioActivity
       
       if (themeRes != 0)
       {
-        int index = ThemeUtils.getToolbarColor(this, themeRes);
-        themeColor = ThemeUtils.getContrastColor(index);
+        int index = ThemeUtils.getThemeColor(this, themeRes);
+        themeColor = ThemeUtils.contrastColor(index);
         activeColor = themeColor;
       }
     }
@@ -890,8 +890,8 @@ public class Audio516049 extends MivorioActivity
     
     if (themeRes != 0)
     {
-      int index = ThemeUtils.getToolbarColor(this, themeRes);
-      inactiveColor = ThemeUtils.getInactiveColor(index, activeColor);
+      int index = ThemeUtils.getThemeColor(this, themeRes);
+      inactiveColor = ThemeUtils.blendColors(index, activeColor);
     }
     
     ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1067,7 +1067,7 @@ public class Audio516049 extends MivorioActivity
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             setTrackTitle(audioService.getNowPlayingText());
 
-          int msecsPos = audioService.getCurrentPosition();
+          int msecsPos = audioService.getPosition();
           
           String text;
           
@@ -1153,7 +1153,7 @@ public class Audio516049 extends MivorioActivity
 
       if (seekBar != null)
       {
-        int msecsPos = audioService.getCurrentPosition();
+        int msecsPos = audioService.getPosition();
 
         if (msecsPos != -1)
         {
@@ -1181,13 +1181,13 @@ public class Audio516049 extends MivorioActivity
   {
     public void onServiceConnected(ComponentName className, IBinder iBinder)
     {
-      audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)iBinder).reference.get();
       serviceBound = true;
       updateControls();
 
       // A service that is already paused on this list shows the blinking time label at once,
       // without waiting for a STATE_CHANGED broadcast.
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         if (blinker != null)
           blinker.start();
@@ -1200,14 +1200,14 @@ public class Audio516049 extends MivorioActivity
         if (playlist == null || playlist.size() == 0)
         {
           audioService.setPlaylist(Audio516049.this.playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.resumePosition = 0;
+          audioService.setContinuePlayback(false);
         }
-        else if (Audio516049.this.playlist.isSamePlaylist(playlist))
+        else if (Audio516049.this.playlist.isSameAs(playlist))
         {
           Audio516049.this.playlist = playlist;
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.resumePosition = 0;
+          audioService.setContinuePlayback(false);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
             
           if (adapter != null)
@@ -1245,11 +1245,11 @@ public class Audio516049 extends MivorioActivity
   {
     public void onServiceConnected(ComponentName className, IBinder iBinder)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
       cacheBound = true;
       // The cache service keeps one shared record file and one file for this screen.
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio516049_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.mergeCache("Audio516049_cache.dat");
     }
 
     public void onServiceDisconnected(ComponentName className)
@@ -1375,7 +1375,7 @@ public class Audio516049 extends MivorioActivity
         // late title update blanks the label instead, matching the Stopped case above.
         if (text == null || text.length() == 0)
           text = getString(R.string.no_track);
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             text = "";
         
@@ -1430,7 +1430,7 @@ public class Audio516049 extends MivorioActivity
         // This must be computed before the field is replaced below, so it compares against the
         // list shown until now. The service is repointed only if it had no list or was playing
         // that one.
-        boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist playlist = Audio516049_PlaylistManager.getCurrentPlaylist();
@@ -1456,12 +1456,12 @@ public class Audio516049 extends MivorioActivity
           if (updatePlayer)
           {
             audioService.setPlaylist(Audio516049.this.playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
           }
           
           updateControls();
           
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           {
             if (blinker != null)
               blinker.start();
@@ -1476,7 +1476,7 @@ public class Audio516049 extends MivorioActivity
       }
       else if ("com.mivorio.dev821064.app954568.Audio516049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist playlist = Audio516049_PlaylistManager.getCurrentPlaylist();
@@ -1496,7 +1496,7 @@ public class Audio516049 extends MivorioActivity
           if (updatePlayer)
           {
             audioService.setPlaylist(Audio516049.this.playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
           }
         }
         
@@ -1574,8 +1574,8 @@ public class Audio516049 extends MivorioActivity
       // is then false and the list is not redrawn.
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        final boolean isCacheEnabled = CacheSettings.isEnabled();
-        final boolean isCacheQueueEnabled = CacheSettings.isQueueEnabled();
+        final boolean isCacheEnabled = CacheSettings.isAutoCacheEnabled();
+        final boolean isCacheQueueEnabled = CacheSettings.isFetchQueuedEnabled();
         AudioItem streamingItem = null;
         boolean isStreamingCurrentPlaylist = false;
         
@@ -1584,7 +1584,7 @@ public class Audio516049 extends MivorioActivity
           // Only items of the playlist the service is actually playing can be in the playing or
           // streaming states. For any other list the empty item stands in, so the current-item
           // match below is not expected to succeed.
-          isStreamingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          isStreamingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           
           if (isStreamingCurrentPlaylist)
             streamingItem = activity.audioService.getCurrentItem();
@@ -1602,22 +1602,22 @@ public class Audio516049 extends MivorioActivity
             
             if (item != null)
             {
-              final String uri = item.uri;
-              final boolean isStreamingCurrentItem = item.matches(streamingItem);
+              final String uri = item.url;
+              final boolean isStreamingCurrentItem = item.isSameTrack(streamingItem);
               
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.isTracked(uri))
               {
-                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 
-                if (cacheItem.isCached)
+                if (cacheItem.downloaded)
                 {
                   // With caching disabled, this is always false. Every entry marked cached is then
                   // reset, even if its file is still present.
-                  final boolean streamExists = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                  final boolean streamExists = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                   
                   if (!streamExists)
                   {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     cacheStateChanged = true;
                   }
                 }
@@ -1625,15 +1625,15 @@ public class Audio516049 extends MivorioActivity
                 {
                   // A finished download is only promoted to cached if its file really exists.
                   // Otherwise its state falls back to NONE so it can be fetched again.
-                  final boolean fileExists = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                  final boolean fileExists = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                   if (fileExists)
                   {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   cacheStateChanged = true;
@@ -1646,7 +1646,7 @@ public class Audio516049 extends MivorioActivity
                 if (isCacheQueueEnabled && currentState == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isCacheable() && !item.type.isLiveStream())
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.download(item.url);
                 }
                 else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
                 {
@@ -1654,7 +1654,7 @@ public class Audio516049 extends MivorioActivity
                   // item is left over from earlier playback, so it is moved to STOPPED.
                   if (!isStreamingCurrentPlaylist || !isStreamingCurrentItem)
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     cacheStateChanged = true;
                   }
                 }
@@ -1666,12 +1666,12 @@ public class Audio516049 extends MivorioActivity
               {
                 if (activity.audioService.isPlaying())
                 {
-                  activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   cacheStateChanged = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   cacheStateChanged = true;
                 }
               }
@@ -1693,31 +1693,31 @@ public class Audio516049 extends MivorioActivity
             
             if (item != null)
             {
-              final String uri = item.uri;
+              final String uri = item.url;
               
-              if (activity.audioCacheService.contains(uri))
+              if (activity.audioCacheService.isTracked(uri))
               {
-                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 
-                if (cacheItem.isCached)
+                if (cacheItem.downloaded)
                 {
-                  final boolean streamExists = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                  final boolean streamExists = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                   
                   // A valid cached entry needs no further work. Skipping it keeps
                   // cacheStateChanged from forcing a list redraw.
                   if (!streamExists)
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                   else
                     continue; // This cache item is valid; do nothing else
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  final boolean fileExists = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                  final boolean fileExists = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 
                   if (fileExists)
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 else
                   continue; // Cache state is valid; do nothing else
@@ -1755,17 +1755,17 @@ public class Audio516049 extends MivorioActivity
       {
       case 2: // Track info
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,
           new DialogInterface.OnClickListener()
           {
             public void onClick(DialogInterface dialog, int whichButton)
             {  
               Audio516049.this.showingTrackInfo = false;
             }})
-          .a(
+          .setOnCancelListener(
           new DialogInterface.OnCancelListener()
           {
             @Override
@@ -1774,7 +1774,7 @@ public class Audio516049 extends MivorioActivity
               Audio516049.this.showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
 
       case 3: // Getting track info
         {
@@ -1811,7 +1811,7 @@ public class Audio516049 extends MivorioActivity
       
       if (playlistExpandable)
       {
-        AdManager.reset();
+        AdManager.refresh();
         PlaylistStatus status = Audio516049_PlaylistManager.readStatus(this);
         
         if (status == PlaylistStatus.EXPANDED)
@@ -1924,12 +1924,12 @@ public class Audio516049 extends MivorioActivity
 
             AudioItem item2 = audioService.getCurrentItem();
             
-            if (item2 != null && item2.isRemote())
+            if (item2 != null && item2.hasWebUrl())
             {
               if (message.length() > 0)
                 message += " ";
 
-              message += item2.uri;
+              message += item2.url;
             }
           }
           else if (playlist != null)
@@ -2111,7 +2111,7 @@ public class Audio516049 extends MivorioActivity
                                  Audio516049_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio516049.this);
-    expander.pathPrefix = "Audio516049/playlist_954568_821064_516049";
+    expander.prefix = "Audio516049/playlist_954568_821064_516049";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = Audio516049.this.getShuffleMode();
     expander.repeatMode = Audio516049.this.getRepeatMode();
@@ -2160,16 +2160,16 @@ public class Audio516049 extends MivorioActivity
       
       if (servicePlaylist != null)
       {
-        Playlist.verifyState();
+        Playlist.refreshState();
         
         // At both call sites the field has already been set to newPlaylist, so this asks whether
         // the service already holds that very object. If it does, the index is left alone and only
         // the player state is copied.
-        if (!servicePlaylist.isIdenticalTo((Object)playlist))
+        if (!servicePlaylist.isEqualTo((Object)playlist))
         {
           // The service is playing some other list, so its current index means nothing here.
           // Return without handing this list to the service.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
           
           int index = servicePlaylist.getCurrentIndex();
@@ -2179,7 +2179,7 @@ public class Audio516049 extends MivorioActivity
           // equality and then by uri, so a reloaded list with new objects still selects the
           // playing track. If neither lookup matches, the index stays -1 and the new list's
           // selection is not touched.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             
@@ -2188,7 +2188,7 @@ public class Audio516049 extends MivorioActivity
               index = newPlaylist.indexOf(current);
               
               if (index == -1)
-                index = newPlaylist.indexOfUri(current.uri);
+                index = newPlaylist.indexOfUrl(current.url);
             }
             else
               index = -1;
@@ -2200,11 +2200,11 @@ public class Audio516049 extends MivorioActivity
         
         // Carry the live playback state over, so the adapter draws the current row as playing or
         // paused after the swap.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.resumePosition = 0;
     }
   }
   
@@ -2251,7 +2251,7 @@ public class Audio516049 extends MivorioActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(autoPlayTrack);
@@ -2260,7 +2260,7 @@ public class Audio516049 extends MivorioActivity
       }
       else if (autoPlayPending)
       {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(0);
@@ -2275,7 +2275,7 @@ public class Audio516049 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return helper.isParentReachable(this, "material");
+    return helper.isReachable(this, "material");
   }
   
   @Override
@@ -2308,7 +2308,7 @@ public class Audio516049 extends MivorioActivity
 
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -2316,7 +2316,7 @@ public class Audio516049 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     progressPending = false;
@@ -2416,7 +2416,7 @@ public class Audio516049 extends MivorioActivity
       
       if (themeColor == -1)
       {
-        themeColor = AppInfo.getAppNameRes(this);
+        themeColor = AppInfo.getAppNameResId(this);
       }
 
       if (savedInstanceState != null)
@@ -2460,7 +2460,7 @@ public class Audio516049 extends MivorioActivity
       // are worked out once, and the refresh indicator is shown if an expansion is running.
       if (!Audio516049_PlaylistManager.isLoadingOrExpanding(this))
       {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio516049_track_types, R.array.Audio516049_track_files);
+        playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516049_track_types, R.array.Audio516049_track_files);
         
         if (playlistExpandable)
         {
@@ -2472,8 +2472,8 @@ public class Audio516049 extends MivorioActivity
           // A non-expandable list is built synchronously from the resource arrays and shown at
           // once.
           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-          expander.pathPrefix = "Audio516049/playlist_954568_821064_516049";
-          expander = expander.withTracks(this,
+          expander.prefix = "Audio516049/playlist_954568_821064_516049";
+          expander = expander.fromResources(this,
                       R.array.Audio516049_track_files,
                       R.array.Audio516049_track_titles,
                       R.array.Audio516049_track_descriptions,
@@ -2490,7 +2490,7 @@ public class Audio516049 extends MivorioActivity
       {
         if (savedInstanceState == null)
         {
-          playlistExpandable = Playlist.isExpandable(this, R.array.Audio516049_track_types, R.array.Audio516049_track_files);
+          playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516049_track_types, R.array.Audio516049_track_files);
           needRefresh = playlistExpandable;
         }
         
@@ -2769,21 +2769,26 @@ public class Audio516049 extends MivorioActivity
           {
             // Live streams are fetched only if the uri differs from lastBadHtml. Otherwise the
             // title alone is shown at once.
-            if (isNewBadHtml(pendingItem.uri))
+            if (isNewBadHtml(pendingItem.url))
             {
               this.pendingItem = pendingItem;
               
-              MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
+              TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
               {
-                public void onValueObtained(TrackInfo2 trackInfo)
+                public void onTrackInfoReady(TrackInfo2 trackInfo)
                 {
                   showTrackInfo(pendingItem, trackInfo);
                 }
+
+                public void onTrackInfoFailed()
+                {
+                  showTrackInfo(pendingItem, TrackInfo2.empty());
+                }
               };
               
-              MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+              TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
               this.metadataTask = fetchTask;
-              fetchTask.execute(new String[] { pendingItem.uri });
+              fetchTask.execute(new String[] { pendingItem.url });
             }
             else
               showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -2792,11 +2797,16 @@ public class Audio516049 extends MivorioActivity
           {
             this.pendingItem = pendingItem;
             
-            AssetInfoTask.Callback callback = new AssetInfoTask.Callback()
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
             {
-              public void onValueObtained(TrackInfo2 trackInfo)
+              public void onTrackInfoReady(TrackInfo2 trackInfo)
               {
                 showTrackInfo(pendingItem, trackInfo);
+              }
+
+              public void onTrackInfoFailed()
+              {
+                showTrackInfo(pendingItem, TrackInfo2.empty());
               }
             };
             
@@ -2811,8 +2821,8 @@ public class Audio516049 extends MivorioActivity
               
               try
               {
-                String path = pendingItem.uri;
-                String assetDir = playlist.assetFolder;
+                String path = pendingItem.url;
+                String assetDir = playlist.audioFolder;
                 
                 // Asset paths are relative to the playlist's asset folder when it has one.
                 if (assetDir != null && !"".equals(assetDir))
@@ -2836,7 +2846,7 @@ public class Audio516049 extends MivorioActivity
             {
               StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
               metadataTask = streamInfoTask;
-              streamInfoTask.execute(new String[] { pendingItem.uri });
+              streamInfoTask.execute(new String[] { pendingItem.url });
               callbackExecuted = true;
             }
             
@@ -2882,7 +2892,7 @@ public class Audio516049 extends MivorioActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.resumePosition = 0;
           final Intent intent = new Intent(audioService.getPlayAction(),
               null,
               Audio516049.this,
@@ -2952,7 +2962,7 @@ public class Audio516049 extends MivorioActivity
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           
           if (adapter != null)
@@ -2972,7 +2982,7 @@ public class Audio516049 extends MivorioActivity
         }
         else if (playlist != null)
         {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           
           if (adapter != null)
@@ -3151,14 +3161,14 @@ public class Audio516049 extends MivorioActivity
               // With the cache service bound, the download is requested directly. Otherwise the
               // same request is sent as a DOWNLOAD intent that starts the service.
               if (audioCacheService != null)
-                audioCacheService.download(audioItem.uri, false, true, autoplayPi);
+                audioCacheService.download(audioItem.url, false, true, autoplayPi);
               else
               {
                 Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", autoplayPi);
                 startService(intent);
@@ -3189,14 +3199,14 @@ public class Audio516049 extends MivorioActivity
             if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
             {
               if (audioCacheService != null)
-                audioCacheService.queueDownload(audioItem.uri);
+                audioCacheService.download(audioItem.url);
               else
               {
                 Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -3213,7 +3223,7 @@ public class Audio516049 extends MivorioActivity
             AudioItem _audioItem = playlist.getItem(itemId);
             
             if (_audioItem != null)
-              audioCacheService.cancelDownload(_audioItem.uri);
+              audioCacheService.cancelDownload(_audioItem.url);
           }
         }
         
@@ -3228,14 +3238,14 @@ public class Audio516049 extends MivorioActivity
           if (audioItem != null)
           {
             if (audioCacheService != null)
-              audioCacheService.deleteCached(audioItem.uri);
+              audioCacheService.deleteCache(audioItem.url);
             else
             {
               Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE",
                 null,
                 getApplicationContext(),
                 AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
               startService(intent);
             }
           }
@@ -3251,12 +3261,12 @@ public class Audio516049 extends MivorioActivity
         {
           // Pause is only sent if the chosen row is the track the service is on in this same
           // playlist, so pausing from a different row does nothing.
-          boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           
           if (isCurrentTrack)
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             final Intent intent = new Intent(audioService.getPauseAction(),
                                        null,
                                        Audio516049.this,
@@ -3268,12 +3278,12 @@ public class Audio516049 extends MivorioActivity
       case 17:
         if (audioService != null && playlist != null)
         {
-          boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
           if (isCurrentTrack)
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             final Intent intent = new Intent(audioService.getStopAction(),
                                        null,
                                        Audio516049.this,
@@ -3289,22 +3299,22 @@ public class Audio516049 extends MivorioActivity
           
           // Restarting the current track seeks the live player to 0. For any other track, only its
           // stored resume position is reset, and that needs the cache service.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
             isPlaying = true;
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
           
             audioService.seekTo(0);
           
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+              audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
           }
           else
           {
             if (audioCacheService != null)
             {
-              audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+              audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
               isPlaying = true;
             }
             else
