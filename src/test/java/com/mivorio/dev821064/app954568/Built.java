@@ -14,6 +14,8 @@ final class Built {
         // Issue 14.
 
         // Issue 15.
+        Audio516048.class,
+        Audio516049.class,
 
         // Issue 16.
 
@@ -32,6 +34,10 @@ final class Built {
         // Issue 14.
 
         // Issue 15.
+        Audio516048_PlaylistManager.class,
+        Audio516049_PlaylistManager.class,
+        Audio516060_PlaylistManager.class,
+        Audio516068_PlaylistManager.class,
 
         // Issue 16.
 
