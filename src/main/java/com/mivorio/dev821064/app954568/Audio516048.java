@@ -1206,7 +1206,7 @@ public class Audio516048 extends MivorioActivity implements
             }
         }
 
-        // Pending playback runs only when the service is preparing, or paused on a different list;
+        // Pending playback runs only when the service is stopped, or paused on a different list;
         // autoPlayIndex is cleared either way. Without a bound service or a playlist, both
         // requests stay pending.
         if (playlist != null && audioService != null) {

@@ -177,13 +177,13 @@ public class Audio516060
         @Override
         public void onServiceConnected(ComponentName cn, IBinder service) {
             audioService =
-                (AudioService) ((ServiceBinder)service).service.get();
+                (AudioService) ((ServiceBinder)service).reference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -198,16 +198,16 @@ public class Audio516060
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         // The service has no playlist yet
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                     } else {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // From here on the activity and the service hold the same Playlist
                             // object, so index or mode changes made on either side are seen by
                             // both.
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
 
                             final PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -247,11 +247,11 @@ public class Audio516060
         @Override
         public void onServiceConnected(ComponentName cn, IBinder service) {
             audioCacheService =
-                (AudioCacheService) ((ServiceBinder)service).service.get();
+                (AudioCacheService) ((ServiceBinder)service).reference.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile(CACHE_NAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache(CACHE_NAME);
         }
 
         @Override
@@ -341,8 +341,8 @@ public class Audio516060
                     title = title + ")";
                 }
 
-                String urlStr = item.uri;
-                if (item.isStream()) {
+                String urlStr = item.url;
+                if (item.hasWebUrl()) {
                     if (title.length() > 0) {
                         title += " " + urlStr;
                     } else {
@@ -350,11 +350,11 @@ public class Audio516060
                     }
                 }
             } else {
-                title = item.uri;
+                title = item.url;
                 if ((title == null) || (title.length() == 0)) {
                     title = "";
                 } else {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         } else {
@@ -489,10 +489,10 @@ public class Audio516060
                     // A reference equal to TrackInfo2.empty() counts as no data: the title falls
                     // back to the item title and the station section stays empty and hidden.
                     if ((info != null) && (info != TrackInfo2.empty())) {
-                        if (info.name().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The station name is appended after a blank line. Example: title
                             // "Show" and name "Radio" give "Show", an empty line, then "Radio".
-                            trackInfoTitle = item.title + metadataSeparator + metadataSeparator + info.name();
+                            trackInfoTitle = item.title + metadataSeparator + metadataSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -527,7 +527,7 @@ public class Audio516060
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -584,7 +584,7 @@ public class Audio516060
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = (playlist != null) ?
-                    !servicePlaylist.isSameContent(playlist) : true;
+                    !servicePlaylist.sharesOrderWith(playlist) : true;
                 if (shuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -688,10 +688,10 @@ public class Audio516060
                                    positiveListener,
                                    DialogInterface.OnCancelListener
                                    cancelListener) {
-        android.support.v7.app.c dialog =
-            new android.support.v7.app.c.a(this).b(message).
-            a(positiveListener).b(positiveListener).
-            a(cancelListener).b();
+        android.support.v7.app.AlertDialog dialog =
+            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+            setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).
+            setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -790,21 +790,21 @@ public class Audio516060
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.refreshState();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                        || !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                        || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                   audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -818,10 +818,10 @@ public class Audio516060
                 }
                 // The player state is copied even when the playlists are the same object, so the
                 // row display reflects what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -848,11 +848,11 @@ public class Audio516060
     private void applyThemeColors(int color) {
         if (color == -1) {
             int themeResourceId =
-                ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
                 int style =
-                    ThemeUtils.getThemeStyle(this, themeResourceId);
-                color = ThemeUtils.getStyleColor(style);
+                    ThemeUtils.getThemeColor(this, themeResourceId);
+                color = ThemeUtils.contrastColor(style);
                 activeColor = color;
             }
         } else {
@@ -860,11 +860,11 @@ public class Audio516060
         }
 
         inactiveColor = activeColor;
-        int themeResourceId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
             int style =
-                ThemeUtils.getThemeStyle(this, themeResourceId);
-            inactiveColor = ThemeUtils.getStyleAccent(style, activeColor);
+                ThemeUtils.getThemeColor(this, themeResourceId);
+            inactiveColor = ThemeUtils.blendColors(style, activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -938,10 +938,10 @@ public class Audio516060
 
         if (playlist != null) {
             AudioItem item =
-                playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                 // A live stream has no fixed file, so it can't become a sound.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                                    getString(R.string.
                                              unable_to_set_live_stream,
@@ -967,7 +967,7 @@ public class Audio516060
                 intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
                 // The folder is sent along so the service can resolve the item's uri the same way
                 // as the asset path in onPrepareDialog.
-                intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -1010,8 +1010,8 @@ public class Audio516060
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setContinuePlayback(false);
 
                 Intent intent =
                     new Intent(audioService.getPlayAction(),
@@ -1102,12 +1102,12 @@ public class Audio516060
                                    Audio516060_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_ID;
+        expander.prefix = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio516060_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio516060_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio516060_track_files);
@@ -1157,12 +1157,12 @@ public class Audio516060
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
-                // Auto-play starts only when the service is preparing, or is paused on a different
+                // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. If the service is playing anything, the requested track is not forced
                 // on the user.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1172,9 +1172,9 @@ public class Audio516060
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1283,7 +1283,7 @@ public class Audio516060
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null)
-            ? playlist.matches(audioService.getPlaylist()) : false;
+            ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1312,7 +1312,7 @@ public class Audio516060
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1321,7 +1321,7 @@ public class Audio516060
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1340,7 +1340,7 @@ public class Audio516060
         // everything shows the idle state and "no track".
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is overwritten only when nothing meaningful is shown, so a now-playing
                 // text pushed by the service is not replaced by the bare track title.
@@ -1348,7 +1348,7 @@ public class Audio516060
                     || (statusText == null)
                     || statusText.equals(getString
                                          (R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String noTimeText = "0:00";
@@ -1432,7 +1432,7 @@ public class Audio516060
                        Audio516060_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME",
                         PLAYLIST_NAME);
-        Audio516060_PlaylistManager.setPendingPlaylist(playlist);
+        Audio516060_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1450,7 +1450,7 @@ public class Audio516060
      * A negative index, which means no adapter position, is ignored.
      */
     @Override
-    public void onItemClick(int index) {
+    public void onPlaylistItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1464,9 +1464,9 @@ public class Audio516060
      * 3 alarm, 4 share, 6 track info. The item id is the row position.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1577,7 +1577,7 @@ public class Audio516060
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent =
                     new Intent(audioService.getPlayAction(),
                                null,
@@ -1614,7 +1614,7 @@ public class Audio516060
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
                 Intent intent =
-                    new Intent(audioService.getPrevAction(),
+                    new Intent(audioService.getPreviousAction(),
                                null,
                                this,
                                audioService.getClass());
@@ -1641,7 +1641,7 @@ public class Audio516060
                                audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1745,12 +1745,12 @@ public class Audio516060
 
             // Share builds plain text from the row's item and sends it with ACTION_SEND.
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(index);
+                AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
                     String nowPlayingText = buildNowPlayingText(selectedItem);
                     if (nowPlayingText.length() == 0) {
                         String springColor =
-                            ColorUtils.getLight(this, accentColor);
+                            AppInfo.getAppName(this, accentColor);
                         nowPlayingText = getString(R.string.listening_to, springColor);
                     }
                     intent = new Intent(Intent.ACTION_SEND);
@@ -1780,9 +1780,9 @@ public class Audio516060
         case 6:
             {
                 if (playlist != null) {
-                    playlistItem = playlist.itemAt(index);
+                    playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        playlistItem.source.isLive();
+                        playlistItem.type.isLiveStream();
                         trackInfoItem = playlistItem;
                         showDialog(3);
                     }
@@ -1795,9 +1795,9 @@ public class Audio516060
         case 11: // "Download & Play"
             {
                 if ((playlist != null)
-                        && (playlistItem = playlist.itemAt(index)) != null
+                        && (playlistItem = playlist.getItem(index)) != null
                         && playlistItem.isCacheable()
-                        && !playlistItem.source.isLive()) {
+                        && !playlistItem.type.isLiveStream()) {
                     // PendingIntent identity ignores extras. A fresh request code from IdGenerator
                     // for each PendingIntent keeps one download's play intent from being merged
                     // with another's.
@@ -1812,7 +1812,7 @@ public class Audio516060
                     autoPlayIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE",
                                             0);
                     if (pl != null) {
-                        autoPlayIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", pl.playlistId);
+                        autoPlayIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", pl.id);
                     }
                     autoPlayIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio516060_PlaylistManager.getPrefix());
@@ -1836,7 +1836,7 @@ public class Audio516060
                     // PendingIntent.
                     if (playIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(playlistItem.uri,
+                            audioCacheService.download(playlistItem.url,
                                                             false,
                                                             true,
                                                             playIntent);
@@ -1846,7 +1846,7 @@ public class Audio516060
                                            getApplicationContext(),
                                            AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI",
-                                                   playlistItem.uri);
+                                                   playlistItem.url);
                             serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY",
                                                    true);
                             serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT",
@@ -1869,18 +1869,18 @@ public class Audio516060
         case 12: // "Download"
             {
                 if ((playlist != null)
-                        && (playlistItem = playlist.itemAt(index)) != null
+                        && (playlistItem = playlist.getItem(index)) != null
                         && playlistItem.isCacheable()
-                        && !playlistItem.source.isLive()) {
+                        && !playlistItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(playlistItem.uri);
+                        audioCacheService.download(playlistItem.url);
                     } else {
                         Intent intent =
                             new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null,
                                        getApplicationContext(),
                                        AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI",
-                                        playlistItem.uri);
+                                        playlistItem.url);
                         intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1892,8 +1892,8 @@ public class Audio516060
         case 13: // "Cancel Download"
             {
                 if ((playlist != null) && (audioCacheService != null)
-                    && (playlistItem = playlist.itemAt(index)) != null) {
-                    audioCacheService.cancelDownload(playlistItem.uri);
+                    && (playlistItem = playlist.getItem(index)) != null) {
+                    audioCacheService.cancelDownload(playlistItem.url);
                 }
                 return true;
             }
@@ -1913,11 +1913,11 @@ public class Audio516060
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean isCurrent =
-                        playlist.matches(servicePlaylist) ?
-                        playlist.isCurrent(index) : false;
+                        playlist.isSameAs(servicePlaylist) ?
+                        playlist.isCurrentIndex(index) : false;
                     if (isCurrent) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent =
                             new Intent(audioService.getPauseAction(),
                                        null,
@@ -1933,11 +1933,11 @@ public class Audio516060
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean isCurrent =
-                        playlist.matches(servicePlaylist) ?
-                        playlist.isCurrent(index) : false;
+                        playlist.isSameAs(servicePlaylist) ?
+                        playlist.isCurrentIndex(index) : false;
                     if (isCurrent) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent =
                             new Intent(audioService.getStopAction(),
                                        null,
@@ -1955,22 +1955,22 @@ public class Audio516060
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean isCurrent =
-                        playlist.matches(servicePlaylist) ?
-                        playlist.isCurrent(index) : false;
+                        playlist.isSameAs(servicePlaylist) ?
+                        playlist.isCurrentIndex(index) : false;
                     boolean changed = false;
                     if (isCurrent) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             audioCacheService.
-                                setPriority(playlist.uriAt(index), 0);
+                                setProgress(playlist.getItemKey(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.
-                            setPriority(playlist.uriAt(index), 0);
+                            setProgress(playlist.getItemKey(index), 0);
                         changed = true;
                     }
 
@@ -1987,16 +1987,16 @@ public class Audio516060
         // service.
         case 19: // "Delete Cache"
             {
-                if ((playlist != null) && (playlistItem = playlist.itemAt(index)) != null) {
+                if ((playlist != null) && (playlistItem = playlist.getItem(index)) != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(playlistItem.uri);
+                        audioCacheService.deleteCache(playlistItem.url);
                     } else {
                         Intent intent =
                             new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null,
                                        getApplicationContext(),
                                        AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI",
-                                        playlistItem.uri);
+                                        playlistItem.url);
                         startService(intent);
                     }
                 }
@@ -2080,7 +2080,7 @@ public class Audio516060
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoLoading = false;
@@ -2130,9 +2130,9 @@ public class Audio516060
         // Without the manager: an expandable playlist is loaded from the saved file, and the
         // result arrives by broadcast. Otherwise it is built from the resource arrays and shown
         // immediately.
-        if (!Audio516060_PlaylistManager.usesManager(this)) {
+        if (!Audio516060_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.loadFromResources(this,
+                Playlist.resourcesLoaded(this,
                                            R.array.Audio516060_track_types,
                                            R.array.Audio516060_track_files);
             if (playlistExpandable) {
@@ -2146,7 +2146,7 @@ public class Audio516060
             } else {
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_ID;
+                expander.prefix = PLAYLIST_ID;
                 Playlist.PlaylistExpander resourceExpander =
                     expander.fromResources(this,
                                            R.array.Audio516060_track_files,
@@ -2156,7 +2156,7 @@ public class Audio516060
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2166,7 +2166,7 @@ public class Audio516060
             if (savedInstanceState == null) {
                 playlistExpandable =
                     Playlist.
-                    loadFromResources(this, R.array.Audio516060_track_types,
+                    resourcesLoaded(this, R.array.Audio516060_track_types,
                                       R.array.Audio516060_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2180,7 +2180,7 @@ public class Audio516060
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adSectionLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adSectionLayout);
+        AdManager.loadContentAd(this, adSectionLayout);
 
         Display defaultDisplay =
             ((WindowManager)getSystemService(WINDOW_SERVICE)).
@@ -2207,9 +2207,9 @@ public class Audio516060
             trackInfoView =
                 li.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).a().a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
@@ -2218,14 +2218,14 @@ public class Audio516060
                         showingTrackInfo = false;
                     }
                 });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-            android.support.v7.app.c dialog = builder.b();
+            android.support.v7.app.AlertDialog dialog = builder.create();
             return dialog;
         }
         case 3: {
@@ -2295,7 +2295,7 @@ public class Audio516060
         super.onDelayedAdLoad();
 
         LinearLayout adSectionLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adSectionLayout);
+        AdManager.loadContentAd(this, adSectionLayout);
     }
 
     /**
@@ -2386,28 +2386,28 @@ public class Audio516060
                 // Share text prefers the service's track title, unless it is "no track", and adds
                 // a stream's uri. Without a service track it uses the playlist's current item,
                 // with a fallback when the text ends up empty.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                         && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    boolean isStream = (currentItem != null) && currentItem.isStream();
+                    boolean isStream = (currentItem != null) && currentItem.hasWebUrl();
                     if (isStream) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if ((playlist != null)
                            && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    String streamTitle = ColorUtils.getLight(this, accentColor);
+                    String streamTitle = AppInfo.getAppName(this, accentColor);
                     shareText = getString(R.string.listening_to, streamTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2657,22 +2657,27 @@ public class Audio516060
             {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         // A live stream whose uri equals lastBadHtml skips the network fetch and
                         // shows the dialog with empty station data.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            MetadataFetchTask.Listener metadataListener =
-                                new MetadataFetchTask.Listener() {
+                            TrackInfoTask.Listener metadataListener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onMetadataLoaded(TrackInfo2 info) {
+                                    public void onTrackInfoReady(TrackInfo2 info) {
                                         showTrackInfo(item, info);
                                     }
+
+                                    @Override
+                                    public void onTrackInfoFailed() {
+                                        showTrackInfo(item, TrackInfo2.empty());
+                                    }
                                 };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
+                            TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(metadataListener);
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[] { item.uri });
+                            fetchTask.execute(new String[] { item.url });
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2681,6 +2686,16 @@ public class Audio516060
                         TrackInfoTask.Listener infoListener =
                             new TrackInfoTask.Listener() {
                                 @Override
+                                public void onTrackInfoReady(TrackInfo2 info) {
+                                    // Tags give one song title, and no artist, album or year.
+                                    onTrackInfoLoaded(info.getSongTitle(), "", "", "");
+                                }
+
+                                @Override
+                                public void onTrackInfoFailed() {
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                }
+
                                 public void onTrackInfoLoaded(String title, String artist,
                                                               String album, String year) {
                                     removeDialog(3);
@@ -2704,8 +2719,8 @@ public class Audio516060
                             infoTask = assetTask;
 
                             try {
-                                String filename = item.uri;
-                                String folder = playlist.folder;
+                                String filename = item.url;
+                                String folder = playlist.audioFolder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2729,7 +2744,7 @@ public class Audio516060
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(new String[] { item.url });
                         }
                     }
                 } else {
@@ -3022,7 +3037,7 @@ public class Audio516060
         super.onStop();
 
         if (playlistExpandable
-            && !Audio516060_PlaylistManager.isBusy(this)) {
+            && !Audio516060_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3113,7 +3128,7 @@ public class Audio516060
                 case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Pause shows as soon as preparation starts, so the user can stop a slow
                         // stream before it plays.
@@ -3188,7 +3203,7 @@ public class Audio516060
                     title = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -3245,13 +3260,13 @@ public class Audio516060
                 boolean playlistUpdated =
                     (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is passed through a static slot on the manager rather than
                 // in the broadcast extras.
                 Playlist expandedPlaylist =
-                    Audio516060_PlaylistManager.takeLoadedPlaylist();
+                    Audio516060_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     // The persisted shuffle and repeat modes override whatever modes the stored
@@ -3270,12 +3285,12 @@ public class Audio516060
 
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                        && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3291,11 +3306,11 @@ public class Audio516060
                 boolean playlistUpdated =
                     (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist =
-                    Audio516060_PlaylistManager.takeLoadedPlaylist();
+                    Audio516060_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3311,7 +3326,7 @@ public class Audio516060
 
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was delivered.
@@ -3365,12 +3380,12 @@ public class Audio516060
             boolean cacheChanged = false;
 
             if (isCacheAvailable) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean keepCached = CacheSettings.isAutoCacheEnabled();
+                boolean autoQueue = CacheSettings.isFetchQueuedEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                         isCurrentPlaylist ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -3379,22 +3394,22 @@ public class Audio516060
                     // isCancelled is checked per item so cancel(true) from onStop ends the loop
                     // early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isCurrentItem =
                                 item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(url);
                                 // A kept entry loses its keep flag when keeping is turned off in
                                 // settings or its file no longer exists.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     boolean keep = keepCached
                                         && activity.cacheFileExists(cacheItem.fileName);
                                     if (!keep) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -3404,10 +3419,10 @@ public class Audio516060
                                         boolean keep = keepCached
                                             && activity.cacheFileExists(cacheItem.fileName);
                                         if (keep) {
-                                            activity.audioCacheService.setKeep(url, true);
+                                            activity.audioCacheService.setDownloaded(url, true);
                                         } else {
                                             activity.audioCacheService.
-                                                setState(url, CacheItem.CacheState.NONE);
+                                                setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }
@@ -3418,14 +3433,14 @@ public class Audio516060
                                 // downloading.
                                 if (autoQueue && (state == CacheItem.CacheState.QUEUED)) {
                                     boolean isCacheable = item.isCacheable();
-                                    if (isCacheable && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (isCacheable && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                            || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.
-                                            setState(url, CacheItem.CacheState.STOPPED);
+                                            setStatus(url, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3438,16 +3453,16 @@ public class Audio516060
                                     boolean isStream = activity.audioService.isStreaming();
                                     if (isStream) {
                                         activity.audioCacheService.
-                                            setState(url, CacheItem.CacheState.STREAMING);
+                                            setStatus(url, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
                                         activity.audioCacheService.
-                                            setState(url, CacheItem.CacheState.PLAYING);
+                                            setStatus(url, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.
-                                        setState(url, CacheItem.CacheState.PAUSED);
+                                        setStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3458,17 +3473,17 @@ public class Audio516060
                     // are left untouched.
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.url;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     boolean keep = keepCached
                                         && activity.cacheFileExists(cacheItem.fileName);
                                     if (!keep) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -3476,10 +3491,10 @@ public class Audio516060
                                         boolean keep = keepCached
                                             && activity.cacheFileExists(cacheItem.fileName);
                                         if (keep) {
-                                            activity.audioCacheService.setKeep(url, true);
+                                            activity.audioCacheService.setDownloaded(url, true);
                                         } else {
                                             activity.audioCacheService.
-                                                setState(url, CacheItem.CacheState.NONE);
+                                                setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }

@@ -16,6 +16,7 @@ final class Built {
         // Issue 15.
         Audio516048.class,
         Audio516049.class,
+        Audio516060.class,
 
         // Issue 16.
 
