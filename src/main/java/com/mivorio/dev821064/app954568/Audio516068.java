@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio516068 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean retainByDefault = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 	int listeningAppId = -1;
 	private int toolbarColor;
 
@@ -129,7 +129,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					trackTitle = trackTitle + ")";
 				}
 
-				if (item.includesUrl())
+				if (item.hasWebUrl())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -269,12 +269,12 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		{
 			String nl = System.getProperty("line.separator");
 			// Title and description are joined with a blank line, e.g. "Radio" + nl + nl + "News".
-			trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? item.title + nl + nl + shoutcastInfo.getDescription() : item.title;
+			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + nl + nl + shoutcastInfo.getSongTitle() : item.title;
 
 			// A non-zero status reads as online. Listener counts and bitrate each go on their own
 			// line.
 			status = new StringBuilder()
-					.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+					.append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(nl)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(nl)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(nl)
@@ -324,7 +324,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+	public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -440,9 +440,9 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				consumed = true;
 				String trackTitle = "";
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is not a real title and is never shared as one.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -450,7 +450,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.includesUrl())
+					if (audioItem != null && audioItem.hasWebUrl())
 					{
 						if (trackTitle.length() > 0)
 						{
@@ -468,7 +468,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				// instead.
 				if (trackTitle.length() == 0)
 				{
-					trackTitle = getString(R.string.listening_to, AppNameHelper.getAppName(this, listeningAppId));
+					trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, listeningAppId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -502,7 +502,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioItem.streamInfo.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -575,7 +575,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 
 							if (trackTitle.length() == 0)
 							{
-								trackTitle = getString(R.string.listening_to, AppNameHelper.getAppName(this, listeningAppId));
+								trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, listeningAppId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -609,7 +609,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					// Lazy load applies only to remote items that are not live streams. The play
 					// request is wrapped in a PendingIntent and handed to the cache download,
 					// which lets playback start once the download allows it.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own IdGenerator request code. PendingIntents
 						// whose request code and intent compare equal would otherwise resolve to
@@ -624,7 +624,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 
 						if (savedPlaylist != null)
 						{
-							playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", savedPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", savedPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_MANAGER_PREFIX", Audio516068_PlaylistManager.getActionPrefix());
 
@@ -643,7 +643,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 							// with AUTOPLAY set.
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.url, false, true, startPlayIntent);
+								audioCacheService.download(audioItem.url, false, true, startPlayIntent);
 							}
 							else
 							{
@@ -676,11 +676,11 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadTrack(audioItem.url);
+							audioCacheService.download(audioItem.url);
 							return true;
 						}
 
@@ -702,7 +702,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioCacheService.uncacheTrack(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -721,10 +721,10 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// item is enabled.
-				if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isEnabled(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playIntent);
 					return true;
@@ -733,10 +733,10 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_GROUP_STOP:
 			{
-				if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isEnabled(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playIntent);
 					return true;
@@ -751,21 +751,21 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					// For this playlist's enabled item, the player is rewound to 0 and the item's
 					// cache priority is set to 0. For other playlists, only the priority changes,
 					// and only when the cache service is bound.
-					if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isEnabled(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setCachePriority(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 						}
 						done = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setCachePriority(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 						done = true;
 					}
 					if (done)
@@ -792,7 +792,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 						{
 							// With the cache service bound the call goes direct; otherwise a
 							// DELETE intent carries the item's URL to the service.
-							audioCacheService.deleteCachedTrack(audioItem.url);
+							audioCacheService.deleteCache(audioItem.url);
 							return true;
 						}
 
@@ -941,7 +941,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		// Resolved only once per instance.
 		if (listeningAppId == -1)
 		{
-			listeningAppId = AppNameHelper.getAppId(this);
+			listeningAppId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -996,7 +996,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		// the expandable flag is still computed so the refresh action appears.
 		if (!Audio516068_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio516068_track_types,
+			playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516068_track_types,
 					R.array.Audio516068_track_files);
 			if (playlistExpandable)
 			{
@@ -1008,15 +1008,15 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			{
 				// A non-expandable playlist is built directly from the resource arrays, with the
 				// stored shuffle and repeat modes.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.storageKey = "Audio516068/playlist_954568_821064_516068";
-				Playlist.Builder builder = expander.withResources(this, R.array.Audio516068_track_files,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.prefix = "Audio516068/playlist_954568_821064_516068";
+				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio516068_track_files,
 						R.array.Audio516068_track_titles, R.array.Audio516068_track_descriptions,
 						R.array.Audio516068_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -1028,7 +1028,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			{
 				// Sets both flags to the same value: an expandable playlist needs the refresh
 				// action.
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio516068_track_types, R.array.Audio516068_track_files);
+				needRefreshAction = playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516068_track_types, R.array.Audio516068_track_files);
 			}
 
 			// An expansion already running shows the refresh animation, or marks it pending until
@@ -1041,7 +1041,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1077,10 +1077,10 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		// attribute resolves to 0, highlightColor keeps its current value.
 		if (statusBarColor == -1)
 		{
-			int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
 			{
-				statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+				statusBarColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarThemeRes));
 				highlightColor = statusBarColor;
 			}
 		}
@@ -1092,10 +1092,10 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		// The dimmed color starts equal to the highlight and is replaced only when a toolbar theme
 		// resolves.
 		dimColor = highlightColor;
-		int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
 		{
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), highlightColor);
+			dimColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeRes), highlightColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1166,7 +1166,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
                 {
                     // Live streams cannot be set as a sound, and the ringtone type needs
                     // telephony.
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1181,7 +1181,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
                         // both.
                         Intent ringtoneServiceIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneServiceIntent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneServiceIntent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneServiceIntent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         ringtoneServiceIntent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneServiceIntent);
                     }
@@ -1257,7 +1257,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
         if (savedShuffleMode == null)
         {
             savedShuffleMode = playlist != null ? playlist.shuffleMode : audioService != null
-                    ? audioService.getDefaultShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+                    ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return savedShuffleMode;
@@ -1275,7 +1275,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
         if (savedRepeatMode == null)
         {
             savedRepeatMode = playlist != null ? playlist.repeatMode : audioService != null
-                    ? audioService.getDefaultRepeatMode() : Playlist.RepeatMode.OFF;
+                    ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
         }
 
         return savedRepeatMode;
@@ -1297,10 +1297,10 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-					return new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+					return new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -1308,7 +1308,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog)
@@ -1316,7 +1316,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 				}
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1576,7 +1576,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					final AudioItem pendingSnapshot = pendingTrackItem;
 					if (pendingSnapshot != null)
 					{
-						if (pendingSnapshot.streamInfo.isLive())
+						if (pendingSnapshot.type.isLiveStream())
 						{
 							// A live stream's metadata is fetched only when its URL is non-null
 							// and differs from lastBadHtml. Otherwise the dialog opens straight
@@ -1588,12 +1588,18 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 								// The listener is built from the snapshot, and the result goes
 								// through showTrackInfo. That method clears trackInfoTask and
 								// pendingTrackItem before it posts the dialog work.
-								MetadataFetchTask task = new MetadataFetchTask(new AudioItemMetadataInfoListener(pendingSnapshot)
+								TrackInfoFetchTask task = new TrackInfoFetchTask(new TrackInfoTask.Listener()
 								{
 									@Override
-									public void trackInfoRead(TrackInfo2 info)
+									public void onTrackInfoReady(TrackInfo2 info)
 									{
-										showTrackInfo(pendingItem, info);
+										showTrackInfo(pendingSnapshot, info);
+									}
+
+									@Override
+									public void onTrackInfoFailed()
+									{
+										showTrackInfo(pendingSnapshot, TrackInfo2.empty());
 									}
 								});
 								// The task is stored so that cancelling the progress dialog, or
@@ -1613,9 +1619,23 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 							// Non-live items read tag data (title, artist, album, year,
 							// description) instead of stream status. An asset and a remote URL
 							// each get their own task type, but both share this listener.
-							AudioItemInfoListener listener = new AudioItemInfoListener(pendingSnapshot)
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
+								public void onTrackInfoReady(TrackInfo2 info)
+								{
+									// Tags give one song title, and no artist, album or year; the
+									// item's own title stands in when they have none.
+									dataRead(info.getSongTitle().length() > 0 ? info.getSongTitle() : pendingSnapshot.title, "", "", "",
+											pendingSnapshot.description);
+								}
+
+								@Override
+								public void onTrackInfoFailed()
+								{
+									showTrackInfo(pendingSnapshot, TrackInfo2.empty());
+								}
+
 								public void dataRead(final String title, final String artist, final String album,
 										final String year, final String description)
 								{
@@ -1653,13 +1673,13 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 
 							if (pendingSnapshot.isAsset())
 							{
-								AudioAssetInfoTask assetTask = new AudioAssetInfoTask(listener);
+								AssetInfoTask assetTask = new AssetInfoTask(listener);
 								trackInfoTask = assetTask;
 
 								try
 								{
 									String url = pendingSnapshot.url;
-									String folder = playlist.folder;
+									String folder = playlist.audioFolder;
 									// Asset path is folder + "/" + url unless the folder is null
 									// or empty. For example, folder "audio" with url "a.mp3" opens
 									// "audio/a.mp3". This reads playlist.folder, so a playlist
@@ -1690,7 +1710,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								AudioStreamInfoTask streamTask = new AudioStreamInfoTask(listener);
+								StreamInfoTask streamTask = new StreamInfoTask(listener);
 								trackInfoTask = streamTask;
 
 								streamTask.execute(new String[]{pendingSnapshot.url});
@@ -1768,7 +1788,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		// SAVED reloads the file with a one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio516068_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -1977,7 +1997,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2015,7 +2035,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFile(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist)
@@ -2029,10 +2049,10 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				// service is left alone. If it is the same source, the service's current track is
 				// carried over into newPlaylist. The lookup tries the item itself first, then its
 				// URL, and skips the carry-over when neither is found.
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) playlist))
+				Playlist.refreshState();
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSameSource(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2041,7 +2061,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is trusted only when it points at the item the
 					// service is actually on. Otherwise the index is searched for again, or
 					// becomes -1 when the service has no current item.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2064,10 +2084,10 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				}
 				// Playback state is copied only when the service already had a playlist. A service
 				// with no playlist still receives newPlaylist below.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2075,12 +2095,12 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio516068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio516068_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.storageKey = "Audio516068/playlist_954568_821064_516068";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.prefix = "Audio516068/playlist_954568_821064_516068";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist manager receives a playlist carrying the storage key, source, modes and
 		// owner class. Expansion reads the track arrays given by the extras below.
@@ -2149,11 +2169,11 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			// Triggered by intent
 			if (autoPlayTrack >= 0)
 			{
-				// Java's && binds tighter than ||, so this reads isActive() || (isPaused() &&
-				// !sameSource). A track is auto-played when the service is active, or when it is
+				// Java's && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+				// !sameSource). A track is auto-played when the service is stopped, or when it is
 				// paused on some other playlist source.
-				boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameSource)
+				boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameSource)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2172,8 +2192,8 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameSource)
+				boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameSource)
 				{
 					playTrack(0);
 				}
@@ -2207,7 +2227,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", first);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -2272,7 +2292,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 				// Start animation
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRequested = false;
 		}
 		progressWhenReady = progressRequested;
@@ -2283,7 +2303,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 				// Stop animation
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Stopping also drops any remembered request.
 		progressWhenReady = false;
@@ -2298,7 +2318,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2306,7 +2326,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2450,7 +2470,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 
 			refreshControls();
@@ -2473,11 +2493,11 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				Playlist unmanagedPlaylist = audioService.getPlaylist();
 				if (unmanagedPlaylist != null && unmanagedPlaylist.size() != 0)
 				{
-					if (playlist.isSameSource(unmanagedPlaylist))
+					if (playlist.isSameAs(unmanagedPlaylist))
 					{
 						playlist = unmanagedPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2489,8 +2509,8 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 				}
 
 					// Interacts with refreshList()
@@ -2526,12 +2546,12 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
 
 			// The cache service is given its index and state file names as soon as it connects.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setCacheStateFile("Audio516068_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio516068_cache.dat");
 		}
 
 		@Override
@@ -2554,7 +2574,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or index 0 when there is no
 					// playlist.
@@ -2589,7 +2609,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				// Otherwise only the list's selection moves.
 				if (isPlayingThisPlaylist())
 				{
-					Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
 				else
@@ -2621,7 +2641,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2675,7 +2695,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onPlaylistItemClick(int position)
 	{
 		// Negative positions come from rows without a track and are ignored.
 		if (position < 0)
@@ -2703,8 +2723,8 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setContinuePlayback(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", position);
@@ -2751,7 +2771,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2864,7 +2884,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2873,7 +2893,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					// through setTrackTitle is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -3119,7 +3139,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = highlightColor;
 					break;
 				}
@@ -3152,7 +3172,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3340,12 +3360,12 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String explanation, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(explanation)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(explanation)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -3408,12 +3428,12 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAllowed = CacheSettings.isCacheAllowed();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheAllowed = CacheSettings.isAutoCacheEnabled();
+				boolean queueEnabled = CacheSettings.isFetchQueuedEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean sameSource = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean sameSource = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another source, items are compared against
 					// AudioItem.empty() rather than the service's current item.
 					AudioItem currentItem = sameSource ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3427,16 +3447,16 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 							String url = item.url;
 							boolean sameTrack = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.hasCacheItem(url))
+							if (activity.audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned)
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded)
 								{
 									// Pinned entries stay pinned only while caching is allowed and
 									// the cached file still exists. Otherwise they are unpinned.
 									if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setPinned(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										haveChange = true;
 									}
 								}
@@ -3444,11 +3464,11 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 								{
 									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setPinned(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									haveChange = true;
 								}
@@ -3459,14 +3479,14 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 								// only for remote items that are not live streams.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.streamInfo.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadTrack(item.url);
+										activity.audioCacheService.download(item.url);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameSource || !sameTrack))
 								{
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									haveChange = true;
 								}
 							}
@@ -3495,7 +3515,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setCacheState(url, newState);
+								activity.audioCacheService.setStatus(url, newState);
 								haveChange = true;
 							}
 						}
@@ -3510,16 +3530,16 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String url = item.url;
-							if (activity.audioCacheService.hasCacheItem(url))
+							if (activity.audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned)
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded)
 								{
 									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								}
 								else
 								{
@@ -3529,11 +3549,11 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 									}
 									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setPinned(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								haveChange = true;
@@ -3581,7 +3601,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			{
 				// true when the service has no playlist or holds one from the same source. Only
 				// then is the loaded playlist handed to the service again below.
-				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3604,7 +3624,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					if (same)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshControls();
@@ -3623,7 +3643,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev821064.app954568.Audio516068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3642,7 +3662,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 					if (same)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();

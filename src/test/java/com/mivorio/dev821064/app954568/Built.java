@@ -17,6 +17,7 @@ final class Built {
         Audio516048.class,
         Audio516049.class,
         Audio516060.class,
+        Audio516068.class,
 
         // Issue 16.
 
