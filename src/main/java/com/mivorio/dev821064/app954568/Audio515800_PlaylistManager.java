@@ -39,12 +39,12 @@ public class Audio515800_PlaylistManager extends IntentService {
 		try {
 			// Taken before load() starts, so the age is measured from when loading began.
 			long now = System.currentTimeMillis();
-			loader.load(this, playlistFile);
+			loader.open(this, playlistFile);
 			if (loader.isCancelled()) {
 				// It was cancelled during loading
 				return null;
 			}
-			if (loader.hasError()) {
+			if (loader.isFailed()) {
 				// An error occurred during loading
 				return null;
 			}
@@ -57,7 +57,7 @@ public class Audio515800_PlaylistManager extends IntentService {
 					(ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
 				playlist = loader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.playlistLoaded(playlist);
 				
 			} else {
 				this.setStatus(PlaylistStatus.STALE);
@@ -214,8 +214,8 @@ public class Audio515800_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save already in progress is not interrupted when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -231,7 +231,7 @@ public class Audio515800_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev821064.app954568.Audio515800.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader!= null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -334,11 +334,11 @@ public class Audio515800_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = unexpanded.artist;
-							expander.artworkUrl = unexpanded.artworkUrl;
+							expander.author = unexpanded.author;
+							expander.artwork = unexpanded.artwork;
 							expander.album = unexpanded.album;
-							expander.genre = unexpanded.genre;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.description = unexpanded.description;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -348,7 +348,7 @@ public class Audio515800_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (playlist != null) {							
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(unexpanded);
+					AudioService.playlistExpanded(unexpanded);
 					
 					// Broadcast an intent to notify the activity that the expansion is complete
 					Intent localIntent = new Intent();

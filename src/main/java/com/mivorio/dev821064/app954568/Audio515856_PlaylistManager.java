@@ -81,7 +81,7 @@ public class Audio515856_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.open(this, filename);
         // A playlist older than maxAgeMillis (when positive) is not used
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long age = now - loader.timestamp;
           // A negative age means the stored timestamp is later than now, and it counts as stale
           // too. Example: maxAgeMillis 86400000 and a file saved 25 hours ago gives age 90000000,
@@ -90,12 +90,12 @@ public class Audio515856_PlaylistManager extends IntentService {
             setStatus(STALE);
             return null;
           }
-          playlist = loader.read(this);
+          playlist = loader.readPlaylist(this);
           setStatus(FRESH);
 
           // AudioService hears of the new playlist before onHandleIntent checks for cancellation,
           // so it is told even when no PLAYLIST_LOADED broadcast follows.
-          AudioService.onPlaylistLoaded(playlist);
+          AudioService.playlistLoaded(playlist);
         }
       } catch (final FileNotFoundException fnfe) {
         setStatus(NOT_FOUND);
@@ -119,7 +119,7 @@ public class Audio515856_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(SAVED);
 
         Intent broadcastIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audio515856_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
 
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 final String[] files = resources.getStringArray(filesId);
                 final String[] titles = resources.getStringArray(titlesId);
@@ -308,11 +308,11 @@ public class Audio515856_PlaylistManager extends IntentService {
                 final String[] types = resources.getStringArray(typesId);
 
                 expander.author = playlist.author;
-                expander.genre = playlist.genre;
+                expander.description = playlist.description;
                 expander.album = playlist.album;
-                expander.coverArt = playlist.coverArt;
+                expander.artwork = playlist.artwork;
 
-                newPlaylist = expander.expand(files, titles, descs, types).build();
+                newPlaylist = expander.addTracks(files, titles, descs, types).build();
               }
             }
           }
@@ -326,7 +326,7 @@ public class Audio515856_PlaylistManager extends IntentService {
           else if (newPlaylist != null) {
             setStatus(EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.playlistExpanded(playlist);
 
             if (newPlaylist != null) {
               Intent broadcastIntent = new Intent();

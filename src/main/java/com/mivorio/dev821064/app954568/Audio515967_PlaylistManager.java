@@ -144,7 +144,7 @@ public class Audio515967_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 if (playlistFile.isRunning() || playlistFile.isPending()) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -229,7 +229,7 @@ public class Audio515967_PlaylistManager extends IntentService {
                         if (orig != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(orig.id, orig.name);
+                                expander = new Playlist.PlaylistExpander(orig.id, orig.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -237,9 +237,9 @@ public class Audio515967_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = orig.description;
                                     expander.author = orig.author;
-                                    expander.coverArt = orig.coverArt;
-                                    expander.category = orig.category;
-                                    playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+                                    expander.artwork = orig.artwork;
+                                    expander.album = orig.album;
+                                    playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                                 }
                             }
                         }
@@ -256,7 +256,7 @@ public class Audio515967_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist, and it does so before the
                         // current playlist is replaced.
-                        AudioService.onPlaylistExpanded(orig);
+                        AudioService.playlistExpanded(orig);
                         if (playlist != null) {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction(Audio515967_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -308,7 +308,7 @@ public class Audio515967_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 msgIntent = new Intent();
                 msgIntent.setAction(Audio515967_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -349,7 +349,7 @@ public class Audio515967_PlaylistManager extends IntentService {
             if (Audio515967_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -398,7 +398,7 @@ public class Audio515967_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return result;
                 }
                 // A non-positive max age accepts a saved playlist of any age.
@@ -408,9 +408,9 @@ public class Audio515967_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistFile.read(this);
+                    result = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
+                    AudioService.playlistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

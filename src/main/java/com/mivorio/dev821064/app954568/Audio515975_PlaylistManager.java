@@ -73,9 +73,9 @@ public class Audio515975_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, filePathname);
+                loader.open(this, filePathname);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
@@ -88,13 +88,13 @@ public class Audio515975_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is notified before onHandleIntent replaces sharedPlaylist and sends
                 // PLAYLIST_LOADED.
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.playlistLoaded(playlist);
 
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -160,7 +160,7 @@ public class Audio515975_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filePathname);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -207,7 +207,7 @@ public class Audio515975_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -291,7 +291,7 @@ public class Audio515975_PlaylistManager extends IntentService {
                             broadcast.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filePathname);
                             broadcast.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
 
                         } else {
                             final Intent broadcast = new Intent();
@@ -303,7 +303,7 @@ public class Audio515975_PlaylistManager extends IntentService {
                             broadcast.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filePathname);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -337,20 +337,20 @@ public class Audio515975_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] mappedFileReferences = resources.getStringArray(fileArrayId);
                                 final String[] mappedTitles = resources.getStringArray(titlesArrayId);
                                 final String[] mappedDescriptions = resources.getStringArray(descriptionsArrayId);
                                 final String[] mappedTrackTypes = resources.getStringArray(trackTypesArrayId);
 
-                                expander.removedReferences = currentPlaylist.removedReferences;
-                                expander.settings = currentPlaylist.settings;
-                                expander.attributes = currentPlaylist.attributes;
+                                expander.author = currentPlaylist.author;
+                                expander.album = currentPlaylist.album;
+                                expander.description = currentPlaylist.description;
 
-                                expander.parsedReferences = currentPlaylist.parsedReferences;
+                                expander.artwork = currentPlaylist.artwork;
 
-                                newExpandedPlaylist = expander.expand(mappedFileReferences, mappedTitles, mappedDescriptions, mappedTrackTypes).build();
+                                newExpandedPlaylist = expander.addTracks(mappedFileReferences, mappedTitles, mappedDescriptions, mappedTrackTypes).build();
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class Audio515975_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, because sharedPlaylist
                         // is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(currentPlaylist);
                         if (newExpandedPlaylist != null) {
                             final Intent broadcast = new Intent();
 
@@ -375,7 +375,7 @@ public class Audio515975_PlaylistManager extends IntentService {
 
                             broadcast.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", newExpandedPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Runs after EXPANDED and the broadcast. savePlaylist then overwrites the

@@ -201,8 +201,8 @@ public class Audio515979_PlaylistManager extends IntentService {
 		// A running save is not cancelled, so the file is not left half written.
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
-				&& (loader.isLoading()
-					|| loader.isSaving())) {
+				&& (loader.isPending()
+					|| loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -340,11 +340,11 @@ public class Audio515979_PlaylistManager extends IntentService {
 							// These are copied so the expanded playlist keeps the loaded
 							// playlist's metadata.
 							expander.description = loadedPlaylistFile.description;
-							expander.info = loadedPlaylistFile.info;
-							expander.creator = loadedPlaylistFile.creator;
-							expander.image = loadedPlaylistFile.image;
+							expander.album = loadedPlaylistFile.album;
+							expander.author = loadedPlaylistFile.author;
+							expander.artwork = loadedPlaylistFile.artwork;
 
-							playlist = expander.expand(
+							playlist = expander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -362,7 +362,7 @@ public class Audio515979_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the unexpanded playlist, before loadedPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(loadedPlaylistFile);
+					AudioService.playlistExpanded(loadedPlaylistFile);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -417,16 +417,16 @@ public class Audio515979_PlaylistManager extends IntentService {
 				// of the request.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				if (loader.isCancelled() 
-						|| loader.hasError()) {
+						|| loader.isFailed()) {
 					return playlist;
 				}
 
 				// Example: maxAge 86400000, file modified two days earlier, fileAge 172800000,
 				// which is STALE. A negative age (modified in the future) is also STALE.
-				long fileAge = now - loader.lastModified;
+				long fileAge = now - loader.timestamp;
 				if (maxAgeMillis > 0 
 						&& (fileAge < 0 
 								|| fileAge > maxAgeMillis)) {
@@ -434,11 +434,11 @@ public class Audio515979_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before the LOADED broadcast is sent.
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.playlistLoaded(playlist);
 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
