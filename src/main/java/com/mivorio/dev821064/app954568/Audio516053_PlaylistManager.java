@@ -130,10 +130,10 @@ public class Audio516053_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A loader that is saving is not marked cancelled, so a save in progress is left to
     	// finish.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isFinished())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -197,7 +197,7 @@ public class Audio516053_PlaylistManager extends IntentService {
 	    	         		// getCurrentPlaylist see it.
 	    	         		Audio516053_PlaylistManager.setCurrentPlaylist(playlist);
 	    	         		broadcast.putExtra(EXTRA_FILENAME, filename);
-	    	         		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	    	         		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    	       			broadcastManager.sendBroadcast(broadcast);
 		        		}
 	        		} else { // playlist == null
@@ -226,7 +226,7 @@ public class Audio516053_PlaylistManager extends IntentService {
         			broadcastError((String)null, (String)null);
         			return;
         		}
-        		String currentPlaylistId = playlist.playlistId;
+        		String currentPlaylistId = playlist.id;
         		
         		// Get params from intent extras
         		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -241,11 +241,11 @@ public class Audio516053_PlaylistManager extends IntentService {
         		Playlist expandedPlaylist = null;
         		if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError((String)null, playlist.playlistId);
+        			broadcastError((String)null, playlist.id);
         		} else if (playlist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
-		        		expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+		        		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		        		if (expander != null) {
 		        			// Each resource id defaults to 0 when its extra is missing, and
 		        			// getStringArray throws Resources.NotFoundException for an id that
@@ -256,11 +256,11 @@ public class Audio516053_PlaylistManager extends IntentService {
 		        			String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        			// The expander starts from the loaded playlist's own arrays; the
 		        			// resource arrays are passed to expand.
-		        			expander.files = playlist.files;
-		        			expander.descriptions = playlist.descriptions;
-		        			expander.titles = playlist.titles;
-		        			expander.trackTypes = playlist.trackTypes;
-		        			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+		        			expander.author = playlist.author;
+		        			expander.album = playlist.album;
+		        			expander.description = playlist.description;
+		        			expander.artwork = playlist.artwork;
+		        			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        		}
             		}
         		}
@@ -274,7 +274,7 @@ public class Audio516053_PlaylistManager extends IntentService {
 
         		if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(playlist);
+            		AudioService.playlistExpanded(playlist);
             		
             		if (expandedPlaylist != null) {
     	         		// Broadcast to each app component that the playlist has expanded
@@ -284,7 +284,7 @@ public class Audio516053_PlaylistManager extends IntentService {
     	         		// The expanded playlist replaces the current one before the broadcast, so
     	         		// receivers read the expanded version.
     	         		Audio516053_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-    	         		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+    	         		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
     	       			broadcastManager.sendBroadcast(broadcast);
             		}
             		
@@ -390,12 +390,12 @@ public class Audio516053_PlaylistManager extends IntentService {
         		// file's age.
         		long now = System.currentTimeMillis();
         		
-    			loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+    			loader.open(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 
-	        	long age = now - loader.lastModified;
+	        	long age = now - loader.timestamp;
 	        	// The age check runs only when the maximum is above 0. With a maximum of
 	        	// 86,400,000 ms, a file modified 25 hours ago has an age of 90,000,000 ms and is
 	        	// STALE. A negative age, meaning a modification time in the future, is also stale.
@@ -403,9 +403,9 @@ public class Audio516053_PlaylistManager extends IntentService {
 	        		setStatus(PlaylistStatus.STALE);
 	        		return null;
 	        	} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.mivorio.dev821064.app954568.Playlist.PlaylistExpander;
+import com.mivorio.dev821064.app954568.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,11 +78,11 @@ public class Audio516058_PlaylistManager extends IntentService {
 		// If this service object is being destroyed while not saving, cancel a loader
 		// that is still loading or writing.
 		if (this.status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isLoading() || playlistStore.isWriting()) {
-				playlistStore.state = PlaylistLoader.State.CANCELLED;
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
+				playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -125,7 +127,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 				}
 				// This class only ever sets cancelled and never clears it, so every later intent
 				// on the same instance takes this branch.
-				if (cancelled || (playlistStore != null && playlistStore.isRunning()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					// Playlist loading was cancelled, ignore any which may have loaded
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
@@ -144,7 +146,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 				// pass.
 				Playlist sourcePlaylist = Audio516058_PlaylistManager.loadedPlaylist;
 				if (sourcePlaylist != null) {
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -172,7 +174,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Stored in the field so a CANCEL arriving on the main thread, or
 						// onDestroy, can stop the build.
-						playlistExpander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceName);
+						playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							String[] urls    = res.getStringArray(urlsResId);
 							String[] titles  = res.getStringArray(titlesResId);
@@ -180,12 +182,12 @@ public class Audio516058_PlaylistManager extends IntentService {
 							String[] types   = res.getStringArray(typesResId);
 							PlaylistExpander expander = playlistExpander;
 							// Apply the source playlist's props
-							expander.baseDir = sourcePlaylist.baseDir;
-							expander.title = sourcePlaylist.title;
-							expander.mode = sourcePlaylist.mode;
-							expander.flag = sourcePlaylist.flag;
+							expander.author = sourcePlaylist.author;
+							expander.album = sourcePlaylist.album;
+							expander.description = sourcePlaylist.description;
+							expander.artwork = sourcePlaylist.artwork;
 							// Load the playlist data
-							pl = expander.setResources(urls, titles, descs, types).build();
+							pl = expander.addTracks(urls, titles, descs, types).build();
 						}
 					}
 				}
@@ -199,7 +201,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 					// EXPANDED is stored before the broadcast. A following save then moves the
 					// status on to SAVING and SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.c(sourcePlaylist);
+					AudioService.playlistExpanded(sourcePlaylist);
 					broadcastExpandedPlaylist(pl);
 					if (savePlaylist) {
 						savePlaylist(pl, fileName);
@@ -234,22 +236,22 @@ public class Audio516058_PlaylistManager extends IntentService {
 				// 90000000 ms earlier, the age exceeds maxAge and the result is STALE. A negative
 				// age, where loadedAt is after startedAt, is also STALE.
 				final long startedAt = System.currentTimeMillis();
-				playlistStore.load(this, fileName);
+				playlistStore.open(this, fileName);
 
 				// No playlist is returned here and the status stays LOADING.
-				if (playlistStore.isRunning() || playlistStore.isDone()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return null;
 				}
 
-				long age = startedAt - playlistStore.loadedAt;
+				long age = startedAt - playlistStore.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					// Too stale
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					returnValue = playlistStore.read(this);
+					returnValue = playlistStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.b(returnValue);
+					AudioService.playlistLoaded(returnValue);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -276,7 +278,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 			playlistStore = new PlaylistLoader(toSave);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSavedPlaylist(fileName);
 				} catch (IOException e) {
@@ -305,7 +307,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 			// Published before sending so receivers calling getLoadedPlaylist get this playlist.
 			Audio516058_PlaylistManager.loadedPlaylist = pl;
 			loadedIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", fileName);
-			loadedIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+			loadedIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 			broadcaster.sendBroadcast(loadedIntent);
 		}
 	}
@@ -325,7 +327,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 			expandedIntent.setAction("com.mivorio.dev821064.app954568.Audio516058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio516058_PlaylistManager.loadedPlaylist = pl;
-			expandedIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+			expandedIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 			broadcaster.sendBroadcast(expandedIntent);
 		}
 	}
@@ -357,7 +359,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev821064.app954568.Audio516058.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistLoader.State.CANCELLED;
+					playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -125,11 +125,11 @@ public class Audio516061_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // cancelled
                 } else {
-                    long ageMillisecs = now - playlistLoader.lastModified;
+                    long ageMillisecs = now - playlistLoader.timestamp;
                     // A negative age (file time in the future) also counts as stale. Example: with
                     // a max of 86,400,000 ms (one day) and a file written 25 hours ago, the age is
                     // 90,000,000 ms, so the result is STALE.
@@ -138,9 +138,9 @@ public class Audio516061_PlaylistManager extends IntentService {
                             || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -223,7 +223,7 @@ public class Audio516061_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(intent);
+                    localBroadcaster.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -264,7 +264,7 @@ public class Audio516061_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class Audio516061_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -304,7 +304,7 @@ public class Audio516061_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             if (playlistLoader.isPending()
                     || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -345,8 +345,8 @@ public class Audio516061_PlaylistManager extends IntentService {
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            localBroadcaster.a(bcastIntent);
+                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcaster.sendBroadcast(bcastIntent);
                         }
                     } else {
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
@@ -356,7 +356,7 @@ public class Audio516061_PlaylistManager extends IntentService {
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcastIntent.putExtra(EXTRA_STATUS, status.name());
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(bcastIntent);
+                        localBroadcaster.sendBroadcast(bcastIntent);
                     }
 
                 } else {
@@ -370,7 +370,7 @@ public class Audio516061_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist loadedPlaylist = getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    String playlistId = loadedPlaylist.playlistId;
+                    String playlistId = loadedPlaylist.id;
                     boolean saveAfterExpanding = false;
                     // The resource ids default to 0. Resources.getStringArray throws
                     // NotFoundException for an id that does not exist, so all four extras must be
@@ -388,12 +388,12 @@ public class Audio516061_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else {
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] filesArray = resources.getStringArray(filesResId);
                                     String[] titlesArray = resources.getStringArray(titlesResId);
@@ -402,11 +402,11 @@ public class Audio516061_PlaylistManager extends IntentService {
 
                                     // The current track, position, shuffle and repeat settings
                                     // carry over from the loaded playlist.
-                                    playlistExpander.currentTrack = loadedPlaylist.currentTrack;
-                                    playlistExpander.currentPosition = loadedPlaylist.currentPosition;
-                                    playlistExpander.shuffle = loadedPlaylist.shuffle;
-                                    playlistExpander.repeat = loadedPlaylist.repeat;
-                                    expandedPlaylist = playlistExpander.withResources(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                    playlistExpander.author = loadedPlaylist.author;
+                                    playlistExpander.album = loadedPlaylist.album;
+                                    playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+                                    playlistExpander.repeatMode = loadedPlaylist.repeatMode;
+                                    expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                             .build();
                                 }
                             }
@@ -421,14 +421,14 @@ public class Audio516061_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.playlistExpanded(loadedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent bcastIntent = new Intent();
                                 bcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                                 bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expandedPlaylist);
-                                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                localBroadcaster.a(bcastIntent);
+                                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                localBroadcaster.sendBroadcast(bcastIntent);
                             }
                             // The save runs after the expanded broadcast, so the status moves
                             // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

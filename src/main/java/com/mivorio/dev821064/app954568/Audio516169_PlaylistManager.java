@@ -67,8 +67,8 @@ public class Audio516169_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null, without changing status, when the loader reports done or failed. The LOAD
-	 * branch treats isDone() as a cancelled load.
+	 * Returns null, without changing status, when the loader reports cancelled or failed. The LOAD
+	 * branch treats isCancelled() as a cancelled load.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
@@ -76,10 +76,10 @@ public class Audio516169_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long loadTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (playlistLoader.isDone() || playlistLoader.isFailed())
+				playlistLoader.open(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return result;
-				final long lastModified = playlistLoader.lastModified;
+				final long lastModified = playlistLoader.timestamp;
 				// A negative age, meaning a modification time later than now, counts as stale.
 				// Example: with maxAge 86400000 and a file modified 90000000 ms ago, the age
 				// exceeds the limit and the result is STALE.
@@ -88,11 +88,11 @@ public class Audio516169_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = playlistLoader.build(this);
+				result = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the new playlist before it becomes currentPlaylist,
 				// which onHandleIntent sets afterwards.
-				AudioService.onPlaylistLoaded(result);
+				AudioService.playlistLoaded(result);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
@@ -212,9 +212,9 @@ public class Audio516169_PlaylistManager extends IntentService {
 		// if we are already saving (including expanding then saving) then wait for it to
 		// finish no matter whether called by user or system
 		if (status != PlaylistStatus.SAVING &&
-		playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending()))
+		playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinishing()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -241,7 +241,7 @@ public class Audio516169_PlaylistManager extends IntentService {
 			final Playlist playlist = loadPlaylist(filename, maxAge);
 			// Cancellation is checked before the result, so a playlist that loaded but was
 			// cancelled is discarded.
-			if (cancelled || (playlistLoader != null && playlistLoader.isDone()) ||
+			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 				(playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -291,7 +291,7 @@ public class Audio516169_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResIid);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -299,11 +299,11 @@ public class Audio516169_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander starts from the current playlist's tracks, and expand()
 							// adds the arrays read from resources.
-							playlistExpander.files = playlist.files;
-							playlistExpander.titles = playlist.titles;
-							playlistExpander.descriptions = playlist.descriptions;
-							playlistExpander.trackTypes = playlist.trackTypes;
-							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlistExpander.author = playlist.author;
+							playlistExpander.album = playlist.album;
+							playlistExpander.description = playlist.description;
+							playlistExpander.artwork = playlist.artwork;
+							expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -321,7 +321,7 @@ public class Audio516169_PlaylistManager extends IntentService {
 				}
 				// if expanded tell activity
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.playlistExpanded(playlist);
 				if (expanded != null) {
 					final Intent expandedIntent = new Intent();
 					expandedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);

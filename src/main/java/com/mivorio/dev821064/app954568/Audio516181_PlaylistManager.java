@@ -194,13 +194,13 @@ public class Audio516181_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Saving the playlist should not be cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// An expansion is cancelled whatever the status is, even when a save would follow it.
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -257,7 +257,7 @@ public class Audio516181_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							doneIntent.putExtra(EXTRA_FILENAME, filename);
 							doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 					} else {
 						// Notify interested recipients that the playlist has NOT been loaded.
@@ -266,7 +266,7 @@ public class Audio516181_PlaylistManager extends IntentService {
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					}
 				}
 			} else {
@@ -302,7 +302,7 @@ public class Audio516181_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The expander is kept in a field so that ACTION_CANCEL and onDestroy()
 						// can cancel it from the main thread.
-						playlistExpander = new PlaylistExpander(playlist.id, playlist.path);
+						playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -310,12 +310,12 @@ public class Audio516181_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// Carry the playlist's details over to the expanded playlist.
-							playlistExpander.title = playlist.title;
+							playlistExpander.album = playlist.album;
 							playlistExpander.description = playlist.description;
 							playlistExpander.author = playlist.author;
-							playlistExpander.url = playlist.url;
+							playlistExpander.artwork = playlist.artwork;
 
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -329,7 +329,7 @@ public class Audio516181_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist as it was before expansion, and before
 					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.playlistExpanded(playlist);
 					
 					if (expandedPlaylist != null) {
 						// Notify interested recipients that the playlist has been expanded
@@ -342,7 +342,7 @@ public class Audio516181_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
-						broadcastManager.a(doneIntent);
+						broadcastManager.sendBroadcast(doneIntent);
 					}
 					
 					if (saveAfterExpanding) {
@@ -391,14 +391,14 @@ public class Audio516181_PlaylistManager extends IntentService {
 				// the playlist's age.
 				final long currentTime = System.currentTimeMillis();
 				
-				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				playlistLoader.open(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// This returns null without changing the status. onHandleIntent() then decides
 					// between CANCELLED_LOADING and NOT_LOADED.
 					return playlist;
 				}
 
-				long ageMillis = currentTime - playlistLoader.lastModifiedMillis;
+				long ageMillis = currentTime - playlistLoader.timestamp;
 				// Example: with a one-day maximum of 86400000 ms, a file modified 25 hours ago is
 				// 90000000 ms old and is treated as stale. A negative age, meaning a modification
 				// time in the future, is also stale.
@@ -408,13 +408,13 @@ public class Audio516181_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// The playlist is built only after the age check, so a stale file is never built.
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is notified here, before onHandleIntent() stores the playlist in
 				// currentPlaylist.
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.playlistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				// Playlist file does not exist.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -454,7 +454,7 @@ public class Audio516181_PlaylistManager extends IntentService {
 					doneIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					doneIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(doneIntent);
+					broadcastManager.sendBroadcast(doneIntent);
 				} catch (IOException ie) {
 					// The exception leaves savedPlaylist false, so the error is reported below.
 					ie.printStackTrace();
@@ -512,7 +512,7 @@ public class Audio516181_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	

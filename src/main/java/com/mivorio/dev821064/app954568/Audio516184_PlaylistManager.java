@@ -21,8 +21,8 @@ public class Audio516184_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -40,7 +40,7 @@ public class Audio516184_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (null == loader) {
                 return;
             }
@@ -69,7 +69,7 @@ public class Audio516184_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             // Open the file and read the playlist into memory
             PlaylistStatus errorStatus = null;
@@ -77,18 +77,18 @@ public class Audio516184_PlaylistManager extends IntentService {
                 // The time is taken before load so the load's own duration does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long fileAgeMillis = now - loader.lastModified;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long fileAgeMillis = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age. Otherwise a negative age,
                     // meaning modified in the future, is rejected. For example, with 86400000 (24
                     // h) a file modified 25 h ago is STALE.
                     if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the caller broadcasts
                         // PLAYLIST_LOADED.
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -203,13 +203,13 @@ public class Audio516184_PlaylistManager extends IntentService {
         // A SAVING operation is not interrupted
         if (status != PlaylistStatus.SAVING) {
             if (null != loader) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (null != expander) {
-            if (expander.isExpanding() || expander.hasError()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -227,7 +227,7 @@ public class Audio516184_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -262,7 +262,7 @@ public class Audio516184_PlaylistManager extends IntentService {
                             // see it.
                             setLoadedPlaylist(playlist);
                             broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -283,7 +283,7 @@ public class Audio516184_PlaylistManager extends IntentService {
                 final Playlist playlist = getLoadedPlaylist();
                 String id = null;
                 if (null != playlist) {
-                    id = playlist.playlistId;
+                    id = playlist.id;
                     // All four resource ids must be supplied. A missing extra leaves 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -297,23 +297,23 @@ public class Audio516184_PlaylistManager extends IntentService {
                     final Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else if (null != playlist) {
                         Resources res = getResources();
                         if (null != res) {
-                            expander = new Playlist.Expander(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (null != expander) {
                                 String[] trackFilenames = res.getStringArray(filesResId);
                                 String[] trackTitles = res.getStringArray(titlesResId);
                                 String[] trackDescriptions = res.getStringArray(descrResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
                                 // copy source info into the expanded version
-                                expander.sourceDir = playlist.sourceDir;
-                                expander.titleSource = playlist.titleSource;
-                                expander.descriptionSource = playlist.descriptionSource;
-                                expander.typeSource = playlist.typeSource;
-                                expandedPlaylist = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.album = playlist.album;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -334,7 +334,7 @@ public class Audio516184_PlaylistManager extends IntentService {
                     }
                     if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.playlistExpanded(playlist);
                         if (null != expandedPlaylist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -342,7 +342,7 @@ public class Audio516184_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the loaded one before receivers are
                             // told.
                             setLoadedPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves on to SAVING
