@@ -70,7 +70,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 	 * or expanded broadcast is sent.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Once a cancel intent sets this, it is never cleared, so any later load or expand in the same
 	 * instance reports cancellation.
@@ -137,7 +137,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -146,12 +146,12 @@ public class Audio516209_PlaylistManager extends IntentService {
 		 * Cancel any loading or expansion.
 		 */
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isParsing()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -220,11 +220,11 @@ public class Audio516209_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									final Playlist.PlaylistExpander expander = playlistExpander;
-									expander.mediaItemTitle = playlist.mediaItemTitle;
-									expander.mediaItemDescription = playlist.mediaItemDescription;
-									expander.mediaUri = playlist.mediaUri;
-									expander.isShoutcast = playlist.isShoutcast;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.author = playlist.author;
+									expander.album = playlist.album;
+									expander.description = playlist.description;
+									expander.artwork = playlist.artwork;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -237,7 +237,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the playlist that was expanded, not the
 							// expanded result.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.playlistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								broadcastPlaylistExpanded(expandedPlaylist);
 							}
@@ -287,7 +287,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -312,9 +312,9 @@ public class Audio516209_PlaylistManager extends IntentService {
 				// Age is measured from the time the load was requested, taken before loading
 				// starts.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
+				playlistLoader.open(this, fileName);
 				// A cancelled or aborted load gives no playlist and leaves the status unchanged
-				if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A max age of zero or less skips the check. A timestamp in the future gives a
 					// negative age and also counts as stale. With a max age of 86,400,000 and a
@@ -323,9 +323,9 @@ public class Audio516209_PlaylistManager extends IntentService {
 					if (maxAgeMiliSecs > 0 && (age < 0 || age > maxAgeMiliSecs)) {
 						errorStatus = PlaylistStatus.STALE;
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -398,7 +398,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 		Audio516209_PlaylistManager.currentPlaylist = playlist;
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistNotLoaded(final String fileName) {
@@ -409,7 +409,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 		// aborted load.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(broadcast);	
+		broadcaster.sendBroadcast(broadcast);	
 	}
 	
 	/*
@@ -422,7 +422,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 		// As with loading, the current playlist is replaced before the broadcast goes out.
 		Audio516209_PlaylistManager.currentPlaylist = playlist;
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistSaved(final String fileName) {
@@ -430,7 +430,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(final String fileName,
@@ -447,7 +447,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 }

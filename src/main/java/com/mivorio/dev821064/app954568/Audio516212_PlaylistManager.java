@@ -83,19 +83,19 @@ public class Audio516212_PlaylistManager extends IntentService {
 				playlistStore.open(this, playlistFileName);
 				// When open was cancelled or reported an error, no status is set here and null is
 				// returned.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// A maxAgeMillis of zero or less always reads the file. Otherwise a timestamp
 					// in the future, or one older than maxAgeMillis, gives STALE and a null
 					// result. For example, with 86400000 a file saved 25 hours (90000000 ms) ago
 					// is stale.
 					if (!(maxAgeMillis > 0
 							&& (now - playlistStore.timestamp < 0 || now - playlistStore.timestamp > maxAgeMillis))) {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Tell the audio service that the playlist has
 						// changed
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -180,7 +180,7 @@ public class Audio516212_PlaylistManager extends IntentService {
 		// cut off.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isReading() || playlistStore.isWriting()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -272,10 +272,10 @@ public class Audio516212_PlaylistManager extends IntentService {
 								String[] trackTypeResources = resources.getStringArray(trackTypesResId);
 								expander.author = playlistToExpand.author;
 								expander.description = playlistToExpand.description;
-								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.link = playlistToExpand.link;
+								expander.artwork = playlistToExpand.artwork;
+								expander.album = playlistToExpand.album;
 
-								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeResources).getPlaylist();
+								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypeResources).build();
 							}
 						}
 					}
@@ -287,7 +287,7 @@ public class Audio516212_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Tell the audio service that the playlist has changed
-							AudioService.notifyPlaylistExpanded(playlistToExpand);
+							AudioService.playlistExpanded(playlistToExpand);
 
 							if (expandedPlaylist != null) {
 								Intent expandedIntent = new Intent();

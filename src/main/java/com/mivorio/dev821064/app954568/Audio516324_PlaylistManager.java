@@ -246,7 +246,7 @@ public class Audio516324_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else {
                 // Covers NOT_FOUND, STALE and ERROR_LOADING. It also covers a cancelled or failed
@@ -258,7 +258,7 @@ public class Audio516324_PlaylistManager extends IntentService {
                 broadcast.putExtra(EXTRA_STATUS,
                         status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
 		} else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -292,10 +292,10 @@ public class Audio516324_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.creator = original.creator;
-                            expander.info = original.info;
-                            expander.annotation = original.annotation;
-                            expander.image = original.image;
+                            expander.author = original.author;
+                            expander.album = original.album;
+                            expander.description = original.description;
+                            expander.artwork = original.artwork;
                             playlist = expander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                         }
@@ -311,14 +311,14 @@ public class Audio516324_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the original playlist, before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.playlistExpanded(original);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving runs after the EXPANDED broadcast, moving the status on to SAVING and
                     // then SAVED or ERROR_SAVING.
@@ -355,16 +355,16 @@ public class Audio516324_PlaylistManager extends IntentService {
         try {
             // Taken before reading, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.open(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
                 // With maxAge at 86,400,000, a playlist stamped 2 hours ago (age 7,200,000) is
                 // FRESH, and one stamped 25 hours ago is STALE. A timestamp in the future gives a
                 // negative age, which is STALE unless maxAge <= 0.
                 if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -388,13 +388,13 @@ public class Audio516324_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -433,6 +433,6 @@ public class Audio516324_PlaylistManager extends IntentService {
         if (extra != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, extra);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 }

@@ -55,7 +55,7 @@ public class Audio516480_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Mirrors the value persisted by setStatus. broadcastError and the not-loaded broadcast read
@@ -134,7 +134,7 @@ public class Audio516480_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -191,7 +191,7 @@ public class Audio516480_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // The status extra holds whatever loadPlaylist left behind: STALE,
@@ -202,7 +202,7 @@ public class Audio516480_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -236,7 +236,7 @@ public class Audio516480_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
                                         current.id,
-                                        current.name);
+                                        current.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -244,12 +244,12 @@ public class Audio516480_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The source playlist's attributes, metadata, properties and
                                     // extras are set on the expander before expand() runs.
-                                    expander.attributes = current.attributes;
-                                    expander.metadata = current.metadata;
-                                    expander.properties = current.properties;
-                                    expander.extras = current.extras;
-                                    playlist = expander.expand(files, titles,
-                                            descriptions, trackTypes).getPlaylist();
+                                    expander.author = current.author;
+                                    expander.album = current.album;
+                                    expander.description = current.description;
+                                    expander.artwork = current.artwork;
+                                    playlist = expander.addTracks(files, titles,
+                                            descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -263,14 +263,14 @@ public class Audio516480_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the pre-expansion playlist. currentPlaylist is replaced
                         // with the expanded one only below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.playlistExpanded(current);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast and goes through
                         // savePlaylist, which sets SAVING, then SAVED or ERROR_SAVING.
@@ -314,9 +314,9 @@ public class Audio516480_PlaylistManager extends IntentService {
                     if ( maxAge > 0l && (age < 0l || age > maxAge) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        res = loader.read(this);
+                        res = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(res);
+                        AudioService.playlistLoaded(res);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -346,7 +346,7 @@ public class Audio516480_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -387,7 +387,7 @@ public class Audio516480_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

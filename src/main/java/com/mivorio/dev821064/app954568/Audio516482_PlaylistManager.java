@@ -61,7 +61,7 @@ public class Audio516482_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so the age is measured from when the load began.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
@@ -73,9 +73,9 @@ public class Audio516482_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
+			AudioService.playlistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -130,7 +130,7 @@ public class Audio516482_PlaylistManager extends IntentService {
 			broadcastIntent.setAction("com.mivorio.dev821064.app954568.Audio516482.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -169,7 +169,7 @@ public class Audio516482_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -248,7 +248,7 @@ public class Audio516482_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -258,7 +258,7 @@ public class Audio516482_PlaylistManager extends IntentService {
 				// loader reported failure.
 				broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if ("com.mivorio.dev821064.app954568.Audio516482.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -298,10 +298,10 @@ public class Audio516482_PlaylistManager extends IntentService {
 						String[] descrs = res.getStringArray(descrsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.imageUrl = playlist.imageUrl;
+						expander.artwork = playlist.artwork;
 						expander.author = playlist.author;
-						expander.category = playlist.category;
-						expandedPlaylist = expander.expand(
+						expander.album = playlist.album;
+						expandedPlaylist = expander.addTracks(
 								files, titles, descrs, trackTypes).build();
 					}
 				}
@@ -313,7 +313,7 @@ public class Audio516482_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.playlistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev821064.app954568.Audio516482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -321,7 +321,7 @@ public class Audio516482_PlaylistManager extends IntentService {
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// After a save the stored status becomes SAVED or ERROR_SAVING instead of
 				// EXPANDED.
