@@ -109,7 +109,7 @@ public class Audio516483_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 
 				// On the cancel and error returns below, the status is not changed, so it stays
 				// LOADING.
@@ -117,7 +117,7 @@ public class Audio516483_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				if (playlistLoader.hasError()) { //error loading playlist?
+				if (playlistLoader.isFailed()) { //error loading playlist?
 					return null;
 				}
 				
@@ -132,9 +132,9 @@ public class Audio516483_PlaylistManager extends IntentService {
 					return null;
 				} else {
 					// The playlist is built only after it passes the freshness check.
-					final Playlist playlist = playlistLoader.getPlaylist(this);
+					final Playlist playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);					
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 					return playlist;
 				}
 			} catch(FileNotFoundException e) {
@@ -413,12 +413,12 @@ public class Audio516483_PlaylistManager extends IntentService {
 	
 								// Copy some relevant data from the old playlist to the expander
 								expander.description = copyOfCurrentPlaylist.description;
-								expander.copyright = copyOfCurrentPlaylist.copyright;
+								expander.album = copyOfCurrentPlaylist.album;
 								expander.author = copyOfCurrentPlaylist.author;
 								expander.artwork = copyOfCurrentPlaylist.artwork;
 							
 								// expand the playlist and build the result
-								arrangedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+								arrangedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -432,7 +432,7 @@ public class Audio516483_PlaylistManager extends IntentService {
 						if (arrangedPlaylist != null) { //successful expansion
 							setStatus(PlaylistStatus.EXPANDED);		
 						
-							AudioService.onPlaylistExpanded(copyOfCurrentPlaylist);
+							AudioService.playlistExpanded(copyOfCurrentPlaylist);
 						
 						
 							if (arrangedPlaylist != null) {

@@ -76,7 +76,7 @@ public class Audio516485_PlaylistManager extends IntentService {
 				// Read before open, so the age is measured from when this load started.
 				final long currentDate = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = currentDate - loader.timestamp;
 					// Any max age of zero or less skips the check. A timestamp in the future
 					// (negative age) counts as stale. Example: with a max of 86,400,000 and an age
@@ -85,9 +85,9 @@ public class Audio516485_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.read(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
+					AudioService.playlistLoaded(result);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,9 +296,9 @@ public class Audio516485_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 							final Playlist.PlaylistExpander currentExpander = expander;
 							currentExpander.description = playlist.description;
-							currentExpander.genre = playlist.genre;
+							currentExpander.album = playlist.album;
 							currentExpander.author = playlist.author;
-							currentExpander.artworkUrl = playlist.artworkUrl;
+							currentExpander.artwork = playlist.artwork;
 							newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -312,7 +312,7 @@ public class Audio516485_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.playlistExpanded(playlist);
 					if (newPlaylist != null) {
 						final Intent intent2 = new Intent();
 						intent2.setAction(Audio516485_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -79,8 +79,8 @@ public class Audio516486_PlaylistManager extends IntentService {
         // A save still in progress is not cancelled, so the playlist write can finish. Loads and
         // expands are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -124,7 +124,7 @@ public class Audio516486_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 return;
             }
             if (playlist != null) {
@@ -134,7 +134,7 @@ public class Audio516486_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         } else {
             if (ACTION_EXPAND.equals(action)) {
@@ -164,18 +164,18 @@ public class Audio516486_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistId, currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistId, currentPlaylist.title);
                         if (playlistExpander != null) {
                             String[] filenames = resources.getStringArray(playlistFilesResId),
                                      titles = resources.getStringArray(playlistTitlesResId),
                                      descriptions = resources.getStringArray(playlistDescriptionsResId),
                                      trackTypes = resources.getStringArray(playlistTrackTypesResId);
-                            playlistExpander.title = currentPlaylist.title;
+                            playlistExpander.album = currentPlaylist.album;
                             playlistExpander.description = currentPlaylist.description;
                             playlistExpander.author = currentPlaylist.author;
                             playlistExpander.artwork = currentPlaylist.artwork;
-                            expandedPlaylist = playlistExpander.setTrackArrays(filenames, titles, descriptions, trackTypes)
-                                    .expand();
+                            expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -193,14 +193,14 @@ public class Audio516486_PlaylistManager extends IntentService {
                     // current playlist is replaced with the expanded one only after that.
                     Playlist sourcePlaylist = currentPlaylist;
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.playlistExpanded(sourcePlaylist);
                     if (expandedPlaylist != null) {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio516486_PlaylistManager.currentPlaylist = expandedPlaylist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, playlistFilename);
@@ -233,13 +233,13 @@ public class Audio516486_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(newPlaylist);
         if (playlistFile == null) { return; }
         try {
-            playlistFile.writeFile(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -254,7 +254,7 @@ public class Audio516486_PlaylistManager extends IntentService {
         try {
             // The time is taken before the read, so the age is measured from when loading started.
             long currentTime = System.currentTimeMillis();
-            playlistFile.readFile(this, playlistFilename);
+            playlistFile.open(this, playlistFilename);
             if (playlistFile.isCancelled()) { return null; }
             if (playlistFile.isFailed()) { return null; }
             long age = currentTime - playlistFile.timestamp;
@@ -265,9 +265,9 @@ public class Audio516486_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            newPlaylist = playlistFile.createPlaylist(this);
+            newPlaylist = playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(newPlaylist);
+            AudioService.playlistLoaded(newPlaylist);
         } catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
@@ -357,7 +357,7 @@ public class Audio516486_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -374,7 +374,7 @@ public class Audio516486_PlaylistManager extends IntentService {
                 // load or expand handled by the same instance reports a cancelled status.
                 expandCancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
