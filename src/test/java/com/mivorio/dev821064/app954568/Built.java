@@ -24,6 +24,26 @@ final class Built {
     static final Class<?>[] MANAGERS = {
         Audio515972_PlaylistManager.class,
         // Issue 11.
+        Audio515797_PlaylistManager.class,
+        Audio515800_PlaylistManager.class,
+        Audio515856_PlaylistManager.class,
+        Audio515967_PlaylistManager.class,
+        Audio515975_PlaylistManager.class,
+        Audio515979_PlaylistManager.class,
+        Audio516053_PlaylistManager.class,
+        Audio516058_PlaylistManager.class,
+        Audio516061_PlaylistManager.class,
+        Audio516169_PlaylistManager.class,
+        Audio516181_PlaylistManager.class,
+        Audio516184_PlaylistManager.class,
+        Audio516209_PlaylistManager.class,
+        Audio516212_PlaylistManager.class,
+        Audio516324_PlaylistManager.class,
+        Audio516480_PlaylistManager.class,
+        Audio516482_PlaylistManager.class,
+        Audio516483_PlaylistManager.class,
+        Audio516485_PlaylistManager.class,
+        Audio516486_PlaylistManager.class,
 
         // Issue 12.
 
