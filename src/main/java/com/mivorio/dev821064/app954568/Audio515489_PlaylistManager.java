@@ -41,10 +41,10 @@ public class Audio515489_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isSaving() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -64,7 +64,7 @@ public class Audio515489_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Any of these reports CANCELLED_LOADING through an error broadcast instead of
 					// a result.
-					if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {
@@ -75,8 +75,8 @@ public class Audio515489_PlaylistManager extends IntentService {
 						// the new playlist.
 						currentPlaylist = playlist;
 						msg.putExtra(PLAYLIST_FILENAME, fileName);
-						msg.putExtra(PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(msg);
+						msg.putExtra(PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(msg);
 					} else {
 						Intent msg = new Intent();
 						msg.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -85,7 +85,7 @@ public class Audio515489_PlaylistManager extends IntentService {
 						// why nothing loaded.
 						msg.putExtra(PLAYLIST_STATUS, status.name());
 						msg.putExtra(PLAYLIST_FILENAME, fileName);
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -102,7 +102,7 @@ public class Audio515489_PlaylistManager extends IntentService {
 				String playlistId = null;
 				Playlist newPlaylist = null;
 				if (oldPlaylist != null) {
-					playlistId = oldPlaylist.playlistId;
+					playlistId = oldPlaylist.id;
 					filesArrayId = intent.getIntExtra(FILES_RES_ID, 0);
 					titlesArrayId = intent.getIntExtra(TITLES_RES_ID, 0);
 					descriptionsArrayId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -113,14 +113,14 @@ public class Audio515489_PlaylistManager extends IntentService {
 					storeAfter = !"".equals(fileName) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null)
 						do {
 							final Resources resources = getResources();
 							if (resources == null) {
 								break;
 							}
-							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.sourceName);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander == null)
 								break;
 							// Each id must name an existing string-array resource; getStringArray
@@ -129,11 +129,11 @@ public class Audio515489_PlaylistManager extends IntentService {
 							final String titles[] = resources.getStringArray(titlesArrayId);
 							final String descriptions[] = resources.getStringArray(descriptionsArrayId);
 							final String trackTypes[] = resources.getStringArray(trackTypesArrayId);
-							expander.trackFiles = oldPlaylist.trackFiles;
-							expander.trackTitles = oldPlaylist.trackTitles;
-							expander.trackDescriptions = oldPlaylist.trackDescriptions;
-							expander.trackTypes = oldPlaylist.trackTypes;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.author = oldPlaylist.author;
+							expander.album = oldPlaylist.album;
+							expander.description = oldPlaylist.description;
+							expander.artwork = oldPlaylist.artwork;
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} while (false);
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -142,15 +142,15 @@ public class Audio515489_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told with the old playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.playlistExpanded(oldPlaylist);
 						if (newPlaylist == null) {
 						} else {
 							Intent msg = new Intent();
 							msg.setAction(ACTION_PLAYLIST_EXPANDED);
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							msg.putExtra(PLAYLIST_ID, newPlaylist.playlistId);
-							broadcaster.a(msg);
+							msg.putExtra(PLAYLIST_ID, newPlaylist.id);
+							broadcaster.sendBroadcast(msg);
 						}
 						if (storeAfter) {
 							savePlaylist(newPlaylist, fileName);
@@ -184,14 +184,14 @@ public class Audio515489_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isLoaded() && !loader.isLoading()) {
+				loader.open(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.timestamp;
 					// A max age of zero or less accepts any age.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.create(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
 				}
@@ -223,7 +223,7 @@ public class Audio515489_PlaylistManager extends IntentService {
 				msg.setAction(ACTION_PLAYLIST_SAVED);
 				msg.addCategory(Intent.CATEGORY_DEFAULT);
 				msg.putExtra(PLAYLIST_FILENAME, fileName);
-				broadcaster.a(msg);
+				broadcaster.sendBroadcast(msg);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -277,7 +277,7 @@ public class Audio515489_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msg.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class Audio515802_PlaylistManager extends IntentService {
 			if (loader != null) {
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative dt means the stored timestamp is in the future. Such a file
 					// counts as stale unless the max age is 0 or less. For example, with a 24-hour
 					// limit (86,400,000 ms), a file written 2 hours ago gives dt = 7,200,000 and
@@ -109,11 +109,11 @@ public class Audio515802_PlaylistManager extends IntentService {
 					dt = currentTime - loader.timestamp;		
 					// A max age of zero or less accepts a playlist of any age.
 					if ((maxAgeInMillisecs <= 0L) || ((dt >= 0L) && (dt <= maxAgeInMillisecs))) {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						// FRESH is stored before AudioService is notified, so status checks made
 						// from that callback already see it.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.playlistLoaded(result);
 					} else
 						setStatus(PlaylistStatus.STALE);
 				}
@@ -140,7 +140,7 @@ public class Audio515802_PlaylistManager extends IntentService {
 			try {
 				loader = new PlaylistLoader(playlist);
 				if (loader != null) {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					error = false;
 					Intent intent = new Intent();
@@ -273,10 +273,10 @@ public class Audio515802_PlaylistManager extends IntentService {
 						titles = res.getStringArray(titlesResId); 
 						descriptions = res.getStringArray(descriptionsResId); 
 						trackTypes = res.getStringArray(trackTypesResId); 
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.image = playlist.image;
-						expander.annotation = playlist.annotation;
+						expander.author = playlist.author;
+						expander.album = playlist.album;
+						expander.description = playlist.description;
+						expander.artwork = playlist.artwork;
 						updatedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					// A cancel that arrives during addTracks/build overrides the built result.
@@ -286,7 +286,7 @@ public class Audio515802_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (updatedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 						if (updatedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -94,16 +94,16 @@ public class Audio515803_PlaylistManager extends IntentService {
 				// 90000000 ms earlier is older than the 86400000 ms default, so it is STALE. A
 				// timestamp in the future also counts as stale.
 				long startMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageMillis = startMillis - loader.timestamp;
 					// a non-positive max age accepts any saved playlist
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			}
@@ -160,7 +160,7 @@ public class Audio515803_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -242,8 +242,8 @@ public class Audio515803_PlaylistManager extends IntentService {
 		// a running save is left to finish
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -333,15 +333,15 @@ public class Audio515803_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// The expander is stored in the field before it builds so that a cancel can
 					// reach it.
-					playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
 					if (playlistExpander != null) {
 						final String[] shortNames = resources.getStringArray(filesResId);
 						final String[] longNames = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.artist = tempPlaylist.artist;
+						playlistExpander.author = tempPlaylist.author;
 						playlistExpander.album = tempPlaylist.album;
-						playlistExpander.genre = tempPlaylist.genre;
+						playlistExpander.description = tempPlaylist.description;
 						playlistExpander.artwork = tempPlaylist.artwork;
 						expandedPlaylist = playlistExpander.addTracks(shortNames, longNames, descriptions, trackTypes).build();
 					}
@@ -358,7 +358,7 @@ public class Audio515803_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(tempPlaylist);
+				AudioService.playlistExpanded(tempPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent msgIntent = new Intent();
 					msgIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -398,7 +398,7 @@ public class Audio515803_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -139,7 +139,7 @@ public class Audio515806_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -159,8 +159,8 @@ public class Audio515806_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left alone, so only loads are marked cancelled here.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -219,7 +219,7 @@ public class Audio515806_PlaylistManager extends IntentService {
                 // carries neither a filename nor a playlist id.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // Callers must supply all four array ids. The default 0 is passed straight to
                     // getStringArray.
@@ -234,25 +234,25 @@ public class Audio515806_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field before expanding, so onStartCommand and
                             // onDestroy can cancel it mid-expand.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
 
-                                playlistExpander.folder = playlist.folder;
-                                playlistExpander.prefix = playlist.prefix;
-                                playlistExpander.suffix = playlist.suffix;
-                                playlistExpander.extra = playlist.extra;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.album = playlist.album;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.artwork = playlist.artwork;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public class Audio515806_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(playlist);
+                        AudioService.playlistExpanded(playlist);
                         // This broadcast makes the expanded playlist current, so a later SAVE
                         // writes the expanded version.
                         broadcastExpandedPlaylist(expandedPlaylist);
@@ -310,11 +310,11 @@ public class Audio515806_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
 
-                final long ageMillis = now - playlistLoader.lastModifiedMillis;
+                final long ageMillis = now - playlistLoader.timestamp;
                 // A modification time in the future counts as stale. Example: max 86400000 with a
                 // file changed 25 h ago gives an age of 90000000, which is STALE.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -322,12 +322,12 @@ public class Audio515806_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // Reached only after a successful read.
-                AudioService.updatePlaylist(playlist);
+                AudioService.playlistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -349,8 +349,8 @@ public class Audio515806_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -361,7 +361,7 @@ public class Audio515806_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpandedPlaylist(Playlist expanded) {
@@ -372,8 +372,8 @@ public class Audio515806_PlaylistManager extends IntentService {
 
             currentPlaylist = expanded;
 
-            intent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -389,7 +389,7 @@ public class Audio515806_PlaylistManager extends IntentService {
             Playlist.PlaylistLoader loader = playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -398,7 +398,7 @@ public class Audio515806_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Skips the error path below. An IOException falls through to ERROR_SAVING.
                     return;
                 } catch (IOException e) {
@@ -446,6 +446,6 @@ public class Audio515806_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
