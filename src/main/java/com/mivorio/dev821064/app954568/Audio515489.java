@@ -125,7 +125,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack;
     private Runnable progressRunnable;
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Always returns "audio_event".
@@ -172,16 +172,16 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 } else {
                     desc = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasWebUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.uri;
+                    desc += item.url;
                 }
             } else {
-                String itemPath = item.uri;
+                String itemPath = item.url;
                 if (itemPath != null && itemPath.length() > 0) {
-                    desc = item.uri;
+                    desc = item.url;
                 }
             }
         }
@@ -311,7 +311,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeResId));
+                activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
             }
         } else {
             activeColor = swatchColor;
@@ -321,7 +321,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeResId), activeColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
@@ -383,7 +383,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
                     intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -405,11 +405,11 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515489.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515489_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio515489/playlist_954568_821064_515489";
+        expander.prefix = "Audio515489/playlist_954568_821064_515489";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built playlist, with its key, modes and owner class, is published to the manager
         // before the service is started.
         Audio515489_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -632,7 +632,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, android.content.DialogInterface.OnClickListener yesNoListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(yesNoListener).b(yesNoListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -698,10 +698,10 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        int i = trackInfo.status;
+                        int i = trackInfo.online;
                         // The status has five lines: online or offline, current and total
                         // listeners, peak, maximum and bitrate. A status of 0 means offline.
-                        status = sb.append(getString(i != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep).append(getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.totalListeners})).append(sep).append(getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners})).append(sep).append(getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners})).append(sep).append(getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate})).toString();
+                        status = sb.append(getString(i != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep).append(getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners})).append(sep).append(getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners})).append(sep).append(getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners})).append(sep).append(getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate})).toString();
                     }
                     trackInfoShoutcast = status;
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -713,7 +713,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -805,7 +805,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     // Play hands the local list to the service and starts at its current index, or
                     // at 0 without a list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.flags = 0;
+                    audioService.resumePosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
@@ -888,8 +888,8 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
         }
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.flags = 0;
-            audioService.setPlayOnPrepared(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", position);
             startService(intent);
@@ -962,8 +962,8 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Both settings are read once per run; a change during the run takes effect on the
                 // next run.
-                boolean cacheFilesVisible = CacheSettings.areCacheFilesVisible();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheFilesVisible = CacheSettings.isAutoCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isFetchQueuedEnabled();
                 if (owner.audioService != null) {
                     // The service's current item is used only when the service holds this
                     // playlist; otherwise each item is compared against AudioItem.empty() instead.
@@ -973,27 +973,27 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = owner.currentPlaylist.getItem(i);
                         if (playlistItem != null) {
-                            String origUri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                            if (owner.cacheService.contains(origUri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(origUri);
-                                if (cacheItem.cached) {
+                            String origUri = playlistItem.url;
+                            boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
+                            if (owner.cacheService.isTracked(origUri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(origUri);
+                                if (cacheItem.downloaded) {
                                     // A cached flag is kept only if cache files are visible, a
                                     // file name is recorded and that file exists. Failing any one
                                     // of these clears the flag.
-                                    if (!cacheFilesVisible || owner.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        owner.cacheService.setCached(origUri, false);
+                                    if (!cacheFilesVisible || owner.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        owner.cacheService.setDownloaded(origUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileReady = false;
                                     if (cacheFilesVisible && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileReady = new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        fileReady = new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     }
                                     if (fileReady) {
-                                        owner.cacheService.setCached(origUri, true);
+                                        owner.cacheService.setDownloaded(origUri, true);
                                     } else {
-                                        owner.cacheService.setState(origUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(origUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1002,10 +1002,10 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                                 // and the item is cacheable and not a live stream.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(playlistItem.uri);
+                                        owner.cacheService.download(playlistItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrentItem)) {
-                                    owner.cacheService.setState(origUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(origUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1014,14 +1014,14 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                             if (onServicePlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(origUri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(origUri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        owner.cacheService.setState(origUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(origUri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(origUri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(origUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1034,27 +1034,27 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = owner.currentPlaylist.getItem(i);
                         if (playlistItem != null) {
-                            String origUri = playlistItem.uri;
-                            if (owner.cacheService.contains(origUri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(origUri);
-                                if (cacheItem.cached) {
+                            String origUri = playlistItem.url;
+                            if (owner.cacheService.isTracked(origUri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(origUri);
+                                if (cacheItem.downloaded) {
                                     boolean fileReady = false;
                                     if (cacheFilesVisible && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileReady = new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        fileReady = new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     }
                                     if (!fileReady) {
-                                        owner.cacheService.setCached(origUri, false);
+                                        owner.cacheService.setDownloaded(origUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileReady = false;
                                     if (cacheFilesVisible && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileReady = new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        fileReady = new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     }
                                     if (fileReady) {
-                                        owner.cacheService.setCached(origUri, true);
+                                        owner.cacheService.setDownloaded(origUri, true);
                                     } else {
-                                        owner.cacheService.setState(origUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(origUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1091,7 +1091,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
      * is offered only with telephony. An invalid position adds no entries.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1121,7 +1121,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1239,10 +1239,10 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                             PendingIntent notifyIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (notifyIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(itemToPlay.uri, false, true, notifyIntent);
+                                    cacheService.download(itemToPlay.url, false, true, notifyIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", itemToPlay.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", itemToPlay.url);
                                     serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", notifyIntent);
                                     startService(serviceIntent);
@@ -1262,10 +1262,10 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                         AudioItem itemToPlay = currentPlaylist.getItem(position);
                         if (!(itemToPlay == null || !itemToPlay.isCacheable() || itemToPlay.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(itemToPlay.uri);
+                                cacheService.download(itemToPlay.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", itemToPlay.uri);
+                                serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", itemToPlay.url);
                                 serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1276,7 +1276,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     if (!(currentPlaylist == null || cacheService == null)) {
                         AudioItem item2 = currentPlaylist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1290,15 +1290,15 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the service holds this playlist and
                     // the position is its current track.
                     if (!(audioService == null || currentPlaylist == null || !(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)))) {
-                        audioService.flags = 0;
-                        audioService.setPlayOnPrepared(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (!(audioService == null || currentPlaylist == null || !(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)))) {
-                        audioService.flags = 0;
-                        audioService.setPlayOnPrepared(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1309,15 +1309,15 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     if (!(audioService == null || currentPlaylist == null)) {
                         boolean clearDelayed = false;
                         if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.flags = 0;
-                            audioService.setPlayOnPrepared(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(currentPlaylist.getUri(position), 0);
+                                cacheService.setProgress(currentPlaylist.getItemKey(position), 0);
                             }
                             clearDelayed = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(currentPlaylist.getUri(position), 0);
+                            cacheService.setProgress(currentPlaylist.getItemKey(position), 0);
                             clearDelayed = true;
                         }
                         if (clearDelayed) {
@@ -1333,10 +1333,10 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = currentPlaylist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCache(item2.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item2.url);
                                 startService(serviceIntent);
                             }
                         }
@@ -1380,7 +1380,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     // -1 from the service means there is no position; it is shown as 0:00.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1489,7 +1489,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormatter.format(position));
@@ -1509,11 +1509,11 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // A null from serviceRef.get() leaves audioService null, and the checks below skip
                 // the service work.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).reference.get();
                 serviceBound = true;
                 refreshUi();
                 if (audioService != null && isServicePlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1524,15 +1524,15 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     // A service without a list takes this playlist without starting playback.
                     if (tmpPlaylist == null || tmpPlaylist.size() == 0) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.flags = 0;
-                        audioService.setPlayOnPrepared(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                     } else {
                         // If the service already holds the same playlist, the activity adopts the
                         // service's instance so both share one current index and state.
                         if (currentPlaylist.isSameAs(tmpPlaylist)) {
                             currentPlaylist = tmpPlaylist;
-                            audioService.flags = 0;
-                            audioService.setPlayOnPrepared(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(tmpPlaylist);
@@ -1562,11 +1562,11 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new android.content.ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
                 cacheBound = true;
                 // Cache file names are set as soon as the cache service connects.
-                cacheService.setGlobalCacheFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Audio515489_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.mergeCache("Audio515489_cache.dat");
             }
 
             @Override
@@ -1628,7 +1628,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1641,7 +1641,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1710,7 +1710,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
         // Expandable playlists are refreshed on return: expanded again if the manager status is
         // EXPANDED, reloaded with a one-day age limit if SAVED.
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio515489_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1904,7 +1904,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appCode == -1) {
-            this.appCode = AppInfo.getAppCode(this);
+            this.appCode = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1940,7 +1940,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
         // While the manager is loading or expanding, no new request is made; the result arrives
         // through PlaylistManagerReceiver.
         if (!Audio515489_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515489_track_types, R.array.Audio515489_track_files);
+            this.playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515489_track_types, R.array.Audio515489_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // The age limit is 0 instead of one day when track info was showing or being
@@ -1951,12 +1951,12 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays and shown
                 // without the manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Audio515489/playlist_954568_821064_515489";
+                expander.prefix = "Audio515489/playlist_954568_821064_515489";
                 expander = expander.fromResources(this, R.array.Audio515489_track_files, R.array.Audio515489_track_titles, R.array.Audio515489_track_descriptions, R.array.Audio515489_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1964,7 +1964,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             // On recreation the expandable flags come from savedInstanceState; only a fresh start
             // computes them here.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515489_track_types, R.array.Audio515489_track_files);
+                this.playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515489_track_types, R.array.Audio515489_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio515489_PlaylistManager.isExpanding(this)) {
@@ -2044,11 +2044,11 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                         desc = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isRemote()) {
+                    if (trackItem != null && trackItem.hasWebUrl()) {
                         if (desc.length() > 0) {
                             desc = desc + " ";
                         }
-                        desc = desc + trackItem.uri;
+                        desc = desc + trackItem.url;
                     }
                 } else if (!(currentPlaylist == null || currentPlaylist.getCurrentIndex() == -1)) {
                     desc = describeItem(currentPlaylist.getCurrentItem());
@@ -2316,16 +2316,17 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 if (localItem.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from lastBadHtml;
                     // otherwise the dialog shows without server data.
-                    if (isNewHtml(localItem.uri)) {
+                    if (isNewHtml(localItem.url)) {
                         this.pendingItem = localItem;
-                        Listener listener = new Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(TrackInfo2 result) {
+                            public final void onTrackInfoReady(TrackInfo2 result) {
                                 showTrackInfo(localItem, result);
                             }
 
                             @Override
-                            public final void onError(String reason) {
+                            public final void onTrackInfoFailed() {
+                                String reason = null;
                                 showTrackInfo(localItem, TrackInfo2.empty());
                                 if (reason == null || reason.isEmpty()) {
                                     reason = getString(R.string.unable_to_get_track_info);
@@ -2333,23 +2334,24 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                                 Toast.makeText(Audio515489.this, reason, Toast.LENGTH_LONG).show();
                             }
                         };
-                        Audio515489_MetadataFetchTask audio515489_MetadataFetchTask = new Audio515489_MetadataFetchTask(listener);
+                        TrackInfoFetchTask audio515489_MetadataFetchTask = new TrackInfoFetchTask(listener);
                         this.trackInfoTask = audio515489_MetadataFetchTask;
-                        audio515489_MetadataFetchTask.execute(new String[]{localItem.uri});
+                        audio515489_MetadataFetchTask.execute(new String[]{localItem.url});
                         return;
                     }
                     showTrackInfo(localItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = localItem;
-                Listener fetchTask = new Listener() {
+                TrackInfoTask.Listener fetchTask = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfo(TrackInfo2 result) {
+                    public final void onTrackInfoReady(TrackInfo2 result) {
                         showTrackInfo(localItem, result);
                     }
 
                     @Override
-                    public final void onError(String reason) {
+                    public final void onTrackInfoFailed() {
+                        String reason = null;
                         // A failed fetch passes null, which shows the title alone, followed by a
                         // toast with the reason or a default message.
                         showTrackInfo(localItem, null);
@@ -2364,11 +2366,11 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetFetchTask;
                     try {
                         String fullPath;
-                        String relPath = localItem.uri;
+                        String relPath = localItem.url;
                         // Asset paths are relative to the playlist folder; a null or empty folder
                         // uses the path as given. Example: folder "music" and uri "a.mp3" open
                         // "music/a.mp3". currentPlaylist must be non-null here.
-                        String playListFolder = this.currentPlaylist.folder;
+                        String playListFolder = this.currentPlaylist.audioFolder;
                         if (playListFolder == null || "".equals(playListFolder)) {
                             fullPath = relPath;
                         } else {
@@ -2395,7 +2397,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(fetchTask);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{localItem.uri});
+                streamInfoTask.execute(new String[]{localItem.url});
                 return;
             }
             // Without a pending item the progress dialog is removed right away.
@@ -2418,17 +2420,17 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             case 2:
                 View dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = dialogView;
-                return new android.support.v7.app.c.a(this).a().a(dialogView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2543,7 +2545,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     // stopped and a title other than no_track is shown is blanked instead.
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                    } else if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         title = "";
                     }
                     setTrackTitle(title);
@@ -2597,13 +2599,13 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                         // playTrack was only true if audioService was non-null when it was
                         // computed; it is not checked again here.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.flags = 0;
+                        audioService.resumePosition = 0;
                     }
                     // refreshUi and the blink restart match the service connection handler, so a
                     // list loaded while paused shows the blinking time.
                     refreshUi();
                     if (audioService != null && isServicePlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2636,7 +2638,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playTrack) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.flags = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even if the manager had no playlist to hand over.
@@ -2679,7 +2681,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             if (tmpPlaylist != null) {
                 // prepareCompare is called immediately before the isEqualTo check; keep the two
                 // together.
-                Playlist.prepareCompare();
+                Playlist.refreshState();
                 // When the service's list equals currentPlaylist, the index carry-over is skipped
                 // and only the player state is copied. The comparison is against currentPlaylist,
                 // not the argument; both receivers assign the argument to currentPlaylist before
@@ -2702,7 +2704,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUri(currentItem.uri);
+                                currentIndex = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2716,12 +2718,12 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a list, even when the index step was skipped, so
                 // playerState matches the service.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no list at all, which makes the new list the
             // service's list.
             audioService.setPlaylist(playlist);
-            audioService.flags = 0;
+            audioService.resumePosition = 0;
         }
     }
 
