@@ -128,7 +128,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = Audio515802.this.getString(R.string.no_track);
 				}
-				else if (Audio515802.this.audioService != null && Audio515802.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+				else if (Audio515802.this.audioService != null && Audio515802.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					// While the service is stopped, a new non-empty text blanks the title instead
 					// of showing it; it is shown only while the placeholder is displayed, matching
 					// the Stopped branch above.
@@ -170,7 +170,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				boolean needReplaceQueue = false;
 				if (Audio515802.this.audioService != null) {
 					Playlist playingQueue = Audio515802.this.audioService.getPlaylist();
-					if (playingQueue == null || playingQueue.isSamePlaylist(Audio515802.this.playlist)) {
+					if (playingQueue == null || playingQueue.isSameAs(Audio515802.this.playlist)) {
 						needReplaceQueue = true;
 					}
 				}
@@ -180,7 +180,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = Audio515802.this.getShuffleMode();
 
 				// Get the loaded playlist
-				Playlist loadedPlaylist = Audio515802_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio515802_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					Audio515802.this.playlist = loadedPlaylist;
@@ -203,11 +203,11 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 						// audioService cannot be null here, because needReplaceQueue is only set
 						// inside the non-null check above.
 						Audio515802.this.audioService.setPlaylist(Audio515802.this.playlist);
-						Audio515802.this.audioService.retryCount = 0;
+						Audio515802.this.audioService.resumePosition = 0;
 					}
 
 					Audio515802.this.updatePlayerUi();
-					if (Audio515802.this.audioService != null && Audio515802.this.isPlayingCurrentPlaylist() && Audio515802.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (Audio515802.this.audioService != null && Audio515802.this.isPlayingCurrentPlaylist() && Audio515802.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio515802.this.blinkTimer != null) Audio515802.this.blinkTimer.start();
 					}
 				}
@@ -221,7 +221,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				boolean needReplaceQueue = false;
 				if (Audio515802.this.audioService != null) {
 					Playlist playingQueue = Audio515802.this.audioService.getPlaylist();
-					if (playingQueue == null || playingQueue.isSamePlaylist(Audio515802.this.playlist)) {
+					if (playingQueue == null || playingQueue.isSameAs(Audio515802.this.playlist)) {
 						needReplaceQueue = true;
 					}
 				}
@@ -231,7 +231,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = Audio515802.this.getShuffleMode();
 
 				// Get the loaded playlist
-				Playlist loadedPlaylist = Audio515802_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio515802_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					Audio515802.this.playlist = loadedPlaylist;
@@ -247,7 +247,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 					if (needReplaceQueue) {
 						Audio515802.this.audioService.setPlaylist(Audio515802.this.playlist);
-						Audio515802.this.audioService.retryCount = 0;
+						Audio515802.this.audioService.resumePosition = 0;
 					}
 				}
 
@@ -294,24 +294,24 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		Playlist queue = this.audioService.getPlaylist();
 		if (queue != null) {
 			// The comparisons below start from a cleared comparison cache.
-			Playlist.clearComparisonCache();
+			Playlist.refreshState();
 
 			// When the queue's content equals the playlist's, the loaded playlist is handed over
 			// without moving its current index.
-			if (!queue.hasSameContent(this.playlist)) {
+			if (!queue.isEqualTo(this.playlist)) {
 				// If the service is playing a different playlist, return before setPlaylist so the
 				// service keeps its own queue.
-				if (!queue.isSamePlaylist(loadedPlaylist)) return;
+				if (!queue.isSameAs(loadedPlaylist)) return;
 
 				// The goal is to keep the track the service is actually playing. Use the queue's
 				// current index when its item is the service's current item. Otherwise search the
 				// loaded list by item, then by uri, and use -1 when nothing matches.
 				int changingIndex = queue.getCurrentIndex();
-				if (changingIndex == -1 || !AudioItem.same(queue.getItem(changingIndex), this.audioService.getCurrentItem())) {
+				if (changingIndex == -1 || !AudioItem.areSame(queue.getItem(changingIndex), this.audioService.getCurrentItem())) {
 					AudioItem oldItem = this.audioService.getCurrentItem();
 					if (oldItem != null) {
 						changingIndex = loadedPlaylist.indexOf(oldItem);
-						if (changingIndex == -1) changingIndex = loadedPlaylist.indexOf(oldItem.uri);
+						if (changingIndex == -1) changingIndex = loadedPlaylist.indexOfUrl(oldItem.url);
 					}
 					else {
 						changingIndex = -1;
@@ -324,12 +324,12 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			}
 			// The loaded playlist takes the service's playback state so the UI does not show it as
 			// stopped while the service plays.
-			loadedPlaylist.state = this.audioService.getState();
+			loadedPlaylist.playerState = this.audioService.getPlaybackState();
 		}
 		this.audioService.setPlaylist(loadedPlaylist);
 		// The retry count is reset every time the service gets a new playlist, as at every other
 		// setPlaylist call in this class.
-		this.audioService.retryCount = 0;
+		this.audioService.resumePosition = 0;
 	}
 
 	private LocalBroadcastManager broadcastManager;
@@ -340,11 +340,11 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder must be a ServiceBinder. The null checks below allow serviceRef.get() to
 			// return null.
-			Audio515802.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Audio515802.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			Audio515802.this.serviceBound = true;
 			Audio515802.this.updatePlayerUi();
 
-			if (Audio515802.this.audioService != null && Audio515802.this.isPlayingCurrentPlaylist() && Audio515802.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio515802.this.audioService != null && Audio515802.this.isPlayingCurrentPlaylist() && Audio515802.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio515802.this.blinkTimer != null) Audio515802.this.blinkTimer.start();
 			}
 
@@ -354,10 +354,10 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					// When the service already plays this playlist, the activity adopts the
 					// service's instance. From then on both share one object, and the current
 					// index comes from the service.
-					if (Audio515802.this.playlist.isSamePlaylist(servicePlaylist)) {
+					if (Audio515802.this.playlist.isSameAs(servicePlaylist)) {
 						Audio515802.this.playlist = servicePlaylist;
-						Audio515802.this.audioService.retryCount = 0;
-						Audio515802.this.audioService.setAutoResume(false);
+						Audio515802.this.audioService.resumePosition = 0;
+						Audio515802.this.audioService.setContinuePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio515802.this.recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -367,8 +367,8 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					// If the service has no queue or an empty one, it takes this activity's
 					// playlist without starting playback.
 					Audio515802.this.audioService.setPlaylist(Audio515802.this.playlist);
-					Audio515802.this.audioService.retryCount = 0;
-					Audio515802.this.audioService.setAutoResume(false);
+					Audio515802.this.audioService.resumePosition = 0;
+					Audio515802.this.audioService.setContinuePlayback(false);
 				}
 
 				// An explicit track from the launching intent ("AutoPlayTrack") wins over
@@ -401,10 +401,10 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			Audio515802.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Audio515802.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			Audio515802.this.cacheBound = true;
-			Audio515802.this.cacheService.setIndexFile("audio_cache.dat");
-			Audio515802.this.cacheService.setPlaylistCacheFile("Audio515802_cache.dat");
+			Audio515802.this.cacheService.selectFile("audio_cache.dat");
+			Audio515802.this.cacheService.mergeCache("Audio515802_cache.dat");
 		}
 
 		@Override
@@ -428,7 +428,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", currentIndex);
 				if (this.playlist != null) {
 					// playlist.state must be non-null here, because name() is called on it.
-					editor.putString("playerState", this.playlist.state.name());
+					editor.putString("playerState", this.playlist.playerState.name());
 					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are stored before onPause returns.
@@ -446,8 +446,8 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.resumePosition = 0;
+			this.audioService.setContinuePlayback(false);
 			Intent intent = new Intent(this, this.audioService.getClass());
 			intent.setAction(this.audioService.getPlayAction());
 			intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
@@ -485,7 +485,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (Audio515802.this.audioService == null) return;
 			if (Audio515802.this.seekBar == null) return;
-			int position = Audio515802.this.audioService.getCurrentPosition();
+			int position = Audio515802.this.audioService.getPosition();
 			// A position of -1 means the service has none, and the label shows "0:00".
 			if (position != -1) {
 				Audio515802.this.seekBar.setProgress(position);
@@ -524,9 +524,9 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		// A color of -1 means no swatch color was given, so the toolbar theme's primary text color
 		// is used. If the theme attribute is missing, the initial field value stays.
 		if (defaultColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+				int textColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
 
 				this.activeColor = textColor;
 			}
@@ -538,9 +538,9 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		// from the active color when the theme exists.
 		this.inactiveColor = this.activeColor;
 
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeResId), this.activeColor);
 		}
 
 		ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -628,11 +628,11 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			boolean needsRefresh = false;
 			// When this is false, every file-exists check below is false, so downloaded items lose
 			// their cached flag.
-			boolean keepAfterPlaying = CacheSettings.isStorageAvailable();
-			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+			boolean keepAfterPlaying = CacheSettings.isAutoCacheEnabled();
+			boolean autoDownload = CacheSettings.isFetchQueuedEnabled();
 
 			if (this.activity.audioService != null) {
-				boolean playingCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+				boolean playingCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 				// When the service plays another playlist, AudioItem.empty() is matched instead,
 				// so no item here counts as current.
 				AudioItem currentItem = playingCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -640,20 +640,20 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				for (int i = 0; i < count && !this.isCancelled(); i++) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item == null) continue;
-					String uriString = item.uri;
-					boolean isCurrent = item.matches(currentItem);
-					if (this.activity.cacheService.contains(uriString)) {
-						CacheItem cacheItem = this.activity.cacheService.getCacheItem(uriString);
+					String uriString = item.url;
+					boolean isCurrent = item.isSameTrack(currentItem);
+					if (this.activity.cacheService.isTracked(uriString)) {
+						CacheItem cacheItem = this.activity.cacheService.getItem(uriString);
 						// An item not yet flagged as cached but marked DOWNLOADED is flagged
 						// cached when its file exists, and reset to NONE when it does not.
-						if (!cacheItem.cached) {
+						if (!cacheItem.downloaded) {
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean exists = keepAfterPlaying && this.activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.filename))).exists();
+								boolean exists = keepAfterPlaying && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists();
 								if (exists) {
-									this.activity.cacheService.setCached(uriString, true);
+									this.activity.cacheService.setDownloaded(uriString, true);
 								}
 								else {
-									this.activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+									this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 								}
 								needsRefresh = true;
 							}
@@ -661,9 +661,9 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 						else {
 							// An item flagged as cached whose file is gone, or storage
 							// unavailable, loses the flag.
-							boolean exists = keepAfterPlaying && this.activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.filename))).exists();
+							boolean exists = keepAfterPlaying && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists();
 							if (!exists) {
-								this.activity.cacheService.setCached(uriString, false);
+								this.activity.cacheService.setDownloaded(uriString, false);
 								needsRefresh = true;
 							}
 						}
@@ -672,12 +672,12 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 						// Queued items are downloaded only when auto-download is on, and never for
 						// live streams or items that are not downloadable.
 						if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isLiveStream()) {
-								this.activity.cacheService.download(item.uri);
+							if (item.isCacheable() && !item.type.isLiveStream()) {
+								this.activity.cacheService.download(item.url);
 							}
 						}
 						else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrent)) {
-							this.activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+							this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 							needsRefresh = true;
 						}
 					}
@@ -686,10 +686,10 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					if (!playingCurrent || !isCurrent) continue;
 					if (this.activity.audioService.isPlaying()) {
 						if (this.activity.audioService.isStreaming()) {
-							this.activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+							this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
 						}
 						else {
-							this.activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+							this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
 						}
 						needsRefresh = true;
 						continue;
@@ -697,7 +697,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					// A current item that is neither playing nor paused keeps whatever state it
 					// already has.
 					if (!this.activity.audioService.isPaused()) continue;
-					this.activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+					this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
 					needsRefresh = true;
 				}
 			}
@@ -706,23 +706,23 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				for (int i = 0; i < count && !this.isCancelled(); i++) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item == null) continue;
-					String uriString = item.uri;
-					if (this.activity.cacheService.contains(uriString)) {
-						CacheItem cacheItem = this.activity.cacheService.getCacheItem(uriString);
-						if (!cacheItem.cached) {
+					String uriString = item.url;
+					if (this.activity.cacheService.isTracked(uriString)) {
+						CacheItem cacheItem = this.activity.cacheService.getItem(uriString);
+						if (!cacheItem.downloaded) {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-							boolean exists = keepAfterPlaying && this.activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.filename))).exists();
+							boolean exists = keepAfterPlaying && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists();
 							if (exists) {
-								this.activity.cacheService.setCached(uriString, true);
+								this.activity.cacheService.setDownloaded(uriString, true);
 							}
 							else {
-								this.activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+								this.activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 							}
 						}
 						else {
-							boolean exists = keepAfterPlaying && this.activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.filename))).exists();
+							boolean exists = keepAfterPlaying && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName))).exists();
 							if (exists) continue;
-							this.activity.cacheService.setCached(uriString, false);
+							this.activity.cacheService.setDownloaded(uriString, false);
 						}
 						needsRefresh = true;
 					}
@@ -944,12 +944,12 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener onClickListener,
 								   final DialogInterface.OnCancelListener onCancelListener) {
-		(new android.support.v7.app.c.a(this))
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private void setAsSound(int index, int soundType) {
@@ -979,7 +979,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				// reports back by broadcast.
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+				intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 				intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", soundType);
 				this.startService(intent);
 			}
@@ -1046,17 +1046,17 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// For items with a web link, the uri is appended after a space.
-				text = item.hasWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			}
-			else if (item.uri != null && item.uri.length() > 0) {
-				text = item.uri;
+			else if (item.url != null && item.url.length() > 0) {
+				text = item.url;
 			}
 		}
 		return this.getString(R.string.listening_to, text);
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1092,7 +1092,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
+				this.audioService.resumePosition = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Playback resumes at the playlist's current index, or index 0 when there is no
 				// playlist.
@@ -1134,7 +1134,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceMode.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 				return;
@@ -1220,7 +1220,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 						String shareText = describeTrack(audioItem);
 						if (shareText.length() == 0) {
-							shareText = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelId));
+							shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
 						}
 
 						Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1252,11 +1252,11 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// A fresh request code keeps this PendingIntent distinct, since
 							// PendingIntents that differ only in extras are treated as the same
 							// one.
-							int cacheCode = IdGenerator.nextRequestCode();
+							int cacheCode = IdGenerator.next();
 							Playlist updatePlaylist = this.playlist;
 							String label = audioItem.title;
 
@@ -1264,10 +1264,10 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
 							if (updatePlaylist != null) intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", updatePlaylist.id);
-							intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_MANAGER_PREFIX", Audio515802_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_MANAGER_PREFIX", Audio515802_PlaylistManager.getActionPrefix());
 							if (label != null && !label.isEmpty()) intent.putExtra("com.mivorio.dev821064.app954568.extra.TITLE", label);
 							Intent loadIntent = Audio515802_PlaylistManager.createLoadIntent(this, "Audio515802_playlist.json");
-							intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+							intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							// This intent starts playback of the track once the cache service has
 							// finished downloading it.
@@ -1278,11 +1278,11 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 							}
 
 							if (this.cacheService != null) {
-								this.cacheService.download(audioItem.uri, false, true, callback);
+								this.cacheService.download(audioItem.url, false, true, callback);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", callback);
 								this.startService(cacheIntent);
@@ -1298,14 +1298,14 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 						if (this.cacheService != null) {
-							this.cacheService.download(audioItem.uri);
+							this.cacheService.download(audioItem.url);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
 							this.startService(cacheIntent);
 						}
@@ -1317,7 +1317,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						this.cacheService.cancelDownload(audioItem.uri);
+						this.cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				return true;
@@ -1332,10 +1332,10 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					Playlist serviceQueue = this.audioService.getPlaylist();
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
-					boolean selectedPlayingPlaylist = this.playlist.isSamePlaylist(serviceQueue) && this.playlist.isCurrentIndex(trackIndex);
+					boolean selectedPlayingPlaylist = this.playlist.isSameAs(serviceQueue) && this.playlist.isCurrentIndex(trackIndex);
 					if (selectedPlayingPlaylist) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.resumePosition = 0;
+						this.audioService.setContinuePlayback(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
@@ -1346,10 +1346,10 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				if (this.audioService != null && this.playlist != null) {
 					Playlist serviceQueue = this.audioService.getPlaylist();
-					boolean selectedPlayingPlaylist = this.playlist.isSamePlaylist(serviceQueue) && this.playlist.isCurrentIndex(trackIndex);
+					boolean selectedPlayingPlaylist = this.playlist.isSameAs(serviceQueue) && this.playlist.isCurrentIndex(trackIndex);
 					if (selectedPlayingPlaylist) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.resumePosition = 0;
+						this.audioService.setContinuePlayback(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
@@ -1359,18 +1359,18 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					Playlist serviceQueue = this.audioService.getPlaylist();
-					boolean selectedPlayingPlaylist = this.playlist.isSamePlaylist(serviceQueue) && this.playlist.isCurrentIndex(trackIndex);
+					boolean selectedPlayingPlaylist = this.playlist.isSameAs(serviceQueue) && this.playlist.isCurrentIndex(trackIndex);
 					boolean modifiedPlaylist = false;
 					if (selectedPlayingPlaylist) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.resumePosition = 0;
+						this.audioService.setContinuePlayback(false);
 						this.audioService.seekTo(0);
 						// The cached position is reset too, so a later resume starts from 0.
-						if (this.cacheService != null) this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+						if (this.cacheService != null) this.cacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
 						modifiedPlaylist = true;
 					}
 					else if (this.cacheService != null) {
-						this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+						this.cacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
 						modifiedPlaylist = true;
 					}
 					if (modifiedPlaylist) {
@@ -1386,11 +1386,11 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(audioItem.uri);
+							this.cacheService.deleteCache(audioItem.url);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
 							this.startService(cacheIntent);
 						}
 					}
@@ -1417,22 +1417,22 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.infoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.infoView)
-								.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(this.infoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
 										Audio515802.this.showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										Audio515802.this.showingTrackInfo = false;
 									}
 								});
-				Dialog dialog = builder.b();
+				Dialog dialog = builder.create();
 				return dialog;
 			}
 			case 3: {
@@ -1578,11 +1578,11 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				if (thisAudatoItem.type.isLiveStream()) {
 					// Live streams are queried only when their uri differs from lastBadHtml;
 					// otherwise empty info is shown at once.
-					if (this.hasNewHtml(thisAudatoItem.uri)) {
+					if (this.hasNewHtml(thisAudatoItem.url)) {
 						this.pendingItem = thisAudatoItem;
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(final TrackInfo2 info2) {
+							public void onTrackInfoReady(final TrackInfo2 info2) {
 								// This listener posts to the UI thread before showing the info;
 								// the non-stream listener below calls showTrackInfo, which posts
 								// by itself.
@@ -1596,10 +1596,14 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 									});
 								}
 							}
+							@Override
+							public void onTrackInfoFailed() {
+								onTrackInfoReady(null);
+							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+						TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(callback);
 						this.pendingTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{thisAudatoItem.uri});
+						shoutcastTask.execute(new String[]{thisAudatoItem.url});
 					}
 					else {
 						this.showTrackInfo(thisAudatoItem, TrackInfo2.empty());
@@ -1609,17 +1613,21 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					this.pendingItem = thisAudatoItem;
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(final TrackInfo2 info2) {
+						public void onTrackInfoReady(final TrackInfo2 info2) {
 							Audio515802.this.showTrackInfo(thisAudatoItem, info2);
+						}
+						@Override
+						public void onTrackInfoFailed() {
+							onTrackInfoReady(null);
 						}
 					};
 					if (thisAudatoItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.pendingTask = assetTask;
 						try {
-							String path = thisAudatoItem.uri;
+							String path = thisAudatoItem.url;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (this.playlist.folder != null && !"".equals(this.playlist.folder)) path = this.playlist.folder + "/" + path;
+							if (this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) path = this.playlist.audioFolder + "/" + path;
 							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						}
 						catch (IOException e) {
@@ -1641,7 +1649,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						this.pendingTask = streamTask;
-						streamTask.execute(new String[]{thisAudatoItem.uri});
+						streamTask.execute(new String[]{thisAudatoItem.url});
 					}
 				}
 			}
@@ -1696,7 +1704,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 							title = thisAudatoItem.title;
 						}
 						// A non-zero status is shown as online.
-						extra = Audio515802.this.getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+						extra = Audio515802.this.getString(info2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
 							+ Audio515802.this.getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + sep
 							+ Audio515802.this.getString(R.string.metadata_peak_listeners, info2.peakListeners) + sep
 							+ Audio515802.this.getString(R.string.metadata_max_listeners, info2.maxListeners) + sep
@@ -1714,7 +1722,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					Audio515802.this.infoScrollY = 0;
 					Audio515802.this.showingTrackInfo = true;
 					Audio515802.this.showDialog(2);
-					Audio515802.this.hasNewHtml(thisAudatoItem.uri);
+					Audio515802.this.hasNewHtml(thisAudatoItem.url);
 				}
 			});
 		}
@@ -1731,7 +1739,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	View infoView;
 
-	@Override public void onTrackClick(final int index) {
+	@Override public void onPlaylistItemClick(final int index) {
 		// Negative positions are ignored.
 		if (index < 0) return;
 		this.playTrack(index);
@@ -1742,7 +1750,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(Audio515802.this,
+		AdManager.loadContentAd(Audio515802.this,
 			(LinearLayout) Audio515802.this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1834,7 +1842,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts the spinner.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressWhenReady = false;
 		}
 		else {
@@ -1842,7 +1850,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	void hideRefreshSpinner() {
-		if (this.refreshItem != null) android.support.v4.view.g.a(this.refreshItem);
+		if (this.refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		this.progressWhenReady = false;
 	}
 
@@ -1876,9 +1884,9 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebLink()) {
+					if (audioItem != null && audioItem.hasWebUrl()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += audioItem.uri;
+						shareText += audioItem.url;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1886,7 +1894,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelId));
+					shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1993,7 +2001,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.appLabelId == -1) this.appLabelId = AppLabel.getLabelResId(this);
+		if (this.appLabelId == -1) this.appLabelId = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -2035,8 +2043,8 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 		// While the manager is busy, the earlier load or expand result will arrive as a broadcast,
 		// so no new request is made.
-		if (!Audio515802_PlaylistManager.isBusy(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515802_track_types, R.array.Audio515802_track_files);
+		if (!Audio515802_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515802_track_types, R.array.Audio515802_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				// 86400000 ms is a 24-hour maximum age. A max age of 0 is passed when track info
@@ -2045,14 +2053,14 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.assetPath = "Audio515802/playlist_954568_821064_515802";
+				builder.prefix = "Audio515802/playlist_954568_821064_515802";
 				// A non-expandable playlist is built directly from the resource arrays, with the
 				// stored shuffle and repeat modes.
 				Playlist.PlaylistExpander playlistExpander = builder.fromResources(this, R.array.Audio515802_track_files, R.array.Audio515802_track_titles, R.array.Audio515802_track_descriptions, R.array.Audio515802_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = this.getShuffleMode();
 				playlistExpander.repeatMode = this.getRepeatMode();
-				playlistExpander.ownerName = this.getClass().getName();
+				playlistExpander.ownerClassName = this.getClass().getName();
 				this.playlist = playlistExpander.build();
 
 				this.refreshTrackList();
@@ -2062,7 +2070,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Without saved state the flags are recomputed; with saved state they keep the
 				// bundle's values.
-				this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515802_track_types, R.array.Audio515802_track_files);
+				this.needRefresh = this.playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515802_track_types, R.array.Audio515802_track_files);
 			}
 			if (Audio515802_PlaylistManager.isExpanding(this)) {
 				this.showRefreshSpinner();
@@ -2070,7 +2078,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) this.displayRotation = defaultDisplay.getRotation();
@@ -2114,7 +2122,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2166,7 +2174,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio515802_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio515802_PlaylistManager.readStatus(this);
 			// An expansion that finished while the activity was stopped is run again; a saved
 			// playlist is loaded with the 24-hour maximum age.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2184,7 +2192,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved unless a save is already running.
-		if (this.playlistExpandable && !Audio515802_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio515802_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2327,7 +2335,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 				this.setTrackTitle(this.audioService.getNowPlayingText());
 			}
-			int position = this.audioService.getCurrentPosition();
+			int position = this.audioService.getPosition();
 			if (position != -1) {
 				this.seekBar.setProgress(position);
 				this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2377,7 +2385,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		if (this.audioService == null) return false;
 		if (this.playlist == null) return false;
-		return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2439,23 +2447,23 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515802.PlaylistManager.action.SAVE", null, this, Audio515802_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", "Audio515802_playlist.json");
 		// The playlist goes to the manager through a static pending slot, not through the intent.
-		Audio515802_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio515802_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515802.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio515802_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.assetPath = "Audio515802/playlist_954568_821064_515802";
+		builder.prefix = "Audio515802/playlist_954568_821064_515802";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
 		builder.shuffleMode = shuffleMode;
 		Playlist.RepeatMode repeatMode = this.getRepeatMode();
 		builder.repeatMode = repeatMode;
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The pending playlist carries only the modes, source and owner; the tracks are built from
 		// the resource ids below.
-		Audio515802_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio515802_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515802_track_files);
 		intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515802_track_titles);
 		intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio515802_track_descriptions);
@@ -2510,7 +2518,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service queue is reshuffled unless it already has the local playlist's
 				// order, as when both are the same object after onServiceConnected.
-				if (this.playlist == null || !queue.hasSameOrder(this.playlist)) queue.shuffle();
+				if (this.playlist == null || !queue.sharesOrderWith(this.playlist)) queue.shuffle();
 			}
 		}
 		this.updateShuffleIndicator(mode);
@@ -2579,7 +2587,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				break;
 
 			default:
@@ -2624,7 +2632,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so it never interrupts this playlist's playback.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2634,7 +2642,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				this.autoPlayTrack = -1;
 			}
 			else if (this.reloadPending) {
-				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
 					this.playTrack(0);
 				}
