@@ -8,6 +8,8 @@ final class Built {
     static final Class<?>[] SCREENS = {
         Audio515972.class,
         // Issue 12.
+        Audio515489.class,
+        Audio515802.class,
 
         // Issue 13.
 
@@ -26,6 +28,10 @@ final class Built {
         // Issue 11.
 
         // Issue 12.
+        Audio515489_PlaylistManager.class,
+        Audio515802_PlaylistManager.class,
+        Audio515803_PlaylistManager.class,
+        Audio515806_PlaylistManager.class,
 
         // Issue 13.
 
