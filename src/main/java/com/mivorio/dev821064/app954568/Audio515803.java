@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio515803 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
-    private static MivorioActivity.NavigationHelper appHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker appHelper = new MivorioActivity.ParentChecker();
     int accentColor = -1;
     private int toolbarColor;
     private LocalBroadcastManager broadcastManager;
@@ -98,7 +98,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position, so the time text falls back to 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -124,23 +124,23 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
             if (Audio515803.this.playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's instance when it holds the same playlist
-                    if (Audio515803.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio515803.this.playlist.isSameAs(servicePlaylist)) {
                         // From here on both sides share one object, so index and mode changes made
                         // on this screen land in the service's playlist too.
                         Audio515803.this.playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -150,8 +150,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     // The service has no tracks, so it is given this screen's playlist, with
                     // trackIndex reset to 0 and auto-start turned off.
                     audioService.setPlaylist(Audio515803.this.playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
 
                 // An explicit track from the launching intent wins over a pending start at track
@@ -177,10 +177,10 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio515803_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio515803_cache.dat");
         }
 
         @Override
@@ -236,11 +236,11 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515803.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio515803_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio515803/playlist_954568_821064_515803";
+        expander.prefix = "Audio515803/playlist_954568_821064_515803";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The modes and owner travel through the static slot. It is filled before startService so
         // it is in place when the request runs.
         Audio515803_PlaylistManager.setLastPlaylist(expander.build());
@@ -378,7 +378,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -403,7 +403,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -412,7 +412,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -440,17 +440,17 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
-                    this.seekBar.setMax(this.audioService.duration());
+                if (this.audioService.isPrepared()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
                     String timeText;
                     // The service's title replaces the shown text only when the title view is not
                     // cached yet, or the status is null or no_track. This keeps a now-playing or
                     // error text set by a broadcast.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.currentTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int pos = this.audioService.position();
+                    int pos = this.audioService.getPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         timeText = TimeFormatter.format(pos);
@@ -460,7 +460,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     }
 
                     this.setCurrentTimeText(timeText);
-                    int duration = this.audioService.duration();
+                    int duration = this.audioService.getDuration();
                     this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // The once-a-second updater is restarted only while the service is playing.
                     if (this.audioService.isPlaying()) {
@@ -515,14 +515,14 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
      * blank line, then "Song". An empty stream title leaves just the item title. Artist, album and
      * year are always blank here, so their rows stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, DownloadResult info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != DownloadResult.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(nl)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -543,7 +543,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
      * thread that created the activity. Both pending fields are cleared first, so a later state
      * save does not restart the fetch. Progress dialog 3 is removed before info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.pendingInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -555,7 +555,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     Audio515803.this.trackInfoScrollY = 0;
                     Audio515803.this.showingTrackInfo = true;
                     Audio515803.this.showDialog(2);
-                    Audio515803.this.isNewHtmlSource(item.uri);
+                    Audio515803.this.isNewHtmlSource(item.url);
                 }
             });
         }
@@ -595,7 +595,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.repeatMode();
+                mode = this.audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -681,7 +681,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            servicePlaylist = this.audioService.currentPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
         if (servicePlaylist != null) {
@@ -692,7 +692,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 // already reordered them, so shuffling again is skipped.
                 boolean needsShuffle = true;
                 if (this.playlist != null) {
-                    needsShuffle = !servicePlaylist.hasSameTracks(this.playlist);
+                    needsShuffle = !servicePlaylist.sharesOrderWith(this.playlist);
                 }
 
                 if (needsShuffle) {
@@ -731,7 +731,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.shuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -759,9 +759,9 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
-                this.audioService.setAutoStart(false);
-                Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                this.audioService.resumePosition = 0;
+                this.audioService.setContinuePlayback(false);
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
                 this.startService(intent);
                 // Dropped so that setTrackTitle looks the view up again.
@@ -891,33 +891,33 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
      * Returns false when the cache service is not bound or the name is null or empty.
      */
     private boolean isCachedFileOnDisk(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void setPlaylistFromManager(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist current = this.audioService.currentPlaylist();
+            Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
+                Playlist.refreshState();
                 // This only applies when the service holds a different instance. If that instance
                 // is not the same logical playlist, the service is left as it is. Otherwise its
                 // current track is carried into the new list.
-                if (!current.sameAs((Object) this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the track the service
                     // reports as current. Otherwise that track is looked up in the new list, first
                     // as an item and then by URI. A result of -1 leaves the new list's index as it
                     // was.
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // Locate the track the service is on within the new playlist
-                    if (index == -1 || !AudioItem.areSameTrack(current.get(index), this.audioService.currentItem())) {
-                        AudioItem item = this.audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -929,12 +929,12 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state whenever the service has a
                 // playlist, including when it is the same instance.
-                newPlaylist.playbackState = this.audioService.playbackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // The new list always goes to the service, and trackIndex is reset to 0 as after every
             // setPlaylist call in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -949,15 +949,15 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(intent);
                         } else {
@@ -1012,8 +1012,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", visible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -1023,7 +1023,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void resetBlinkState() {
@@ -1041,9 +1041,9 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.findThemeValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.themeStyle(this, theme));
+                color = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, theme));
                 this.colorPrimaryValue = color;
             }
         } else {
@@ -1051,9 +1051,9 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         }
 
         this.colorSecondaryValue = this.colorPrimaryValue;
-        int toolbarTheme = ThemeUtils.findThemeValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.colorSecondaryValue = ThemeUtils.secondaryColor(ThemeUtils.themeStyle(this, toolbarTheme), this.colorPrimaryValue);
+            this.colorSecondaryValue = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), this.colorPrimaryValue);
         }
 
         ImageView icon = (ImageView) this.findViewById(R.id.play);
@@ -1103,7 +1103,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as -1 for a row no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1114,9 +1114,9 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1172,7 +1172,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.canReachParent(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1208,11 +1208,11 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 // given this playlist first.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
-                    intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                    this.audioService.resumePosition = 0;
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index = 0;
                     if (this.playlist != null) {
-                        index = this.playlist.currentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
 
                     intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
@@ -1224,13 +1224,13 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (id == R.id.pause) {
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return;
                     }
                 } else if (id == R.id.stop) {
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return;
                     }
@@ -1238,7 +1238,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     // When the service is playing this playlist, it moves to the previous track.
                     // Otherwise only the playlist cursor moves and the list is redrawn.
                     if (this.isPlayingCurrentPlaylist()) {
-                        intent = new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return;
                     }
@@ -1258,12 +1258,12 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     // Same split as previous: the service advances when it plays this playlist,
                     // otherwise only the cursor moves.
                     if (this.isPlayingCurrentPlaylist()) {
-                        intent = new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1346,13 +1346,13 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(selectedIndex);
+                                AudioItem audioItem = playlist.getItem(selectedIndex);
                                 if (audioItem != null) {
                                     String nowPlayingText = buildNowPlayingText(audioItem);
                                     // An empty share text falls back to listening_to with the app
                                     // label.
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1375,22 +1375,22 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem audioItemAt = playlist.get(selectedIndex);
-                                    if (audioItemAt != null && audioItemAt.isUrl() && !audioItemAt.source.isLive()) {
+                                    AudioItem audioItemAt = playlist.getItem(selectedIndex);
+                                    if (audioItemAt != null && audioItemAt.isCacheable() && !audioItemAt.type.isLiveStream()) {
                                         // Downloads a non-live URL item and plays it once the
                                         // download is done. Each PendingIntent gets its own
                                         // request code from IdGenerator, because the system
                                         // returns an existing PendingIntent for an equal intent
                                         // with the same code, and extras do not count toward that
                                         // equality.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = audioItemAt.title;
                                         Intent playIntent = new Intent("com.mivorio.dev821064.app954568.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", selectedIndex);
                                         playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                            playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
                                         playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_MANAGER_PREFIX", Audio515803_PlaylistManager.getActionPrefix());
@@ -1403,18 +1403,18 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                                         // match the one used by savePlaylist and
                                         // loadPlaylistFromCache.
                                         Intent loadIntent = Audio515803_PlaylistManager.createLoadIntent(this, "Audio515803_playlist.json");
-                                        playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoPlayIntent != null) {
                                             // With the cache service bound, the download is queued
                                             // directly. Otherwise the same request goes out
                                             // through startService, carrying the autoplay extras.
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(audioItemAt.uri, false, true, autoPlayIntent);
+                                                audioCacheService.download(audioItemAt.url, false, true, autoPlayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItemAt.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItemAt.url);
                                             downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(downloadIntent);
@@ -1429,14 +1429,14 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                                 return true;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioItemAt = playlist.get(selectedIndex);
-                                    if (audioItemAt != null && audioItemAt.isUrl() && !audioItemAt.source.isLive()) {
+                                    AudioItem audioItemAt = playlist.getItem(selectedIndex);
+                                    if (audioItemAt != null && audioItemAt.isCacheable() && !audioItemAt.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioItemAt.uri);
+                                            audioCacheService.download(audioItemAt.url);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItemAt.uri);
+                                        intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItemAt.url);
                                         intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1445,9 +1445,9 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                                 return true;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem audioItemAt = playlist.get(selectedIndex);
+                                    AudioItem audioItemAt = playlist.getItem(selectedIndex);
                                     if (audioItemAt != null) {
-                                        audioCacheService.cancel(audioItemAt.uri);
+                                        audioCacheService.cancelDownload(audioItemAt.url);
                                         return true;
                                     }
                                 }
@@ -1460,20 +1460,20 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop act only when the service is on this playlist and
                                 // the index is playable.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(selectedIndex)) {
-                                    audioService.trackIndex = 0;
-                                    audioService.setAutoStart(false);
-                                    intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setContinuePlayback(false);
+                                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
                                 return true;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(selectedIndex)) {
-                                    audioService.trackIndex = 0;
-                                    audioService.setAutoStart(false);
-                                    intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setContinuePlayback(false);
+                                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1484,17 +1484,17 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                                 // the saved position is cleared, which needs the cache service.
                                 if (audioService != null && playlist != null) {
                                     boolean changed = false;
-                                    if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(selectedIndex)) {
-                                        audioService.trackIndex = 0;
-                                        audioService.setAutoStart(false);
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setContinuePlayback(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setSavedPosition(playlist.getUri(selectedIndex), 0);
+                                            audioCacheService.setProgress(playlist.getItemKey(selectedIndex), 0);
                                         }
 
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setSavedPosition(playlist.getUri(selectedIndex), 0);
+                                        audioCacheService.setProgress(playlist.getItemKey(selectedIndex), 0);
                                         changed = true;
                                     }
 
@@ -1509,14 +1509,14 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                                 return true;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem audioItemAt = playlist.get(selectedIndex);
+                                    AudioItem audioItemAt = playlist.getItem(selectedIndex);
                                     if (audioItemAt != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(audioItemAt.uri);
+                                            audioCacheService.deleteCache(audioItemAt.url);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItemAt.uri);
+                                        intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItemAt.url);
                                         startService(intent);
                                         return true;
                                     }
@@ -1532,9 +1532,9 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 // pendingItem must be set before showDialog(3), because onPrepareDialog reads it
                 // to start the fetch.
-                AudioItem audioItem = this.playlist.get(selectedIndex);
+                AudioItem audioItem = this.playlist.getItem(selectedIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1583,15 +1583,15 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText = nowPlayingText + ")";
             }
 
-            if (item.isRadio()) {
+            if (item.hasWebUrl()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText = nowPlayingText + " ";
                 }
 
-                nowPlayingText = nowPlayingText + item.uri;
+                nowPlayingText = nowPlayingText + item.url;
             }
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            nowPlayingText = item.uri;
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            nowPlayingText = item.url;
         }
 
         nowPlayingText = this.getString(R.string.listening_to, nowPlayingText);
@@ -1654,7 +1654,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -1697,7 +1697,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         // A load is started only when the manager is not already loading or expanding. Otherwise
         // the playlist arrives through the running job's broadcast.
         if (!Audio515803_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515803_track_types, R.array.Audio515803_track_files);
+            this.playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515803_track_types, R.array.Audio515803_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
 
@@ -1713,12 +1713,12 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built in place from the resource arrays, without
                 // going through the manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio515803/playlist_954568_821064_515803";
-                Playlist.PlaylistExpander tracks = pe.withTracks(this, R.array.Audio515803_track_files, R.array.Audio515803_track_titles, R.array.Audio515803_track_descriptions, R.array.Audio515803_track_types);
+                pe.prefix = "Audio515803/playlist_954568_821064_515803";
+                Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio515803_track_files, R.array.Audio515803_track_titles, R.array.Audio515803_track_descriptions, R.array.Audio515803_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.ownerName = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshList();
             }
@@ -1726,7 +1726,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             // On a fresh launch while a load is running, expandability is still worked out so the
             // refresh action appears. On a restore, the saved flags are used.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio515803_track_types, R.array.Audio515803_track_files);
+                this.playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515803_track_types, R.array.Audio515803_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1739,7 +1739,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(3);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1754,18 +1754,18 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Cleared on close so that a rotation does not bring the dialog back.
                         Audio515803.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio515803.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1824,7 +1824,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1885,26 +1885,26 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current track, skipping the no_track placeholder and
                 // adding the URI for radio. It then falls back to the playlist's current item, and
                 // finally to the app label.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.currentTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem curItem = this.audioService.currentItem();
-                    if (curItem != null && curItem.isRadio()) {
+                    AudioItem curItem = this.audioService.getCurrentItem();
+                    if (curItem != null && curItem.hasWebUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + curItem.uri;
+                        nowPlaying = nowPlaying + curItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    nowPlaying = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                    nowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1923,7 +1923,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -2105,31 +2105,38 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             // either from the bundled asset or from the URL.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtmlSource(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtmlSource(item.url)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(DownloadResult result) {
-                                if (result == null || result == DownloadResult.none()) {
+                            public void onTrackInfoReady(TrackInfo2 result) {
+                                if (result == null || result == TrackInfo2.empty()) {
                                     // Remembers the empty result so isNewHtmlSource skips this URI
                                     // next time.
-                                    Audio515803.this.lastBadHtml = item.uri;
+                                    Audio515803.this.lastBadHtml = item.url;
                                 }
                                 Audio515803.this.showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onTrackInfoFailed() {
+                                onTrackInfoReady(null);
+                            }
                         });
                         this.pendingInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoReady(final TrackInfo2 info) {
+                        // The built tag reader gives the song title only.
+                        final String title = info.getSongTitle(), album = null, artist = null, year = null;
                         Audio515803.this.pendingInfoTask = null;
                         Audio515803.this.pendingItem = null;
                         if (Audio515803.this.handler != null) {
@@ -2150,13 +2157,19 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                             });
                         }
                     }
+
+                    // A failed read shows the item's own data.
+                    @Override
+                    public void onTrackInfoFailed() {
+                        onTrackInfoReady(TrackInfo2.empty());
+                    }
                 };
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.pendingInfoTask = assetTask;
                     try {
-                        String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String uri = item.url;
+                        String folder = this.playlist.audioFolder;
                         // The path is joined with the playlist folder when there is one. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2179,9 +2192,9 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 this.pendingInfoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(new String[]{item.url});
                 return;
             }
             // There is no item to fetch for, so the progress dialog is just closed. The removal is
@@ -2477,11 +2490,11 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
 
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist;
-                // Auto-play fires only when the service is active, or when it is paused on another
+                // Auto-play fires only when the service is stopped, or when it is paused on another
                 // playlist. The request is used up either way.
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -2491,8 +2504,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.currentPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
                 }
@@ -2523,7 +2536,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 // the loaded list only if it exists and either has no playlist or is already on
                 // this one. Otherwise it keeps its own.
                 if (Audio515803.this.audioService == null
-                        || Audio515803.this.audioService.currentPlaylist() != null && !Audio515803.this.audioService.currentPlaylist().isSamePlaylist(Audio515803.this.playlist)) {
+                        || Audio515803.this.audioService.getPlaylist() != null && !Audio515803.this.audioService.getPlaylist().isSameAs(Audio515803.this.playlist)) {
                     setPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio515803.this.getRepeatMode();
@@ -2542,12 +2555,12 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     Audio515803.this.savePlaylist();
                     if (setPlaylist) {
                         Audio515803.this.audioService.setPlaylist(Audio515803.this.playlist);
-                        Audio515803.this.audioService.trackIndex = 0;
+                        Audio515803.this.audioService.resumePosition = 0;
                     }
 
                     Audio515803.this.refreshPlaybackUi();
                     if (Audio515803.this.audioService != null && Audio515803.this.isPlayingCurrentPlaylist()
-                            && Audio515803.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && Audio515803.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio515803.this.startBlink();
                     }
                 }
@@ -2565,7 +2578,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             // when no playlist arrived.
             if ("com.mivorio.dev821064.app954568.Audio515803.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio515803.this.audioService == null
-                        || Audio515803.this.audioService.currentPlaylist() != null && !Audio515803.this.audioService.currentPlaylist().isSamePlaylist(Audio515803.this.playlist)) {
+                        || Audio515803.this.audioService.getPlaylist() != null && !Audio515803.this.audioService.getPlaylist().isSameAs(Audio515803.this.playlist)) {
                     setPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio515803.this.getRepeatMode();
@@ -2580,7 +2593,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     Audio515803.this.updateModeIndicators();
                     if (setPlaylist) {
                         Audio515803.this.audioService.setPlaylist(Audio515803.this.playlist);
-                        Audio515803.this.audioService.trackIndex = 0;
+                        Audio515803.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2631,7 +2644,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio515803.this.audioService != null) {
-                            Audio515803.this.setTrackTitle(Audio515803.this.audioService.currentTrackTitle());
+                            Audio515803.this.setTrackTitle(Audio515803.this.audioService.getNowPlayingText());
                         }
 
                         Audio515803.this.updatePlayPauseButtons(true);
@@ -2684,7 +2697,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev821064.app954568.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev821064.app954568.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
-                    if (Audio515803.this.audioService != null && Audio515803.this.audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if (Audio515803.this.audioService != null && Audio515803.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio515803.this.statusText != null
                             && !Audio515803.this.statusText.equals(Audio515803.this.getString(R.string.no_track))) {
                         text = "";
@@ -2718,8 +2731,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updatesNeeded = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoCacheQueued();
+                boolean cacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoQueue = CacheSettings.isFetchQueuedEnabled();
                 AudioItem current;
                 AudioItem item;
                 String uri;
@@ -2727,36 +2740,36 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem;
                 int count;
                 if (this.activity.audioService != null) {
-                    boolean isActivePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.currentPlaylist());
+                    boolean isActivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     if (isActivePlaylist) {
-                        current = this.activity.audioService.currentItem();
+                        current = this.activity.audioService.getCurrentItem();
                     } else {
                         // This stands in for the current item. With isActivePlaylist false, the
                         // current-track updates below are skipped anyway.
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
                     }
 
                     count = this.activity.playlist.size();
 
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
-                        item = this.activity.playlist.get(index);
+                        item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            uri = item.uri;
+                            uri = item.url;
                             isCurrent = item.isSameTrack(current);
-                            if (this.activity.audioCacheService.isCached(uri)) {
-                                cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A kept item loses its cached flag when caching is off or its
                                 // file is gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         updatesNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatesNeeded = true;
                                 }
@@ -2765,11 +2778,11 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                                 // When auto-caching is on, queued items are downloaded, but only
                                 // non-live URLs.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isUrl() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updatesNeeded = true;
                                 }
                             }
@@ -2779,14 +2792,14 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                             if (isActivePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updatesNeeded = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updatesNeeded = true;
                                 }
                             }
@@ -2797,21 +2810,21 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     count = this.activity.playlist.size();
 
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
-                        item = this.activity.playlist.get(index);
+                        item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            uri = item.uri;
-                            if (this.activity.audioCacheService.isCached(uri)) {
-                                cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                            uri = item.url;
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         updatesNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatesNeeded = true;
                                 }

@@ -10,6 +10,7 @@ final class Built {
         // Issue 12.
         Audio515489.class,
         Audio515802.class,
+        Audio515803.class,
 
         // Issue 13.
 
