@@ -125,7 +125,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 	private boolean needRefresh;
-	private static MivorioActivity.ThemeHelper sharedHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Builds the event name for this activity type.
@@ -170,7 +170,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 				// Without a playlist, track index 0 is sent.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -264,9 +264,9 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	{
 		// -1 means the color is taken from the toolbar theme
 		if (titleColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				this.primaryColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, themeId));
+				this.primaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, themeId));
 		}
 		else {
 			primaryColor = titleColor;
@@ -275,9 +275,9 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		// The secondary color starts as the primary and is derived from it when a toolbar theme
 		// exists.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeId), primaryColor);
 
 		View view;
 		
@@ -437,8 +437,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-							final int requestCode = IdGenerator.nextId();
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							final int requestCode = IdGenerator.next();
 							final Playlist p = playlist;
 							final String title = audioItem.title;
 							final int currentTrack = index;
@@ -455,7 +455,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 							Intent loadPlaylistIntent = Audio515806_PlaylistManager.createLoadIntent(this, "Audio515806_playlist.json");
 							// This also takes its own request code, so the load intent never
 							// matches an earlier one.
-							PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
 							// The play intent carries the playlist id, the manager prefix and a
 							// pending load of Audio515806_playlist.json along with the track
 							// index.
@@ -471,11 +471,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 								// requested through an intent, with AUTOPLAY set and the pending
 								// play intent attached.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntentPending);
+									audioCacheService.download(audioItem.url, false, true, playIntentPending);
 								}
 								else {
 									Intent cacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
 									cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", playIntentPending);
 									startService(cacheIntent);
@@ -495,13 +495,13 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.download(audioItem.url);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -509,11 +509,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				return true;
-			case 13:	// delete
+			case 13:	// cancel download
 				if ((playlist != null) && (audioCacheService != null)) {
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.removeEntry(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				return true;
@@ -525,13 +525,13 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				return true;
 			case 16:	// pause
 				if ((audioService != null) && (playlist != null)) {
-					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isThisTrack = isThisPlaylist && playlist.isCurrent(index);
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isThisTrack = isThisPlaylist && playlist.isCurrentIndex(index);
 					// A pause is sent only while the service plays this list and the index is this
 					// list's current track.
 					if (isThisPlaylist && isThisTrack) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent whatIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());	
 						startService(whatIntent);
 					}
@@ -540,11 +540,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:	// stop
 				if ((audioService != null) && (playlist != null)) {
-					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isThisTrack = isThisPlaylist && playlist.isCurrent(index);
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isThisTrack = isThisPlaylist && playlist.isCurrentIndex(index);
 					if (isThisPlaylist && isThisTrack) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent whatIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());	
 						startService(whatIntent);
 					}
@@ -553,23 +553,23 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 18:	// rewind to start
 				if ((audioService != null) && (playlist != null)) {
-					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isThisTrack = isThisPlaylist && playlist.isCurrent(index);
+					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isThisTrack = isThisPlaylist && playlist.isCurrentIndex(index);
 					if (isThisPlaylist && isThisTrack) {
 						// When this track is the one playing, playback seeks to 0 and its stored
 						// cache position is reset too. Otherwise only the stored position is
 						// reset, which needs the cache service.
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						}
 						handled = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemKey(index), 0);
 							handled = true;
 						}
 					}
@@ -588,11 +588,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedAudio(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.url);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
 							startService(cacheIntent);
 						}
 					}
@@ -660,7 +660,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1)
-			appId = AppInfo.getAppNameId(this);
+			appId = AppInfo.getAppNameResId(this);
 
 		// firstLoad stays true unless a track info request was in progress when the state was
 		// saved.
@@ -700,8 +700,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager has no state yet, the list is created here. An expandable list
 		// is loaded or expanded in the background and arrives through PlaylistManagerReceiver; a
 		// fixed list is built at once from the resource arrays.
-		if (Audio515806_PlaylistManager.isInitialized(this) == false) {
-			playlistExpandable = Playlist.isExpandable(this,
+		if (Audio515806_PlaylistManager.isLoadingOrExpanding(this) == false) {
+			playlistExpandable = Playlist.resourcesLoaded(this,
 					R.array.Audio515806_track_types,
 					R.array.Audio515806_track_files);
 			if (playlistExpandable) {
@@ -717,17 +717,17 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio515806/playlist_954568_821064_515806";
-				builder = builder.addTracks(this,
+				builder.prefix = "Audio515806/playlist_954568_821064_515806";
+				builder = builder.fromResources(this,
 						R.array.Audio515806_track_files,
 						R.array.Audio515806_track_titles,
 						R.array.Audio515806_track_descriptions,
 						R.array.Audio515806_track_types
 					); 
-				builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -736,13 +736,13 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			// On recreation, playlistExpandable and needRefresh come from the bundle; only a fresh
 			// start recomputes them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.resourcesLoaded(this,
 						R.array.Audio515806_track_types,
 						R.array.Audio515806_track_files);
 				needRefresh = playlistExpandable;
 			}
 			
-			boolean isPending = Audio515806_PlaylistManager.isBusy(this);
+			boolean isPending = Audio515806_PlaylistManager.isExpanding(this);
 			// The options menu may not exist yet, in which case startRefreshAnimation defers the
 			// animation through startProgressWhenReady.
 			if (isPending)
@@ -775,8 +775,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-			builder = new AlertDialog.Builder(this).a().a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int which)
 			    {
@@ -786,14 +786,14 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			    }
 			});
 			
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					Audio515806.this.showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		
 		case 3:
@@ -901,10 +901,10 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				if ((title != null) && (title.length() > 0) && (title.equals(this.getString(R.string.no_track)) == false))
 					text = getString(R.string.listening_to, title);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.hasShareableUrl()) {
+				if ((audioItem != null) && audioItem.hasWebUrl()) {
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + audioItem.uri;
+					text = text + audioItem.url;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1147,7 +1147,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					final String bodyHtml = audioItem.uri;
+					final String bodyHtml = audioItem.url;
 					// A live stream is fetched only when its uri differs from lastBadHtml;
 					// otherwise empty info is shown at once.
 					boolean newHtml = isNewHtml(bodyHtml);
@@ -1155,8 +1155,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	
 						final AudioItem item = pendingItem = audioItem;
 	
-						onGetStreamTagsCompleteListener listener = new onGetStreamTagsCompleteListener() {
-							public void onGetStreamTagsComplete(final TrackInfo2 result)
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							public void onTrackInfoReady(final TrackInfo2 result)
 							{
 								// The result is dropped if another item has been requested since,
 								// or if the activity is finishing. Cancelling the request or
@@ -1165,11 +1165,15 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 								if (item.equals(pendingItem) && !isFinishing())
 									showTrackInfo(item, result);
 							}
+							public void onTrackInfoFailed()
+							{
+								onTrackInfoReady(null);
+							}
 						};
 		
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
 						currentTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					}
 					else {
 						TrackInfo2 trackInfo = TrackInfo2.empty();
@@ -1177,11 +1181,15 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					onGetStreamTagsCompleteListener listener = new onGetStreamTagsCompleteListener() {
-						public void onGetStreamTagsComplete(final TrackInfo2 trackInfo)
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						public void onTrackInfoReady(final TrackInfo2 trackInfo)
 						{
 							if (audioItem.equals(pendingItem) && !isFinishing())
 								showTrackInfo(audioItem, trackInfo);
+						}
+						public void onTrackInfoFailed()
+						{
+							onTrackInfoReady(null);
 						}
 					};
 
@@ -1192,7 +1200,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 						currentTask = task;
 						AssetFileDescriptor afd;
 						try {
-							String assetPath = audioItem.uri;
+							String assetPath = audioItem.url;
 							
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set: folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1227,7 +1235,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(new String[] { audioItem.url });
 					}
 					
 				}
@@ -1334,7 +1342,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio515806_PlaylistManager.getStatus(this);
 			// After a restart an expandable list is expanded again if the manager reports
 			// EXPANDED, or reloaded with the 24-hour limit if it reports SAVED.
@@ -1472,7 +1480,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable list that is not yet saved is written out when the activity stops.
 		if (playlistExpandable) {
-			if (Audio515806_PlaylistManager.isSaved(this) == false)
+			if (Audio515806_PlaylistManager.isSavingOrExpanding(this) == false)
 				savePlaylist();
 		}
 
@@ -1598,7 +1606,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev821064.app954568.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev821064.app954568.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1609,7 +1617,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if ((audioService != null) &&
-						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -1666,12 +1674,12 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				// linked.
 				boolean audioServiceIsLinkedToPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				// Shuffle and repeat come from the preferences, not from the loaded file, so the
 				// user's last choice overrides the modes stored with the list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				newList = Audio515806_PlaylistManager.getPlaylist();
+				newList = Audio515806_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -1688,12 +1696,12 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					
 					if (audioServiceIsLinkedToPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					
 					updatePlayerUi();
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-	            		if (audioService.getState() == AudioService.PlaybackState.Paused)
+	            		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 	            			if (titleBlinkTimer != null)
 	            				titleBlinkTimer.start();
 					}
@@ -1707,10 +1715,10 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev821064.app954568.Audio515806.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean audioServiceIsLinkedToPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				newList = Audio515806_PlaylistManager.getPlaylist();
+				newList = Audio515806_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -1724,7 +1732,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					
 					if (audioServiceIsLinkedToPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1763,13 +1771,13 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.refreshState();
 				// When the service already holds an identical list, no index is looked up and only
 				// the player state is copied over.
-				if (audioPlaylist.isIdenticalTo(playlist) == false) {
+				if (audioPlaylist.isEqualTo(playlist) == false) {
 					// A service playing a different playlist keeps it, and the new list is not
 					// handed over.
-					if (audioPlaylist.isSamePlaylist(newPlaylist) == false)
+					if (audioPlaylist.isSameAs(newPlaylist) == false)
 						return;
 					int trackIndex = audioPlaylist.getCurrentIndex();
 					// The service's index is kept only while it still points at the item the
@@ -1779,12 +1787,12 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					// the one playing; the playing track sits at 5 in the new list, so 5 becomes
 					// current.
 					if ((trackIndex == -1) ||
-							(AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)) {
+							(AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 						}
 						else {
 							trackIndex = -1;
@@ -1795,12 +1803,12 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service had no playlist, which hands it the new list as it is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1832,11 +1840,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentTime;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						currentTime = TimeFormatter.formatTime(currentPosition);
+						currentTime = TimeFormatter.format(currentPosition);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1846,7 +1854,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					String totalTime;
 					if (duration != -1) {
-						totalTime = TimeFormatter.formatTime(duration);
+						totalTime = TimeFormatter.format(duration);
 					}
 					else {
 						totalTime = "0:00";
@@ -1871,7 +1879,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 						if (fromUser && (audioService != null)) {
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(progress);
-							Audio515806.this.setCurrentTime(TimeFormatter.formatTime(progress));
+							Audio515806.this.setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 					@Override
@@ -1936,14 +1944,14 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 			
-			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+			boolean cacheEnabled = CacheSettings.isAutoCacheEnabled();
+			boolean autoCache = CacheSettings.isFetchQueuedEnabled();
 			boolean isPlayingThisList;
 			AudioItem currentItem;
 			int itemCount;
 			
 			if (activity.audioService != null) {
-				isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When another list is playing, an empty item is compared instead, so no entry
 				// here counts as current.
 				currentItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1951,21 +1959,21 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
-						String uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.matches(currentItem);
-						if (activity.audioCacheService.hasEntry(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+						String uri = audioItem.url;
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// An entry marked cached loses that mark when its file is gone. With
 							// the cache disabled, fileExists stays false, so every cached entry is
 							// cleared.
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								boolean fileExists = false;
 								if (cacheEnabled) {
 									if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && cacheItem.fileName.length() > 0)
-										fileExists = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+										fileExists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (fileExists == false) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
@@ -1973,13 +1981,13 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 								boolean fileExists = false;
 								if (cacheEnabled) {
 									if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
-										fileExists = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+										fileExists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (fileExists == true) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else {								
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1987,8 +1995,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 							// Queued entries are downloaded only with auto download on, and never
 							// for live streams or items that cannot be downloaded.
 							if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(audioItem.uri);
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.download(audioItem.url);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1996,7 +2004,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 								// An entry still marked playing or streaming is set to STOPPED
 								// unless it is the service's current item on this list.
 								if (!isPlayingThisList || !isCurrentItem) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2011,12 +2019,12 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 									cacheState = CacheItem.CacheState.STREAMING;
 								else
 									cacheState = CacheItem.CacheState.PLAYING;
-								activity.audioCacheService.setState(uri, cacheState);
+								activity.audioCacheService.setStatus(uri, cacheState);
 								changed = true;
 							}
 							else if (activity.audioService.isPaused()) {
 								CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-								activity.audioCacheService.setState(uri, cacheState);
+								activity.audioCacheService.setStatus(uri, cacheState);
 								changed = true;
 							}
 						}
@@ -2030,20 +2038,20 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
-						String uri = audioItem.uri;
-						if (activity.audioCacheService.hasEntry(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-							if (cacheItem.cached) {
+						String uri = audioItem.url;
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.downloaded) {
 								boolean fileExists = false;
 								if (cacheEnabled) {
 									if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && cacheItem.fileName.length() > 0)
-										fileExists = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+										fileExists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (fileExists == true) {
 									continue;
 								}
 								else {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
@@ -2051,13 +2059,13 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 								boolean fileExists = false;
 								if (cacheEnabled) {
 									if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && cacheItem.fileName.length() > 0)
-										fileExists = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+										fileExists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (fileExists == true) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else {								
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2129,7 +2137,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	 * Reflects a click on an item by starting playback.
 	 */
 	@Override
-	public void onItemClick(int i)
+	public void onPlaylistItemClick(int i)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (i < 0)
@@ -2144,7 +2152,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	 * Creates a context menu for the list item clicked/long clicked.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onPlaylistItemContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(index))) {
 			AudioItem audioItem = playlist.getItem(index);
@@ -2188,8 +2196,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		// Nothing starts when the adapter has no item at that index or the service is not bound.
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePending(false);
+			audioService.resumePosition = 0;
+			audioService.setContinuePlayback(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2214,11 +2222,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName yourCname, IBinder yourService)
         {
-            audioService = (AudioService) ((ServiceBinder) yourService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) yourService).reference.get();
 			serviceConnected = true;
 			updatePlayerUi();
 			if ((audioService != null) && isPlayingThisPlaylist()) {
-        		if (audioService.getState() == AudioService.PlaybackState.Paused)
+        		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         			if (titleBlinkTimer != null)
         				titleBlinkTimer.start();
 			}
@@ -2229,10 +2237,10 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				// adopts the service's object, so both share one list and one current index.
 				// Otherwise the service receives this activity's list.
 				if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(newPlaylist)) {
+					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						RecyclerView.Adapter recyclerAdapter = (RecyclerView.Adapter) recyclerView.getAdapter();
 						if (recyclerAdapter != null) {
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerAdapter;
@@ -2242,8 +2250,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 				}
 				
 				// An explicit track from the launching intent takes precedence over a general auto
@@ -2276,11 +2284,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName yourCname, IBinder yourService)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) yourService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) yourService).reference.get();
 			cacheServiceBound = true;
 			// The file names are set on every connect, before the service is used.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Audio515806_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio515806_cache.dat");
         }
 		
         @Override
@@ -2305,7 +2313,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -2335,17 +2343,17 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					nowListeningToText += ")";
 				}
 				
-				if (item.hasShareableUrl()) {
-					String url = item.uri;
+				if (item.hasWebUrl()) {
+					String url = item.url;
 					if (nowListeningToText.length() > 0)
 						nowListeningToText += " ";
 					nowListeningToText += url;
 				}
 			}
 			else {
-				final String url = item.uri;
+				final String url = item.url;
 				if ((url != null) && (url.length() > 0)) {
-					nowListeningToText = item.uri;
+					nowListeningToText = item.url;
 				}
 			}
 		}
@@ -2376,7 +2384,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					Audio515806.this.trackInfoScrollY = 0;
 					Audio515806.this.showingTrackInfo = true;
 					Audio515806.this.showDialog(2);
-					Audio515806.this.isNewHtml(audioItem.uri);
+					Audio515806.this.isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -2389,12 +2397,12 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		// data, the stream title is added below the item title after a blank line.
 		if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (trackInfo.getStreamTitle().length() > 0)
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+			if (trackInfo.getSongTitle().length() > 0)
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			else
 				trackInfoTitle = audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(trackInfo.streamStatus != 0
+					.append(getString(trackInfo.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2606,11 +2614,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(confirmListener)
-		.b(confirmListener)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, confirmListener)
+		.setNegativeButton(android.R.string.cancel, confirmListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2661,7 +2669,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		if (sharedHelper.isThemeEnabled(this, "material"))
+		if (sharedHelper.isReachable(this, "material"))
 			return true;
 		else
 			return false;
@@ -2685,11 +2693,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 shows 0:00 as the time.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						Audio515806.this.setCurrentTime(TimeFormatter.formatTime(pos));
+						Audio515806.this.setCurrentTime(TimeFormatter.format(pos));
 					}
 					else {
 						seekBar.setProgress(pos);
@@ -2710,7 +2718,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		
 		// The list is handed over through the manager's static setter before the service is
 		// started, and the service writes it to Audio515806_playlist.json.
-		Audio515806_PlaylistManager.setPlaylist(playlist);
+		Audio515806_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
 
@@ -2728,14 +2736,14 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515806.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio515806_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio515806/playlist_954568_821064_515806";
-		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+		builder.prefix = "Audio515806/playlist_954568_821064_515806";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The manager receives a list built without tracks, carrying the name, modes and class
 		// name; it fills the tracks from the resource arrays passed below.
-		Audio515806_PlaylistManager.setPlaylist(builder.build());
+		Audio515806_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515806_track_files);
 		intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515806_track_titles);
@@ -2777,7 +2785,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto play starts only when the service is stopped, or paused on another
 				// playlist, so it never interrupts this list's own playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
@@ -2787,7 +2795,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			else {
 				if (!autoPlayPending)
 					return;
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
 					playTrack(0);
 			}
@@ -2820,7 +2828,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The service's list is reshuffled only when its shuffle does not match the
 					// local one.
-					if (audioPlaylist.hasSameShuffle(playlist)) {
+					if (audioPlaylist.sharesOrderWith(playlist)) {
 						generate = false;
 					}
 				}
@@ -2978,7 +2986,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		if ((audioService != null) && (playlist != null)) {
-			boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			return isPlayingThisPlaylist; 
 		}
 		return false;
@@ -3026,7 +3034,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
     	// Before onCreateOptionsMenu has stored refreshMenuItem, the request is remembered and
     	// onCreateOptionsMenu starts the animation.
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			retry = false;
     	}
     	
@@ -3036,7 +3044,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
     	if (refreshMenuItem != null)
-    		android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	startProgressWhenReady = false;
     }
     

@@ -11,6 +11,7 @@ final class Built {
         Audio515489.class,
         Audio515802.class,
         Audio515803.class,
+        Audio515806.class,
 
         // Issue 13.
 
