@@ -8,6 +8,10 @@ final class Built {
     static final Class<?>[] SCREENS = {
         Audio515972.class,
         // Issue 12.
+        Audio515489.class,
+        Audio515802.class,
+        Audio515803.class,
+        Audio515806.class,
 
         // Issue 13.
 
@@ -50,6 +54,10 @@ final class Built {
         Audio516486_PlaylistManager.class,
 
         // Issue 12.
+        Audio515489_PlaylistManager.class,
+        Audio515802_PlaylistManager.class,
+        Audio515803_PlaylistManager.class,
+        Audio515806_PlaylistManager.class,
 
         // Issue 13.
 
