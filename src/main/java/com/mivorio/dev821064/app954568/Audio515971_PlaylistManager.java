@@ -74,10 +74,10 @@ public class Audio515971_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any unfinished work unless a save is in progress
-		if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isActive()  ||  loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isRunning()  ||  loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null  &&  (expander.isActive()  ||  expander.isPending())) {
+		if (expander != null  &&  (expander.isRunning()  ||  expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -93,7 +93,7 @@ public class Audio515971_PlaylistManager extends IntentService {
                 // The flag is checked by onHandleIntent once the running work returns
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -196,8 +196,8 @@ public class Audio515971_PlaylistManager extends IntentService {
                             // description, image and category.
                             expander.author = currentPlaylist.author;
                             expander.description = currentPlaylist.description;
-                            expander.imageUrl = currentPlaylist.imageUrl;
-                            expander.category = currentPlaylist.category;
+                            expander.artwork = currentPlaylist.artwork;
+                            expander.album = currentPlaylist.album;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -215,7 +215,7 @@ public class Audio515971_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist as it was before expanding. The static
                     // reference is switched to the expanded one only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.playlistExpanded(currentPlaylist);
 	                // Playlist expanded
 	                Intent localIntent = new Intent();
 	                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -264,7 +264,7 @@ public class Audio515971_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled()  ||  loader.isStopped()) {
+				if (loader.isCancelled()  ||  loader.isFailed()) {
 					// A stopped loader reports no status here
 				} else {
 					// A playlist older than the allowed age is reported as stale instead of being read
@@ -275,9 +275,9 @@ public class Audio515971_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0  &&  (age < 0  ||  age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
