@@ -109,7 +109,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
 
     private static boolean defaultFlag = true;
 
-    private static MivorioActivity.ReachabilityChecker reachabilityHelper = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityHelper = new MivorioActivity.ParentChecker();
 
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -201,7 +201,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -212,13 +212,13 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWritePermissionAndSet(int type, int trackIndex) {
@@ -284,7 +284,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onPlaylistItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         sendAnalyticsEvent();
@@ -292,7 +292,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onPlaylistItemContextMenu(ContextMenu menu, int index) {
         // Rows are added only for a valid index. Each row uses the track index as its item id,
         // which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -334,7 +334,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_ITEM_INFO_PROGRESS);
                 }
@@ -382,7 +382,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the text built for the track is
                             // empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -404,7 +404,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -436,12 +436,12 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes through an intent to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.path, false, true, autoPlayIntent);
+                            audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
@@ -455,14 +455,14 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.path);
+                            audioCacheService.download(audioItem.url);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -476,7 +476,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.reclaimSpace(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -492,20 +492,20 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // row is its current track. The saved start position and resume flag are cleared
                 // first.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -517,17 +517,17 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                     // For the track now playing, the service also seeks to 0. Otherwise only the
                     // cache service's stored position is reset, and only when that service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -544,12 +544,12 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.deleteCache(audioItem.url);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -707,7 +707,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
 
         if (themeIndex == -1) {
             // -1 means not resolved yet. The index is read once per instance.
-            themeIndex = AppInfo.getNameIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -747,7 +747,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no second request is sent.
         // Its broadcast will deliver the playlist.
         if (!Audio515971_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio515971_track_types, R.array.Audio515971_track_files);
+            playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515971_track_types, R.array.Audio515971_track_files);
             // Expandable playlists come from the playlist manager asynchronously. Otherwise the
             // playlist is built right here from the resource arrays.
             if (playlistExpandable) {
@@ -757,7 +757,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? ONE_DAY : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio515971/playlist_954568_821064_515971";
+                expander.prefix = "Audio515971/playlist_954568_821064_515971";
                 expander = expander.fromResources(this, R.array.Audio515971_track_files, R.array.Audio515971_track_titles,
                             R.array.Audio515971_track_descriptions, R.array.Audio515971_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -772,7 +772,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             // On a fresh start nothing was restored, so the refresh flags come from the resources.
             // After a restart the restored flags are kept.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio515971_track_types,
+                refreshNeeded = playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515971_track_types,
                         R.array.Audio515971_track_files);
             }
             if (Audio515971_PlaylistManager.isExpanding(this)) {
@@ -782,7 +782,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -806,7 +806,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 songTitle = trackTitle;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcastTitle = audioItem.shoutcastTitle;
+                String shoutcastTitle = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcastTitle = shoutcastTitle != null && shoutcastTitle.length() > 0;
@@ -826,16 +826,16 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                     }
                     songTitle += ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.hasWebUrl()) {
                     if (songTitle.length() > 0) songTitle += " ";
-                    songTitle += audioItem.path;
+                    songTitle += audioItem.url;
                 }
             }
             else {
                 // A null or empty path leaves the text empty, so only the listening_to wrapper is
                 // returned.
-                String fileName = audioItem.path;
-                if (fileName != null && fileName.length() > 0) songTitle = audioItem.path;
+                String fileName = audioItem.url;
+                if (fileName != null && fileName.length() > 0) songTitle = audioItem.url;
             }
         }
         return getString(R.string.listening_to, songTitle);
@@ -858,20 +858,20 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ITEM_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Both closing paths clear the flag, so onSaveInstanceState stops
                             // saving the dialog as open.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case DIALOG_ITEM_INFO_PROGRESS:
@@ -1016,12 +1016,17 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             // opens with no metadata.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (!audioItem.trackType.isLiveStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     trackInfoItem = audioItem;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
+                        public void onTrackInfoReady(TrackInfo2 info) {
                             showTrackInfo(audioItem, info);
+                        }
+
+                        @Override
+                        public void onTrackInfoFailed() {
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     };
                     // audioItem could refer to an asset or a local or online file
@@ -1029,8 +1034,8 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = audioItem.path;
-                            String folderName = playlist.folder;
+                            String fileName = audioItem.url;
+                            String folderName = playlist.audioFolder;
                             // Assets live under the playlist folder. For example, folder "music"
                             // and path "a.mp3" open "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) fileName = folderName + "/" + fileName;
@@ -1043,7 +1048,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(audioItem, TrackInfo2.none());
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1052,23 +1057,28 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                     else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { audioItem.path });
+                        streamInfoTask.execute(new String[] { audioItem.url });
                     }
                 }
-                else if (isNewTrackInfoHtml(audioItem.path)) {
+                else if (isNewTrackInfoHtml(audioItem.url)) {
                     trackInfoItem = audioItem;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
+                        public void onTrackInfoReady(TrackInfo2 info) {
                             showTrackInfo(audioItem, info);
                         }
+
+                        @Override
+                        public void onTrackInfoFailed() {
+                            showTrackInfo(audioItem, TrackInfo2.empty());
+                        }
                     };
-                    MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
+                    TrackInfoFetchTask metadataFetchTask = new TrackInfoFetchTask(callback);
                     trackInfoTask = metadataFetchTask;
-                    metadataFetchTask.execute(new String[] { audioItem.path });
+                    metadataFetchTask.execute(new String[] { audioItem.url });
                 }
                 else {
-                    showTrackInfo(audioItem, TrackInfo2.none());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                 }
             }
             else if (handler != null) {
@@ -1159,7 +1169,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1218,23 +1228,23 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used only when a track is loaded and the text
                 // is not the no-track placeholder. Otherwise the share uses this playlist's
                 // current item, or the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 &&
                             !songTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.hasWebUrl()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += audioItem.path;
+                        shareText += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1306,7 +1316,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 // Starts at the playlist's current index, or 0 when there is no playlist.
@@ -1547,9 +1557,9 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         // -1 means resolve the accent from the toolbar theme. Any other value is used as the
         // accent directly.
         if (themeBuilderColor == -1) {
-            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attrId));
+                accentColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, attrId));
             }
         }
         else {
@@ -1559,9 +1569,9 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators use the theme's secondary color. When the theme can't
         // be resolved, they fall back to the accent.
         tintColor = accentColor;
-        int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attrId), accentColor);
+            tintColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, attrId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1618,14 +1628,14 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached or the status is empty or
                     // the no-track text. A custom status such as an error message stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     // -1 means the service has no position. The bar and clock then show 0 and
                     // "0:00".
@@ -1736,7 +1746,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and holds a playlist matching this one.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1745,7 +1755,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void playTrack(int index) {
@@ -1758,8 +1768,8 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1783,17 +1793,17 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         String statusLines;
-        // TrackInfo2.none() and null both mean no stream metadata. Only the item's own title and
+        // TrackInfo2.empty() and null both mean no stream metadata. Only the item's own title and
         // description are shown then.
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             // The platform line separator, used between the lines of the info dialog.
             String crLf = System.getProperty("line.separator");
             // Example: item title "Radio" and stream title "Now" give "Radio", two line breaks,
             // then "Now". An empty stream title leaves just "Radio".
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? audioItem.title + crLf + crLf + info.getTitle() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + crLf + crLf + info.getSongTitle() : audioItem.title;
             statusLines = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + crLf + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                    + crLf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + crLf + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + crLf + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + crLf + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1830,7 +1840,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ITEM_INFO);
-                    isNewTrackInfoHtml(audioItem.path);
+                    isNewTrackInfoHtml(audioItem.url);
                 }
             });
         }
@@ -1845,11 +1855,11 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.refreshState();
                 // When the service already holds this activity's playlist object, the index lookup
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service's own index is -1 or no longer points at the item it is
@@ -1862,7 +1872,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(audioItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfPath(audioItem.path);
+                                servicePlaylistIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         }
                         else {
@@ -1877,10 +1887,10 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the service's playback state, so savePlaybackState
                 // stores what the service is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1954,13 +1964,13 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             boolean didSync = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReady = CacheSettings.isAutoCacheEnabled();
+                boolean autoDownload = CacheSettings.isFetchQueuedEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, every item is compared against
                     // AudioItem.emptyItem() instead of the service's item.
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     didSync = false;
                     // The loop checks isCancelled for every item, so onStop's cancel ends the loop
@@ -1969,24 +1979,24 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String fileName = audioItem.path;
-                        boolean playing = audioItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(fileName)) {
+                        String fileName = audioItem.url;
+                        boolean playing = audioItem.isSameTrack(currentItem);
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A record marked cached loses that flag when storage is not ready
                                 // or its file is gone.
                                 if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setDownloaded(fileName, false);
                                     didSync = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setDownloaded(fileName, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 didSync = true;
                             }
@@ -1994,14 +2004,14 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                             // Queued items go back to the cache service only when auto-download is
                             // on. Live streams and local items are never queued.
                             if (autoDownload && localState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.path);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.url);
                                 }
                             }
                             else if ((localState == CacheItem.CacheState.PLAYING
                                     || localState == CacheItem.CacheState.STREAMING)
                                     && (!playlistPlaying || !playing)) {
-                                activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                 didSync = true;
                             }
                         }
@@ -2011,15 +2021,15 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                         if (playlistPlaying && playing) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                 }
                                 didSync = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                 didSync = true;
                             }
                         }
@@ -2033,24 +2043,24 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String fileName = audioItem.path;
-                        if (activity.audioCacheService.hasItem(fileName)) {
+                        String fileName = audioItem.url;
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(fileName, false);
+                                activity.audioCacheService.setDownloaded(fileName, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setDownloaded(fileName, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                             }
                             didSync = true;
@@ -2159,7 +2169,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2206,7 +2216,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 // non-null playlist that does not match this one". A service with no playlist yet
                 // still gets the loaded playlist handed to it below.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playIfNeeded = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2226,13 +2236,13 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playIfNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     shouldRefreshControls();
                     updateControls();
                     isLoggingEnabled();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCacheStatusEnabled();
@@ -2249,7 +2259,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 // Same grouping as in the PLAYLIST_LOADED branch: a service without a playlist
                 // counts as free to take this one.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playIfNeeded = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2264,7 +2274,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playIfNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     isCacheStatusEnabled();
                 }
@@ -2344,7 +2354,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         // autoPlayTrack instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A service that is playing, or paused on this playlist, is left alone.
                 // The auto-play request is used up either way.
@@ -2358,7 +2368,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 if (!resumePlaybackPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2439,7 +2449,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The local playlist has just been shuffled. The service's copy is shuffled only when
             // it is not already in the same order.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2521,7 +2531,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515971.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio515971_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio515971/playlist_954568_821064_515971";
+        playlistExpander.prefix = "Audio515971/playlist_954568_821064_515971";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2570,7 +2580,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. The request is stored and
         // carried out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2582,7 +2592,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2663,13 +2673,13 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             updateControls();
             isLoggingEnabled();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -2678,10 +2688,10 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A matching playlist already held by the service replaces the local one. The
                     // activity and the service then share one object and its current index.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(isCacheStatusEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(isCacheStatusEnabled());
                         isCacheStatusEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2689,8 +2699,8 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A service with no playlist, or an empty one, takes this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(isCacheStatusEnabled());
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(isCacheStatusEnabled());
                 }
                 isCacheStatusEnabled();
 
@@ -2720,11 +2730,11 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
             // Gives the cache service this screen's cache file names on every connect.
-            audioCacheService.setFeedCacheFilename(FEED_CACHE_FILENAME);
-            audioCacheService.setItemCacheFilename(ITEM_CACHE_FILENAME);
+            audioCacheService.selectFile(FEED_CACHE_FILENAME);
+            audioCacheService.mergeCache(ITEM_CACHE_FILENAME);
             isCacheStatusEnabled();
         }
 
@@ -2741,7 +2751,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
