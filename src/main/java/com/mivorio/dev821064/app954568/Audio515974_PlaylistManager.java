@@ -79,9 +79,9 @@ public class Audio515974_PlaylistManager extends IntentService
                 // file's age.
                 long loadStartTime = System.currentTimeMillis();
 
-                loader.read(this, filename);   // read the file data from disk
+                loader.open(this, filename);   // read the file data from disk
 
-			    if (!loader.isCancelled() && !loader.hasFailed())
+			    if (!loader.isCancelled() && !loader.isFailed())
 			    {
 	                // A loadStartTime of 1,000,000 and a timestamp of 990,000 give an age of
 	                // 10,000 ms. A negative age, from a timestamp in the future, fails the check
@@ -91,11 +91,11 @@ public class Audio515974_PlaylistManager extends IntentService
 				    if (maxAgeMillisecs <= 0 ||   // we always reload it so skip this check
                             (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs))
 				    {
-					    playlist = loader.toPlaylist(this);
+					    playlist = loader.readPlaylist(this);
 
 					    setStatus(PlaylistStatus.FRESH);
 
-					    AudioService.onPlaylistLoaded(playlist);
+					    AudioService.playlistLoaded(playlist);
 				    }
                     else
 				    {
@@ -171,7 +171,7 @@ public class Audio515974_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -430,7 +430,7 @@ public class Audio515974_PlaylistManager extends IntentService
 
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
 						if (expander != null)
 						{
@@ -439,12 +439,12 @@ public class Audio515974_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.autoPlay = unexpandedPlaylist.autoPlay;
-							expander.repeat = unexpandedPlaylist.repeat;
-							expander.shuffle = unexpandedPlaylist.shuffle;
-							expander.gapless = unexpandedPlaylist.gapless;
+							expander.author = unexpandedPlaylist.author;
+							expander.album = unexpandedPlaylist.album;
+							expander.description = unexpandedPlaylist.description;
+							expander.artwork = unexpandedPlaylist.artwork;
 
-							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -464,7 +464,7 @@ public class Audio515974_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.playlistExpanded(unexpandedPlaylist);
 
                     if (playlist != null)
                     {
