@@ -68,8 +68,8 @@ public class Audio515974
         return analyticsEventNamePrefix.toLowerCase() + "_event";
     }
 
-    private static MivorioActivity.NavigationHelper activityHelper =
-        new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper =
+        new MivorioActivity.ParentChecker();
 
     private static boolean flag = true;
 
@@ -177,7 +177,7 @@ public class Audio515974
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.currentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetTitleBlink();
@@ -248,7 +248,7 @@ public class Audio515974
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -302,15 +302,15 @@ public class Audio515974
             // service; without either, nothing is touched and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean keepOnWifi = CacheSettings.isKeepOnWifi();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepOnWifi = CacheSettings.isAutoCacheEnabled();
+                boolean autoDownload = CacheSettings.isFetchQueuedEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.playlist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this screen's playlist is not the one the service plays,
                     // AudioItem.empty() stands in for the current item, so no track counts as the
                     // current one.
-                    AudioItem current = isPlaylistPlaying ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem current = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops at the next item once the task is cancelled. Entries already
                     // updated stay updated.
@@ -320,15 +320,15 @@ public class Audio515974
                             continue;
                         }
 
-                        String uri = trackItem.uri;
-                        boolean isSame = trackItem.matches(current);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem entry = activity.audioCacheService.getEntry(uri);
-                            if (entry.cached) {
+                        String uri = trackItem.url;
+                        boolean isSame = trackItem.isSameTrack(current);
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            CacheItem entry = activity.audioCacheService.getItem(uri);
+                            if (entry.downloaded) {
                                 // A cached entry stays cached only when keep-on-wifi is set and
                                 // its file still exists. Otherwise it is marked uncached.
-                                if (!(keepOnWifi && activity.isCachedFilePresent(entry.filePath))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!(keepOnWifi && activity.isCachedFilePresent(entry.fileName))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -336,11 +336,11 @@ public class Audio515974
                                 // Downloaded but not yet marked cached: promote it when it is kept
                                 // and the file is present, otherwise drop it back to NONE. Either
                                 // branch counts as a change.
-                                if (keepOnWifi && activity.isCachedFilePresent(entry.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (keepOnWifi && activity.isCachedFilePresent(entry.fileName)) {
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -349,8 +349,8 @@ public class Audio515974
                             // A queued entry is downloaded only when auto-download is on and the
                             // track is cacheable and not a live stream.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isCacheable() && !trackItem.stream.isLive()) {
-                                    activity.audioCacheService.download(trackItem.uri);
+                                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(trackItem.url);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -358,7 +358,7 @@ public class Audio515974
                                 // PLAYING or STREAMING is left only on the current track of the
                                 // playlist being played. Any other track showing either state is
                                 // set to STOPPED, so at most one row appears active.
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -369,15 +369,15 @@ public class Audio515974
                         if (isPlaylistPlaying && isSame) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -394,14 +394,14 @@ public class Audio515974
                             continue;
                         }
 
-                        String uri = trackItem.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem entry = activity.audioCacheService.getEntry(uri);
-                            if (entry.cached) {
-                                if (keepOnWifi && activity.isCachedFilePresent(entry.filePath)) {
+                        String uri = trackItem.url;
+                        if (activity.audioCacheService.isTracked(uri)) {
+                            CacheItem entry = activity.audioCacheService.getItem(uri);
+                            if (entry.downloaded) {
+                                if (keepOnWifi && activity.isCachedFilePresent(entry.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             }
                             else {
                                 // Entries that are neither cached nor downloaded are left alone
@@ -409,11 +409,11 @@ public class Audio515974
                                 if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepOnWifi && activity.isCachedFilePresent(entry.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (keepOnWifi && activity.isCachedFilePresent(entry.fileName)) {
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -460,7 +460,7 @@ public class Audio515974
             if ("com.mivorio.dev821064.app954568.Audio515974.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 sameAsPlaying = true;
                 if (audioService == null
-                        || audioService.playlist() != null && !audioService.playlist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAsPlaying = false;
                 }
 
@@ -487,14 +487,14 @@ public class Audio515974
                         // The service was playing the old instance of this playlist, so it
                         // receives the new object and restarts from track index 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
                     // Playback may already be paused when the list arrives, so the blinking is
                     // resumed here as well as in the state broadcast.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -513,7 +513,7 @@ public class Audio515974
                 // even when no playlist came back.
                 sameAsPlaying = true;
                 if (audioService == null
-                        || audioService.playlist() != null && !audioService.playlist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAsPlaying = false;
                 }
 
@@ -531,7 +531,7 @@ public class Audio515974
                     updateRepeatIndicator(getRepeatMode());
                     if (sameAsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -611,17 +611,17 @@ public class Audio515974
                 else {
                     text = title;
                 }
-                if (item.isShareable()) {
+                if (item.hasWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -708,10 +708,9 @@ public class Audio515974
     }
 
     /**
-     * Used for live streams. Only parse failures are turned into the short info dialog; other
-     * exception types are not handled here.
+     * Used for live streams. A failed fetch is turned into the short info dialog.
      */
-    public class MetadataCallback extends CallbackAdapter {
+    public class MetadataCallback implements TrackInfoTask.Listener {
         Audio515974 activity;
         AudioItem item;
 
@@ -720,21 +719,19 @@ public class Audio515974
             this.item = item;
         }
 
-        public void onResult (TrackInfo2 result) {
+        public void onTrackInfoReady (TrackInfo2 result) {
             activity.showTrackInfo(item, result);
         }
 
-        public void onResult (Exception e) {
-            if (e instanceof MivorioParseException) {
+        public void onTrackInfoFailed () {
                 activity.handler.post(new ParseErrorRunnable(activity, item));
-            }
         }
     }
 
     /**
      * The StreamInfo result is not read; the dialog shows only the item's title and description.
      */
-    public class StreamInfoCallback extends CallbackAdapter {
+    public class StreamInfoCallback implements TrackInfoTask.Listener {
         Audio515974 activity;
         AudioItem item;
 
@@ -743,14 +740,12 @@ public class Audio515974
             this.item = item;
         }
 
-        public void onResult (StreamInfo result) {
+        public void onTrackInfoReady (TrackInfo2 result) {
             activity.showTrackInfo(item, TrackInfo2.empty());
         }
 
-        public void onResult (Exception e) {
-            if (e instanceof MivorioParseException) {
+        public void onTrackInfoFailed () {
                 activity.handler.post(new ParseErrorRunnable(activity, item));
-            }
         }
     }
 
@@ -778,13 +773,13 @@ public class Audio515974
                         String cr = System.getProperty("line.separator");
                         // Example: title "Morning" with description "Live set" becomes "Morning",
                         // a blank line, then "Live set".
-                        trackInfoTitle = (result.description().length() > 0) ?
-                            item.title + cr + cr + result.description() :
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                            item.title + cr + cr + result.getSongTitle() :
                             item.title;
                         // The shoutcast section has five lines: online status, current/max
                         // listeners, peak listeners, max listeners and bitrate.
                         trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
-                                               getString(R.string.metadata_current_listeners, result.currentListeners, result.maxCurrentListeners) + cr +
+                                               getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + cr +
                                                getString(R.string.metadata_peak_listeners, result.peakListeners) + cr +
                                                getString(R.string.metadata_max_listeners, result.maxListeners) + cr +
                                                getString(R.string.metadata_bitrate, result.bitrate);
@@ -799,7 +794,7 @@ public class Audio515974
 
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -808,9 +803,9 @@ public class Audio515974
     // Hands the loaded playlist to the audio service, keeping the playing track selected when it is the same playlist
     private void syncServicePlaylist (Playlist current) {
         if (audioService != null && current != null) {
-            Playlist playingPlaylist = audioService.playlist();
+            Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.prepare();
+                Playlist.refreshState();
                 // Callers pass the playlist field itself, so playlist and current are the same
                 // object here. A playlist equal to the playing one keeps the service's selection
                 // untouched.
@@ -820,16 +815,16 @@ public class Audio515974
                     if (!playingPlaylist.isSameAs(current)) {
                         return;
                     }
-                    int currentIndex = playingPlaylist.currentIndex();
+                    int currentIndex = playingPlaylist.getCurrentIndex();
                     // The service's index is unusable when it is -1 or no longer points at the
                     // track actually playing. In that case the playing item is looked up in the
                     // new playlist, first as an item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playingPlaylist.getItem(currentIndex), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    if (currentIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = current.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = current.indexOf(item.uri);
+                                currentIndex = current.indexOfUrl(item.url);
                             }
                         }
                         else {
@@ -843,12 +838,12 @@ public class Audio515974
                     }
                 }
                 // Copy the service's playback state so list rows reflect it.
-                current.playbackState = audioService.playbackState();
+                current.playerState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, or had the same or an equal one. It always
             // receives the new object and restarts from track index 0.
             audioService.setPlaylist(current);
-            audioService.startTrackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -909,7 +904,7 @@ public class Audio515974
      */
     private boolean isCachedFilePresent (String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -953,7 +948,7 @@ public class Audio515974
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -974,13 +969,13 @@ public class Audio515974
                 playlist.shuffle();
             }
         }
-        Playlist svc = (audioService != null ? audioService.playlist() : null);
+        Playlist svc = (audioService != null ? audioService.getPlaylist() : null);
         if (svc != null) {
             svc.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when hasSameOrder reports a different order
                 // from this screen's playlist, so a shared playlist is not shuffled a second time.
-                boolean needsShuffle = playlist == null || !svc.hasSameOrder(playlist);
+                boolean needsShuffle = playlist == null || !svc.sharesOrderWith(playlist);
                 if (needsShuffle) {
                     svc.shuffle();
                 }
@@ -1022,7 +1017,7 @@ public class Audio515974
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     color = controlColor;
                     indicator.setColorFilter(colorPrimary);
                     break;
@@ -1050,7 +1045,7 @@ public class Audio515974
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1090,12 +1085,12 @@ public class Audio515974
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1204,9 +1199,9 @@ public class Audio515974
     private void applyThemeColors (int color) {
 
         if (color == 0xFFFFFFFF) {
-            int theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColor(this, theme));
+                color = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, theme));
                 this.controlColor = color;
             }
         }
@@ -1218,10 +1213,10 @@ public class Audio515974
         // so an inactive shuffle or repeat stands apart from the active control colour. Without a
         // theme they match the control colour.
         indicatorColor = controlColor;
-        int theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int themeColor = ThemeUtils.getThemeColor(this, theme);
-            indicatorColor = ThemeUtils.getSecondaryColor(themeColor, controlColor);
+            indicatorColor = ThemeUtils.blendColors(themeColor, controlColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1284,7 +1279,7 @@ public class Audio515974
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (item.stream.isLive()) {
+            else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
             }
             else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1295,7 +1290,7 @@ public class Audio515974
                 requestIntent.putExtra("com.mivorio.dev821064.app954568" +
                     ".SetRingtoneService.AUDIO_ITEM", item);
                 requestIntent.putExtra("com.mivorio.dev821064.app954568" +
-                    ".SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ".SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 requestIntent.putExtra("com.mivorio.dev821064.app954568" +
                     ".SetRingtoneService.RINGTONE_TYPE", type);
                 startService(requestIntent);
@@ -1322,11 +1317,11 @@ public class Audio515974
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.resumePosition = 0;
                 // Playback is started explicitly by the intent below, not through a pending start.
-                audioService.setPendingStart(false);
+                audioService.setContinuePlayback(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev821064.app954568" +
                         ".extra.TRACK_INDEX", listIndex);
                 startService(intent);
@@ -1402,12 +1397,12 @@ public class Audio515974
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updateControls();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1416,21 +1411,21 @@ public class Audio515974
 
             // sync the service with this playlist finally
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, adopts this screen's playlist
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds the same playlist, this screen switches to
                     // the service's instance and the adapter is pointed at it, so both share one
                     // current index and one playback state.
                     playlist = servicePlaylist;
-                    audioService.startTrackIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1465,11 +1460,11 @@ public class Audio515974
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
             // The index and cache file names are set before anything else uses the cache service.
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setCacheName("Audio515974_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio515974_cache.dat");
         }
 
         @Override
@@ -1502,7 +1497,7 @@ public class Audio515974
         public void run () {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.position();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1544,8 +1539,8 @@ public class Audio515974
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1588,8 +1583,8 @@ public class Audio515974
             // or is paused on a different playlist. The request is dropped in either case so it
             // never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean sameAsPlaying = playlist.isSameAs(audioService.playlist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsPlaying)) {
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1599,8 +1594,8 @@ public class Audio515974
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAsPlaying = playlist.isSameAs(audioService.playlist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsPlaying)) {
+                boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
                     playTrack(0);
                 }
             }
@@ -1614,7 +1609,7 @@ public class Audio515974
     private boolean isPlayingPlaylist () {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = (playlist.isSameAs(audioService.playlist()));
+            playing = (playlist.isSameAs(audioService.getPlaylist()));
         }
         return playing;
     }
@@ -1662,7 +1657,7 @@ public class Audio515974
         MenuItem item = refreshMenuItem;
         boolean startProgressWhenReady = true;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1670,7 +1665,7 @@ public class Audio515974
 
     private void hideRefreshMenu () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1683,11 +1678,11 @@ public class Audio515974
     private void expandPlaylist () {
         Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515974.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515974_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio515974/playlist_954568_821064_515974";
+        builder.prefix = "Audio515974/playlist_954568_821064_515974";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist expandable = builder.build();
 
         Audio515974_PlaylistManager.setCurrentPlaylist(expandable);
@@ -1723,14 +1718,14 @@ public class Audio515974
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the current one only when nothing meaningful is
                     // shown yet, so an error or now-playing text already set is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.currentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.position();
+                    int currentPosition = audioService.getPosition();
                     String position = "0:00";
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1742,7 +1737,7 @@ public class Audio515974
                     setCurrentTimeText(position);
 
                     position = "0:00";
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     // A duration of -1 shows "0:00".
                     if (duration != -1) {
                         position = TimeFormatter.format(duration);
@@ -1801,10 +1796,10 @@ public class Audio515974
             if (resId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.resumePosition = 0;
 
-                    listIndex = (playlist != null) ? playlist.currentIndex() : listIndex;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    listIndex = (playlist != null) ? playlist.getCurrentIndex() : listIndex;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", listIndex);
                     intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1814,19 +1809,19 @@ public class Audio515974
             }
             else if (resId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (resId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (resId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1844,11 +1839,11 @@ public class Audio515974
             }
             else if (resId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1893,7 +1888,7 @@ public class Audio515974
      * requires a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu (ContextMenu menu, int position) {
+    public final void onPlaylistItemContextMenu (ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1920,7 +1915,7 @@ public class Audio515974
     }
 
     @Override
-    public final void onItemClick (int position) {
+    public final void onPlaylistItemClick (int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1943,7 +1938,7 @@ public class Audio515974
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(LOADING_DIALOG);    // this will cause onPrepareDialog to start the track info retrieval task
                     }
@@ -1953,10 +1948,10 @@ public class Audio515974
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so a new
                         // download-and-play request does not replace the intent of an earlier one.
-                        int playId = IdGenerator.nextId();
+                        int playId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = trackItem.title;
 
@@ -1975,7 +1970,7 @@ public class Audio515974
                         }
 
                         Intent loadIntent = Audio515974_PlaylistManager.buildLoadIntent(this, "Audio515974_playlist.json");
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         // The playlist-load intent travels with the play request inside its own
                         // PendingIntent.
                         PendingIntent actionIntent = PendingIntent.getService(this, id, loadIntent, 0);
@@ -1986,11 +1981,11 @@ public class Audio515974
                             // Without a bound cache service, the same request goes out as a
                             // DOWNLOAD intent that carries the auto-play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(trackItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(trackItem.url, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2007,13 +2002,13 @@ public class Audio515974
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.uri);
+                            audioCacheService.download(trackItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", trackItem.url);
                             intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2025,7 +2020,7 @@ public class Audio515974
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        audioCacheService.removeEntry(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.url);
                     }
                 }
                 break;
@@ -2038,12 +2033,12 @@ public class Audio515974
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean sameAsPlaying = playlist.isSameAs(audioService.playlist());
+                    boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop apply only to the track that is playing from this playlist.
-                    if (sameAsPlaying && playlist.isPlayingIndex(trackIndex)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setPendingStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    if (sameAsPlaying && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2051,11 +2046,11 @@ public class Audio515974
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean sameAsPlaying = playlist.isSameAs(audioService.playlist());
-                    if (sameAsPlaying && playlist.isPlayingIndex(trackIndex)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setPendingStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (sameAsPlaying && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2064,21 +2059,21 @@ public class Audio515974
             case 18:
                 boolean updateAdapter = false;
                 if (audioService != null && playlist != null) {
-                    boolean sameAsPlaying = playlist.isSameAs(audioService.playlist());
-                    if (sameAsPlaying && playlist.isPlayingIndex(trackIndex)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setPendingStart(false);
+                    boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (sameAsPlaying && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         // Rewinding the playing track seeks to 0 and also clears its saved cache
                         // position. For any other track only the saved position is reset, which
                         // needs the cache service.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         updateAdapter = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                         updateAdapter = true;
                     }
 
@@ -2096,11 +2091,11 @@ public class Audio515974
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCache(trackItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", trackItem.url);
                             startService(intent);
                         }
                     }
@@ -2153,7 +2148,7 @@ public class Audio515974
                             if (text.length() == 0) {
                                 // Falls back to sharing the app title when no item text is
                                 // available.
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2188,16 +2183,16 @@ public class Audio515974
         if (id == LOADING_DIALOG) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again. The short info is
                     // shown at once instead.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
 
                         MetadataCallback callback = new MetadataCallback(this, item);
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
                         pendingInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         this.showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2205,15 +2200,15 @@ public class Audio515974
                     pendingItem = item;
 
                     StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingInfoTask = task;
                         try {
-                            String assetPath = item.uri;
+                            String assetPath = item.url;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                assetPath = playlist.folder + "/" + assetPath;
+                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+                                assetPath = playlist.audioFolder + "/" + assetPath;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
                             task.execute(descriptor);
@@ -2230,7 +2225,7 @@ public class Audio515974
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else if (handler != null) {
@@ -2525,7 +2520,7 @@ public class Audio515974
 
         // 0xFFFFFFFF marks the accent colour as not yet resolved.
         if (accentColor == 0xFFFFFFFF) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrack = false;
@@ -2571,7 +2566,7 @@ public class Audio515974
         // While the manager is already loading or expanding, no second request is made; the result
         // arrives through PlaylistManagerReceiver.
         if (!Audio515974_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio515974_track_types, R.array.Audio515974_track_files);
+            playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515974_track_types, R.array.Audio515974_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved playlist is accepted when up to 86400000 ms (24 hours) old. While
@@ -2582,7 +2577,7 @@ public class Audio515974
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // and no refresh action is offered.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio515974/playlist_954568_821064_515974";
+                builder.prefix = "Audio515974/playlist_954568_821064_515974";
                 builder = builder.fromResources(this,
                     R.array.Audio515974_track_files,
                     R.array.Audio515974_track_titles,
@@ -2594,7 +2589,7 @@ public class Audio515974
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 builder.repeatMode = repeatMode;
                 String id = getClass().getName();
-                builder.id = id;
+                builder.ownerClassName = id;
                 Playlist p = builder.build();
                 playlist = p;
                 refreshList();
@@ -2604,7 +2599,7 @@ public class Audio515974
             // The expandable flag is recomputed only on a fresh start. After a restore the saved
             // flags are kept, and the refresh progress shows while expansion runs.
             if (icicle == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio515974_track_types, R.array.Audio515974_track_files);
+                playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515974_track_types, R.array.Audio515974_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio515974_PlaylistManager.isExpanding(this)) {
@@ -2616,7 +2611,7 @@ public class Audio515974
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2704,28 +2699,28 @@ public class Audio515974
                 // The service's current title is preferred, excluding the "no track" text, and the
                 // uri is appended for shareable items. Without a track the playlist's current item
                 // is used, and the app title is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.currentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if (item1 != null && item1.hasWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += item1.url;
                     }
                 }
                 else if (playlist != null) {
-                    int playingIndex = playlist.currentIndex();
+                    int playingIndex = playlist.getCurrentIndex();
                     if (playingIndex != -1) {
-                        AudioItem item2 = playlist.getItem();
+                        AudioItem item2 = playlist.getCurrentItem();
                         text = listeningText(item2);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent appShare = new Intent(Intent.ACTION_SEND);
                 appShare.setType("text/plain");
@@ -2744,7 +2739,7 @@ public class Audio515974
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2819,10 +2814,10 @@ public class Audio515974
                 // The info view is created once and kept, so onPrepareDialog and
                 // onSaveInstanceState can reach its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick (final DialogInterface dialog, final int whichButton) {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -2830,13 +2825,13 @@ public class Audio515974
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel (final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case LOADING_DIALOG:
@@ -2871,7 +2866,7 @@ public class Audio515974
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
     }
 
     @Override
@@ -2937,7 +2932,7 @@ public class Audio515974
         // Only expandable playlists are refreshed on restart: an EXPANDED status expands again,
         // and a SAVED status reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio515974_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
