@@ -12,6 +12,8 @@ final class Built {
         // Issue 13.
 
         // Issue 14.
+        Audio515971.class,
+        Audio515974.class,
 
         // Issue 15.
 
@@ -30,6 +32,8 @@ final class Built {
         // Issue 13.
 
         // Issue 14.
+        Audio515971_PlaylistManager.class,
+        Audio515974_PlaylistManager.class,
 
         // Issue 15.
 
