@@ -43,7 +43,7 @@ public class Audio515976_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
@@ -67,27 +67,27 @@ public class Audio515976_PlaylistManager extends IntentService {
 			// The time is taken before the read, so slow file I/O does not add to the measured
 			// age.
 			long now = System.currentTimeMillis();
-			this.loader.readFile(this, filename);
+			this.loader.open(this, filename);
       // A cancelled or failed read leaves the status unchanged and returns null.
-      if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-        long ageMs = now - this.loader.fileTimeMillis;
+      if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+        long ageMs = now - this.loader.timestamp;
         // A negative age means a file time in the future, which counts as stale. With a one-day
         // limit (86,400,000 ms), a file 25 h old has age 90,000,000 ms and is STALE.
         if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
-          setStatus(PlaylistManagerStatus.STALE);
+          setStatus(PlaylistStatus.STALE);
           return null;
         }
         playlist = this.loader.readPlaylist(this);
-        setStatus(PlaylistManagerStatus.FRESH);
+        setStatus(PlaylistStatus.FRESH);
         AudioService.playlistLoaded(playlist);
       }
 		}
 		catch (FileNotFoundException e) {
-			setStatus(PlaylistManagerStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	  }
 		return playlist;
@@ -97,25 +97,25 @@ public class Audio515976_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename ends as ERROR_SAVING, and the error
 		// broadcast carries no playlist id.
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null) return;
 		try {
-			this.loader.writeFile(this, filename);
-			setStatus(PlaylistManagerStatus.SAVED);
+			this.loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-      setStatus(PlaylistManagerStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     }
 	}
@@ -124,7 +124,7 @@ public class Audio515976_PlaylistManager extends IntentService {
 	 * Every change updates both the field and the stored copy. commit() writes synchronously, so
 	 * the stored status is current before any broadcast that follows.
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = getSharedPreferences(STATUS_PREFS_NAME, 0);
     if (settings == null) return;
@@ -142,7 +142,7 @@ public class Audio515976_PlaylistManager extends IntentService {
     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
   
   public static String getActionPrefix() {
@@ -157,13 +157,13 @@ public class Audio515976_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
 	  
-	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus readStatus = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, 0);
 		if ((settings != null) && (settings.contains(STATUS_PREF_STATUS))) {
 			// valueOf throws if the stored name matches no PlaylistManagerStatus constant.
-			readStatus = PlaylistManagerStatus.valueOf(settings.getString(
-					STATUS_PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+			readStatus = PlaylistStatus.valueOf(settings.getString(
+					STATUS_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return readStatus;
 	}
@@ -172,19 +172,19 @@ public class Audio515976_PlaylistManager extends IntentService {
    * EXPANDING counts as loading here and as saving in isSaving, since an expand can end in a save.
    */
   static boolean isLoading(ContextWrapper контекст) {
-    PlaylistManagerStatus playlistManagerStatus = readStatus(контекст);
-    return ((playlistManagerStatus == PlaylistManagerStatus.LOADING) ||
-        (playlistManagerStatus == PlaylistManagerStatus.EXPANDING));
+    PlaylistStatus playlistManagerStatus = readStatus(контекст);
+    return ((playlistManagerStatus == PlaylistStatus.LOADING) ||
+        (playlistManagerStatus == PlaylistStatus.EXPANDING));
   }
   
 	static boolean isExpanding(ContextWrapper контекст) {
-	  return (readStatus(контекст) == PlaylistManagerStatus.EXPANDING);
+	  return (readStatus(контекст) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper контекст) {
-	  PlaylistManagerStatus playlistManagerStatus = readStatus(контекст);
-	  return ((playlistManagerStatus == PlaylistManagerStatus.SAVING) ||
-	      (playlistManagerStatus == PlaylistManagerStatus.EXPANDING));
+	  PlaylistStatus playlistManagerStatus = readStatus(контекст);
+	  return ((playlistManagerStatus == PlaylistStatus.SAVING) ||
+	      (playlistManagerStatus == PlaylistStatus.EXPANDING));
 	}
 
   static Intent createLoadIntent(Context context, String filename) {
@@ -205,8 +205,8 @@ public class Audio515976_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While SAVING, the loader is not cancelled, so a write in progress can run to the end.
-		if (status != PlaylistManagerStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -221,13 +221,13 @@ public class Audio515976_PlaylistManager extends IntentService {
 		if (intent == null) return;
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			Playlist playlist = null;
 			String filename  = intent.getStringExtra(EXTRA_FILENAME);
 			final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
 					DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename))) {
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
 			} else {
 				playlist = loadPlaylist(filename, maxAgeMs);
@@ -235,7 +235,7 @@ public class Audio515976_PlaylistManager extends IntentService {
 				// loaded result.
 				if (cancelled || (loader != null && loader.isCancelled()) 
 						|| (expander != null && expander.isCancelled())) {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
 				} else if (playlist != null) {
           if (playlist != null) {
@@ -247,7 +247,7 @@ public class Audio515976_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
           Intent broadcastIntent = new Intent();
@@ -255,18 +255,18 @@ public class Audio515976_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
 			}
     } else if (ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistManagerStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			String playlistId = null;
 			Playlist playlist= null;
 			// The shared playlist is read once, so a later setCurrentPlaylist cannot change it
 			// halfway through expanding.
 			final Playlist initialPlaylist = currentPlaylist;
 			if (initialPlaylist == null) {
-			  setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+			  setStatus(PlaylistStatus.ERROR_EXPANDING);
 			  broadcastError(null, null);
 			} else {
 			  playlistId = initialPlaylist.id;
@@ -282,12 +282,12 @@ public class Audio515976_PlaylistManager extends IntentService {
 			  final boolean saveAfterExpanding = (!"".equals(filename)) && 
 			      (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
         if (cancelled) {
-          setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, initialPlaylist.id);
         } else if (initialPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
             if (expander != null) {
               final String[] files = resources.getStringArray(fileResId);
               final String[] titles = resources.getStringArray(titleResId);
@@ -296,16 +296,16 @@ public class Audio515976_PlaylistManager extends IntentService {
               expander.description = initialPlaylist.description;
               expander.artwork = initialPlaylist.artwork;
               expander.author = initialPlaylist.author;
-              expander.link = initialPlaylist.link;
-              playlist = expander.setTracks(files, titles, descriptions, types).build();
+              expander.album = initialPlaylist.album;
+              playlist = expander.addTracks(files, titles, descriptions, types).build();
             }
           }
         }
         if ((expander != null) && (expander.isCancelled())) {
-          setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
         } else if (playlist != null) {
-          setStatus(PlaylistManagerStatus.EXPANDED);
+          setStatus(PlaylistStatus.EXPANDED);
           AudioService.playlistExpanded(initialPlaylist);
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
@@ -315,19 +315,19 @@ public class Audio515976_PlaylistManager extends IntentService {
             // optional save.
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
           if (saveAfterExpanding) {
             savePlaylist(playlist, filename);
           }
         } else {
-          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);
         }
       }
     }  else if (ACTION_SAVE.equals(action)) {
 		    // This saves the shared playlist; if none is loaded, the result is ERROR_SAVING.
-		    setStatus(PlaylistManagerStatus.SAVING);
+		    setStatus(PlaylistStatus.SAVING);
 		    Playlist playlist = currentPlaylist;
 		    String filename = intent.getStringExtra(EXTRA_FILENAME);
 		    savePlaylist(playlist, filename);
