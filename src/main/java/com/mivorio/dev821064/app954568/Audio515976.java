@@ -140,11 +140,11 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service through serviceReference; the service may already be
             // gone, so audioService can be null here and every use below checks for it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updateFromService();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
             // Playlist hand-off on connect. If the service already holds a non-empty playlist that
@@ -154,10 +154,10 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     // keeps earlier retries and auto-advance from carrying over to a list the user
                     // has just switched to.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 // autoPlayTrack comes from the launch intent and is reset to -1 once used, so a
                 // later rebind after onStop/onStart does not start the same track again.
@@ -200,10 +200,10 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio515976_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio515976_cache.dat");
         }
 
         @Override
@@ -232,7 +232,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position == -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -284,13 +284,13 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.hasWebUrl()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                text = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                text = item.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -408,14 +408,14 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (trackInfo.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             String statusLine;
             // A status other than 0 is shown as online.
-            if (trackInfo.status != 0) {
+            if (trackInfo.online != 0) {
                 statusLine = getString(R.string.metadata_status_online);
             } else {
                 statusLine = getString(R.string.metadata_status_offline);
@@ -440,7 +440,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -454,7 +454,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
      * The ringtone entry appears only on devices with phone service.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -545,7 +545,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
 
                     // Play always hands this playlist to the service and starts at its current
                     // index, or 0 without a playlist.
@@ -705,11 +705,11 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     // Two PendingIntents are made with separate IdGenerator request codes.
                     // PendingIntents that differ only in extras but share a request code would
                     // replace one another.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
 
@@ -728,17 +728,17 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Intent loadIntent = Audio515976_PlaylistManager.createLoadIntent(this, "Audio515976_playlist.json");
-                    playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         // A bound cache service is called directly; otherwise the download is
                         // requested through an intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                            audioCacheService.download(item.url, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -755,12 +755,12 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
-                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item.uri);
+                        audioCacheService.download(item.url);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item.url);
                         downloadIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -772,7 +772,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.uri);
+                    audioCacheService.cancelDownload(item.url);
                     return true;
                 }
             }
@@ -785,18 +785,18 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             return true;
         case 16:
             // Pause and stop apply only to the track the service is playing from this playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.resumePosition = 0;
+                audioService.setContinuePlayback(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
                 return true;
             }
             break;
         case 17:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.resumePosition = 0;
+                audioService.setContinuePlayback(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
                 return true;
@@ -807,16 +807,16 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -833,10 +833,10 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item.uri);
+                        audioCacheService.deleteCache(item.url);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item.uri);
+                        deleteIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item.url);
                         startService(deleteIntent);
                     }
                     return true;
@@ -952,7 +952,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         // Loading is started only if the playlist manager is not already busy, so a configuration
         // change does not start a second load.
         if (!Audio515976_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio515976_track_types, R.array.Audio515976_track_files);
+            playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515976_track_types, R.array.Audio515976_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A max age of 0 is passed while track info is shown or
@@ -966,8 +966,8 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 // A playlist with nothing to expand is built right away from the resource arrays
                 // and shown.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio515976/playlist_954568_821064_515976";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio515976_track_files, R.array.Audio515976_track_titles, R.array.Audio515976_track_descriptions, R.array.Audio515976_track_types);
+                builder.prefix = "Audio515976/playlist_954568_821064_515976";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio515976_track_files, R.array.Audio515976_track_titles, R.array.Audio515976_track_descriptions, R.array.Audio515976_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -979,7 +979,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             // With no saved state, the expandable flag and refresh action are computed again here,
             // because the saved values are not available.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio515976_track_types, R.array.Audio515976_track_files);
+                playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio515976_track_types, R.array.Audio515976_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio515976_PlaylistManager.isExpanding(this)) {
@@ -990,7 +990,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1009,17 +1009,17 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1081,7 +1081,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1123,17 +1123,17 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             // item is used, and if both give nothing the text names the app.
             String text = "";
 
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrl()) {
+                if (currentItem != null && currentItem.hasWebUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + currentItem.uri;
+                    text = text + currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1383,17 +1383,22 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         // Live streams are queried for metadata unless their uri equals lastBadHtml; then an empty
         // info is shown straight away.
         if (item.type.isLiveStream()) {
-            if (hasNewTrackInfo(item.uri)) {
+            if (hasNewTrackInfo(item.url)) {
                 pendingTrackItem = item;
-                MetadataCallback metadataCallback = new MetadataCallback() {
+                TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onMetadataReady(TrackInfo2 trackInfo) {
+                    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
                         showTrackInfo(item, trackInfo);
                     }
+
+                    @Override
+                    public final void onTrackInfoFailed() {
+                        showTrackInfo(item, TrackInfo2.empty());
+                    }
                 };
-                MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
+                TrackInfoFetchTask metadataTask = new TrackInfoFetchTask(metadataCallback);
                 pendingTask = metadataTask;
-                metadataTask.execute(new String[] { item.uri });
+                metadataTask.execute(new String[] { item.url });
                 return;
             }
             showTrackInfo(item, TrackInfo2.empty());
@@ -1402,10 +1407,15 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         // Each path stores its task in pendingTask so that cancelling the progress dialog or
         // destroying the activity can stop it.
         pendingTrackItem = item;
-        StreamCallback streamCallback = new StreamCallback() {
+        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
             @Override
             public final void onTrackInfoReady(TrackInfo2 trackInfo) {
                 showTrackInfo(item, trackInfo);
+            }
+
+            @Override
+            public final void onTrackInfoFailed() {
+                showTrackInfo(item, TrackInfo2.empty());
             }
         };
         // Asset paths are relative to the playlist's audio folder when it is set. For example,
@@ -1414,7 +1424,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             AssetInfoTask assetTask = new AssetInfoTask(streamCallback);
             pendingTask = assetTask;
             try {
-                String uri = item.uri;
+                String uri = item.url;
                 String folder = playlist.audioFolder;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                 assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1440,7 +1450,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         }
         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
         pendingTask = streamTask;
-        streamTask.execute(new String[] { item.uri });
+        streamTask.execute(new String[] { item.url });
     }
 
     /**
@@ -1525,7 +1535,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio515976_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1748,7 +1758,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1798,7 +1808,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist,
                 // so playback already running or paused here is not interrupted. The request is
                 // consumed either way.
@@ -1807,7 +1817,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (startFromBeginning) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -1865,7 +1875,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Service positions and durations are used directly as seek bar units, and -1
                     // stands for none. For example, a position of -1 shows progress 0 and "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -1874,7 +1884,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position == -1) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1958,7 +1968,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if (playlist != null) {
-                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
+                    reshuffle = !servicePlaylist.sharesOrderWith(playlist);
                 }
                 if (reshuffle) {
                     servicePlaylist.shuffle();
@@ -2038,7 +2048,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2092,8 +2102,8 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoPlay(false);
+        audioService.resumePosition = 0;
+        audioService.setContinuePlayback(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", track);
@@ -2194,7 +2204,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
      * one. Broadcasts, seeking and the controls are ignored or reset otherwise.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2209,9 +2219,9 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.getCurrentTrack();
-            if (!servicePlaylist.sameAs((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            Playlist.refreshState();
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only if it still points at the item the
@@ -2224,7 +2234,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUri(item.uri);
+                            index = newPlaylist.indexOfUrl(item.url);
                         }
                     } else {
                         index = -1;
@@ -2236,12 +2246,12 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             }
             // Copying the playback state makes the new list report playing or paused like the one
             // it replaces.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         // This runs whenever the service exists and the early return was not taken, including when
         // the service had no playlist before.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.resumePosition = 0;
     }
 
     /**
@@ -2249,7 +2259,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2261,14 +2271,14 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
             pending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressStartPending = pending;
     }
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2281,7 +2291,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio515976.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515976_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio515976/playlist_954568_821064_515976";
+        builder.prefix = "Audio515976/playlist_954568_821064_515976";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2355,17 +2365,17 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                controlColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, themeResId));
             }
         } else {
             controlColor = color;
         }
         tintColor = controlColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
+            tintColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeResId), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2415,12 +2425,12 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2442,7 +2452,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackInfo(item.uri);
+                    hasNewTrackInfo(item.url);
                 }
             });
         }
@@ -2470,10 +2480,10 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = host.playlist;
             boolean changed = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoDownload = CacheSettings.isFetchQueuedEnabled();
                 if (host.audioService != null) {
-                    boolean isCurrent = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared against an
                     // empty item, so no item here counts as the one playing.
                     AudioItem currentItem = isCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2481,23 +2491,23 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0; j < count && !isCancelled(); j++) {
                         AudioItem item = host.playlist.getItem(j);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(currentItem);
-                            if (host.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+                            String uri = item.url;
+                            boolean isPlayingItem = item.isSameTrack(currentItem);
+                            if (host.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 // A record marked cached loses the flag when caching is switched
                                 // off or its file is gone. A DOWNLOADED record becomes cached if
                                 // the file exists, and falls back to NONE if it does not.
-                                if (cacheItem.cached) {
-                                    if (!(cachingEnabled && host.hasCachedFile(cacheItem.path))) {
-                                        host.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cachingEnabled && host.hasCachedFile(cacheItem.fileName))) {
+                                        host.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && host.hasCachedFile(cacheItem.path)) {
-                                        host.audioCacheService.setCached(uri, true);
+                                    if (cachingEnabled && host.hasCachedFile(cacheItem.fileName)) {
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2505,11 +2515,11 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only while auto-download is on, and
                                 // only if they are remote and not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        host.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        host.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2519,13 +2529,13 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                             if (isCurrent && isPlayingItem) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2538,19 +2548,19 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0; j < count && !isCancelled(); j++) {
                         AudioItem item = host.playlist.getItem(j);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (host.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(cachingEnabled && host.hasCachedFile(cacheItem.path))) {
-                                        host.audioCacheService.setCached(uri, false);
+                            String uri = item.url;
+                            if (host.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!(cachingEnabled && host.hasCachedFile(cacheItem.fileName))) {
+                                        host.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && host.hasCachedFile(cacheItem.path)) {
-                                        host.audioCacheService.setCached(uri, true);
+                                    if (cachingEnabled && host.hasCachedFile(cacheItem.fileName)) {
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2664,7 +2674,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 // while a status line is already showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2694,7 +2704,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             // compares against the old list.
             if ("com.mivorio.dev821064.app954568.Audio515976.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2715,12 +2725,12 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateFromService();
                     // The blink for a paused track restarts here because the list was replaced
                     // while paused, and updateFromService does not start it.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -2732,7 +2742,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 // Same hand-off as for a loaded list, without the extra save: the expand request
                 // already asks the manager to save after expanding.
                 boolean updateService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2748,7 +2758,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshMenu();
