@@ -14,6 +14,7 @@ final class Built {
         // Issue 14.
         Audio515971.class,
         Audio515974.class,
+        Audio515976.class,
 
         // Issue 15.
 
@@ -34,6 +35,7 @@ final class Built {
         // Issue 14.
         Audio515971_PlaylistManager.class,
         Audio515974_PlaylistManager.class,
+        Audio515976_PlaylistManager.class,
 
         // Issue 15.
 
