@@ -92,7 +92,7 @@ public class Audio516045_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent loading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// This returns null without changing the status, so the caller still sees LOADING
 				// and decides which broadcast to send.
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -108,9 +108,9 @@ public class Audio516045_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,9 +332,9 @@ public class Audio516045_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(typesResourceId);
 								expander.description = base.description;
 								expander.author = base.author;
-								expander.imageUrl = base.imageUrl;
-								expander.website = base.website;
-								results = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.artwork = base.artwork;
+								expander.album = base.album;
+								results = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Audio516045_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the base playlist, before currentPlaylist is replaced by
 						// the expanded one.
-						AudioService.onPlaylistExpanded(base);
+						AudioService.playlistExpanded(base);
 						if (results != null) {
 							final Intent intentResult = new Intent();
 							intentResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
