@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev821064.app954568.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -123,14 +125,14 @@ public class Audio516045
       boolean changed = false;
       if (activity.playlist != null
         && activity.audioCacheService != null) {
-        final boolean keepStreamingFiles = CacheSettings.isKeepStreamingFiles();
-        final boolean autoDownload = CacheSettings.isAutoDownload();
+        final boolean keepStreamingFiles = CacheSettings.isAutoCacheEnabled();
+        final boolean autoDownload = CacheSettings.isFetchQueuedEnabled();
         if (activity.audioService != null) {
           // When the service is playing a different playlist, an empty item stands in for the
           // current track. The per-track playing and paused updates below are also gated on
           // samePlaylist, so they only touch this activity's entries.
           final boolean samePlaylist = 
-            (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+            (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
           AudioItem currentItem = 
             samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int count = activity.playlist.size();
@@ -139,28 +141,28 @@ public class Audio516045
           for (int i = 0; i < count && !this.isCancelled(); ++i) {
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String fromUri = item.uri;
-              boolean currentTrack = item.isSame(currentItem);
-              if (activity.audioCacheService.contains(fromUri)) {
+              final String fromUri = item.url;
+              boolean currentTrack = item.isSameTrack(currentItem);
+              if (activity.audioCacheService.isTracked(fromUri)) {
                 CacheItem cacheItem = 
                   activity.audioCacheService.getItem(fromUri);
                 // Streamed entries keep their file only while the keep-streaming setting is on and
                 // the file is still on disk. Otherwise the keep flag is cleared.
-                if (cacheItem.isStream) {
+                if (cacheItem.downloaded) {
                   boolean keepFiles = keepStreamingFiles
                       && activity.cacheFileExists(cacheItem.fileName);
                   if (!keepFiles) {
-                    activity.audioCacheService.setKeepFile(fromUri, false);
+                    activity.audioCacheService.setDownloaded(fromUri, false);
                     changed = true;
                   }
                 } else if (CacheState.DOWNLOADED == cacheItem.state) {
                   boolean keepFiles = keepStreamingFiles
                     && activity.cacheFileExists(cacheItem.fileName);
                   if (keepFiles) {
-                    activity.audioCacheService.setKeepFile(
+                    activity.audioCacheService.setDownloaded(
                       fromUri, true);
                   } else {
-                    activity.audioCacheService.setState(
+                    activity.audioCacheService.setStatus(
                       fromUri, CacheState.NONE);
                   }
                   changed = true;
@@ -170,14 +172,14 @@ public class Audio516045
                 // Auto-download only picks up QUEUED entries, and only for remote items that are
                 // not live streams.
                 if (autoDownload && CacheState.QUEUED == cs) {
-                  if (item.isRemote() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.url);
                   }
                 } else if (CacheState.PLAYING == cs
                   || CacheState.STREAMING == cs) {
                   if (!samePlaylist
                     || !currentTrack) {
-                    activity.audioCacheService.setState(
+                    activity.audioCacheService.setStatus(
                       fromUri, CacheState.STOPPED);
                     changed = true;
                   } 
@@ -189,13 +191,13 @@ public class Audio516045
               if (samePlaylist
                 && currentTrack) {
                 if (activity.audioService.isPlaying()) {
-                  activity.audioCacheService.setState(fromUri,
+                  activity.audioCacheService.setStatus(fromUri,
                     activity.audioService.isStreaming() 
                     ? CacheState.STREAMING 
                     : CacheState.PLAYING); 
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(fromUri, 
+                  activity.audioCacheService.setStatus(fromUri, 
                     CacheState.PAUSED);
                   changed = true;
                 } 
@@ -207,24 +209,24 @@ public class Audio516045
           for (int i = 0; i < count && !this.isCancelled(); ++i) {
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String fromUri = item.uri;
-              if (activity.audioCacheService.contains(fromUri)) {
+              final String fromUri = item.url;
+              if (activity.audioCacheService.isTracked(fromUri)) {
                 CacheItem cacheItem =
                   activity.audioCacheService.getItem(fromUri);
-                if (cacheItem.isStream) {
+                if (cacheItem.downloaded) {
                   boolean keepFiles = keepStreamingFiles
                     && activity.cacheFileExists(cacheItem.fileName);
                   if (!keepFiles) {
-                    activity.audioCacheService.setKeepFile(fromUri, false);
+                    activity.audioCacheService.setDownloaded(fromUri, false);
                     changed = true;
                   }
                 } else if (CacheState.DOWNLOADED == cacheItem.state) {
                   boolean keepFiles = keepStreamingFiles
                       && activity.cacheFileExists(cacheItem.fileName);
                   if (keepFiles) {
-                    activity.audioCacheService.setKeepFile(fromUri, true);
+                    activity.audioCacheService.setDownloaded(fromUri, true);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                    activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -263,8 +265,8 @@ public class Audio516045
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean cacheBound;
-  private static MivorioActivity.StyleChecker sharedPlaybackState = 
-    new MivorioActivity.StyleChecker();
+  private static MivorioActivity.ParentChecker sharedPlaybackState = 
+    new MivorioActivity.ParentChecker();
   private boolean showRingtoneOption = true;
   private boolean showNotificationOption = true;
   private boolean showAlarmOption = true;
@@ -355,17 +357,17 @@ public class Audio516045
         } else {
           str = title;
         }
-        if (item.hasShareableUri()) {
+        if (item.hasWebUrl()) {
           if (str.length() > 0) {
             str += " ";
           }
-          str += item.uri;
+          str += item.url;
         }
       } else {
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null
           && uri.length() > 0) {
-          str = item.uri;
+          str = item.url;
         }
       }
     }
@@ -437,8 +439,8 @@ public class Audio516045
       case R.id.share: {
           String msg = "";
           if (audioService != null
-            && audioService.isTrackLoaded()) {
-            String trackTitle = audioService.getTrackTitle();
+            && audioService.isPrepared()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null
               && trackTitle.length() > 0
               && !trackTitle.equals(getString(R.string.no_track))) {
@@ -446,12 +448,12 @@ public class Audio516045
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null
-              && audioItem.hasShareableUri()
+              && audioItem.hasWebUrl()
               && msg != null) {
               if (msg.length() > 0) {
                 msg += " ";
               }
-              msg += audioItem.uri;
+              msg += audioItem.url;
             }
           } else if (playlist != null) {
             int trackIndex = playlist.getCurrentIndex();
@@ -546,7 +548,7 @@ public class Audio516045
 
   @Override
   protected boolean isParentReachable() {
-    return sharedPlaybackState.hasStyle(
+    return sharedPlaybackState.isReachable(
         this,
         "material");
   }
@@ -593,7 +595,7 @@ public class Audio516045
   private void startRefreshAnimation() {
     refreshAnimating = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       refreshAnimating = true;
     }
@@ -604,7 +606,7 @@ public class Audio516045
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -673,7 +675,7 @@ public class Audio516045
     boolean headless = false;
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAppNameResId(this);
     }
 
     if (savedInstanceState != null) {
@@ -707,8 +709,8 @@ public class Audio516045
       srcIntent.getBooleanExtra("fromNotification", false);
     }
 
-    if (!Audio516045_PlaylistManager.isRunning(this)) {
-      playlistExpandable = Playlist.isExpandable(
+    if (!Audio516045_PlaylistManager.isLoading(this)) {
+      playlistExpandable = Playlist.resourcesLoaded(
           this, 
           R.array.Audio516045_track_types, 
           R.array.Audio516045_track_files);
@@ -730,8 +732,8 @@ public class Audio516045
           new Playlist.PlaylistExpander(this);
         // The same name as in expandPlaylist, so both ways of building the playlist produce the
         // same one.
-        expander.name = "Audio516045/playlist_954568_821064_516045";
-        Playlist.PlaylistExpander tracks = expander.addTracks(
+        expander.prefix = "Audio516045/playlist_954568_821064_516045";
+        Playlist.PlaylistExpander tracks = expander.fromResources(
             this, 
             R.array.Audio516045_track_files, 
             R.array.Audio516045_track_titles, 
@@ -740,7 +742,7 @@ public class Audio516045
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.className = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
 
         refreshList();
@@ -749,7 +751,7 @@ public class Audio516045
       // After recreation the restored expandable flags are kept. They are recomputed only on a
       // fresh start while the manager is still running.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(
+        playlistExpandable = Playlist.resourcesLoaded(
             this, 
             R.array.Audio516045_track_types, 
             R.array.Audio516045_track_files);
@@ -767,7 +769,7 @@ public class Audio516045
 
     LinearLayout adLayout = 
       (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -787,22 +789,22 @@ public class Audio516045
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
 
       case DIALOG_OBTAINING_TRACK_INFO: {
           ProgressDialog progressDialog = new ProgressDialog(this);
@@ -999,54 +1001,60 @@ public class Audio516045
         if (item.type.isLiveStream()) {
           // A stream uri equal to lastBadHtml is not queried again. The dialog is shown straight
           // away with empty info instead.
-          if (hasNewHtml(item.uri)) {
+          if (hasNewHtml(item.url)) {
             this.pendingTrackItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              @Override
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
               public void onTrackProgress(int progress, int max) {
               }
 
               @Override
-              public void onTrackFinished(TrackInfo2 trackInfo) {
+              public void onTrackInfoReady(TrackInfo2 trackInfo) {
                 showTrackInfo(item, trackInfo);
               }
 
               @Override
+              public void onTrackInfoFailed() {
+                showTrackInfo(item, TrackInfo2.empty());
+              }
+
               public void onTrackCancelled() {
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+            TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(callback);
             pendingTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.uri});
+            shoutcastTask.execute(new String[]{item.url});
             return;
           }
           showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         this.pendingTrackItem = item;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-          @Override
+        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
           public void onTrackProgress(int progress, int max) {
           }
 
           @Override
-          public void onTrackFinished(TrackInfo2 trackInfo) {
+          public void onTrackInfoReady(TrackInfo2 trackInfo) {
             showTrackInfo(item, trackInfo);
           }
 
           @Override
+          public void onTrackInfoFailed() {
+            showTrackInfo(item, TrackInfo2.empty());
+          }
+
           public void onTrackCancelled() {
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+          AssetInfoTask assetTask = new AssetInfoTask(callback);
           pendingTask = assetTask;
           try {
-            String fileName = item.uri;
+            String fileName = item.url;
             // Asset paths are taken relative to the playlist folder when it has one. For example,
             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
             // uri as it is.
-            String folder = playlist.folder;
+            String folder = playlist.audioFolder;
             String path = folder != null && !"".equals(folder)
               ? folder + "/" + fileName
               : fileName;
@@ -1067,9 +1075,9 @@ public class Audio516045
             return;
           }
         }
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+        StreamInfoTask remoteTask = new StreamInfoTask(callback);
         pendingTask = remoteTask;
-        remoteTask.execute(new String[]{item.uri});
+        remoteTask.execute(new String[]{item.url});
         return;
       }
       // With no pending item there is nothing to look up. The progress dialog is removed on a
@@ -1239,8 +1247,8 @@ public class Audio516045
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Audio516045_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio516045_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1323,12 +1331,12 @@ public class Audio516045
       String message, 
       DialogInterface.OnClickListener clickListener, 
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1466,7 +1474,7 @@ public class Audio516045
           } else {
             Intent i = new Intent(Audio516045.this, SetRingtoneService.class);
             i.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-            i.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            i.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             i.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
             this.startService(i);
           }
@@ -1533,7 +1541,7 @@ public class Audio516045
    * onContextItemSelected can recover both. Positions outside the playlist get no entries.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null
       && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -1672,10 +1680,10 @@ public class Audio516045
         case MENU_ITEM_GROUP_CACHE_PAUSE:
           if (audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
-            audioService.setCacheMode(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1684,10 +1692,10 @@ public class Audio516045
         case MENU_ITEM_GROUP_CACHE_STOP:
           if (audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
-            audioService.setCacheMode(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1699,19 +1707,19 @@ public class Audio516045
             boolean handled = false;
             if (audioService != null
               && playlist != null) {
-              boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+              boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position);
               if (currentTrack) {
-                audioService.retryCount = 0;
-                audioService.setCacheMode(false);
+                audioService.resumePosition = 0;
+                audioService.setContinuePlayback(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  final String fromUri = playlist.getUri(position);
+                  final String fromUri = playlist.getItemKey(position);
                   audioCacheService.setProgress(fromUri, 0);
                 }
                 handled = true;
               } else if (audioCacheService != null) {
-                final String fromUri = playlist.getUri(position);
+                final String fromUri = playlist.getItemKey(position);
                 audioCacheService.setProgress(fromUri, 0);
                 handled = true;
               }
@@ -1731,10 +1739,10 @@ public class Audio516045
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null
-              && item2.isRemote()
+              && item2.isCacheable()
               && !item2.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(item2.uri);
+                audioCacheService.download(item2.url);
               } else {
                 Intent svcIntent = 
                   new Intent(
@@ -1743,7 +1751,7 @@ public class Audio516045
                       this.getApplicationContext(), 
                       AudioCacheService.class);
                 svcIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", 
-                  item2.uri);
+                  item2.url);
                 svcIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", 
                   false);
                 startService(svcIntent);
@@ -1757,7 +1765,7 @@ public class Audio516045
             && audioCacheService != null) {
             AudioItem item2 = playlist.getItem(position);              
             if (item2 != null) {
-              audioCacheService.cancelDownload(item2.uri);
+              audioCacheService.cancelDownload(item2.url);
             }
           }
           break;
@@ -1769,7 +1777,7 @@ public class Audio516045
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(item2.uri);
+                audioCacheService.deleteCache(item2.url);
               } else {
                 Intent svcIntent = 
                   new Intent(
@@ -1778,7 +1786,7 @@ public class Audio516045
                       this.getApplicationContext(), 
                       AudioCacheService.class);
                 svcIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", 
-                  item2.uri);
+                  item2.url);
                 startService(svcIntent);
               }
             }
@@ -1791,7 +1799,7 @@ public class Audio516045
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null
-              && item2.isRemote()
+              && item2.isCacheable()
               && !item2.type.isLiveStream()) {
               // Every PendingIntent here gets a fresh request code. With flags 0, an existing
               // PendingIntent with the same code and an equal intent is returned unchanged, so
@@ -1815,14 +1823,14 @@ public class Audio516045
                   tmpPlaylist.id);
               }
               intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio516045_PlaylistManager.getPrefix());
+                Audio516045_PlaylistManager.getActionPrefix());
               if (autoPlayTitle != null
                 && !autoPlayTitle.isEmpty()) {
                 intent.putExtra("com.mivorio.dev821064.app954568.extra.TITLE", autoPlayTitle);
               }
               // A second PendingIntent that points at the playlist manager's load for the saved
               // playlist file. It travels inside the play intent.
-              Intent loadIntentFromPlaylist = Audio516045_PlaylistManager.getLoadIntent(
+              Intent loadIntentFromPlaylist = Audio516045_PlaylistManager.createLoadIntent(
                   this, 
                   "Audio516045_playlist.json");
               intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT",
@@ -1843,7 +1851,7 @@ public class Audio516045
               // intent, with AUTOPLAY set and the play intent attached.
               if (autoPlayOnDownloadedIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(item2.uri, 
+                  audioCacheService.download(item2.url, 
                     false, 
                     true, 
                     autoPlayOnDownloadedIntent);
@@ -1855,7 +1863,7 @@ public class Audio516045
                         this.getApplicationContext(), 
                         AudioCacheService.class);
                   svcIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", 
-                    item2.uri);
+                    item2.url);
                   svcIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", 
                     true);
                   svcIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", 
@@ -1910,10 +1918,10 @@ public class Audio516045
   private void applyToolbarTheme(int themeColor) {
 
     if (themeColor == -1) {
-      int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        int themeResID = ThemeUtils.getThemeResId(this, attr);
-        themeColor = ThemeUtils.getPrimaryColor(themeResID);
+        int themeResID = ThemeUtils.getThemeColor(this, attr);
+        themeColor = ThemeUtils.contrastColor(themeResID);
         shuffleColor = themeColor;
       }
     } else {
@@ -1921,10 +1929,10 @@ public class Audio516045
     }
     repeatColor = shuffleColor;
 
-    int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      int themeResID = ThemeUtils.getThemeResId(this, attr);
-      repeatColor = ThemeUtils.getSecondaryColor(themeResID, shuffleColor);
+      int themeResID = ThemeUtils.getThemeColor(this, attr);
+      repeatColor = ThemeUtils.blendColors(themeResID, shuffleColor);
     }
 
     ImageView ctrlIcon = (ImageView)findViewById(R.id.play);
@@ -2030,8 +2038,8 @@ public class Audio516045
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setCacheMode(false);
+        audioService.resumePosition = 0;
+        audioService.setContinuePlayback(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX",
           index);
@@ -2084,7 +2092,7 @@ public class Audio516045
       // Auto-play only starts when the service is idle: stopped, or paused on a different
       // playlist. The track index from the intent is used once, even when nothing was played.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
           || audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
@@ -2095,7 +2103,7 @@ public class Audio516045
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
           || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
@@ -2116,7 +2124,7 @@ public class Audio516045
       if (audioService != null
         && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when no title view is cached yet or the
           // current text is empty or the no-track placeholder. This avoids overwriting text set by
@@ -2124,9 +2132,9 @@ public class Audio516045
           if (trackTitleView == null
             || statusText == null
             || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitleText(audioService.getTrackTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String currentTimeStr;
           // A position or duration of -1 means unknown and is shown as "0:00".
           if (position != -1) {
@@ -2269,7 +2277,7 @@ public class Audio516045
         case ALL_TRACKS:
           imgView.setImageDrawable(
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imgView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           imgView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2293,7 +2301,7 @@ public class Audio516045
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.resumePosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX",
             playlist != null ? 
@@ -2320,7 +2328,7 @@ public class Audio516045
         // moves and the list is redrawn.
         if (isPlayingCurrentPlaylist()) {
           if (audioService != null) {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
           }
         } else {
@@ -2411,7 +2419,7 @@ public class Audio516045
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null 
       && playlist != null
-      && playlist.isSamePlaylist(audioService.getPlaylist());
+      && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2461,7 +2469,7 @@ public class Audio516045
     return audioCacheService != null
       && fileName != null
       && fileName.length() > 0
-      && new File(audioCacheService.getFilePath(fileName)).exists();
+      && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   /**
@@ -2498,7 +2506,7 @@ public class Audio516045
               }
               // A status of zero means offline, and any other value means online.
               final int statusRes =
-                info.status != 0 ? 
+                info.online != 0 ? 
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline;
               String status = 
@@ -2531,7 +2539,7 @@ public class Audio516045
             // while showingTrackInfo is true.
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
-            hasNewHtml(item.uri);
+            hasNewHtml(item.url);
           }
         };
       handler.post(showInfo);
@@ -2569,7 +2577,7 @@ public class Audio516045
     intent.putExtra(
       "com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", 
       "Audio516045_playlist.json");
-    Audio516045_PlaylistManager.setPlaylist(playlist);
+    Audio516045_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2587,12 +2595,12 @@ public class Audio516045
 
     Playlist.PlaylistExpander expander =
       new Playlist.PlaylistExpander(this);
-    expander.name = "Audio516045/playlist_954568_821064_516045";
+    expander.prefix = "Audio516045/playlist_954568_821064_516045";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
-    Audio516045_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio516045_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra(
       "com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID", 
@@ -2630,11 +2638,11 @@ public class Audio516045
       Playlist servicePlaylist =
         audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isDebugEnabled();
+        Playlist.refreshState();
         // Only runs when the service's copy differs from the activity's copy. When they match,
         // only the playback state is copied across.
-        if (!servicePlaylist.matches((Object)playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the item the service
@@ -2649,7 +2657,7 @@ public class Audio516045
             if (trackItem != null) {
               trackIndex = newPlaylist.indexOf(trackItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUri(trackItem.uri);
+                trackIndex = newPlaylist.indexOfUrl(trackItem.url);
               }
             } else {
               trackIndex = -1;
@@ -2661,12 +2669,12 @@ public class Audio516045
         }
         // The playback state is copied whether or not the index was moved, so a playlist saved
         // later keeps the real player state.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       } 
       // Reached whenever a service and a new playlist exist, including when the service held no
       // playlist before. The retry counter starts fresh for the new list.
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -2783,7 +2791,7 @@ public class Audio516045
         // The service's list is shuffled only when its order differs from the local list's order,
         // so a list the two share is not shuffled a second time.
         if (playlist == null
-          || !servicePlaylist.hasSameOrder(playlist)) {
+          || !servicePlaylist.sharesOrderWith(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -2846,7 +2854,7 @@ public class Audio516045
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2875,7 +2883,7 @@ public class Audio516045
    * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
    */
   @Override
-  public void onItemClick(int position) {
+  public void onPlaylistItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -2889,7 +2897,7 @@ public class Audio516045
     super.onDelayedAdLoad();
     LinearLayout adLayout = 
       (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2927,7 +2935,7 @@ public class Audio516045
         switch (state) {
           case Preparing: {
               if (audioService != null) {
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               resetTitleBlink();
@@ -2995,7 +3003,7 @@ public class Audio516045
           || text.length() == 0) {
           text = getString(R.string.no_track);
         } else if (audioService != null
-          && audioService.getState() == AudioService.PlaybackState.Stopped
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
           && statusText != null
           && !statusText.equals(getString(R.string.no_track))) {
           text = "";
@@ -3028,7 +3036,7 @@ public class Audio516045
       boolean updateServicePlaylist =
         audioService != null
           && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSamePlaylist(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
 
       if ("com.mivorio.dev821064.app954568.Audio516045.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         Playlist.RepeatMode repeatMode =
@@ -3036,7 +3044,7 @@ public class Audio516045
         Playlist.ShuffleMode shuffleMode =
           getShuffleMode();
         Playlist copyOfPlaylist =
-          Audio516045_PlaylistManager.getPlaylist();
+          Audio516045_PlaylistManager.getCurrentPlaylist();
         if (copyOfPlaylist != null) {
           playlist = copyOfPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3049,7 +3057,7 @@ public class Audio516045
 
           if (updateServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
           }
 
           canUpdateControls();
@@ -3057,7 +3065,7 @@ public class Audio516045
           getMuteMode();
           if (audioService != null
             && isPlayingCurrentPlaylist()
-            && audioService.getState() == AudioService.PlaybackState.Paused) {
+            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startTitleBlink();
           }
           getCacheMode();
@@ -3072,7 +3080,7 @@ public class Audio516045
         Playlist.ShuffleMode shuffleMode =
           getShuffleMode();
         Playlist copyOfPlaylist =
-          Audio516045_PlaylistManager.getPlaylist();
+          Audio516045_PlaylistManager.getCurrentPlaylist();
         if (copyOfPlaylist != null) {
           playlist = copyOfPlaylist;
           playlist.repeatMode = repeatMode;
@@ -3083,7 +3091,7 @@ public class Audio516045
 
           if (updateServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
           }
           getCacheMode();
         } 
@@ -3137,13 +3145,13 @@ public class Audio516045
         public final void onServiceConnected(
           ComponentName className, IBinder binder) {
         audioService =
-          (AudioService)((ServiceBinder)binder).serviceRef.get();
+          (AudioService)((ServiceBinder)binder).reference.get();
         serviceBound = true;
         updatePlaybackControls();
         getMuteMode();
         if (audioService != null) {
           if (isPlayingCurrentPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               startTitleBlink();
             } 
           } 
@@ -3153,10 +3161,10 @@ public class Audio516045
           Playlist playlistCopy = audioService.getPlaylist();
           if (playlistCopy != null
             && playlistCopy.size() != 0) {
-            if (playlist.isSamePlaylist(playlistCopy)) {
+            if (playlist.isSameAs(playlistCopy)) {
               playlist = playlistCopy;
-              audioService.retryCount = 0;
-              audioService.setCacheMode(getCacheMode());
+              audioService.resumePosition = 0;
+              audioService.setContinuePlayback(getCacheMode());
               getCacheMode();
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
@@ -3165,8 +3173,8 @@ public class Audio516045
             } 
           } else {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setCacheMode(getCacheMode());
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(getCacheMode());
           }
           getCacheMode();
           // Auto-play is handled here as well as in refreshList, because whichever of playlist and
@@ -3199,10 +3207,10 @@ public class Audio516045
         public final void onServiceConnected(
           ComponentName className, IBinder binder) {
         audioCacheService =
-          (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+          (AudioCacheService)((ServiceBinder)binder).reference.get();
         cacheBound = true;
-        audioCacheService.setSharedCacheFile("audio_cache.dat");
-        audioCacheService.setCacheFile("Audio516045_cache.dat");
+        audioCacheService.selectFile("audio_cache.dat");
+        audioCacheService.mergeCache("Audio516045_cache.dat");
         getCacheMode();
       }
 
@@ -3244,7 +3252,7 @@ public class Audio516045
       if (audioService != null) {
         if (seekBar != null) {
           int position =
-            audioService.getCurrentPosition();
+            audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(formatTime(position));
