@@ -15,6 +15,7 @@ final class Built {
         Audio515971.class,
         Audio515974.class,
         Audio515976.class,
+        Audio516045.class,
 
         // Issue 15.
 
@@ -36,6 +37,7 @@ final class Built {
         Audio515971_PlaylistManager.class,
         Audio515974_PlaylistManager.class,
         Audio515976_PlaylistManager.class,
+        Audio516045_PlaylistManager.class,
 
         // Issue 15.
 
