@@ -16,6 +16,10 @@ final class Built {
         // Issue 13.
 
         // Issue 14.
+        Audio515971.class,
+        Audio515974.class,
+        Audio515976.class,
+        Audio516045.class,
 
         // Issue 15.
         Audio516048.class,
@@ -62,6 +66,10 @@ final class Built {
         // Issue 13.
 
         // Issue 14.
+        Audio515971_PlaylistManager.class,
+        Audio515974_PlaylistManager.class,
+        Audio515976_PlaylistManager.class,
+        Audio516045_PlaylistManager.class,
 
         // Issue 15.
         Audio516048_PlaylistManager.class,
