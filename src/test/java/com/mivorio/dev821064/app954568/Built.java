@@ -8,6 +8,10 @@ final class Built {
     static final Class<?>[] SCREENS = {
         Audio515972.class,
         // Issue 12.
+        Audio515489.class,
+        Audio515802.class,
+        Audio515803.class,
+        Audio515806.class,
 
         // Issue 13.
         Audio515850.class,
@@ -16,8 +20,16 @@ final class Built {
         Audio515968.class,
 
         // Issue 14.
+        Audio515971.class,
+        Audio515974.class,
+        Audio515976.class,
+        Audio516045.class,
 
         // Issue 15.
+        Audio516048.class,
+        Audio516049.class,
+        Audio516060.class,
+        Audio516068.class,
 
         // Issue 16.
 
@@ -28,8 +40,32 @@ final class Built {
     static final Class<?>[] MANAGERS = {
         Audio515972_PlaylistManager.class,
         // Issue 11.
+        Audio515797_PlaylistManager.class,
+        Audio515800_PlaylistManager.class,
+        Audio515856_PlaylistManager.class,
+        Audio515967_PlaylistManager.class,
+        Audio515975_PlaylistManager.class,
+        Audio515979_PlaylistManager.class,
+        Audio516053_PlaylistManager.class,
+        Audio516058_PlaylistManager.class,
+        Audio516061_PlaylistManager.class,
+        Audio516169_PlaylistManager.class,
+        Audio516181_PlaylistManager.class,
+        Audio516184_PlaylistManager.class,
+        Audio516209_PlaylistManager.class,
+        Audio516212_PlaylistManager.class,
+        Audio516324_PlaylistManager.class,
+        Audio516480_PlaylistManager.class,
+        Audio516482_PlaylistManager.class,
+        Audio516483_PlaylistManager.class,
+        Audio516485_PlaylistManager.class,
+        Audio516486_PlaylistManager.class,
 
         // Issue 12.
+        Audio515489_PlaylistManager.class,
+        Audio515802_PlaylistManager.class,
+        Audio515803_PlaylistManager.class,
+        Audio515806_PlaylistManager.class,
 
         // Issue 13.
         Audio515850_PlaylistManager.class,
@@ -38,8 +74,16 @@ final class Built {
         Audio515968_PlaylistManager.class,
 
         // Issue 14.
+        Audio515971_PlaylistManager.class,
+        Audio515974_PlaylistManager.class,
+        Audio515976_PlaylistManager.class,
+        Audio516045_PlaylistManager.class,
 
         // Issue 15.
+        Audio516048_PlaylistManager.class,
+        Audio516049_PlaylistManager.class,
+        Audio516060_PlaylistManager.class,
+        Audio516068_PlaylistManager.class,
 
         // Issue 16.
 
