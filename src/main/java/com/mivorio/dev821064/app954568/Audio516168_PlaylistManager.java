@@ -114,7 +114,7 @@ public class Audio516168_PlaylistManager extends IntentService {
             } else {
                 boolean forceDownload = false;
 
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
 
                 // Example: with a maximum of 86400000 ms, a file modified 25 hours ago has age
                 // 90000000, so it is STALE and null is returned. A negative age, meaning a
@@ -129,13 +129,13 @@ public class Audio516168_PlaylistManager extends IntentService {
                 }
 
                 if (!forceDownload) {
-                    playlist = loader.load(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService hears of the playlist before onHandleIntent checks for
                     // cancellation and before currentPlaylist is replaced.
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
 
                 }
 
@@ -457,11 +457,11 @@ public class Audio516168_PlaylistManager extends IntentService {
 
                                 expander.description = playlistUnderExpansion.description;
                                 expander.author = playlistUnderExpansion.author;
-                                expander.imageUrl = playlistUnderExpansion.imageUrl;
-                                expander.link = playlistUnderExpansion.link;
+                                expander.artwork = playlistUnderExpansion.artwork;
+                                expander.album = playlistUnderExpansion.album;
 
-                                newPlaylist = expander.expand(expandedFiles, expandedTitles,
-                                        expandedDescriptions, expandedTrackTypes).getPlaylist();
+                                newPlaylist = expander.addTracks(expandedFiles, expandedTitles,
+                                        expandedDescriptions, expandedTrackTypes).build();
 
                             }
                         }
@@ -481,7 +481,7 @@ public class Audio516168_PlaylistManager extends IntentService {
                     // AudioService is handed the playlist as it was before expansion, before
                     // currentPlaylist is replaced.
                     AudioService
-                            .onPlaylistExpanded(playlistUnderExpansion);
+                            .playlistExpanded(playlistUnderExpansion);
 
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();

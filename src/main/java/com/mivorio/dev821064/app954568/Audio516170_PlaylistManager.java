@@ -146,8 +146,8 @@ public class Audio516170_PlaylistManager extends IntentService {
     public void onDestroy() {
         // When the service is destroyed, any running load (unless saving) or expand is cancelled.
         if (status != PlaylistStatus.SAVING && this.loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null) {
@@ -262,9 +262,9 @@ public class Audio516170_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.author = playlist.author;
-                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.artwork = playlist.artwork;
                                     expander.description = playlist.description;
-                                    expander.link = playlist.link;
+                                    expander.album = playlist.album;
                                     expandedPlaylist = expander.addTracks(files, titles,
                                             descriptions, trackTypes).build();
                                 }
@@ -280,7 +280,7 @@ public class Audio516170_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the source playlist, before currentPlaylist is
                             // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.playlistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
@@ -343,15 +343,15 @@ public class Audio516170_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a copy saved 30 h ago is 108,000,000 ms old, which exceeds the
                     // default 86,400,000, so it is STALE.
-                    long playlistAgeMillisecs = currentTimeMills - loader.savedTimeMillis;
+                    long playlistAgeMillisecs = currentTimeMills - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a negative age, meaning a
                     // saved time later than now, counts as stale.
                     if (maxAgeMillisecs <= 0 ||
                             (playlistAgeMillisecs >= 0L && playlistAgeMillisecs <= maxAgeMillisecs)) {
                         // the current saved playlist is no older than what is expected.
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                     else {
                         // current playlist version is older than expected
@@ -381,7 +381,7 @@ public class Audio516170_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
@@ -444,7 +444,7 @@ public class Audio516170_PlaylistManager extends IntentService {
             if (INTENT_ACTION_PLAYLIST_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

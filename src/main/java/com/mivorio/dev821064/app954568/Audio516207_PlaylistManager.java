@@ -86,24 +86,24 @@ public class Audio516207_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 // A cancelled or failed load returns null without touching status, which stays
                 // LOADING as set by onHandleIntent.
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
                 // A negative value means the stored timestamp is later than now, and that is
                 // treated as stale too. With the 24 h default of 86400000 ms, a file updated 25 h
                 // ago gives 90000000, so it is STALE and null is returned.
-                long elapsed = start - loader.lastUpdated;
+                long elapsed = start - loader.timestamp;
                 if (maxAgeMilliSecs > 0 && (elapsed < 0 || elapsed > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.playlistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -159,7 +159,7 @@ public class Audio516207_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -207,7 +207,7 @@ public class Audio516207_PlaylistManager extends IntentService {
         // cancel the loader / expander if it is running when we get destroyed
         if (status != PlaylistStatus.SAVING) {
             // While status is SAVING, a running loader is left untouched here.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -267,7 +267,7 @@ public class Audio516207_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -277,7 +277,7 @@ public class Audio516207_PlaylistManager extends IntentService {
                 // or LOADING when the loader was cancelled or failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -325,12 +325,12 @@ public class Audio516207_PlaylistManager extends IntentService {
                         final String[] types = res.getStringArray(trackTypesResId);
 
                         // carry over other playlist meta data
-                        expander.folder = playlist.folder;
-                        expander.directory = playlist.directory;
+                        expander.prefix = playlist.audioFolder;
+                        expander.album = playlist.album;
                         expander.author = playlist.author;
                         expander.description = playlist.description;
 
-                        newPlaylist = expander.expand(files, titles, descriptions, types).build();
+                        newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -344,7 +344,7 @@ public class Audio516207_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.playlistExpanded(playlist);
 
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -352,7 +352,7 @@ public class Audio516207_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding) {
@@ -436,7 +436,7 @@ public class Audio516207_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -66,11 +66,11 @@ public class Audio516210_PlaylistManager extends IntentService {
                         return null;
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller stores the playlist in
                         // currentPlaylist and broadcasts PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -327,15 +327,15 @@ public class Audio516210_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.album = playlist.album;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.genre = playlist.genre;
+                                expander.artwork = playlist.artwork;
+                                expander.description = playlist.description;
 
-                                newPlaylist = expander.expand(
+                                newPlaylist = expander.addTracks(
                                         files, titles,
                                         descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public class Audio516210_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.playlistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             // Notify the activity
