@@ -58,7 +58,7 @@ public class Audio516168
 	View.OnClickListener,
 	PlaylistAdapter.ItemClickListener,
 	PlaylistAdapter.ContextMenuListener {
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	private static boolean ready = true;
 	int iconId = -1;
 	private LocalBroadcastManager broadcastManager;
@@ -91,7 +91,7 @@ public class Audio516168
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder gives only a reference, so audioService may still be null here. The
 			// checks below guard each use.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -100,7 +100,7 @@ public class Audio516168
 			    && isPlayingCurrentPlaylist()
 			) {
 				AudioService.PlaybackState playerState =
-					audioService.getState();
+					audioService.getPlaybackState();
 
 				if (playerState == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
@@ -116,10 +116,10 @@ public class Audio516168
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance, so both share one current index and player state.
 					// Otherwise the activity's own list is handed to the service below.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setContinuePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)
 							recyclerView.getAdapter();
@@ -131,7 +131,7 @@ public class Audio516168
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setContinuePlayback(false);
 				}
 
 				// A track index from the launching intent wins over autoPlayPending. Both are
@@ -167,13 +167,13 @@ public class Audio516168
 		public final void onServiceConnected(ComponentName name,
 		                                     IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.reference.get();
 			cacheBound = true;
 
 			// The cache service gets one file shared across screens and one kept for this screen.
-			cacheService.setSharedCacheFile(
+			cacheService.selectFile(
 				"audio_cache.dat");
-			cacheService.setCacheFile(
+			cacheService.mergeCache(
 				"Audio516168_cache.dat");
 		}
 
@@ -609,7 +609,7 @@ public class Audio516168
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconId == -1) {
-			iconId = AppInfo.getIconId(this);
+			iconId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -663,7 +663,7 @@ public class Audio516168
 		// Its result arrives through playlistReceiver.
 		if (!Audio516168_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-				Playlist.isExpandable(
+				Playlist.resourcesLoaded(
 					this,
 					R.array.Audio516168_track_types,
 					R.array.Audio516168_track_files
@@ -689,9 +689,9 @@ public class Audio516168
 				// at once.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.key = "Audio516168/playlist_954568_821064_516168";
+				expander.prefix = "Audio516168/playlist_954568_821064_516168";
 				expander =
-					expander.addTracks(
+					expander.fromResources(
 						this,
 						R.array.Audio516168_track_files,
 						R.array.Audio516168_track_titles,
@@ -715,7 +715,7 @@ public class Audio516168
 			if (savedInstanceState == null) {
 				needRefreshAction =
 					playlistExpandable =
-						Playlist.isExpandable(
+						Playlist.resourcesLoaded(
 							this,
 							R.array.Audio516168_track_types,
 							R.array.Audio516168_track_files
@@ -729,7 +729,7 @@ public class Audio516168
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(
+		AdManager.loadContentAd(
 			this,
 			(LinearLayout)
 				findViewById(R.id.contentAdLayout)
@@ -768,14 +768,14 @@ public class Audio516168
 		// control color. With no toolbar theme the default 0xDFFFFFFF stays.
 		if (themeColor == -1) {
 			int toolbarTheme =
-				ThemeUtils.getResourceId(
+				ThemeUtils.resolveResourceId(
 					this,
 					R.attr.toolbar_theme
 				);
 			if (toolbarTheme != 0) {
 				int toolbarColorId =
-					ThemeUtils.getControlColor(
-						ThemeUtils.createThemedContext(this, toolbarTheme)
+					ThemeUtils.contrastColor(
+						ThemeUtils.getThemeColor(this, toolbarTheme)
 					);
 				this.themeColor =
 					themeColor = toolbarColorId;
@@ -789,14 +789,14 @@ public class Audio516168
 		// theme, so their off state looks different from the main controls.
 		tintColor = this.themeColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(
+		int toolbarTheme = ThemeUtils.resolveResourceId(
 			this,
 			R.attr.toolbar_theme
 		);
 		if (toolbarTheme != 0) {
 			tintColor =
-				ThemeUtils.getSecondaryColor(
-					ThemeUtils.createThemedContext(this, toolbarTheme),
+				ThemeUtils.blendColors(
+					ThemeUtils.getThemeColor(this, toolbarTheme),
 					this.themeColor
 				);
 		}
@@ -1082,7 +1082,7 @@ public class Audio516168
 			String text = "";
 
 			if ((audioService != null) &&
-			    audioService.hasTrack()) {
+			    audioService.isPrepared()) {
 				String playingSong = audioService.getNowPlayingText();
 				if ((playingSong != null) &&
 				    (playingSong.length() > 0) &&
@@ -1101,10 +1101,10 @@ public class Audio516168
 				AudioItem currentTrackItem =
 					audioService.getCurrentItem();
 				if ((currentTrackItem != null) &&
-				    currentTrackItem.isUrl()
+				    currentTrackItem.hasWebUrl()
 				) {
 					String streamUri =
-						currentTrackItem.uri;
+						currentTrackItem.url;
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1367,8 +1367,8 @@ public class Audio516168
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-				.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+				.expandActionView(refreshMenuItem);
 		}
 		else {
 			startProgressWhenReady = true;
@@ -1379,8 +1379,8 @@ public class Audio516168
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-				.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+				.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1390,9 +1390,9 @@ public class Audio516168
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.refreshState();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index is kept only while it still points at the
@@ -1408,7 +1408,7 @@ public class Audio516168
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
@@ -1421,7 +1421,7 @@ public class Audio516168
 				}
 				// Copied even when no index could be mapped, so the new list shows the service's
 				// play state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// The service always ends up holding the new list, with its resume position reset to
 			// 0.
@@ -1444,7 +1444,7 @@ public class Audio516168
 				boolean wasPlayingCurrentItem =
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					 audioService.getPlaylist().isSame(playlist));
+					 audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode =
 					loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
@@ -1492,7 +1492,7 @@ public class Audio516168
 						AudioService
 							.PlaybackState playerState =
 							audioService
-								.getState();
+								.getPlaybackState();
 
 						if (playerState ==
 						    AudioService
@@ -1519,7 +1519,7 @@ public class Audio516168
 				boolean wasPlayingCurrentItem =
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					 audioService.getPlaylist().isSame(playlist));
+					 audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode =
 					loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
@@ -1594,7 +1594,7 @@ public class Audio516168
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	public class AudioServiceReceiver
@@ -1722,7 +1722,7 @@ public class Audio516168
 					// A text change that arrives while stopped is blanked the same way, so a stale
 					// title does not come back.
 					if ((audioService != null) &&
-					    (audioService.getState() ==
+					    (audioService.getPlaybackState() ==
 					     AudioService
 						     .PlaybackState
 						     .Stopped) &&
@@ -1867,7 +1867,7 @@ public class Audio516168
 				AudioItem trackItem =
 					playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					boolean isStream = trackItem.trackType.isLiveStream();
+					boolean isStream = trackItem.type.isLiveStream();
 
 					pendingTrackItem = trackItem;
 
@@ -1884,10 +1884,10 @@ public class Audio516168
 					playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(trackItem.uri);
+						cacheService.deleteCache(trackItem.url);
 					}
 					else {
-						String uri = trackItem.uri;
+						String uri = trackItem.url;
 
 						Intent serviceIntent = new Intent(
 							"com.mivorio.dev821064.app954568.AudioCache.action.DELETE",
@@ -1911,7 +1911,7 @@ public class Audio516168
 			) {
 				boolean handled = false;
 				playerIsCurrent =
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 
 				// Seeks the live player to 0 only when this track is the one loaded in the
 				// service. The cached position is reset whenever the cache service is bound.
@@ -1919,13 +1919,13 @@ public class Audio516168
 				    playlist.isCurrentIndex(trackIndex)
 				) {
 					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setContinuePlayback(false);
 
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPosition(
-							playlist.getUri(trackIndex),
+						cacheService.setProgress(
+							playlist.getItemKey(trackIndex),
 							0
 						);
 					}
@@ -1933,8 +1933,8 @@ public class Audio516168
 					handled = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(
-						playlist.getUri(trackIndex),
+					cacheService.setProgress(
+						playlist.getItemKey(trackIndex),
 						0
 					);
 
@@ -1956,7 +1956,7 @@ public class Audio516168
 			    (playlist != null)
 			) {
 				playerIsCurrent =
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 
 				// Stop, like pause in group 16, acts only on the track the service currently has
 				// loaded. Any other row is ignored.
@@ -1964,7 +1964,7 @@ public class Audio516168
 				    playlist.isCurrentIndex(trackIndex)
 				) {
 					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setContinuePlayback(false);
 
 					Intent serviceIntent = new Intent(
 						audioService.getStopAction(),
@@ -1982,13 +1982,13 @@ public class Audio516168
 			    (playlist != null)
 			) {
 				playerIsCurrent =
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 
 				if (playerIsCurrent &&
 				    playlist.isCurrentIndex(trackIndex)
 				) {
 					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setContinuePlayback(false);
 
 					Intent serviceIntent = new Intent(
 						audioService.getPauseAction(),
@@ -2013,7 +2013,7 @@ public class Audio516168
 			if ((playlist != null) && (cacheService != null)) {
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					String uri = trackItem.uri;
+					String uri = trackItem.url;
 					cacheService.cancelDownload(uri);
 				}
 			}
@@ -2027,7 +2027,7 @@ public class Audio516168
 				// queue-only (group 12) use the same check.
 				if ((trackItem != null) &&
 				    trackItem.isCacheable() &&
-				    !trackItem.trackType.isLiveStream()
+				    !trackItem.type.isLiveStream()
 				) {
 					// Both PendingIntents get request codes from IdGenerator.next(). With flags 0,
 					// getService returns an existing PendingIntent, old extras included, whenever
@@ -2090,7 +2090,7 @@ public class Audio516168
 						// sent as a DOWNLOAD intent carrying the autoplay PendingIntent.
 						if (cacheService != null) {
 							cacheService.download(
-								trackItem.uri,
+								trackItem.url,
 								false,
 								true,
 								pendingIntent
@@ -2107,7 +2107,7 @@ public class Audio516168
 								);
 							serviceIntent.putExtra(
 								"com.mivorio.dev821064.app954568.extra.FROM_URI",
-								trackItem.uri
+								trackItem.url
 							);
 							serviceIntent.putExtra(
 								"com.mivorio.dev821064.app954568.extra.AUTOPLAY",
@@ -2140,15 +2140,15 @@ public class Audio516168
 					playlist.getItem(trackIndex);
 				if ((trackItem != null) &&
 				    trackItem.isCacheable() &&
-				    !trackItem.trackType.isLiveStream()
+				    !trackItem.type.isLiveStream()
 				) {
 					if (cacheService != null) {
-						cacheService.queueDownload(
-							trackItem.uri
+						cacheService.download(
+							trackItem.url
 						);
 					}
 					else {
-						String uri = trackItem.uri;
+						String uri = trackItem.url;
 
 						Intent serviceIntent =
 							new Intent(
@@ -2499,7 +2499,7 @@ public class Audio516168
 			if ((mode ==
 			     Playlist.ShuffleMode.SHUFFLE) &&
 			    ((playlist == null) ||
-			     !servicePlaylist.hasSameOrder(playlist))
+			     !servicePlaylist.sharesOrderWith(playlist))
 			) {
 				servicePlaylist.shuffle();
 			}
@@ -2559,7 +2559,7 @@ public class Audio516168
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 				);
 				view.setColorFilter(
-					ThemeUtils.getColor(
+					ThemeUtils.resolveColor(
 						this,
 						R.attr.colorPrimary
 					)
@@ -2588,7 +2588,7 @@ public class Audio516168
 
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.key = "Audio516168/playlist_954568_821064_516168";
+		expander.prefix = "Audio516168/playlist_954568_821064_516168";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -2669,7 +2669,7 @@ public class Audio516168
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setContinuePlayback(false);
 
 				Intent serviceIntent =
 					new Intent(
@@ -2701,7 +2701,7 @@ public class Audio516168
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onPlaylistItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 
@@ -2715,7 +2715,7 @@ public class Audio516168
 	 * in onContextItemSelected. An invalid index adds no items.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onPlaylistItemContextMenu(ContextMenu menu, int trackIndex) {
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 			AudioItem trackItem = playlist.getItem(trackIndex);
 
@@ -2827,7 +2827,7 @@ public class Audio516168
 
 			// Live streams cannot become a sound. The toast names the requested type via
 			// getSoundTypeName.
-			if (trackItem.trackType.isLiveStream()) {
+			if (trackItem.type.isLiveStream()) {
 				Toast.makeText(
 					this,
 					getString(
@@ -2863,7 +2863,7 @@ public class Audio516168
 			);
 			intent.putExtra(
 				"com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER",
-				playlist.folder
+				playlist.audioFolder
 			);
 			intent.putExtra(
 				"com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE",
@@ -2972,7 +2972,7 @@ public class Audio516168
 			boolean wasPlayingCurrentItem;
 			if (autoPlayTrack >= 0) {
 				wasPlayingCurrentItem =
-					playlist.isSame(
+					playlist.isSameAs(
 						audioService.getPlaylist()
 					);
 				// Auto play starts only if the service is stopped, or paused on a different
@@ -2987,7 +2987,7 @@ public class Audio516168
 			}
 			else if (autoPlayPending) {
 				wasPlayingCurrentItem =
-					playlist.isSame(
+					playlist.isSameAs(
 						audioService.getPlaylist()
 					);
 				if (audioService.isStopped() ||
@@ -3085,11 +3085,11 @@ public class Audio516168
 	                               DialogInterface.OnCancelListener
 		                               cancelListener
 	) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3149,7 +3149,7 @@ public class Audio516168
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService
 						               .getDuration()
 					);
@@ -3286,7 +3286,7 @@ public class Audio516168
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(
+		AdManager.loadContentAd(
 			this,
 			(LinearLayout)
 				findViewById(R.id.contentAdLayout)
@@ -3349,15 +3349,15 @@ public class Audio516168
 						// blank line, then "News". An empty stream title leaves just the item
 						// title.
 						trackInfoTitle = trackInfo
-							.getStreamTitle().length() > 0
+							.getSongTitle().length() > 0
 						                 ? trackItem.title +
 						                 delimiter + delimiter +
-						                 trackInfo.getStreamTitle()
+						                 trackInfo.getSongTitle()
 						                 : trackItem.title;
 
 						// A status of 0 is shown as offline and any other value as online.
 						text = getString(
-							(trackInfo.status != 0)
+							(trackInfo.online != 0)
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + delimiter + getString(
 							R.string.metadata_current_listeners,
@@ -3385,7 +3385,7 @@ public class Audio516168
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(trackItem.uri);
+					isNewBadHtml(trackItem.url);
 				}
 			});
 		}
@@ -3417,16 +3417,16 @@ public class Audio516168
 			// Nothing is reconciled without both a playlist and a bound cache service, and the
 			// result is then false.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isAutoCacheEnabled();
 				boolean queueAll =
-					CacheSettings.isAutoDownloadEnabled();
+					CacheSettings.isFetchQueuedEnabled();
 
 				boolean isPlayingCurrentPlaylist = false;
 				AudioItem currentTrackItem;
 
 				if (activity.audioService != null) {
 					isPlayingCurrentPlaylist =
-						activity.playlist.isSame(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					currentTrackItem =
 						isPlayingCurrentPlaylist
@@ -3446,13 +3446,13 @@ public class Audio516168
 							activity.playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							String uri =
-								trackItem.uri;
+								trackItem.url;
 							boolean isCurrentItem =
-								trackItem.isSameAs(currentTrackItem);
+								trackItem.isSameTrack(currentTrackItem);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem =
-									activity.cacheService.getCacheItem(uri);
+									activity.cacheService.getItem(uri);
 
 								// A downloaded flag is kept only while caching is enabled and the
 								// cache file still exists. Otherwise the flag is cleared.
@@ -3462,7 +3462,7 @@ public class Audio516168
 										 (activity.cacheService != null) &&
 										 (cacheItem.fileName != null) &&
 										 (cacheItem.fileName.length() > 0) &&
-										 (new File(activity.cacheService.getFilePath(cacheItem.fileName))
+										 (new File(activity.cacheService.getCachePath(cacheItem.fileName))
 											  .exists()));
 
 									if (!canUseCache) {
@@ -3481,7 +3481,7 @@ public class Audio516168
 										 (activity.cacheService != null) &&
 										 (cacheItem.fileName != null) &&
 										 (cacheItem.fileName.length() > 0) &&
-										 (new File(activity.cacheService.getFilePath(cacheItem.fileName))
+										 (new File(activity.cacheService.getCachePath(cacheItem.fileName))
 											  .exists()));
 
 									if (canUseCache) {
@@ -3491,7 +3491,7 @@ public class Audio516168
 										);
 									}
 									else {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 											uri,
 											CacheItem.CacheState.NONE
 										);
@@ -3509,9 +3509,9 @@ public class Audio516168
 								) {
 									if ((trackItem != null) &&
 									    trackItem.isCacheable() &&
-									    !trackItem.trackType.isLiveStream()
+									    !trackItem.type.isLiveStream()
 									) {
-										activity.cacheService.queueDownload(trackItem.uri);
+										activity.cacheService.download(trackItem.url);
 									}
 								}
 								else if ((cacheState ==
@@ -3522,7 +3522,7 @@ public class Audio516168
 									if (!isPlayingCurrentPlaylist ||
 									    !isCurrentItem
 									) {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 											uri,
 											CacheItem.CacheState.STOPPED
 										);
@@ -3545,7 +3545,7 @@ public class Audio516168
 										    .isStreaming()) {
 										activity
 											.cacheService
-											.setState(
+											.setStatus(
 												uri,
 												CacheItem
 													.CacheState
@@ -3555,7 +3555,7 @@ public class Audio516168
 									else {
 										activity
 											.cacheService
-											.setState(
+											.setStatus(
 												uri,
 												CacheItem
 													.CacheState
@@ -3569,7 +3569,7 @@ public class Audio516168
 								else if (activity.audioService
 									         .isPaused()) {
 									activity.cacheService
-										.setState(
+										.setStatus(
 											uri,
 											CacheItem.CacheState.PAUSED
 										);
@@ -3593,10 +3593,10 @@ public class Audio516168
 							activity.playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							String uri =
-								trackItem.uri;
-							if (activity.cacheService.contains(uri)) {
+								trackItem.url;
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem =
-									activity.cacheService.getCacheItem(uri);
+									activity.cacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
 									boolean canUseCache =
@@ -3604,7 +3604,7 @@ public class Audio516168
 										 (activity.cacheService != null) &&
 										 (cacheItem.fileName != null) &&
 										 (cacheItem.fileName.length() > 0) &&
-										 (new File(activity.cacheService.getFilePath(cacheItem.fileName))
+										 (new File(activity.cacheService.getCachePath(cacheItem.fileName))
 											  .exists()));
 
 									if (!canUseCache) {
@@ -3624,7 +3624,7 @@ public class Audio516168
 										 (activity.cacheService != null) &&
 										 (cacheItem.fileName != null) &&
 										 (cacheItem.fileName.length() > 0) &&
-										 (new File(activity.cacheService.getFilePath(cacheItem.fileName))
+										 (new File(activity.cacheService.getCachePath(cacheItem.fileName))
 											  .exists()));
 
 									if (canUseCache) {
@@ -3634,7 +3634,7 @@ public class Audio516168
 										);
 									}
 									else {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 											uri,
 											CacheItem.CacheState.NONE
 										);
@@ -3995,20 +3995,20 @@ public class Audio516168
 		case 3:
 			trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				boolean isStream = trackItem.trackType.isLiveStream();
+				boolean isStream = trackItem.type.isLiveStream();
 				if (isStream) {
-					if (isNewBadHtml(trackItem.uri)) {
+					if (isNewBadHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
 
 						StreamInfo2 callback =
 							new StreamInfo2(trackItem);
 
-						MetadataFetchTask trackInfoFetcher =
-							new MetadataFetchTask(
+						TrackInfoFetchTask trackInfoFetcher =
+							new TrackInfoFetchTask(
 								callback);
 						trackInfoTask = trackInfoFetcher;
 
-						trackInfoFetcher.execute(new String[]{trackItem.uri});
+						trackInfoFetcher.execute(new String[]{trackItem.url});
 					}
 					else { showTrackInfo(trackItem, TrackInfo2.empty()); }
 				}
@@ -4024,9 +4024,9 @@ public class Audio516168
 
 						try {
 							String file =
-								trackItem.uri;
+								trackItem.url;
 							String folder =
-								playlist.folder;
+								playlist.audioFolder;
 							// The asset path is folder/file when the playlist has a folder,
 							// otherwise the bare file name.
 							String path = file;
@@ -4064,7 +4064,7 @@ public class Audio516168
 						trackInfoTask =
 							streamInfoFetcher;
 
-						streamInfoFetcher.execute(new String[]{trackItem.uri});
+						streamInfoFetcher.execute(new String[]{trackItem.url});
 					}
 				}
 			}
@@ -4105,13 +4105,13 @@ public class Audio516168
 						showingTrackInfo = false;
 					}
 				};
-			dialog = new android.support.v7.app.c
-				.a(Audio516168.this)
-				.a()
-				.a(trackInfoView)
-				.a(onClickOk)
-				.a(onCancelListener)
-				.b();
+			dialog = new android.support.v7.app.AlertDialog
+				.Builder(Audio516168.this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, onClickOk)
+				.setOnCancelListener(onCancelListener)
+				.create();
 			break;
 
 		case 3:
@@ -4159,7 +4159,7 @@ public class Audio516168
 	}
 
 	public class AssetInfo2
-		implements TrackInfoTask.Callback {
+		implements TrackInfoTask.Listener {
 		AudioItem trackItem;
 
 		public AssetInfo2(AudioItem trackItem) {
@@ -4167,11 +4167,10 @@ public class Audio516168
 		}
 
 		@Override
-		public final void onComplete(
-			final String title,
-			final String artist,
-			final String album,
-			final String year) {
+		public final void onTrackInfoReady(
+			final TrackInfo2 info) {
+			// The built tag reader gives the song title only.
+			final String title = info.getSongTitle(), artist = null, album = null, year = null;
 			trackInfoTask = null;
 			pendingTrackItem = null;
 
@@ -4195,10 +4194,16 @@ public class Audio516168
 				}
 			});
 		}
+
+		// A failed read shows the item's own data.
+		@Override
+		public final void onTrackInfoFailed() {
+			onTrackInfoReady(TrackInfo2.empty());
+		}
 	}
 
 	public class StreamInfo2
-		implements MetadataFetchTask.Callback {
+		implements TrackInfoTask.Listener {
 		AudioItem trackItem;
 
 		public StreamInfo2(AudioItem trackItem) {
@@ -4206,8 +4211,13 @@ public class Audio516168
 		}
 
 		@Override
-		public final void onComplete(final TrackInfo2 trackInfo) {
+		public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
 			showTrackInfo(trackItem, trackInfo);
+		}
+
+		@Override
+		public final void onTrackInfoFailed() {
+			showTrackInfo(trackItem, TrackInfo2.empty());
 		}
 	}
 
@@ -4285,16 +4295,16 @@ public class Audio516168
 					trackDescription += ")";
 				}
 				text = trackDescription;
-				if (trackItem.isUrl() &&
+				if (trackItem.hasWebUrl() &&
 				    (text.length() > 0)
 				) {
-					text += (" " + trackItem.uri);
+					text += (" " + trackItem.url);
 				}
 			}
 			else {
-				String uri = trackItem.uri;
+				String uri = trackItem.url;
 				if ((uri != null) && (uri.length() > 0)) {
-					text = trackItem.uri;
+					text = trackItem.url;
 				}
 			}
 		}
