@@ -168,11 +168,11 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.refreshState();
                 // Index carry-over is needed only when the service holds a playlist other than the
                 // activity's. When it already holds the activity's playlist, only the playback
                 // state is copied below.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with different content is left in place. The method
                     // returns before handing newPlaylist over, so the service keeps the playlist
                     // it is playing.
@@ -184,12 +184,12 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     // playlist, first by item equality and then by URI. -1 means it was not found,
                     // or the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -208,7 +208,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             // Reached whenever the service is available and no early return happened, including
             // when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -268,7 +268,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             // The service playlist is shuffled on its own only when it is not equivalent to the
             // activity playlist shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isEquivalentTo(playlist))) {
+                    (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -398,10 +398,10 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         // -1 is also opaque white as an ARGB int, so white cannot be passed as an explicit colour.
         // Without a toolbar theme, primaryColor keeps its previous value, initially 0xDFFFFFFF.
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int style = ThemeUtils.getThemeResource(this, toolbarTheme);
-                primaryColor = ThemeUtils.getPrimaryColor(style);
+                int style = ThemeUtils.getThemeColor(this, toolbarTheme);
+                primaryColor = ThemeUtils.contrastColor(style);
             }
         } else {
             primaryColor = defaultColor;
@@ -411,10 +411,10 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         // and repeat indicators get the accent.
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int style = ThemeUtils.getThemeResource(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(style, primaryColor);
+            int style = ThemeUtils.getThemeColor(this, toolbarTheme);
+            accentColor = ThemeUtils.blendColors(style, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -630,7 +630,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (audioItem.trackType.isLiveStream()) {
+            } else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this,
                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                Toast.LENGTH_LONG).show();
@@ -641,7 +641,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -651,17 +651,17 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -718,7 +718,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             // The service reference taken from the binder may be null. updatePlayerUi handles that
             // by showing the idle state.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             updatePlayerUi();
             //
@@ -738,16 +738,16 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist in service yet, so use the activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setFromStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 } else {
                     // When both hold the same tracks, the activity adopts the service's playlist
                     // object, so index changes made by the service show in the list. The adapter
                     // is pointed at the same object.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setFromStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -784,10 +784,10 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio516170_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio516170_cache.dat");
         }
 
         @Override
@@ -832,7 +832,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlayerReused) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     //
@@ -868,7 +868,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlayerReused) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -971,11 +971,11 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the storage key used in onCreate, so both paths address the same stored
         // playlist.
-        builder.storageKey = "Audio516170" + "/" + "playlist_954568_821064_516170";
+        builder.prefix = "Audio516170" + "/" + "playlist_954568_821064_516170";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio516170_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio516170_track_files);
@@ -1022,7 +1022,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filterColor = primaryColor;
                     break;
 
@@ -1098,14 +1098,14 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1132,8 +1132,8 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setFromStart(false);
+                audioService.resumePosition = 0;
+                audioService.setContinuePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -1161,7 +1161,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1170,7 +1170,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1242,7 +1242,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1282,8 +1282,8 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             AudioItem syncItem;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per pass, so a change takes effect on the next sync.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean downloadAhead = CacheSettings.isCacheAhead();
+                boolean keepCached = CacheSettings.isAutoCacheEnabled();
+                boolean downloadAhead = CacheSettings.isFetchQueuedEnabled();
                 if (activity.audioService != null) {
                     //
                     // Set file state according to the track being actually played.
@@ -1304,17 +1304,17 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         syncItem = activity.playlist.getItem(i);
                         if (syncItem != null) {
-                            String uri = syncItem.uri;
+                            String uri = syncItem.url;
                             boolean isCurrentTrack = syncItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.pinned) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem item = activity.audioCacheService.getItem(uri);
+                                if (item.downloaded) {
                                     // With keep-cached turned off, every pinned item is unpinned,
                                     // whether or not its file still exists.
                                     boolean fileReallyExists = keepCached && activity.cachedFileExists(item.fileName);
                                     // A pinned file that is gone is unpinned; its state is not affected.
                                     if (!fileReallyExists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (item.state == CacheState.DOWNLOADED) {
@@ -1324,9 +1324,9 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                                     boolean fileReallyExists = keepCached && activity.cachedFileExists(item.fileName);
                                     // A downloaded file is pinned if it is kept, otherwise reset.
                                     if (fileReallyExists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -1335,8 +1335,8 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                                 // Download-ahead starts only queued items that are streamable and
                                 // not live streams.
                                 if (downloadAhead && state == CacheState.QUEUED) {
-                                    if (syncItem.isStreamable() && !syncItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(syncItem.uri);
+                                    if (syncItem.isCacheable() && !syncItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(syncItem.url);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrentTrack)) {
@@ -1344,7 +1344,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                                     // the service's current track in this playlist is marked
                                     // STOPPED. This keeps a stale playing indicator out of the
                                     // list.
-                                    activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -1355,13 +1355,13 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                     listChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -1377,21 +1377,21 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         syncItem = activity.playlist.getItem(i);
                         if (syncItem != null) {
-                            String uri = syncItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.pinned) {
+                            String uri = syncItem.url;
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem item = activity.audioCacheService.getItem(uri);
+                                if (item.downloaded) {
                                     boolean fileReallyExists = keepCached && activity.cachedFileExists(item.fileName);
                                     if (!fileReallyExists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (item.state == CacheState.DOWNLOADED) {
                                     boolean fileReallyExists = keepCached && activity.cachedFileExists(item.fileName);
                                     if (fileReallyExists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -1429,7 +1429,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -1538,13 +1538,13 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when the label view was dropped,
                     // or the label shows nothing or no_track. This lets a message set by the
                     // receiver stay visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String timeDisplay;
@@ -1634,7 +1634,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onItemClick(int position) {
+    public void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1649,7 +1649,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected, and the item id carries the position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1723,7 +1723,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         if (itemId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -1758,7 +1758,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             }
         } else if (itemId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                                            null,
                                            this,
                                            audioService.getClass());
@@ -1785,7 +1785,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1829,7 +1829,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1887,7 +1887,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the colour as not chosen yet.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean startTrackInfoThread = false;
@@ -1930,7 +1930,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         // built directly from the resources. When the manager is already working, its broadcast
         // delivers the playlist.
         if (!Audio516170_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.resourcesLoaded(this,
                                                        R.array.Audio516170_track_types,
                                                        R.array.Audio516170_track_files);
             if (playlistExpandable) {
@@ -1942,9 +1942,9 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(expiry);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio516170" + "/" + "playlist_954568_821064_516170";
+                builder.prefix = "Audio516170" + "/" + "playlist_954568_821064_516170";
                 builder = builder.
-                        withResources(this,
+                        fromResources(this,
                                       R.array.Audio516170_track_files,
                                       R.array.Audio516170_track_titles,
                                       R.array.Audio516170_track_descriptions,
@@ -1952,7 +1952,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1960,7 +1960,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         } else {
             // After recreation these flags were already restored from the bundle.
             if (icicle == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.resourcesLoaded(this,
                                                        R.array.Audio516170_track_types,
                                                        R.array.Audio516170_track_files);
                 refreshAction = playlistExpandable;
@@ -1972,7 +1972,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display screen = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (screen != null) {
@@ -2163,24 +2163,24 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             case 2:  // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a infoBuilder = new android.support.v7.app.c.a(this);
-                infoBuilder = infoBuilder.a();
-                infoBuilder = infoBuilder.a(trackInfoView);
-                infoBuilder = infoBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder infoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                infoBuilder = infoBuilder.setTitle(R.string.audio_context_menu_track_info);
+                infoBuilder = infoBuilder.setView(trackInfoView);
+                infoBuilder = infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                infoBuilder = infoBuilder.a(new DialogInterface.OnCancelListener() {
+                infoBuilder = infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = infoBuilder.b();
+                dialog = infoBuilder.create();
                 break;
 
             case 3:  // getting track info
@@ -2410,31 +2410,43 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 // and other files are read directly.
                 //
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again and gets
                     // empty info.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback storeData = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener storeData = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void process(final TrackInfo2 trackInfo) {
+                            public void onTrackInfoReady(final TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
+
+                            // A failed fetch shows the item's own data.
+                            @Override
+                            public void onTrackInfoFailed() {
+                                showTrackInfo(item, TrackInfo2.empty());
+                            }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(storeData);
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(storeData);
                         infoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
-                        showTrackInfo(item, TrackInfo2.getEmpty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback storeData = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener storeData = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void process(final TrackInfo2 trackInfo) {
+                        public void onTrackInfoReady(final TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
+                        }
+
+                        // A failed read shows the item's own data.
+                        @Override
+                        public void onTrackInfoFailed() {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2442,8 +2454,8 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         AssetFileDescriptor afd = null;
                         try {
-                            String fileName = item.uri;
-                            String folderName = playlist.folder;
+                            String fileName = item.url;
+                            String folderName = playlist.audioFolder;
                             // Asset names are relative to the playlist folder when it is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {
@@ -2460,15 +2472,15 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.getEmpty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(storeData);
+                        StreamInfoTask task = new StreamInfoTask(storeData);
                         infoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2511,7 +2523,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String tempData = "";
                     // Compared by reference, so only the shared empty instance counts as no data.
-                    if (trackInfo != null && trackInfo != TrackInfo2.getEmpty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineEnd = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         // The song title follows the item title after a blank line: "Station", two
@@ -2526,7 +2538,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                         tempData = status +
                                 lineEnd +
                         getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                                  trackInfo.totalListeners) +
+                                  trackInfo.uniqueListeners) +
                                   lineEnd +
                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                   lineEnd +
@@ -2545,7 +2557,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2694,18 +2706,18 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 // Uses the service's current track when it has one, else the activity playlist's
                 // current item, else falls back to the app name.
                 String description = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.uri;
+                        description += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
@@ -2797,7 +2809,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 case 11:  // Download and Play
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator, so it
                             // is not merged with an earlier one built from an equal intent.
                             int notificationId = IdGenerator.next();
@@ -2829,13 +2841,13 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                             // otherwise through a DOWNLOAD intent with AUTOPLAY set.
                             if (toAutoRun != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(audioItem.uri, false, true, toAutoRun);
+                                    audioCacheService.download(audioItem.url, false, true, toAutoRun);
                                 } else {
                                     Intent getAudioCacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
                                                                             null,
                                                                             getApplicationContext(),
                                                                             AudioCacheService.class);
-                                    getAudioCacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+                                    getAudioCacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
                                     getAudioCacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
                                     getAudioCacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", toAutoRun);
                                     startService(getAudioCacheIntent);
@@ -2864,15 +2876,15 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 case 12:  // Download File
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 Intent getAudioCacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
                                                                         null,
                                                                         getApplicationContext(),
                                                                         AudioCacheService.class);
-                                getAudioCacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+                                getAudioCacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
                                 getAudioCacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
                                 startService(getAudioCacheIntent);
                             }
@@ -2884,7 +2896,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioCacheService != null) {
-                            audioCacheService.cancel(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2895,11 +2907,11 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     // Pause acts only when the service plays this playlist and the row's item is
                     // available.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        servicePlayerReady = playlist.isAvailable(position);
+                        servicePlayerReady = playlist.isCurrentIndex(position);
                     }
                     if (servicePlayerReady) {
-                        audioService.startIndex = 0;
-                        audioService.setFromStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    activity,
@@ -2913,11 +2925,11 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean servicePlayerReady = false;
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        servicePlayerReady = playlist.isAvailable(position);
+                        servicePlayerReady = playlist.isCurrentIndex(position);
                     }
                     if (servicePlayerReady) {
-                        audioService.startIndex = 0;
-                        audioService.setFromStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
                                                    activity,
@@ -2936,19 +2948,19 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     // service is bound. The list is redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            available = playlist.isAvailable(position);
+                            available = playlist.isCurrentIndex(position);
                         }
                         if (available) {
-                            audioService.startIndex = 0;
-                            audioService.setFromStart(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
                             }
                             served = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
                                 served = true;
                             }
                         }
@@ -2967,13 +2979,13 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent getAudioCacheIntent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE",
                                                                         null,
                                                                         getApplicationContext(),
                                                                         AudioCacheService.class);
-                                getAudioCacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri);
+                                getAudioCacheIntent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url);
                                 startService(getAudioCacheIntent);
                             }
                         }
@@ -3013,7 +3025,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -3173,15 +3185,15 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                 }
                 description += ")";
             }
-            if (audioItem.isPlayable()) {
+            if (audioItem.hasWebUrl()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
-                description += audioItem.uri;
+                description += audioItem.url;
             }
         } else if (audioItem != null) {
-            if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                description = audioItem.uri;
+            if (audioItem.url != null && audioItem.url.length() > 0) {
+                description = audioItem.url;
             }
         }
 
