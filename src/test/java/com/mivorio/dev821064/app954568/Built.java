@@ -16,6 +16,8 @@ final class Built {
         // Issue 15.
 
         // Issue 16.
+        Audio516168.class,
+        Audio516170.class,
 
         // Issue 17.
 
@@ -34,6 +36,10 @@ final class Built {
         // Issue 15.
 
         // Issue 16.
+        Audio516168_PlaylistManager.class,
+        Audio516170_PlaylistManager.class,
+        Audio516207_PlaylistManager.class,
+        Audio516210_PlaylistManager.class,
 
         // Issue 17.
 
