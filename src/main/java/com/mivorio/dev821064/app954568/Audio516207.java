@@ -223,7 +223,7 @@ public class Audio516207 extends MivorioActivity
 					nowPlaying = info;
 				}
 
-				if (item.isInternetItem())
+				if (item.hasWebUrl())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -360,7 +360,7 @@ public class Audio516207 extends MivorioActivity
 		{
 			// Assumes the binder is a ServiceBinder whose reference points at an AudioService. The
 			// reference may yield null, which the checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null)
@@ -382,11 +382,11 @@ public class Audio516207 extends MivorioActivity
 					// When the service already holds this playlist, the activity switches to the
 					// service's object. The list view and the service then share one current index
 					// and one playback state.
-					if (currentPlaylist.isSamePlaylist(serviceList))
+					if (currentPlaylist.isSameAs(serviceList))
 					{
 						currentPlaylist = serviceList;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -399,8 +399,8 @@ public class Audio516207 extends MivorioActivity
 					// No service list.  Use my playlist to make it.
 					//
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 				}
 
 				// An explicit AutoPlayTrack wins over a pending auto-play of track 0. Both are
@@ -434,12 +434,12 @@ public class Audio516207 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheBound = true;
 			// The cache file names are set again on every connect, because the service may have
 			// been recreated.
-			cacheService.setSharedCacheFileName(CACHE_FILENAME);
-			cacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
+			cacheService.selectFile(CACHE_FILENAME);
+			cacheService.mergeCache(AUDIO_CACHE_FILENAME);
 		}
 
 		@Override
@@ -497,7 +497,7 @@ public class Audio516207 extends MivorioActivity
 				// The service list is left alone when its order already matches the playlist, for
 				// example when it is the same object that was just shuffled above. Otherwise it
 				// would be shuffled twice.
-				if (currentPlaylist == null || !serviceList.hasSameOrder(currentPlaylist))
+				if (currentPlaylist == null || !serviceList.sharesOrderWith(currentPlaylist))
 					serviceList.shuffle();
 			}
 		}
@@ -561,7 +561,7 @@ public class Audio516207 extends MivorioActivity
 					if (repeatMode == Playlist.RepeatMode.ALL_TRACKS)
 					{
 						control.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-						control.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+						control.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					}
 					color = activeColor;
 					break;
@@ -603,12 +603,12 @@ public class Audio516207 extends MivorioActivity
 	                               DialogInterface.OnClickListener okAction,
 	                               DialogInterface.OnCancelListener cancelAction)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okAction)
-				.b(okAction)
-				.a(cancelAction)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okAction)
+				.setNegativeButton(android.R.string.cancel, okAction)
+				.setOnCancelListener(cancelAction)
+				.create()
 				.show();
 	}
 
@@ -774,12 +774,12 @@ public class Audio516207 extends MivorioActivity
 
 			if (currentPlaylist != null && cacheService != null)
 			{
-				boolean savePolicy = CacheSettings.isCacheSavingEnabled();
-				boolean queuePolicy = CacheSettings.isQueuedDownloadEnabled();
+				boolean savePolicy = CacheSettings.isAutoCacheEnabled();
+				boolean queuePolicy = CacheSettings.isFetchQueuedEnabled();
 
 				if (audioService != null)
 				{
-					boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, items are compared with
 					// AudioItem.empty() rather than null, so isSameItem always gets an object.
 					AudioItem currentItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -794,15 +794,15 @@ public class Audio516207 extends MivorioActivity
 						if (item != null)
 						{
 							String streamUrl = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
-							if (cacheService.hasItem(streamUrl))
+							if (cacheService.isTracked(streamUrl))
 							{
 								CacheItem cacheItem = cacheService.getItem(streamUrl);
 								// A file-backed stream is kept only while cache saving is enabled
 								// and the cached file still exists. Turning saving off makes every
 								// item stream directly again, even if its file is still present.
-								if (cacheItem.streamingFromFile)
+								if (cacheItem.downloaded)
 								{
 									//
 									// Is a cached file stream...verify that it exists.
@@ -811,13 +811,13 @@ public class Audio516207 extends MivorioActivity
 											cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+											(new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 									if (!fileCachePresent)
 									{
 										//
 										// Abort the file cache stream and use direct stream.
 										//
-										cacheService.setUseCachedFile(streamUrl, false);
+										cacheService.setDownloaded(streamUrl, false);
 										updated = true;
 									}
 								}
@@ -831,17 +831,17 @@ public class Audio516207 extends MivorioActivity
 												cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												(new File(cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+												(new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 										if (fileCachePresent)
 										{
-											cacheService.setUseCachedFile(streamUrl, true);
+											cacheService.setDownloaded(streamUrl, true);
 										}
 										else
 										{
 											//
 											// Not using caching and file does not exist.
 											//
-											cacheService.setCacheState(streamUrl, CacheItem.CacheState.NONE);
+											cacheService.setStatus(streamUrl, CacheItem.CacheState.NONE);
 										}
 
 										updated = true;
@@ -860,7 +860,7 @@ public class Audio516207 extends MivorioActivity
 									if (item.isCacheable() &&
 											!item.type.isLiveStream())
 									{
-										cacheService.startDownload(item.url);
+										cacheService.download(item.url);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -871,7 +871,7 @@ public class Audio516207 extends MivorioActivity
 									// Was playing, but not anymore.
 									// Flag as stopped.
 									//
-									cacheService.setCacheState(streamUrl, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(streamUrl, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -889,12 +889,12 @@ public class Audio516207 extends MivorioActivity
 								{
 									CacheItem.CacheState cacheState = audioService.isStreaming() ?
 											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									cacheService.setCacheState(streamUrl, cacheState);
+									cacheService.setStatus(streamUrl, cacheState);
 									updated = true;
 								}
 								else if (audioService.isPaused())
 								{
-									cacheService.setCacheState(streamUrl, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(streamUrl, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -919,10 +919,10 @@ public class Audio516207 extends MivorioActivity
 						if (item != null)
 						{
 							String streamUrl = item.url;
-							if (cacheService.hasItem(streamUrl))
+							if (cacheService.isTracked(streamUrl))
 							{
 								CacheItem cacheItem = cacheService.getItem(streamUrl);
-								if (cacheItem.streamingFromFile)
+								if (cacheItem.downloaded)
 								{
 									//
 									// Is a cached file stream...verify that it exists.
@@ -931,13 +931,13 @@ public class Audio516207 extends MivorioActivity
 											cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+											(new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 									if (!fileCachePresent)
 									{
 										//
 										// Abort the file cache stream and use direct stream.
 										//
-										cacheService.setUseCachedFile(streamUrl, false);
+										cacheService.setDownloaded(streamUrl, false);
 										updated = true;
 									}
 								}
@@ -951,17 +951,17 @@ public class Audio516207 extends MivorioActivity
 												cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												(new File(cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+												(new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 										if (fileCachePresent)
 										{
-											cacheService.setUseCachedFile(streamUrl, true);
+											cacheService.setDownloaded(streamUrl, true);
 										}
 										else
 										{
 											//
 											// Not using caching and file does not exist.
 											//
-											cacheService.setCacheState(streamUrl, CacheItem.CacheState.NONE);
+											cacheService.setStatus(streamUrl, CacheItem.CacheState.NONE);
 										}
 
 										updated = true;
@@ -1014,10 +1014,10 @@ public class Audio516207 extends MivorioActivity
 	{
 		if (textColor == Color.WHITE)
 		{
-			int selectedTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+			int selectedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (selectedTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeContext(this, selectedTheme));
+				textColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, selectedTheme));
 				activeColor = textColor;
 			}
 		}
@@ -1025,10 +1025,10 @@ public class Audio516207 extends MivorioActivity
 			activeColor = textColor;
 
 		inactiveColor = activeColor;
-		int selectedTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+		int selectedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (selectedTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainThemeContext(this, selectedTheme), activeColor);
+			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, selectedTheme), activeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1112,7 +1112,7 @@ public class Audio516207 extends MivorioActivity
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+							intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
 							intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1178,8 +1178,8 @@ public class Audio516207 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.resumePosition = 0;
+			audioService.setContinuePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio516207.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1233,7 +1233,7 @@ public class Audio516207 extends MivorioActivity
 	{
 		return audioService != null &&
 				currentPlaylist != null &&
-				currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1255,14 +1255,14 @@ public class Audio516207 extends MivorioActivity
 		refreshPending = refreshItem == null;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshPending = false;
 	}
 
@@ -1363,7 +1363,7 @@ public class Audio516207 extends MivorioActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				playCurrentPlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
+				playCurrentPlaylist = currentPlaylist.isSameAs(servicePlaylist);
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. Playback that is already running, or this playlist paused, is left
 				// alone.
@@ -1380,7 +1380,7 @@ public class Audio516207 extends MivorioActivity
 					return;
 
 				Playlist servicePlaylist = audioService.getPlaylist();
-				playCurrentPlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
+				playCurrentPlaylist = currentPlaylist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playCurrentPlaylist))
 					playTrack(0);
@@ -1424,7 +1424,7 @@ public class Audio516207 extends MivorioActivity
 					editor.putInt(PREF_LIST_INDEX, index);
 					if (currentPlaylist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, currentPlaylist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1454,7 +1454,7 @@ public class Audio516207 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio516207.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio516207_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio516207/playlist_954568_821064_516207";
+		expander.prefix = "Audio516207/playlist_954568_821064_516207";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1595,11 +1595,11 @@ public class Audio516207 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.refreshState();
 
-				if (!serviceList.isSameInstance(currentPlaylist))
+				if (!serviceList.isEqualTo(currentPlaylist))
 				{
-					if (!serviceList.isSamePlaylist(playlist))
+					if (!serviceList.isSameAs(playlist))
 						return;
 
 					//
@@ -1630,13 +1630,13 @@ public class Audio516207 extends MivorioActivity
 
 				// The playback state is copied whenever the service has a list, even when it is
 				// the same object as currentPlaylist.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 
 			// This runs even when the service had no list, so a freshly started service receives
 			// this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1656,7 +1656,7 @@ public class Audio516207 extends MivorioActivity
 					// This is worked out before currentPlaylist is replaced below, so it compares
 					// the service list with the previously shown playlist. It is true when the
 					// service has no list at all.
-					playCurrentPlaylist = (serviceList == null || serviceList.isSamePlaylist(currentPlaylist));
+					playCurrentPlaylist = (serviceList == null || serviceList.isSameAs(currentPlaylist));
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1681,7 +1681,7 @@ public class Audio516207 extends MivorioActivity
 					if (playCurrentPlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1706,7 +1706,7 @@ public class Audio516207 extends MivorioActivity
 				if (audioService != null)
 				{
 					Playlist serviceList = audioService.getPlaylist();
-					playCurrentPlaylist = (serviceList == null || serviceList.isSamePlaylist(currentPlaylist));
+					playCurrentPlaylist = (serviceList == null || serviceList.isSameAs(currentPlaylist));
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1727,7 +1727,7 @@ public class Audio516207 extends MivorioActivity
 					if (playCurrentPlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Stops the animation even when the manager returned no playlist, so the refresh
@@ -1782,7 +1782,7 @@ public class Audio516207 extends MivorioActivity
 	});
 
 	@Override
-	public void onItemClick(int position)
+	public void onPlaylistItemClick(int position)
 	{
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if (position < 0)
@@ -1795,7 +1795,7 @@ public class Audio516207 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onPlaylistItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry's item ID is the track's position and its group ID selects the action.
 		// onContextItemSelected decodes both. The ringtone entry appears only on devices with
@@ -1919,7 +1919,7 @@ public class Audio516207 extends MivorioActivity
 
 		// -1 means the app name resource has not been resolved yet.
 		if (appInfoId == -1)
-			appInfoId = AppInfo.getNameResId(this);
+			appInfoId = AppInfo.getAppNameResId(this);
 
 		boolean retrievingInfoFromState = false;
 
@@ -1960,7 +1960,7 @@ public class Audio516207 extends MivorioActivity
 		// restore, the saved value is kept.
 		if (!Audio516207_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio516207_track_types, R.array.Audio516207_track_files);
+			playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516207_track_types, R.array.Audio516207_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1975,8 +1975,8 @@ public class Audio516207 extends MivorioActivity
 				// A playlist that cannot be expanded is built right here from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio516207/playlist_954568_821064_516207";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio516207_track_files,
+				expander.prefix = "Audio516207/playlist_954568_821064_516207";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio516207_track_files,
 						R.array.Audio516207_track_titles,
 						R.array.Audio516207_track_descriptions,
 						R.array.Audio516207_track_types);
@@ -1992,7 +1992,7 @@ public class Audio516207 extends MivorioActivity
 		{
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio516207_track_types, R.array.Audio516207_track_files);
+				needRefreshAction = playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516207_track_types, R.array.Audio516207_track_files);
 			}
 
 			if (Audio516207_PlaylistManager.isExpanding(this))
@@ -2126,7 +2126,7 @@ public class Audio516207 extends MivorioActivity
 			case R.id.share:
 			{
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0)
@@ -2141,7 +2141,7 @@ public class Audio516207 extends MivorioActivity
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isInternetItem())
+					if (audioItem != null && audioItem.hasWebUrl())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -2155,7 +2155,7 @@ public class Audio516207 extends MivorioActivity
 				}
 
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2260,7 +2260,7 @@ public class Audio516207 extends MivorioActivity
 		switch (item.getItemId())
 		{
 			// Item ID -1 goes to the superclass. Every other item ID is a track position, set in
-			// onCreateItemContextMenu.
+			// onPlaylistItemContextMenu.
 			case -1:
 				rc = super.onContextItemSelected(item);
 				break;
@@ -2287,13 +2287,13 @@ public class Audio516207 extends MivorioActivity
 						{
 							// Stop, pause and restart act only on the track that is current in the
 							// playlist the service is playing. Any other position is ignored.
-							boolean currentTrackIsPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+							boolean currentTrackIsPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 							currentTrackIsPlaying = currentTrackIsPlaying && currentPlaylist.isCurrentIndex(item.getItemId());
 
 							if (currentTrackIsPlaying)
 							{
-								audioService.playerType = 0;
-								audioService.setAutoResume(false);
+								audioService.resumePosition = 0;
+								audioService.setContinuePlayback(false);
 								startService(new Intent(audioService.getStopAction(), null, Audio516207.this, audioService.getClass()));
 							}
 						}
@@ -2306,13 +2306,13 @@ public class Audio516207 extends MivorioActivity
 						if (audioService != null &&
 								currentPlaylist != null)
 						{
-							boolean currentTrackIsPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+							boolean currentTrackIsPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 							currentTrackIsPlaying = currentTrackIsPlaying && currentPlaylist.isCurrentIndex(item.getItemId());
 
 							if (currentTrackIsPlaying)
 							{
-								audioService.playerType = 0;
-								audioService.setAutoResume(false);
+								audioService.resumePosition = 0;
+								audioService.setContinuePlayback(false);
 								startService(new Intent(audioService.getPauseAction(), null, Audio516207.this, audioService.getClass()));
 							}
 						}
@@ -2325,14 +2325,14 @@ public class Audio516207 extends MivorioActivity
 						if (audioService != null &&
 								currentPlaylist != null)
 						{
-							boolean currentTrackIsPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+							boolean currentTrackIsPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 							currentTrackIsPlaying = currentTrackIsPlaying && currentPlaylist.isCurrentIndex(item.getItemId());
 
 							boolean restarted = false;
 							if (currentTrackIsPlaying)
 							{
-								audioService.playerType = 0;
-								audioService.setAutoResume(false);
+								audioService.resumePosition = 0;
+								audioService.setContinuePlayback(false);
 
 								int progress = 0;
 								// Restarting the playing track seeks to 0 and clears its saved
@@ -2341,12 +2341,12 @@ public class Audio516207 extends MivorioActivity
 								audioService.seekTo(progress);
 
 								if (cacheService != null)
-									cacheService.setResumePosition(currentPlaylist.getItemUrl(item.getItemId()), 0);
+									cacheService.setProgress(currentPlaylist.getItemKey(item.getItemId()), 0);
 								restarted = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setResumePosition(currentPlaylist.getItemUrl(item.getItemId()), 0);
+								cacheService.setProgress(currentPlaylist.getItemKey(item.getItemId()), 0);
 								restarted = true;
 							}
 
@@ -2373,7 +2373,7 @@ public class Audio516207 extends MivorioActivity
 									// Uses the bound cache service directly. Without one, it
 									// starts the service with an intent carrying the URL.
 									if (cacheService != null)
-										cacheService.startDownload(item2.url);
+										cacheService.download(item2.url);
 									else
 									{
 										Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
@@ -2397,7 +2397,7 @@ public class Audio516207 extends MivorioActivity
 							if (item2 != null)
 							{
 								if (cacheService != null)
-									cacheService.deleteCachedFile(item2.url);
+									cacheService.deleteCache(item2.url);
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE",
@@ -2418,7 +2418,7 @@ public class Audio516207 extends MivorioActivity
 							AudioItem item2 = currentPlaylist.getItem(item.getItemId());
 							if (item2 != null)
 							{
-								cacheService.stopDownload(item2.url);
+								cacheService.cancelDownload(item2.url);
 								rc = true;
 							}
 						}
@@ -2463,7 +2463,7 @@ public class Audio516207 extends MivorioActivity
 								if (autoPlayIntent != null)
 								{
 									if (cacheService != null)
-										cacheService.downloadAndPlay(item2.url, false, true, autoPlayIntent);
+										cacheService.download(item2.url, false, true, autoPlayIntent);
 									else
 									{
 										Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
@@ -2495,7 +2495,7 @@ public class Audio516207 extends MivorioActivity
 								item2.type.isLiveStream();
 
 								pendingItem = item2;
-								showDialog(DIALOG_TRACK_INFO);
+								showDialog(DIALOG_WAITING);
 							}
 						}
 						rc = true;
@@ -2574,7 +2574,7 @@ public class Audio516207 extends MivorioActivity
 
 									if (nowPlaying.length() == 0)
 									{
-										nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+										nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -2622,7 +2622,7 @@ public class Audio516207 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio516207.this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
@@ -2676,7 +2676,7 @@ public class Audio516207 extends MivorioActivity
 				{
 					if (currentPlaylist != null)
 					{
-						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2770,7 +2770,7 @@ public class Audio516207 extends MivorioActivity
 		// the file with the 24-hour age, and any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio516207_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3012,7 +3012,7 @@ public class Audio516207 extends MivorioActivity
 
 			if (enabled)
 			{
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -3020,7 +3020,7 @@ public class Audio516207 extends MivorioActivity
 						// Unless the title is temporarily something else, restore it.
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					String timeText;
 					// A position of -1 is shown as 0 and "0:00".
 					if (progress != -1)
@@ -3113,7 +3113,7 @@ public class Audio516207 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					String timeText;
 					if (progress != -1)
 					{
@@ -3160,10 +3160,10 @@ public class Audio516207 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(final DialogInterface dialog, final int which)
@@ -3171,7 +3171,7 @@ public class Audio516207 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(final DialogInterface dialog)
@@ -3179,7 +3179,7 @@ public class Audio516207 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						});
-				return builder.b();
+				return builder.create();
 			}
 
 			case DIALOG_WAITING:
@@ -3400,17 +3400,24 @@ public class Audio516207 extends MivorioActivity
 					{
 						pendingItem = requestedAudioItem;
 
-						trackInfoTask = new MetadataFetchTask(new TrackInfoListener()
+						trackInfoTask = new TrackInfoFetchTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onTrackInfoReady(TrackInfo info)
+							public final void onTrackInfoReady(TrackInfo2 info)
 							{
 								// A null or empty result records the URL so the next request for
 								// it is skipped.
-								if (info == null || info == TrackInfo.empty())
+								if (info == null || info == TrackInfo2.empty())
 									lastBadHtml = requestedAudioItem.url;
 
 								showTrackInfo(requestedAudioItem, info);
+							}
+
+							// A failed fetch counts as an empty result.
+							@Override
+							public final void onTrackInfoFailed()
+							{
+								onTrackInfoReady(TrackInfo2.empty());
 							}
 						});
 
@@ -3421,19 +3428,26 @@ public class Audio516207 extends MivorioActivity
 						//
 						// This stream already failed, so show what we have.
 						//
-						showTrackInfo(requestedAudioItem, TrackInfo.empty());
+						showTrackInfo(requestedAudioItem, TrackInfo2.empty());
 					}
 				}
 				else if (requestedAudioItem.isAsset())
 				{
 					pendingItem = requestedAudioItem;
 
-					trackInfoTask = new AssetInfoTask(new TrackInfoListener()
+					trackInfoTask = new AssetInfoTask(new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onTrackInfoReady(TrackInfo info)
+						public final void onTrackInfoReady(TrackInfo2 info)
 						{
 							showTrackInfo(requestedAudioItem, info);
+						}
+
+						// A failed read shows the item's own data.
+						@Override
+						public final void onTrackInfoFailed()
+						{
+							onTrackInfoReady(TrackInfo2.empty());
 						}
 					});
 
@@ -3441,7 +3455,7 @@ public class Audio516207 extends MivorioActivity
 					try
 					{
 						streamUrl = requestedAudioItem.url;
-						String albumFolder = currentPlaylist.folder;
+						String albumFolder = currentPlaylist.audioFolder;
 						// A non-empty album folder is prefixed. For example, folder "music" and
 						// URL "a.mp3" open asset "music/a.mp3".
 						if (albumFolder != null && !"".equals(albumFolder))
@@ -3475,12 +3489,19 @@ public class Audio516207 extends MivorioActivity
 				{
 					pendingItem = requestedAudioItem;
 
-					trackInfoTask = new StreamInfoTask(new TrackInfoListener()
+					trackInfoTask = new StreamInfoTask(new TrackInfoTask.Listener()
 					{
 						@Override
-						public final void onTrackInfoReady(TrackInfo info)
+						public final void onTrackInfoReady(TrackInfo2 info)
 						{
 							showTrackInfo(requestedAudioItem, info);
+						}
+
+						// A failed read shows the item's own data.
+						@Override
+						public final void onTrackInfoFailed()
+						{
+							onTrackInfoReady(TrackInfo2.empty());
 						}
 					});
 					trackInfoTask.execute(requestedAudioItem.url);
@@ -3508,7 +3529,7 @@ public class Audio516207 extends MivorioActivity
 	 * Clears the task and the pending item at once. The fields and dialogs are then updated in a
 	 * runnable posted to the handler, which was created on the thread that built this activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -3524,7 +3545,7 @@ public class Audio516207 extends MivorioActivity
 
 					String shoutcast;
 
-					if (info != null && info != TrackInfo.empty())
+					if (info != null && info != TrackInfo2.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 						// With a song title the dialog title is the item title, a blank line, then
@@ -3534,7 +3555,7 @@ public class Audio516207 extends MivorioActivity
 								item.title;
 
 						// A status of 0 shows offline. Any other value shows online.
-						shoutcast = getString(info.status != 0
+						shoutcast = getString(info.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + newLine;
 						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;

@@ -18,6 +18,7 @@ final class Built {
         // Issue 16.
         Audio516168.class,
         Audio516170.class,
+        Audio516207.class,
 
         // Issue 17.
 
