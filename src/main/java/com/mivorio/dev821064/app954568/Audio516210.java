@@ -53,7 +53,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	
 	// Parent class helper
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	
 	// Receivers
 	private AudioServiceReceiver audioServiceReceiver;
@@ -205,13 +205,13 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			// Check services and preferences
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean useCache = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean useCache = CacheSettings.isAutoCacheEnabled();
+				boolean autoDownload = CacheSettings.isFetchQueuedEnabled();
 				
 				if (owner.audioService != null)
 				{
 					// There is a player service
-					boolean isActive = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service is playing another playlist, matching against the empty
 					// item means no row here counts as current.
 					AudioItem player = isActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -225,26 +225,26 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							
 							// Check if the current track
-							boolean isPlayer = item.matches(player);
+							boolean isPlayer = item.isSameTrack(player);
 							
 							// Check if track is in the cache
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.isTracked(uri))
 							{
 								// In the cache
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.archived)
+								if (cacheItem.downloaded)
 								{
 									// Archived
-									boolean exists = useCache && isCacheFileAvailable(owner, cacheItem.filePath);
+									boolean exists = useCache && isCacheFileAvailable(owner, cacheItem.fileName);
 									// A cached file only counts as present when caching is
 									// enabled; otherwise an archived item loses its archive mark.
 									if (!exists)
 									{
 										// Archive no longer exists
-										owner.audioCacheService.setArchived(uri, false);
+										owner.audioCacheService.setDownloaded(uri, false);
 										update = true;
 									}
 								}
@@ -252,16 +252,16 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 								{
 									// A downloaded item is archived when its file exists and reset
 									// to NONE when it does not; either way the row changes.
-									boolean exists = useCache && isCacheFileAvailable(owner, cacheItem.filePath);
+									boolean exists = useCache && isCacheFileAvailable(owner, cacheItem.fileName);
 									if (exists)
 									{
 										// Archive the cached file
-										owner.audioCacheService.setArchived(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
 										// Remove the item from the cache
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									update = true;
@@ -273,16 +273,16 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 								// not live streams.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.streamType.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.startDownload(item.uri);
+										owner.audioCacheService.download(item.url);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isActive || !isPlayer))
 								{
 									// The item is not the current player, the state is not correct
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									// PLAYING or STREAMING on a row that is not the player's
 									// current track is left over from earlier, so it is reset to
 									// STOPPED.
@@ -302,17 +302,17 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 									// player state leaves it as it is.
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									update = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									update = true;
 								}
 							}
@@ -331,36 +331,36 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							
 							// Check if track is in the cache
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.isTracked(uri))
 							{
 								// In the cache
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.archived)
+								if (cacheItem.downloaded)
 								{
 									// Archived
-									boolean exists = useCache && isCacheFileAvailable(owner, cacheItem.filePath);
+									boolean exists = useCache && isCacheFileAvailable(owner, cacheItem.fileName);
 									if (!exists)
 									{
 										// Archive no longer exists
-										owner.audioCacheService.setArchived(uri, false);
+										owner.audioCacheService.setDownloaded(uri, false);
 										update = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = useCache && isCacheFileAvailable(owner, cacheItem.filePath);
+									boolean exists = useCache && isCacheFileAvailable(owner, cacheItem.fileName);
 									if (exists)
 									{
 										// Archive the cached file
-										owner.audioCacheService.setArchived(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
 										// Remove the item from the cache
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									update = true;
@@ -413,7 +413,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		// Otherwise the stored path is resolved through the cache service before checking the
 		// disk.
 		return audio.audioCacheService != null && path != null && path.length() > 0
-			&& new File(audio.audioCacheService.getCachedFilePath(path)).exists();
+			&& new File(audio.audioCacheService.getCachePath(path)).exists();
 	}
 
 	// Cache receiver
@@ -439,11 +439,11 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isSame(playlist))
+				Playlist.refreshState();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// Check for the same playlist
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -455,7 +455,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					// first as an item and then by URI. For example, a track at index 3 that moved
 					// to 5 after a reload is found at 5. -1 is used when nothing is loaded.
 					if (playlistIndex == -1
-						|| !AudioItem.isSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
 					{
 						// Get the current track
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -466,7 +466,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 							if (playlistIndex == -1)
 							{
 								// See if the URI still exists
-								playlistIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								playlistIndex = newPlaylist.indexOfUrl(currentTrack.url);
 							}
 						}
 						else
@@ -485,12 +485,12 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				// Update the state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// Set the player's playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -510,7 +510,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				boolean isPlayingThisPlaylist =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				// Repeat and shuffle are read from preferences before the swap and applied to the
 				// new list, so modes stored in the loaded file never override the user's current
@@ -540,13 +540,13 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					{
 						// Update service copy of playlist after refreshing the playlist
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					
 					refreshPlaybackUi();
 					
 					// Blink the time while paused
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTask != null)
 						{
@@ -566,7 +566,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				boolean isPlayingThisPlaylist =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 
 				// Replace the activity's playlist with the new one
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -588,7 +588,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					{
 						// Update service copy of playlist after refreshing the playlist
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				
@@ -708,24 +708,24 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					title = s;
 				}
 
-				if (item.hasShareableUri())
+				if (item.hasWebUrl())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 					
-					title += item.uri;
+					title += item.url;
 				}
 				
 				nowPlaying = title;
 			}
 			else
 			{
-				String s = item.uri;
+				String s = item.url;
 				if (s != null && s.length() > 0)
 				{
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -755,7 +755,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					// A position of -1 means none is available, and the time shows 0:00. The loop
 					// re-posts itself every 1000 ms only while playing, so it stops on pause;
 					// refreshPlaybackUi restarts it.
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -886,7 +886,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
         			// Play gives the service the activity's list first. The track index is the
         			// current index, or 0 when there is no playlist.
         			audioService.setPlaylist(playlist);
-	        		audioService.startPosition = 0;
+	        		audioService.resumePosition = 0;
         			
 	        		Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        		service.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -926,7 +926,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 	   				{
-	   					playlist.movePrevious();
+	   					playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -950,7 +950,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				{
 	   				if (playlist != null)
 	   				{
-	   					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+	   					playlist.next(Playlist.AdvanceReason.MANUAL);
 	   					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	   					if (adapter != null)
 	   					{
@@ -1025,12 +1025,12 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener lister, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message)
-			.a(lister)
-			.b(lister)
-			.a(cancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, lister)
+			.setNegativeButton(android.R.string.cancel, lister)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1044,7 +1044,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		// until onCreateOptionsMenu finds the item.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1057,7 +1057,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// Clearing the flag keeps a later menu rebuild from starting the animation again.
@@ -1162,7 +1162,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						if (trackInfo != null && trackInfo != TrackInfo2.empty())
 						{
 							String NL = System.getProperty("line.separator");
-							String extra = trackInfo.getExtraText();
+							String extra = trackInfo.getSongTitle();
 
 							// The extra text follows the title after a blank line: "Title" + NL +
 							// NL + extra.
@@ -1176,8 +1176,8 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 							}
 
 							// Any non-zero status is shown as online.
-							String metadataStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);   
-							String metadataCurrentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity);
+							String metadataStatus = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);   
+							String metadataCurrentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 							String metadataPeakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 							String metadataMaxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 							String metadataBitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1206,7 +1206,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 
 						// Show dialog
 						showDialog(DIALOG_TRACK_INFO);
-						hasNewHtml(item.uri);
+						hasNewHtml(item.url);
 					}
 				});
 		}		
@@ -1219,13 +1219,13 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		{
 			// Get service binder
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();			
+			audioService = (AudioService)binder.reference.get();			
 			serviceBound = true;
 			
 			refreshPlaybackUi();
 			
 			// Blink the time while paused
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTask != null)
 				{
@@ -1243,18 +1243,18 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				{
 					// No items in the playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-        			audioService.setRestoreState(false);
+					audioService.resumePosition = 0;
+        			audioService.setContinuePlayback(false);
 				}
 				else
 				{
 					// There's something in the playlist
 					// Update the existing list instead of replacing it
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-	        			audioService.setRestoreState(false);
+						audioService.resumePosition = 0;
+	        			audioService.setContinuePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1296,10 +1296,10 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.reference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio516210_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio516210_cache.dat");
 		}
 
 		@Override
@@ -1313,7 +1313,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		boolean isPlayingThisPlaylist = audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 		return isPlayingThisPlaylist;
 	}
 
@@ -1410,7 +1410,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", top);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before onPause
@@ -1458,7 +1458,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as stopped || (paused && !samePlaylist). A pause on this same
 				// playlist is left alone rather than overridden by auto play.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1476,7 +1476,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1507,7 +1507,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		// persisted. A saved playlist is reused if it is no more than 86400000 ms (one day) old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio516210_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1754,7 +1754,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				// While a track is loaded the text comes from the service, and a now-playing title
 				// equal to no_track is skipped. Otherwise the playlist's current item is used, and
 				// failing that the app name.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// Get the still text		
 					String title = audioService.getNowPlayingText();
@@ -1765,14 +1765,14 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					
 					// Get the stream URL
 					AudioItem player = audioService.getCurrentItem();
-					if (player != null && player.hasShareableUri())
+					if (player != null && player.hasWebUrl())
 					{
 						if (still.length() > 0)
 						{
 							still += " ";
 						}
 
-						still += player.uri;
+						still += player.url;
 					}
 				}
 				else if (playlist != null)
@@ -1892,10 +1892,10 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		// theme is 0, iconColor keeps its previous value.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+				color = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, theme));
 				iconColor = color;
 			}
 		}
@@ -1905,12 +1905,12 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		}
 
 		activeIconColor = iconColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			// activeIconColor is the dimmed variant. Shuffle and repeat use it when off and switch
 			// to iconColor when on.
-			activeIconColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
+			activeIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2018,10 +2018,10 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			// The view is kept in trackInfoView for onPrepareDialog and for saving the scroll
 			// offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2031,7 +2031,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2039,7 +2039,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 		case DIALOG_GET_TRACK_INFO:
 			{
@@ -2309,31 +2309,38 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				final AudioItem trackItem = gettingTrackInfoItem;
 				if (trackItem != null)
 				{
-					if (trackItem.streamType.isLive())
+					if (trackItem.type.isLiveStream())
 					{
 						// Query the live stream unless its URL failed before
-						if (hasNewHtml(trackItem.uri))
+						if (hasNewHtml(trackItem.url))
 						{
 							gettingTrackInfoItem = trackItem;
-							ShoutcastInfoCallback callback = new ShoutcastInfoCallback()
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onShoutcastInfoResult(TrackInfo2 info)
+								public void onTrackInfoReady(TrackInfo2 info)
 								{
 									if (info == null)
 									{
 										// A null result records this URL, so the next request
 										// skips the network and shows the title only.
-										lastBadHtml = trackItem.uri;
+										lastBadHtml = trackItem.url;
 									}
 
 									showTrackInfo(trackItem, info);
 								}
+
+								// A failed fetch reports no info.
+								@Override
+								public void onTrackInfoFailed()
+								{
+									onTrackInfoReady(null);
+								}
 							};
 
-							LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
+							TrackInfoFetchTask liveTask = new TrackInfoFetchTask(callback);
 							pendingTrackInfoTask = liveTask;
-							liveTask.execute(new String[] { trackItem.uri });
+							liveTask.execute(new String[] { trackItem.url });
 						}
 						else
 						{
@@ -2346,11 +2353,13 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					gettingTrackInfoItem = trackItem;
 
 					// Create track info UI callback
-					TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfoResult(final AudioItem info)
+						public void onTrackInfoReady(final TrackInfo2 tags)
 						{
+							// The built tag reader gives the song title only.
+							final AudioItem info = tags.getSongTitle().length() > 0 ? new AudioItem(trackItem.url, tags.getSongTitle(), trackItem.description, null, null, null, trackItem.type) : null;
 							// Task is complete
 							pendingTrackInfoTask = null;
 							gettingTrackInfoItem = null;
@@ -2383,6 +2392,13 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 									});
 							}
 						}
+
+						// A failed read shows the item's own data.
+						@Override
+						public void onTrackInfoFailed()
+						{
+							onTrackInfoReady(TrackInfo2.empty());
+						}
 					};
 
 					// Check if this is an asset file or remote URI
@@ -2394,8 +2410,8 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 
 						try
 						{
-							String uri = trackItem.uri;
-							String folder = playlist.assetFolder;
+							String uri = trackItem.url;
+							String folder = playlist.audioFolder;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3"; a null or empty folder uses the uri alone. openFd
 							// throws IOException when the asset cannot be opened, which is handled
@@ -2431,7 +2447,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						// Start the task
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						pendingTrackInfoTask = streamTask;
-						streamTask.execute(new String[] { trackItem.uri } );
+						streamTask.execute(new String[] { trackItem.url } );
 					}
 				}
 				else
@@ -2575,10 +2591,10 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			Audio516210_PlaylistManager.class);
 		
 		// Prefix and extras
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The path must match the one used when onCreate builds the playlist.
-		expander.path = "Audio516210/playlist_954568_821064_516210";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.prefix = "Audio516210/playlist_954568_821064_516210";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -2630,7 +2646,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				// Enable the view
 				seekBar.setEnabled(true);
 				
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -2642,7 +2658,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					String p = null;
 					if (pos != -1)
 					{
@@ -2748,7 +2764,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				b.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				tintColor = iconColor;
 				break;
 
@@ -2850,7 +2866,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
     			// The service list is reshuffled only when its order differs from the one just
     			// produced for the activity. This avoids giving the service a second, different
     			// random order when it already has the new one.
-    			boolean alreadyShuffled = mediaPlaylist != null && servicePlaylist.isSameOrder(mediaPlaylist);
+    			boolean alreadyShuffled = mediaPlaylist != null && servicePlaylist.sharesOrderWith(mediaPlaylist);
     			if (!alreadyShuffled)
     			{
     				servicePlaylist.shuffle();
@@ -2932,7 +2948,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
    				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
    				if (item != null)
    		    	{
-   					if (item.streamType.isLive())
+   					if (item.type.isLiveStream())
    					{
    		   				// Live streams can't be set as a sound
 						Toast.makeText(Audio516210.this,
@@ -2954,7 +2970,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
    							// Everything ok; set the ringtone
 							Intent intent = new Intent(Audio516210.this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
    						}
@@ -3011,7 +3027,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 
 	// Pass on to handler
 	@Override
-	public void onItemClicked(int position)
+	public void onPlaylistItemClick(int position)
 	{
 		// Negative positions such as -1 are ignored.
 		if (position < 0)
@@ -3044,8 +3060,8 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			// Always update the player's playlist reference, otherwise
 			// on service startup the old playlist will get started
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestoreState(false);
+			audioService.resumePosition = 0;
+			audioService.setContinuePlayback(false);
 			
 			// Start the player
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3074,7 +3090,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	
 	// Create context menu
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onPlaylistItemContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(position))
@@ -3155,7 +3171,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	   				AudioItem audioItem = playlist.getItem(index);
 	   				if (audioItem != null)
 	   				{
-	   					audioItem.streamType.isLive();
+	   					audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 	   					showDialog(DIALOG_GET_TRACK_INFO);
 	   				}
@@ -3252,11 +3268,11 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 	   				AudioItem item6 = playlist.getItem(index);
-	   				if (item6 != null && item6.isCacheable() && !item6.streamType.isLive())
+	   				if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream())
 	   				{
    						// Separate request codes from IdGenerator keep the play and reload
    						// PendingIntents distinct, so neither replaces the other.
-   						int requestCode = IdGenerator.nextId();
+   						int requestCode = IdGenerator.next();
    						Playlist newPlaylist2 = playlist;
    						String autoPlayName = item6.title;
 						Intent service2 = new Intent("com.mivorio.dev821064.app954568.audio.action.PLAY", null, this, AudioService.class);
@@ -3278,7 +3294,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						// Intent to reload the playlist
 						Intent loadIntent = Audio516210_PlaylistManager.createLoadIntent(this, "Audio516210_playlist.json");
 						service2.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						
 						// Intent to play the file when the download completes
 						PendingIntent pendingResult2 = PendingIntent.getService(
@@ -3295,12 +3311,12 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	      						// With the cache service connected it is called directly;
 	      						// otherwise the same download is sent as an intent carrying the
 	      						// URI and the auto play intent.
-	      						audioCacheService.download(item6.uri, false, true, pendingResult2);
+	      						audioCacheService.download(item6.url, false, true, pendingResult2);
 							}
 							else
 							{
 		      					Intent service = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		      					service.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item6.uri);
+		      					service.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item6.url);
 		      					service.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", true);
 	      						service.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", pendingResult2);
 		      					startService(service);
@@ -3321,16 +3337,16 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 	   				AudioItem item7 = playlist.getItem(index);
-	   				if (item7 != null && item7.isCacheable() && !item7.streamType.isLive())
+	   				if (item7 != null && item7.isCacheable() && !item7.type.isLiveStream())
 	   				{
 	   					if (audioCacheService != null)
 	   					{
-	   						audioCacheService.startDownload(item7.uri);
+	   						audioCacheService.download(item7.url);
 						}
 						else
 						{
 	      					Intent service = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	      					service.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item7.uri);
+	      					service.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item7.url);
 	      					service.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
 	      					startService(service);
 	   					}
@@ -3344,7 +3360,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					AudioItem item8 = playlist.getItem(index);
 					if (item8 != null)
 					{			
-						audioCacheService.cancelQueued(item8.uri);
+						audioCacheService.cancelDownload(item8.url);
 					}
 				}
 				break;			
@@ -3360,20 +3376,20 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			case type_pause_track:
 				// Pause and stop act only when this row is the current track of the playlist the
 				// service is playing.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         		{
-					audioService.startPosition = 0;
-	        		audioService.setRestoreState(false);
+					audioService.resumePosition = 0;
+	        		audioService.setContinuePlayback(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        	startService(intent);
         		}
 				break;
 			
 			case type_stop_track:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         		{
-					audioService.startPosition = 0;
-	        		audioService.setRestoreState(false);
+					audioService.resumePosition = 0;
+	        		audioService.setContinuePlayback(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        	startService(intent);
         		}
@@ -3386,20 +3402,20 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the current track, playback seeks to 0 and the stored position is
 					// cleared. For any other row, only the stored cache position is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						changed = true;
 					}
 
@@ -3422,12 +3438,12 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	   				{
 	   					if (audioCacheService != null)
 	   					{
-	   						audioCacheService.deleteCachedFile(item9.uri);
+	   						audioCacheService.deleteCache(item9.url);
 	   					}
 	   					else
 	   					{
 		      				Intent service = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		      				service.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item9.uri);
+		      				service.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item9.url);
 		      				startService(service);
 		      			}
 	   				}
@@ -3663,7 +3679,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-        	accentColor = AppInfo.getAccentColor(this);
+        	accentColor = AppInfo.getAppNameResId(this);
         }
         
 		// Restore previous state
@@ -3710,7 +3726,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			// With the manager idle, an expandable playlist is loaded from its file. Max age is 0
 			// when track info is being restored, otherwise 86400000 ms, which is 24 × 60 × 60 ×
 			// 1000, or one day. A non-expandable playlist is built from resources right away.
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio516210_track_types, R.array.Audio516210_track_files);
+			playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516210_track_types, R.array.Audio516210_track_files);
 			if (playlistExpandable)
 			{
 				// Set refresh available
@@ -3722,9 +3738,9 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				// Create the playlist from the resources
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.path = "Audio516210/playlist_954568_821064_516210";
-				expander = expander.addTracks(
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.prefix = "Audio516210/playlist_954568_821064_516210";
+				expander = expander.fromResources(
 					this,
 					R.array.Audio516210_track_files,
 					R.array.Audio516210_track_titles,
@@ -3732,7 +3748,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 					R.array.Audio516210_track_types);
 			
 				// Set default mode and shuffle modes
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
@@ -3750,7 +3766,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			// brought it back.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio516210_track_types, R.array.Audio516210_track_files);
+				playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516210_track_types, R.array.Audio516210_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			
@@ -3913,7 +3929,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 				{
 					// While stopped, a non-empty title is blanked unless the view already shows
 					// the no_track text.
-					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
 					}

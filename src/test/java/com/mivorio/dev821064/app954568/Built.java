@@ -19,6 +19,7 @@ final class Built {
         Audio516168.class,
         Audio516170.class,
         Audio516207.class,
+        Audio516210.class,
 
         // Issue 17.
 
