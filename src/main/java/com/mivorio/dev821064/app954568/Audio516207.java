@@ -3421,7 +3421,7 @@ public class Audio516207 extends MivorioActivity
 							}
 						});
 
-						trackInfoTask.execute(requestedAudioItem.url);
+						trackInfoTask.execute(new String[] { requestedAudioItem.url });
 					}
 					else
 					{
@@ -3460,7 +3460,7 @@ public class Audio516207 extends MivorioActivity
 						// URL "a.mp3" open asset "music/a.mp3".
 						if (albumFolder != null && !"".equals(albumFolder))
 							streamUrl = albumFolder + "/" + streamUrl;
-						trackInfoTask.execute(getAssets().openFd(streamUrl));
+						trackInfoTask.execute(new android.content.res.AssetFileDescriptor[] { getAssets().openFd(streamUrl) });
 					}
 					catch (IOException e)
 					{
@@ -3504,7 +3504,7 @@ public class Audio516207 extends MivorioActivity
 							onTrackInfoReady(TrackInfo2.empty());
 						}
 					});
-					trackInfoTask.execute(requestedAudioItem.url);
+					trackInfoTask.execute(new String[] { requestedAudioItem.url });
 				}
 			}
 			else
