@@ -32,6 +32,10 @@ final class Built {
         Audio516068.class,
 
         // Issue 16.
+        Audio516168.class,
+        Audio516170.class,
+        Audio516207.class,
+        Audio516210.class,
 
         // Issue 17.
 
@@ -86,6 +90,10 @@ final class Built {
         Audio516068_PlaylistManager.class,
 
         // Issue 16.
+        Audio516168_PlaylistManager.class,
+        Audio516170_PlaylistManager.class,
+        Audio516207_PlaylistManager.class,
+        Audio516210_PlaylistManager.class,
 
         // Issue 17.
 
