@@ -78,7 +78,7 @@ public class Audio516211_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long playlistAge = now - playlistLoader.timestamp;
 					// Example: with a max age of 86,400,000 ms, a file saved 7,200,000 ms ago
 					// loads as FRESH. A timestamp in the future gives a negative age, which counts
@@ -86,7 +86,7 @@ public class Audio516211_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
 						ret = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
+						AudioService.playlistLoaded(ret);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}		
@@ -305,19 +305,19 @@ public class Audio516211_PlaylistManager extends IntentService {
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// These fields are copied so the current track, repeat, shuffle and
-						// position carry over to the expanded playlist.
-						playlistExpander.currentTrack = playlist.currentTrack;
-						playlistExpander.repeat = playlist.repeat;
-						playlistExpander.shuffle = playlist.shuffle;
-						playlistExpander.position = playlist.position;
-						ret = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						// These fields are copied so the author, repeat, shuffle and
+						// album carry over to the expanded playlist.
+						playlistExpander.author = playlist.author;
+						playlistExpander.repeatMode = playlist.repeatMode;
+						playlistExpander.shuffleMode = playlist.shuffleMode;
+						playlistExpander.album = playlist.album;
+						ret = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			} 
@@ -330,7 +330,7 @@ public class Audio516211_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// This gets the playlist as it was before expansion. currentPlaylist switches to
 				// the result just below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.playlistExpanded(playlist);
 				if (ret != null) {
 					Intent broadcastIntent = new Intent();
 					 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -117,12 +117,12 @@ public class Audio516323_PlaylistManager extends IntentService {
 				// lastModified 900,000 give an age of 100,000 ms, which is fresh under a one-day
 				// limit.
 				long startTime = System.currentTimeMillis();
-				loader.loadFile(this, fileName);
+				loader.open(this, fileName);
 				// The status is not changed on this path, so the LOADING set by the caller stays.
-				if (loader.isCancelled() || loader.hasError()){
+				if (loader.isCancelled() || loader.isFailed()){
 					// Cancelled or failed: no playlist to return.
 				} else {
-					long lastModifiedTime = loader.lastModified;
+					long lastModifiedTime = loader.timestamp;
 					
 					long ageInMillis = startTime - lastModifiedTime;
 					// A negative age, meaning the file is dated in the future, also counts as
@@ -132,10 +132,10 @@ public class Audio516323_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 					return playlist;
 
 				} 
@@ -321,10 +321,10 @@ public class Audio516323_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
 							expander.description = basePlaylist.description;
-							expander.link = basePlaylist.link;
+							expander.album = basePlaylist.album;
 							expander.author = basePlaylist.author;
-							expander.imageUrl = basePlaylist.imageUrl;
-							expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+							expander.artwork = basePlaylist.artwork;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -340,7 +340,7 @@ public class Audio516323_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// This receives the base playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.playlistExpanded(basePlaylist);
 				
 				if (expandedPlaylist != null){
 					Intent broadcast = new Intent();

@@ -62,7 +62,7 @@ public class Audio516325_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio516325_PlaylistManager()
 	{
@@ -138,7 +138,7 @@ public class Audio516325_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -173,9 +173,9 @@ public class Audio516325_PlaylistManager extends IntentService
 				// The time is taken before the load, so time spent loading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// A cancelled or failed load returns null and leaves the status as it was.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future (age < 0) is also treated as stale. Example: with
@@ -188,9 +188,9 @@ public class Audio516325_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			}
@@ -212,7 +212,7 @@ public class Audio516325_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -261,8 +261,8 @@ public class Audio516325_PlaylistManager extends IntentService
 							// get this playlist.
 							currentPlaylist = playlist;
 							playlistArrived.putExtra(EXTRA_FILENAME, filename);
-							playlistArrived.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
-							broadcastManager.a(playlistArrived);
+							playlistArrived.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(playlistArrived);
 						}
 						else
 						{
@@ -271,7 +271,7 @@ public class Audio516325_PlaylistManager extends IntentService
 							playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(playlistNotLoaded);
+							broadcastManager.sendBroadcast(playlistNotLoaded);
 						}
 					}
 				}
@@ -292,7 +292,7 @@ public class Audio516325_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistID = basePlaylist.identifier;
+				final String playlistID = basePlaylist.id;
 				Playlist expandedPlaylist = null;
 
 				// All four resource IDs must be supplied. The default 0 is not a valid resource,
@@ -313,7 +313,7 @@ public class Audio516325_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.identifier);
+					broadcastError(null, basePlaylist.id);
 				}
 				else
 				{
@@ -322,19 +322,19 @@ public class Audio516325_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.identifier, basePlaylist.albumID);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null)
 							{
 								String[] filenameArray = resources.getStringArray(fileResId);
 								String[] titleArray = resources.getStringArray(titleResId);
 								String[] descriptionArray = resources.getStringArray(descriptionResId);
 								String[] trackTypeArray = resources.getStringArray(trackTypeResId);
-								playlistExpander.shortDescription = basePlaylist.shortDescription;
+								playlistExpander.album = basePlaylist.album;
 								playlistExpander.description = basePlaylist.description;
-								playlistExpander.thumbnail = basePlaylist.thumbnail;
-								playlistExpander.thumbnailURL = basePlaylist.thumbnailURL;
-								expandedPlaylist = playlistExpander.expand(filenameArray, titleArray,
-									descriptionArray, trackTypeArray).getPlaylist();
+								playlistExpander.artwork = basePlaylist.artwork;
+								playlistExpander.author = basePlaylist.author;
+								expandedPlaylist = playlistExpander.addTracks(filenameArray, titleArray,
+									descriptionArray, trackTypeArray).build();
 							}
 						}
 					}
@@ -352,7 +352,7 @@ public class Audio516325_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// The listener receives the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.playlistExpanded(basePlaylist);
 					}
 					else
 					{
@@ -368,8 +368,8 @@ public class Audio516325_PlaylistManager extends IntentService
 						// Replaced before the broadcast, so receivers and a later ACTION_SAVE see
 						// the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.identifier);
-						broadcastManager.a(playlistExpanded);
+						playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(playlistExpanded);
 					}
 
 					// Saving runs after the expanded broadcast, so the status moves from EXPANDED
@@ -416,7 +416,7 @@ public class Audio516325_PlaylistManager extends IntentService
 					playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSaved.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistSaved);
+					broadcastManager.sendBroadcast(playlistSaved);
 					return;
 				}
 				catch (IOException exc)

@@ -98,23 +98,23 @@ public class Audio516479_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// If the load was cancelled or failed without an exception, the status stays as
 				// the caller set it (LOADING) and null is returned.
-				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					// Example: the load starts at 10000 and lastModified is 4000, so the age is
 					// 6000. With a max of 5000 the playlist is STALE. A negative age (a future
 					// timestamp) is also stale.
-					final long fileAge = loadStartTime - loader.lastModified;
+					final long fileAge = loadStartTime - loader.timestamp;
 					if (maxAgeMillis > 0
 							&& (fileAge < 0 || fileAge > maxAgeMillis)) {
 						// A stale playlist is not built, so null is returned and the caller
 						// broadcasts NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Audio516479_PlaylistManager extends IntentService {
 				playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 				playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSaved.putExtra(EXTRA_FILENAME, filename);
-				localBroadcaster.a(playlistSaved);
+				localBroadcaster.sendBroadcast(playlistSaved);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -216,17 +216,17 @@ public class Audio516479_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcaster.a(errorIntent);
+		localBroadcaster.sendBroadcast(errorIntent);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Don't cancel if saving.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isActive() || loader.isBusy())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isActive() || expander.isBusy())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -261,8 +261,8 @@ public class Audio516479_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loaded.putExtra(EXTRA_FILENAME, filename);
 							loaded.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							localBroadcaster.a(loaded);
+									playlist.id);
+							localBroadcaster.sendBroadcast(loaded);
 						}
 					} else {
 						Intent notLoaded = new Intent();
@@ -272,7 +272,7 @@ public class Audio516479_PlaylistManager extends IntentService {
 						// loader that stopped without an exception (still LOADING) apart.
 						notLoaded.putExtra(EXTRA_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
-						localBroadcaster.a(notLoaded);
+						localBroadcaster.sendBroadcast(notLoaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,7 +288,7 @@ public class Audio516479_PlaylistManager extends IntentService {
 				if (compressed != null) {
 					// The id is captured now because currentPlaylist is replaced by the expanded
 					// playlist later.
-					String playlistId = compressed.playlistId;
+					String playlistId = compressed.id;
 					// A missing extra gives 0, which is never a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,12 +306,12 @@ public class Audio516479_PlaylistManager extends IntentService {
 									false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, compressed.playlistId);
+						broadcastError(null, compressed.id);
 					} else if (compressed != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									compressed.playlistId, compressed.sourceName);
+									compressed.id, compressed.title);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -321,11 +321,11 @@ public class Audio516479_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								expander.baseUrl = compressed.baseUrl;
+								expander.album = compressed.album;
 								expander.author = compressed.author;
-								expander.folder = compressed.folder;
+								expander.artwork = compressed.artwork;
 								expander.description = compressed.description;
-								playlist = expander.expand(files, titles,
+								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -337,7 +337,7 @@ public class Audio516479_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the compressed playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(compressed);
+						AudioService.playlistExpanded(compressed);
 						if (playlist != null) {
 							Intent expanded = new Intent();
 							expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -346,8 +346,8 @@ public class Audio516479_PlaylistManager extends IntentService {
 							// ACTION_SAVE writes the expanded form.
 							currentPlaylist = playlist;
 							expanded.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							localBroadcaster.a(expanded);
+									playlist.id);
+							localBroadcaster.sendBroadcast(expanded);
 						}
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);
@@ -384,7 +384,7 @@ public class Audio516479_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
