@@ -128,7 +128,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     // minimum, and the label shows 0:00.
                     if(seekPosition != -1) {
                         Audio516211.this.seekBar.setProgress(seekPosition);
-                        Audio516211.this.setCurrentTimeText(TimeFormat.format(seekPosition));
+                        Audio516211.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         Audio516211.this.seekBar.setProgress(seekPosition);
                         Audio516211.this.setCurrentTimeText("0:00");
@@ -147,12 +147,12 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio516211.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio516211.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
             Audio516211.this.serviceBound = true;
             Audio516211.this.updatePlaybackUi();
             // A service that is paused on this list makes the time label blink again after the
             // screen is recreated.
-            if(Audio516211.this.audioService != null && Audio516211.this.isPlayingThisPlaylist() && Audio516211.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio516211.this.blinker != null) {
+            if(Audio516211.this.audioService != null && Audio516211.this.isPlayingThisPlaylist() && Audio516211.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio516211.this.blinker != null) {
                 Audio516211.this.blinker.start();
             }
 
@@ -164,12 +164,12 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio516211.this.audioService.setPlaylist(Audio516211.this.playlist);
                     // Each setPlaylist call in this class is followed by setting trackIndex to 0.
-                    Audio516211.this.audioService.trackIndex = 0;
-                    Audio516211.this.audioService.setAutoPlay(false);
-                } else if(Audio516211.this.playlist.isSameList(servicePlaylist)) {
+                    Audio516211.this.audioService.resumePosition = 0;
+                    Audio516211.this.audioService.setContinuePlayback(false);
+                } else if(Audio516211.this.playlist.isSameAs(servicePlaylist)) {
                     Audio516211.this.playlist = servicePlaylist;
-                    Audio516211.this.audioService.trackIndex = 0;
-                    Audio516211.this.audioService.setAutoPlay(false);
+                    Audio516211.this.audioService.resumePosition = 0;
+                    Audio516211.this.audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio516211.this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -200,11 +200,11 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio516211.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audio516211.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
             Audio516211.this.cacheBound = true;
             // The cache service is given this screen's index and cache file names.
-            Audio516211.this.cacheService.setIndexName("audio_cache.dat");
-            Audio516211.this.cacheService.setCacheName("Audio516211_cache.dat");
+            Audio516211.this.cacheService.selectFile("audio_cache.dat");
+            Audio516211.this.cacheService.mergeCache("Audio516211_cache.dat");
         }
 
         @Override
@@ -221,7 +221,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    BaseInfoTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     boolean trackInfoShowing;
     int trackInfoScrollY;
@@ -273,7 +273,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     tempText = tempText + ")";
                 }
 
-                if(item.showUrl()) {
+                if(item.hasWebUrl()) {
                     if(tempText.length() > 0) {
                         tempText = tempText + " ";
                     }
@@ -366,7 +366,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // The listener clears the task and pending item before anything else, so
         // onSaveInstanceState no longer sees a lookup in progress. Dialog work is posted to the
         // main thread.
@@ -381,18 +381,18 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     Audio516211.this.removeDialog(3);
                     String title;
                     String status;
-                    // Only the very instance returned by DownloadResult.empty() means there is no
+                    // Only the very instance returned by TrackInfo2.empty() means there is no
                     // stream status. The comparison is by reference.
-                    if(result != null && result != DownloadResult.empty()) {
+                    if(result != null && result != TrackInfo2.empty()) {
                         String temp = System.getProperty("line.separator");
-                        if(result.getDescription().length() > 0) {
-                            title = item.title + temp + temp + result.getDescription();
+                        if(result.getSongTitle().length() > 0) {
+                            title = item.title + temp + temp + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
                         // Status lines are separated by the platform line separator.
-                        status = Audio516211.this.getString(result.online != 0?com.mivorio.dev821064.app954568.R.string.metadata_status_online:com.mivorio.dev821064.app954568.R.string.metadata_status_offline) + temp + Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)}) + temp + Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + temp + Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + temp + Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        status = Audio516211.this.getString(result.online != 0?com.mivorio.dev821064.app954568.R.string.metadata_status_online:com.mivorio.dev821064.app954568.R.string.metadata_status_offline) + temp + Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + temp + Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + temp + Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + temp + Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         title = item.title;
                         status = "";
@@ -436,7 +436,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -539,7 +539,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -578,7 +578,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is unbound or the name is null or empty.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -629,12 +629,12 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.touch();
+                Playlist.refreshState();
                 // Repositioning is needed only when the service is not already holding the list
                 // this screen shows. If the service plays some other list, the method returns
                 // without handing this one over, so that playback is left alone.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.isSameList(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -664,13 +664,13 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so rows show playing or
                 // paused without waiting for a broadcast.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             // The service is handed the new list even when its own list was the same one, so both
             // sides share one instance from here on.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -698,18 +698,18 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentOverride) {
         if(accentOverride == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, com.mivorio.dev821064.app954568.R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev821064.app954568.R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getPalette(this, toolbarThemeId));
+                this.activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         } else {
             this.activeColor = accentOverride;
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId1 = ThemeUtils.resolveThemeId(this, com.mivorio.dev821064.app954568.R.attr.toolbar_theme);
+        int toolbarThemeId1 = ThemeUtils.resolveResourceId(this, com.mivorio.dev821064.app954568.R.attr.toolbar_theme);
         if(toolbarThemeId1 != 0) {
-            this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, toolbarThemeId1), this.activeColor);
+            this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeId1), this.activeColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(com.mivorio.dev821064.app954568.R.id.play);
@@ -773,14 +773,14 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.mivorio.dev821064.app954568.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                     } else if(!this.isPhoneCapable() && type == 1) {
                         Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -824,9 +824,9 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+            this.audioService.resumePosition = 0;
+            this.audioService.setContinuePlayback(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", trackIndex);
             // startService keeps playback running after this screen unbinds. Binding only gives
             // the screen a handle on the service.
@@ -903,12 +903,12 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio516211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio516211_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.storageKey = "Audio516211/playlist_954568_821064_516211";
-        expander.saveMode = Playlist.SaveMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.prefix = "Audio516211/playlist_954568_821064_516211";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio516211_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev821064.app954568.R.array.Audio516211_track_files);
         intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev821064.app954568.R.array.Audio516211_track_titles);
@@ -947,18 +947,18 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null && this.audioService != null) {
                 boolean isSamePlaylist;
                 if(this.autoPlayTrack >= 0) {
-                    isSamePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // && binds tighter than ||. Auto-play runs when the service is buffering, or
                     // when it is paused while holding a different list. If neither holds, the
                     // request is dropped all the same.
-                    if(this.audioService.isBuffering() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if(this.pendingAutoPlay) {
-                    isSamePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
-                    if(this.audioService.isBuffering() || this.audioService.isPaused() && !isSamePlaylist) {
+                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrackAt(0);
                     }
                 } else {
@@ -1045,7 +1045,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", pos);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1060,7 +1060,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
      * Compared with isSameList, so a reloaded instance of the same list still counts as playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1087,7 +1087,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean spin = false;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             spin = true;
         }
@@ -1097,7 +1097,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -1108,20 +1108,20 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // status text is set, or the text is the "no track" placeholder. A custom
                     // status such as an error message stays in place.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(com.mivorio.dev821064.app954568.R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getCurrentTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     int seekPosition = this.audioService.getPosition();
                     String timeText;
                     if(seekPosition != -1) {
                         this.seekBar.setProgress(seekPosition);
-                        timeText = TimeFormat.format(seekPosition);
+                        timeText = TimeFormatter.format(seekPosition);
                     } else {
                         this.seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1131,7 +1131,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     int playTime = this.audioService.getDuration();
                     String durationText;
                     if(playTime != -1) {
-                        durationText = TimeFormat.format(playTime);
+                        durationText = TimeFormatter.format(playTime);
                     } else {
                         durationText = "0:00";
                     }
@@ -1164,7 +1164,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                                 Audio516211.this.audioService.seekTo(progress);
                             }
 
-                            Audio516211.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio516211.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
 
                     }
@@ -1213,7 +1213,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
      * A negative index means no row position, so the click is ignored.
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onPlaylistItemClick(int index) {
         if(index < 0) {
             return;
         }
@@ -1228,7 +1228,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
      * The item id carries the playlist index, and onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onPlaylistItemContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1285,7 +1285,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1327,8 +1327,8 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             if(id == com.mivorio.dev821064.app954568.R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
-                    controlIntent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+                    this.audioService.resumePosition = 0;
+                    controlIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, playback starts at index 0.
                     controlIntent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     controlIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
@@ -1350,7 +1350,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 // If the service plays this list, it moves to the other track. Otherwise only the
                 // local selection moves and the rows are redrawn, with no playback.
                 if(this.isPlayingThisPlaylist()) {
-                    controlIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    controlIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(controlIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1366,7 +1366,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     controlIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(controlIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter intent2 = this.recyclerView.getAdapter();
                     if(intent2 != null) {
                         intent2.notifyDataSetChanged();
@@ -1415,7 +1415,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(index);
                 if(infoItem != null) {
-                    infoItem.source.isLive();
+                    infoItem.type.isLiveStream();
                     // Dialog 3 starts the info lookup in onPrepareDialog. The item is kept so the
                     // lookup survives recreation.
                     this.pendingItem = infoItem;
@@ -1490,7 +1490,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if(this.playlist != null) {
                             AudioItem eventLabel = this.playlist.getItem(index);
-                            if(eventLabel != null && eventLabel.hasStream() && !eventLabel.source.isLive()) {
+                            if(eventLabel != null && eventLabel.isCacheable() && !eventLabel.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0,
                                 // PendingIntent.getService hands back an existing token whenever
                                 // the request code and intent match, and it keeps that token's old
@@ -1503,7 +1503,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
                                 serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
                                 if(playlistForService != null) {
-                                    serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", playlistForService.playlistId);
+                                    serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_ID", playlistForService.id);
                                 }
 
                                 serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_MANAGER_PREFIX", Audio516211_PlaylistManager.getActionPrefix());
@@ -1523,7 +1523,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                                 // the pending play intent. A bound cache service is called
                                 // directly; otherwise an intent goes to it.
                                 if(this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(eventLabel.url, false, true, serviceIntentInPros);
+                                    this.cacheService.download(eventLabel.url, false, true, serviceIntentInPros);
                                 } else {
                                     Intent audioCacheService = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     audioCacheService.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", eventLabel.url);
@@ -1540,7 +1540,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if(this.playlist != null) {
                             AudioItem eventAction1 = this.playlist.getItem(index);
-                            if(eventAction1 != null && eventAction1.hasStream() && !eventAction1.source.isLive()) {
+                            if(eventAction1 != null && eventAction1.isCacheable() && !eventAction1.type.isLiveStream()) {
                                 if(this.cacheService != null) {
                                     this.cacheService.download(eventAction1.url);
                                     return true;
@@ -1572,18 +1572,18 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop (groups 16 and 17) apply only when the service plays this
                         // list and the index is playable.
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setContinuePlayback(false);
                             Intent scIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(scIntent);
                             return true;
                         }
                         break outer;
                     case 17:
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setContinuePlayback(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -1595,17 +1595,17 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                             // Group 18 seeks to 0 only if the track belongs to the list being
                             // played. The cache priority is set either way when the cache service
                             // is bound.
-                            if(this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                                this.audioService.trackIndex = 0;
-                                this.audioService.setAutoPlay(false);
+                            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                                this.audioService.resumePosition = 0;
+                                this.audioService.setContinuePlayback(false);
                                 this.audioService.seekTo(0);
                                 if(this.cacheService != null) {
-                                    this.cacheService.setPriority(this.playlist.getUrl(index), 0);
+                                    this.cacheService.setProgress(this.playlist.getItemKey(index), 0);
                                 }
 
                                 changed = true;
                             } else if(this.cacheService != null) {
-                                this.cacheService.setPriority(this.playlist.getUrl(index), 0);
+                                this.cacheService.setProgress(this.playlist.getItemKey(index), 0);
                                 changed = true;
                             }
 
@@ -1623,7 +1623,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                             AudioItem eventAction3 = this.playlist.getItem(index);
                             if(eventAction3 != null) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.delete(eventAction3.url);
+                                    this.cacheService.deleteCache(eventAction3.url);
                                     return true;
                                 }
 
@@ -1705,7 +1705,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean mainScrollView4 = false;
@@ -1747,20 +1747,20 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         // If the manager is idle, an expandable playlist is loaded from its JSON file. Any other
         // playlist is built straight from the four resource arrays.
         if(!Audio516211_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev821064.app954568.R.array.Audio516211_track_types, com.mivorio.dev821064.app954568.R.array.Audio516211_track_files);
+            this.playlistExpandable = Playlist.resourcesLoaded(this, com.mivorio.dev821064.app954568.R.array.Audio516211_track_types, com.mivorio.dev821064.app954568.R.array.Audio516211_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 h. While track info is being restored, 0 is passed instead.
                 long mainScrollView6 = !this.trackInfoShowing && !mainScrollView4?86400000L:0L;
                 this.loadPlaylist(mainScrollView6);
             } else {
-                Playlist.Builder mainScrollView7 = new Playlist.Builder(this);
-                mainScrollView7.storageKey = "Audio516211/playlist_954568_821064_516211";
-                mainScrollView7 = mainScrollView7.withResources(this, com.mivorio.dev821064.app954568.R.array.Audio516211_track_files, com.mivorio.dev821064.app954568.R.array.Audio516211_track_titles, com.mivorio.dev821064.app954568.R.array.Audio516211_track_descriptions, com.mivorio.dev821064.app954568.R.array.Audio516211_track_types);
-                mainScrollView7.saveMode = Playlist.SaveMode.AUTOMATIC;
+                Playlist.PlaylistExpander mainScrollView7 = new Playlist.PlaylistExpander(this);
+                mainScrollView7.prefix = "Audio516211/playlist_954568_821064_516211";
+                mainScrollView7 = mainScrollView7.fromResources(this, com.mivorio.dev821064.app954568.R.array.Audio516211_track_files, com.mivorio.dev821064.app954568.R.array.Audio516211_track_titles, com.mivorio.dev821064.app954568.R.array.Audio516211_track_descriptions, com.mivorio.dev821064.app954568.R.array.Audio516211_track_types);
+                mainScrollView7.source = Playlist.PlaylistSource.AUTOMATIC;
                 mainScrollView7.shuffleMode = this.getShuffleMode();
                 mainScrollView7.repeatMode = this.getRepeatMode();
-                mainScrollView7.playlistId = this.getClass().getName();
+                mainScrollView7.ownerClassName = this.getClass().getName();
                 this.playlist = mainScrollView7.build();
                 this.refreshPlaylistView();
             }
@@ -1768,7 +1768,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, expandability is computed only on a fresh start. After
             // recreation it was already restored from the bundle.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev821064.app954568.R.array.Audio516211_track_types, com.mivorio.dev821064.app954568.R.array.Audio516211_track_files);
+                this.playlistExpandable = Playlist.resourcesLoaded(this, com.mivorio.dev821064.app954568.R.array.Audio516211_track_types, com.mivorio.dev821064.app954568.R.array.Audio516211_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
 
@@ -1779,7 +1779,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(com.mivorio.dev821064.app954568.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.mivorio.dev821064.app954568.R.id.contentAdLayout));
         Display mainScrollView8 = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(mainScrollView8 != null) {
             this.rotation = mainScrollView8.getRotation();
@@ -1795,17 +1795,17 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev821064.app954568.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev821064.app954568.R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio516211.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         Audio516211.this.trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog vlcDesktop = new ProgressDialog(this);
                 vlcDesktop.setMessage(this.getString(com.mivorio.dev821064.app954568.R.string.getting_track_info));
@@ -1867,7 +1867,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(com.mivorio.dev821064.app954568.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.mivorio.dev821064.app954568.R.id.contentAdLayout));
     }
 
     @Override
@@ -1905,14 +1905,14 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 String label = "";
                 // The share text prefers the service's current track, ignoring the "no track"
                 // placeholder, then the list's selected item, then the app name.
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if(this.audioService != null && this.audioService.isPrepared()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(com.mivorio.dev821064.app954568.R.string.no_track))) {
                         label = this.getString(com.mivorio.dev821064.app954568.R.string.listening_to, new Object[]{currentTitle});
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
-                    if(track != null && track.showUrl()) {
+                    if(track != null && track.hasWebUrl()) {
                         if(label.length() > 0) {
                             label = label + " ";
                         }
@@ -2164,26 +2164,26 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             // to the remote info task.
             AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     if(this.isDifferentFromLastHtml(item.url)) {
                         this.pendingItem = item;
                         Audio516211.MetadataTaskListener listener = new Audio516211.MetadataTaskListener(item);
-                        MetadataTask liveTask = new MetadataTask(listener);
+                        TrackInfoFetchTask liveTask = new TrackInfoFetchTask(listener);
                         this.metadataTask = liveTask;
                         liveTask.execute(new String[]{item.url});
                     } else {
-                        this.showTrackInfo(item, DownloadResult.empty());
+                        this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    BaseInfoTaskListener listener1 = new Audio516211.AssetInfoTaskListener(item);
-                    if(item.isLocalAsset()) {
+                    TrackInfoTask.Listener listener1 = new Audio516211.AssetInfoTaskListener(item);
+                    if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener1);
                         this.metadataTask = assetTask;
 
                         try {
                             String path = item.url;
-                            String topic = this.playlist.folder;
+                            String topic = this.playlist.audioFolder;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "sounds" and url "a.mp3" give "sounds/a.mp3".
                             if(topic != null && !"".equals(topic)) {
@@ -2205,7 +2205,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(listener1);
+                        StreamInfoTask remoteTask = new StreamInfoTask(listener1);
                         this.metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     }
@@ -2302,7 +2302,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED triggers a new expansion; SAVED
         // reloads the file with a 24 h (86400000 ms) max age.
         if(this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio516211_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2491,7 +2491,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Shows the status of a live stream in the track info dialog. */
-    final class MetadataTaskListener implements MetadataTask.Listener {
+    final class MetadataTaskListener implements TrackInfoTask.Listener {
         private final AudioItem item;
 
         MetadataTaskListener(AudioItem item) {
@@ -2499,20 +2499,37 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataReady(DownloadResult result) {
+        public void onTrackInfoReady(TrackInfo2 result) {
             Audio516211.this.showTrackInfo(this.item, result);
+        }
+
+        // A failed fetch shows the item's own title and description.
+        @Override
+        public void onTrackInfoFailed() {
+            Audio516211.this.showTrackInfo(this.item, TrackInfo2.empty());
         }
     }
 
     /** Shows the tags read from a track file in the track info dialog. */
-    final class AssetInfoTaskListener implements BaseInfoTaskListener {
+    final class AssetInfoTaskListener implements TrackInfoTask.Listener {
         private final AudioItem item;
 
         AssetInfoTaskListener(AudioItem item) {
             this.item = item;
         }
 
+        // The tags give the song title only; artist, album and year stay blank.
         @Override
+        public void onTrackInfoReady(TrackInfo2 info) {
+            onInfoReady(info.getSongTitle(), "", "", "");
+        }
+
+        // A file that can't be read shows the item's own title and description.
+        @Override
+        public void onTrackInfoFailed() {
+            onInfoReady(null, null, null, null);
+        }
+
         public void onInfoReady(final String title, final String artist, final String album, final String year) {
             // The references are cleared before posting, so onSaveInstanceState no longer reports
             // a lookup in progress.
@@ -2565,7 +2582,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 // Work out whether the service holds this screen's list before replacing
                 // `playlist`. Afterwards the check would compare against the new instance. A
                 // service with no playlist yet counts as playing this one.
-                isPlayingThisPlaylist = Audio516211.this.audioService != null && (Audio516211.this.audioService.getPlaylist() == null || Audio516211.this.audioService.getPlaylist().isSameList(Audio516211.this.playlist));
+                isPlayingThisPlaylist = Audio516211.this.audioService != null && (Audio516211.this.audioService.getPlaylist() == null || Audio516211.this.audioService.getPlaylist().isSameAs(Audio516211.this.playlist));
                 serviceRepeat = Audio516211.this.getRepeatMode();
                 serviceShuffle = Audio516211.this.getShuffleMode();
                 newPlaylist = Audio516211_PlaylistManager.getCurrentPlaylist();
@@ -2584,11 +2601,11 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     Audio516211.this.savePlaylistToService();
                     if(isPlayingThisPlaylist) {
                         Audio516211.this.audioService.setPlaylist(Audio516211.this.playlist);
-                        Audio516211.this.audioService.trackIndex = 0;
+                        Audio516211.this.audioService.resumePosition = 0;
                     }
 
                     Audio516211.this.updatePlaybackUi();
-                    if(Audio516211.this.audioService != null && Audio516211.this.isPlayingThisPlaylist() && Audio516211.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio516211.this.blinker != null) {
+                    if(Audio516211.this.audioService != null && Audio516211.this.isPlayingThisPlaylist() && Audio516211.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio516211.this.blinker != null) {
                         Audio516211.this.blinker.start();
                     }
                 }
@@ -2596,7 +2613,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be loaded, so it is rebuilt from resources.
                 Audio516211.this.expandPlaylist();
             } else if("com.mivorio.dev821064.app954568.Audio516211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlayingThisPlaylist = Audio516211.this.audioService != null && (Audio516211.this.audioService.getPlaylist() == null || Audio516211.this.audioService.getPlaylist().isSameList(Audio516211.this.playlist));
+                isPlayingThisPlaylist = Audio516211.this.audioService != null && (Audio516211.this.audioService.getPlaylist() == null || Audio516211.this.audioService.getPlaylist().isSameAs(Audio516211.this.playlist));
                 serviceRepeat = Audio516211.this.getRepeatMode();
                 serviceShuffle = Audio516211.this.getShuffleMode();
                 newPlaylist = Audio516211_PlaylistManager.getCurrentPlaylist();
@@ -2610,7 +2627,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     Audio516211.this.updateRepeatIcon(Audio516211.this.getRepeatMode());
                     if(isPlayingThisPlaylist) {
                         Audio516211.this.audioService.setPlaylist(Audio516211.this.playlist);
-                        Audio516211.this.audioService.trackIndex = 0;
+                        Audio516211.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2659,7 +2676,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     switch(AudioService.PlaybackState.valueOf(args)) {
                         case Preparing:
                             if(Audio516211.this.audioService != null) {
-                                Audio516211.this.setTrackTitleText(Audio516211.this.audioService.getCurrentTitle());
+                                Audio516211.this.setTrackTitleText(Audio516211.this.audioService.getNowPlayingText());
                             }
 
                             Audio516211.this.updatePlayPauseButtons(true);
@@ -2711,14 +2728,14 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     if(Audio516211.this.seekBar != null) {
                         args1 = intent.getIntExtra("com.mivorio.dev821064.app954568.extra.SEEK_POSITION", 0);
                         Audio516211.this.seekBar.setProgress(args1);
-                        Audio516211.this.setCurrentTimeText(TimeFormat.format(args1));
+                        Audio516211.this.setCurrentTimeText(TimeFormatter.format(args1));
                     }
                 } else if("com.mivorio.dev821064.app954568.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     args = intent.getStringExtra("com.mivorio.dev821064.app954568.extra.NOW_PLAYING_TEXT");
                     if(args != null && args.length() != 0) {
                         // While stopped, incoming now-playing text is blanked unless the title
                         // shows the "no track" text. Empty text becomes that placeholder.
-                        if(Audio516211.this.audioService != null && Audio516211.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio516211.this.statusText != null && !Audio516211.this.statusText.equals(Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.no_track))) {
+                        if(Audio516211.this.audioService != null && Audio516211.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio516211.this.statusText != null && !Audio516211.this.statusText.equals(Audio516211.this.getString(com.mivorio.dev821064.app954568.R.string.no_track))) {
                             args = "";
                         }
                     } else {
@@ -2750,10 +2767,10 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.cacheService != null) {
-                boolean keepOffline = CacheSettings.shouldKeepOffline();
-                boolean autoCache = CacheSettings.shouldAutoCache();
+                boolean keepOffline = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isFetchQueuedEnabled();
                 if(this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another list plays, the current item is the empty item, so no entry
                     // here counts as current.
                     AudioItem current = playingThis?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2763,36 +2780,36 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameItem(current);
-                            if(this.activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                            boolean isCurrent = item.isSameTrack(current);
+                            if(this.activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while keeping offline is on and
                                 // its file exists. A downloaded, unpinned entry is pinned under
                                 // the same condition and otherwise reset to NONE.
-                                if(cacheItem.pinned) {
+                                if(cacheItem.downloaded) {
                                     if(!(keepOffline && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setKeep(url, false);
+                                        this.activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(keepOffline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setKeep(url, true);
+                                        this.activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only with auto-cache on and only
                                 // for non-live streams.
-                                if(autoCache && state == CacheItem.State.QUEUED) {
-                                    if(item.hasStream() && !item.source.isLive()) {
+                                if(autoCache && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.url);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2802,14 +2819,14 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                             // the player is in neither state.
                             if(playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
@@ -2817,10 +2834,10 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     service = this.activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2832,23 +2849,23 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            if(this.activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if(cacheItem.pinned) {
+                            if(this.activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                if(cacheItem.downloaded) {
                                     if(keepOffline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setKeep(url, false);
+                                    this.activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(keepOffline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setKeep(url, true);
+                                        this.activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
