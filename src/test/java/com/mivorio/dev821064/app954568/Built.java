@@ -18,6 +18,7 @@ final class Built {
         // Issue 16.
 
         // Issue 17.
+        Audio516211.class,
 
     };
 
@@ -36,6 +37,10 @@ final class Built {
         // Issue 16.
 
         // Issue 17.
+        Audio516211_PlaylistManager.class,
+        Audio516323_PlaylistManager.class,
+        Audio516325_PlaylistManager.class,
+        Audio516479_PlaylistManager.class,
 
     };
 
