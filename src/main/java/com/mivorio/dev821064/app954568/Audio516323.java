@@ -57,7 +57,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
     //region data members
 
     private static boolean analyticsEnabled = true;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     int appLabelId = -1;
     private AudioService audioService;
@@ -130,7 +130,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null after this line. Every use below checks for null
             // before touching the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             // Refresh the UI
@@ -145,10 +145,10 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
                 // Pass the playlist to the service if it's missing, otherwise adopt the service's matching playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -156,8 +156,8 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
 
                 // autoPlayTrack is consumed once and reset to -1, so a later rebind does not start
@@ -187,11 +187,11 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
-            audioCacheService.setDataFile("audio_cache.dat");
-            audioCacheService.setMetaFile("Audio516323_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio516323_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -252,11 +252,11 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... objects) {
             boolean retval = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean autoPlay = CacheSettings.isAutoPlayQueued();
+                final boolean keepCached = CacheSettings.isAutoCacheEnabled();
+                final boolean autoPlay = CacheSettings.isFetchQueuedEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a different playlist, currentItem is AudioItem.empty(). Every use of
                     // isCurrent below is paired with samePlaylist, so no item is treated as
                     // current in that case.
@@ -268,27 +268,27 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String cacheKey = item.uri;
+                            final String cacheKey = item.url;
                             final boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasEntry(cacheKey)) {
-                                final CacheItem entry = activity.audioCacheService.getEntry(cacheKey);
+                            if (activity.audioCacheService.isTracked(cacheKey)) {
+                                final CacheItem entry = activity.audioCacheService.getItem(cacheKey);
 
                                 // A keepOffline entry stays enabled only while keeping cached
                                 // files is on and its file still exists. A DOWNLOADED entry is
                                 // re-enabled under the same condition, otherwise it is reset to
                                 // NONE.
-                                if (entry.keepOffline) {
-                                    if (!(keepCached && activity.isCachedFilePresent(entry.filePath))) {
-                                        activity.audioCacheService.setEntryEnabled(cacheKey, false);
+                                if (entry.downloaded) {
+                                    if (!(keepCached && activity.isCachedFilePresent(entry.fileName))) {
+                                        activity.audioCacheService.setDownloaded(cacheKey, false);
                                         retval = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFilePresent(entry.filePath)) {
-                                        activity.audioCacheService.setEntryEnabled(cacheKey, true);
+                                    if (keepCached && activity.isCachedFilePresent(entry.fileName)) {
+                                        activity.audioCacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         // missing file - reset state
-                                        activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     retval = true;
                                 }
@@ -300,12 +300,12 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are started here only when auto-play of queued
                                 // items is on, and never for live or non-cacheable items.
                                 if (autoPlay && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     retval = true;
                                 }
                             }
@@ -316,13 +316,13 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                     }
                                     retval = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                     retval = true;
                                 }
                             }
@@ -335,23 +335,23 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String cacheKey = item.uri;
-                            if (activity.audioCacheService.hasEntry(cacheKey)) {
-                                final CacheItem entry = activity.audioCacheService.getEntry(cacheKey);
-                                if (entry.keepOffline) {
-                                    if (keepCached && activity.isCachedFilePresent(entry.filePath)) {
+                            final String cacheKey = item.url;
+                            if (activity.audioCacheService.isTracked(cacheKey)) {
+                                final CacheItem entry = activity.audioCacheService.getItem(cacheKey);
+                                if (entry.downloaded) {
+                                    if (keepCached && activity.isCachedFilePresent(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setEntryEnabled(cacheKey, false);
+                                    activity.audioCacheService.setDownloaded(cacheKey, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFilePresent(entry.filePath)) {
-                                        activity.audioCacheService.setEntryEnabled(cacheKey, true);
+                                    if (keepCached && activity.isCachedFilePresent(entry.fileName)) {
+                                        activity.audioCacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         // missing file - reset state
-                                        activity.audioCacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 retval = true;
@@ -403,7 +403,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // throws on null or on any other string.
                 switch (AudioService.PlaybackState.valueOf(stateAsString)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null) seekBar.setProgress( 0 );
@@ -501,7 +501,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // Try to restore the current selection and repeat/shuffle states
                 boolean resyncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     resyncService = false;
                 }
                 // Repeat and shuffle come from the stored preferences and are read before the
@@ -531,7 +531,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                         // audioService is non-null here, because resyncService is only true when
                         // it was non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -554,7 +554,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // Try to restore the current selection and repeat/shuffle states
                 boolean resyncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     resyncService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -574,7 +574,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (resyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -763,7 +763,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         // While the manager is loading, no new load is started. The flags are computed only on a
         // fresh start, because after recreation they come from the bundle.
         if (!Audio516323_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.exists(this, R.array.Audio516323_track_types, R.array.Audio516323_track_files);
+            playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516323_track_types, R.array.Audio516323_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, a day. 0 is passed instead while track info
@@ -772,19 +772,19 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMs);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.path = "Audio516323/playlist_954568_821064_516323";
-                final Playlist.PlaylistExpander resources = expander.withResources( this, R.array.Audio516323_track_files, R.array.Audio516323_track_titles, R.array.Audio516323_track_descriptions, R.array.Audio516323_track_types );
+                expander.prefix = "Audio516323/playlist_954568_821064_516323";
+                final Playlist.PlaylistExpander resources = expander.fromResources( this, R.array.Audio516323_track_files, R.array.Audio516323_track_titles, R.array.Audio516323_track_descriptions, R.array.Audio516323_track_types );
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
 
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.exists(this, R.array.Audio516323_track_types, R.array.Audio516323_track_files);
+                playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516323_track_types, R.array.Audio516323_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -798,7 +798,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // load the ad banner
-        AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -984,7 +984,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Just in case we missed the initial attempt...
-        AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -1029,16 +1029,16 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String fallbackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String fallbackTitle = audioService.getNowPlayingText();
                     if (fallbackTitle != null && fallbackTitle.length() > 0 && !fallbackTitle.equals( getString( R.string.no_track ) )) {
                         nowPlaying = getString( R.string.listening_to, fallbackTitle );
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.hasWebUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + audioItem.uri;
+                        nowPlaying = nowPlaying + audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1171,7 +1171,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem( position );
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         trackInfoItem = audioItem;
                         showDialog( 3 );
@@ -1183,13 +1183,13 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem( position );
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code is taken for every tap. With flags 0,
                         // PendingIntent.getService returns any existing PendingIntent whose Intent
                         // matches ignoring extras, and that one keeps its old extras. A reused
                         // code would therefore replay an earlier TRACK_INDEX instead of this
                         // position.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1205,7 +1205,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio516323_PlaylistManager.createLoadIntent( this, "Audio516323_playlist.json" );
                         autoplayIntent.putExtra( "com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
+                                PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
                         PendingIntent intent = PendingIntent.getService( this, requestCode, autoplayIntent, 0 );
                         if (intent == null) {
@@ -1218,10 +1218,10 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a start intent carrying the uri and the autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload( audioItem.uri, false, true, intent );
+                            audioCacheService.download( audioItem.url, false, true, intent );
                         } else {
                             Intent serviceIntent = new Intent( "com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            serviceIntent.putExtra( "com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri );
+                            serviceIntent.putExtra( "com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url );
                             serviceIntent.putExtra( "com.mivorio.dev821064.app954568.extra.AUTOPLAY", true );
                             serviceIntent.putExtra( "com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", intent );
                             startService( serviceIntent );
@@ -1237,12 +1237,12 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // download without autoplay
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem( position );
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload( audioItem.uri );
+                            audioCacheService.download( audioItem.url );
                         } else {
                             Intent serviceIntent = new Intent( "com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            serviceIntent.putExtra( "com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri );
+                            serviceIntent.putExtra( "com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url );
                             serviceIntent.putExtra( "com.mivorio.dev821064.app954568.extra.AUTOPLAY", false );
                             startService( serviceIntent );
                         }
@@ -1254,7 +1254,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem( position );
                     if (audioItem != null) {
-                        audioCacheService.queueCache( audioItem.uri );
+                        audioCacheService.cancelDownload( audioItem.url );
                     }
                 }
                 break;
@@ -1269,9 +1269,9 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem( position )) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex( position )) {
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     final Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
@@ -1280,9 +1280,9 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem( position )) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex( position )) {
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     final Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
@@ -1292,15 +1292,15 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // rewind to start
                 if (audioService != null && playlist != null) {
                     boolean needRedraw = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem( position )) {
-                        audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex( position )) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setCacheStateIndex(playlist.getUri( position ), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemKey( position ), 0);
                         needRedraw = true;
                     } else if (audioCacheService != null) {
                         // clear saved state
-                        audioCacheService.setCacheStateIndex(playlist.getUri( position ), 0);
+                        audioCacheService.setProgress(playlist.getItemKey( position ), 0);
                         needRedraw = true;
                     }
 
@@ -1320,10 +1320,10 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem( position );
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache( audioItem.uri );
+                            audioCacheService.deleteCache( audioItem.url );
                         } else {
                             Intent serviceIntent = new Intent( "com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            serviceIntent.putExtra( "com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.uri );
+                            serviceIntent.putExtra( "com.mivorio.dev821064.app954568.extra.FROM_URI", audioItem.url );
                             startService( serviceIntent );
                         }
                     }
@@ -1421,7 +1421,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again, and a saved one is reloaded if
         // it is no older than 24 hours.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio516323_PlaylistManager.readStatus( this );
 
@@ -1443,22 +1443,22 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             // reopened after the activity is recreated.
             case 2: // Track information
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             case 3:     // Track metadata
@@ -1598,19 +1598,24 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // For a live stream, a uri equal to lastBadHtml skips the fetch and shows empty
                 // info instead.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onTrackInfoFailed() {
+                                showTrackInfo(item, TrackInfo2.empty());
+                            }
                         };
 
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1619,22 +1624,27 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(TrackInfo2 info) {
                         showTrackInfo(item, info);
                     }
+
+                    @Override
+                    public void onTrackInfoFailed() {
+                        showTrackInfo(item, TrackInfo2.empty());
+                    }
                 };
 
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
 
                     try {
-                        String assetName = item.uri;
+                        String assetName = item.url;
                         // Asset tracks live under the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         if (folder != null && "".equals( folder ) == false) {
                             assetName = folder + "/" + assetName;
                         }
@@ -1657,7 +1667,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // remote track
                 StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
 
@@ -1684,7 +1694,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // The service starts from this list's current index, or from 0 when there is
                     // no playlist.
@@ -1723,7 +1733,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
                     }
                 } else {
-                    final Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+                    final Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
                 break;
@@ -1732,7 +1742,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // skip forward
                 if (audioService == null || !isPlayingThisPlaylist()) {
                     if (playlist != null) {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1781,7 +1791,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
     //region Implementation of PlaylistAdapter.ItemClickListener
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1794,7 +1804,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
     //region Implementation of PlaylistAdapter.ContextMenuListener
 
     @Override
-    public final void onContextMenuCreate(ContextMenu contextMenu, int position) {
+    public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int position) {
         // Build the context menu
         if (playlist != null && playlist.isValidIndex( position )) {
             AudioItem item = playlist.getItem(position);
@@ -1911,11 +1921,11 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // Example: title "S", artist "A", album empty, year "1999" gives "S (A, 1999)".
                 // With only an album "B" it gives "S (B)". A linked item also gets " " plus its
                 // uri. Without a title, the uri alone is used.
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -1935,8 +1945,8 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", trackIndex);
@@ -1981,7 +1991,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2002,11 +2012,11 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio516323.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio516323_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.path = "Audio516323/playlist_954568_821064_516323";
+        expander.prefix = "Audio516323/playlist_954568_821064_516323";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The shared slot holds a freshly built playlist for the manager to expand. The result
         // comes back as PLAYLIST_EXPANDED.
@@ -2034,10 +2044,10 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // left alone. Otherwise the service's current item is only carried over if the
                 // service playlist matches newPlaylist. On a mismatch the method returns here and
                 // the service keeps its own playlist untouched.
-                Playlist.prepare();
+                Playlist.refreshState();
 
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2045,11 +2055,11 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                     // actually playing. Otherwise the item is searched in newPlaylist, first as an
                     // item and then by its uri. Index -1 means not found and leaves newPlaylist's
                     // selection unchanged.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
-                            if (index == -1) index = newPlaylist.indexOf(item.uri);
+                            if (index == -1) index = newPlaylist.indexOfUrl(item.url);
                         } else {
                             index = -1;
                         }
@@ -2061,11 +2071,11 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a playlist, including the
                 // identical case, so list rows can show the service's Playing or Paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2118,11 +2128,11 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         // Start any pending playback depending on the state of the playback service.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Pending playback starts only when the service is active, or paused on another
                 // playlist. In every other case the request is dropped.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist )) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist )) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2131,9 +2141,9 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // pendingResync as it is.
                 if (!pendingResync) return;
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist )) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist )) {
                     playTrack(0);
                 }
             }
@@ -2263,7 +2273,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // as this activity's, which was already shuffled above. This keeps a shared list
                 // from being shuffled twice.
                 if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                        !(playlist != null && servicePlaylist.sameAs( playlist ))) {
+                        !(playlist != null && servicePlaylist.sharesOrderWith( playlist ))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2311,7 +2321,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists there is no refreshItem, so the request is kept in
         // progressPending. onCreateOptionsMenu starts the spinner once the item is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             pending = false;
         }
         progressPending = pending;
@@ -2319,7 +2329,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         progressPending = false;
     }
@@ -2346,7 +2356,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         } else {
             seekBar.setEnabled(true);
 
-            if (!audioService.hasCurrentTrack()) {
+            if (!audioService.isPrepared()) {
                 seekBar.setProgress(0);
             } else {
                 // The maximum is set before the progress so that the position is measured against
@@ -2356,7 +2366,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 // The service title replaces the shown title only when there is none, or when it
                 // is the no_track text, so error and status messages stay visible.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString( R.string.no_track ))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int newValue;
@@ -2435,10 +2445,10 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
                 if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                     String separator = System.getProperty("line.separator");
-                    if (trackInfo.getDetails().length() > 0) {
+                    if (trackInfo.getSongTitle().length() > 0) {
                         // Details are appended after a blank line. For example, title "T" and
                         // details "D" give "T", an empty line, then "D".
-                        trackInfoTitle = item.title + separator + separator + trackInfo.getDetails();
+                        trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2464,13 +2474,13 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog( 2 );
 
-                isNewHtml( item.uri );
+                isNewHtml( item.url );
             }
         });
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtoneWithPermission(final int requestType, final int position) {
@@ -2582,7 +2592,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2594,7 +2604,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2654,7 +2664,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         if (primaryColorParam == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColorParam = ThemeUtils.toPrimaryColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
+                primaryColorParam = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 primaryColor = primaryColorParam;
             }
         } else {
@@ -2665,7 +2675,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeTextColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
         }
 
         final ImageView playButton = (ImageView) findViewById( R.id.play );
@@ -2766,7 +2776,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     //endregion

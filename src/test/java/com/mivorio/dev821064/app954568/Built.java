@@ -19,6 +19,7 @@ final class Built {
 
         // Issue 17.
         Audio516211.class,
+        Audio516323.class,
 
     };
 
