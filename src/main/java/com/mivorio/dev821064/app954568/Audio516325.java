@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio516325 extends MivorioActivity implements View.OnClickListener,
-AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
 
     protected RecyclerView  recyclerView;
@@ -107,7 +107,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     int appInfoValue = -1;
 
@@ -126,7 +126,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
 
-                String trackContributors = item.contributors;
+                String trackContributors = item.year;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasContributors = trackContributors != null && trackContributors.length() > 0;
@@ -158,7 +158,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                     trackTitle += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasWebUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -293,8 +293,8 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 
    private void showPermissionDialog(String message,
            DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-       new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-               .a(cancelListener).b().show();
+       new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -446,11 +446,11 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
            // There is nothing to reconcile unless both the playlist and the cache service are
            // present.
            if (playlist != null && activity.audioCacheService != null) {
-               boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-               boolean downloadQueuedItems = CacheSettings.isQueuedDownloadEnabled();
+               boolean keepFiles = CacheSettings.isAutoCacheEnabled();
+               boolean downloadQueuedItems = CacheSettings.isFetchQueuedEnabled();
 
                if (activity.audioService != null) {
-                   boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                   boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                    // When the service holds another playlist, AudioItem.empty() is compared
                    // instead, so no item in this list counts as current.
                    AudioItem currentAudioItem = isCurrentPlaylist
@@ -460,42 +460,42 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                        AudioItem item = activity.playlist.getItem(i);
                        if (item != null) {
                            String audioUrl = item.url;
-                           boolean isCurrentItem = item.isSameItem(currentAudioItem);
+                           boolean isCurrentItem = item.isSameTrack(currentAudioItem);
 
                            // First adjust any old cache items to deal with changed settings
-                           if (activity.audioCacheService.hasCacheItem(audioUrl)) {
-                               CacheItem ci = activity.audioCacheService.getCacheItem(audioUrl);
+                           if (activity.audioCacheService.isTracked(audioUrl)) {
+                               CacheItem ci = activity.audioCacheService.getItem(audioUrl);
                                // A kept entry stays kept only while keeping is enabled and its
                                // file still exists on disk. Otherwise the keep flag is cleared.
-                               if (ci.kept) {
+                               if (ci.downloaded) {
                                    boolean keepFile = keepFiles && activity.isCachedFileAvailable(ci.fileName);
 
                                    if (!keepFile) {
-                                       activity.audioCacheService.setKept(audioUrl, false);
+                                       activity.audioCacheService.setDownloaded(audioUrl, false);
                                        updateRecyclerView = true;
                                    }
-                               } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                               } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                    boolean keepFile = keepFiles && activity.isCachedFileAvailable(ci.fileName);
 
                                    if (keepFile) {
-                                       activity.audioCacheService.setKept(audioUrl, true);
+                                       activity.audioCacheService.setDownloaded(audioUrl, true);
                                    } else {
-                                       activity.audioCacheService.setState(audioUrl, CacheItem.State.NONE);
+                                       activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                    }
                                    updateRecyclerView = true;
                                }
 
-                               CacheItem.State cacheState = ci.state;
+                               CacheItem.CacheState cacheState = ci.state;
 
                                // Queued downloads resume only when queued downloading is enabled.
                                // Live streams and non-cacheable items are never downloaded.
-                               if (downloadQueuedItems && cacheState == CacheItem.State.QUEUED) {
+                               if (downloadQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                       activity.audioCacheService.cache(item.url);
+                                       activity.audioCacheService.download(item.url);
                                    }
-                               } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                               } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                        && (!isCurrentPlaylist || !isCurrentItem)) {
-                                   activity.audioCacheService.setState(audioUrl, CacheItem.State.STOPPED);
+                                   activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                    updateRecyclerView = true;
                                }
                            }
@@ -504,11 +504,11 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                            if (isCurrentPlaylist && isCurrentItem) {
                                if (activity.audioService.isPlaying()) {
                                    boolean isStreaming = activity.audioService.isStreaming();
-                                   activity.audioCacheService.setState(audioUrl,
-                                           isStreaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                   activity.audioCacheService.setStatus(audioUrl,
+                                           isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                    updateRecyclerView = true;
                                } else if (activity.audioService.isPaused()) {
-                                   activity.audioCacheService.setState(audioUrl, CacheItem.State.PAUSED);
+                                   activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                    updateRecyclerView = true;
                                }
                            }
@@ -520,9 +520,9 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                        AudioItem item = activity.playlist.getItem(i);
                        if (item != null) {
                            String audioUrl = item.url;
-                           if (activity.audioCacheService.hasCacheItem(audioUrl)) {
-                               CacheItem ci = activity.audioCacheService.getCacheItem(audioUrl);
-                               if (ci.kept) {
+                           if (activity.audioCacheService.isTracked(audioUrl)) {
+                               CacheItem ci = activity.audioCacheService.getItem(audioUrl);
+                               if (ci.downloaded) {
                                    boolean keepFile = keepFiles && activity.isCachedFileAvailable(ci.fileName);
 
                                    if (keepFile) {
@@ -530,17 +530,17 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                                        // change.
                                        continue;
                                    }
-                                   activity.audioCacheService.setKept(audioUrl, false);
+                                   activity.audioCacheService.setDownloaded(audioUrl, false);
                                } else {
-                                   if (ci.state != CacheItem.State.DOWNLOADED) {
+                                   if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                        continue;
                                    }
                                    boolean keepFile = keepFiles && activity.isCachedFileAvailable(ci.fileName);
 
                                    if (keepFile) {
-                                       activity.audioCacheService.setKept(audioUrl, true);
+                                       activity.audioCacheService.setDownloaded(audioUrl, true);
                                    } else {
-                                       activity.audioCacheService.setState(audioUrl, CacheItem.State.NONE);
+                                       activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                    }
                                }
                                updateRecyclerView = true;
@@ -577,7 +577,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
     */
    private boolean isCachedFileAvailable(String fileName) {
        return audioCacheService != null && fileName != null && fileName.length() > 0
-               && new File(audioCacheService.getFilePath(fileName)).exists();
+               && new File(audioCacheService.getCachePath(fileName)).exists();
    }
 
    public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -589,7 +589,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                    // refers to the old list. A service with no playlist counts as holding this
                    // one.
                    boolean isCurrentPlaylist = audioService != null
-                                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                // The modes come from preferences and are applied to the loaded list. A file saved
                // with other modes therefore cannot override the user's choice.
                Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -610,14 +610,14 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 
                    if (isCurrentPlaylist) {
                        audioService.setPlaylist(playlist);
-                       audioService.startPosition = 0;
+                       audioService.resumePosition = 0;
                    }
 
                    refreshPlaybackUi();
 
                    // The blink restarts when the service is paused on this playlist.
                    if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                        if (blinkTimer != null) {
                            blinkTimer.start();
                        }
@@ -632,7 +632,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                    // expand request already asked the manager to save after expanding. The refresh
                    // indicator is stopped even when no playlist came back.
                    boolean isCurrentPlaylist = audioService != null &&
-                                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                Playlist.RepeatMode repeatMode = getRepeatMode();
                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -649,7 +649,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 
                    if (isCurrentPlaylist) {
                        audioService.setPlaylist(playlist);
-                       audioService.startPosition = 0;
+                       audioService.resumePosition = 0;
                    }
                }
 
@@ -693,9 +693,9 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
        if (audioService != null && newPlaylist != null) {
            Playlist servicePlaylist = audioService.getPlaylist();
            if (servicePlaylist != null) {
-               Playlist.logState();
-               if (!servicePlaylist.matches(playlist)) {
-                   if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               Playlist.refreshState();
+               if (!servicePlaylist.isEqualTo(playlist)) {
+                   if (!servicePlaylist.isSameAs(newPlaylist)) {
                        // The service holds another playlist, so neither its list nor its start
                        // position is changed.
                        return;
@@ -707,7 +707,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                        if (currentItem != null) {
                            index = newPlaylist.indexOf(currentItem);
                            if (index == -1) {
-                               index = newPlaylist.indexOf(currentItem.url);
+                               index = newPlaylist.indexOfUrl(currentItem.url);
                            }
                        } else {
                            index = -1;
@@ -721,10 +721,10 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                }
                // The player state is copied so the new list shows the same playing or paused
                // state.
-               newPlaylist.playerState = audioService.getState();
+               newPlaylist.playerState = audioService.getPlaybackState();
            }
            audioService.setPlaylist(newPlaylist);
-           audioService.startPosition = 0;
+           audioService.resumePosition = 0;
        }
    }
 
@@ -738,11 +738,11 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
        Intent intent = new Intent("com.mivorio.dev821064.app954568.Audio516325.PlaylistManager.action.EXPAND", null,
                                 getApplicationContext(), Audio516325_PlaylistManager.class);
 
-       Playlist.Builder builder = new Playlist.Builder(this);
+       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
        // This is the same id onCreate uses when it builds the list from resources, so both paths
        // give the playlist the same id.
-       builder.id = "Audio516325/playlist_954568_821064_516325";
-       builder.listType = Playlist.ListType.AUTOMATIC;
+       builder.prefix = "Audio516325/playlist_954568_821064_516325";
+       builder.source = Playlist.PlaylistSource.AUTOMATIC;
        builder.shuffleMode = getShuffleMode();
        builder.repeatMode = getRepeatMode();
        builder.ownerClassName = getClass().getName();
@@ -771,11 +771,11 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
        }
 
        if (recyclerView.getAdapter() == null) {
-           recyclerView.setAdapter(new AudioListAdapter(
+           recyclerView.setAdapter(new PlaylistAdapter(
                    this, this, this, playlist,
                    R.layout.audio_list_row_audio516325));
        } else {
-           AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
            if (adapter != null) {
                adapter.setPlaylist(playlist);
            }
@@ -791,7 +791,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 
        if (playlist != null && audioService != null) {
            if (autoPlayTrack >= 0) {
-               boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                // This reads as isStopped() || (isPaused() && !isCurrentPlaylist). Auto-play never
                // interrupts a playing track, and it never restarts this playlist when it is merely
                // paused.
@@ -806,7 +806,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                if (!startPlaybackOnLoad) {
                    return;
                }
-               boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                    playTrack(0);
                }
@@ -893,7 +893,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                // When the service's list already has the same order as the local list, it is not
                // shuffled again, so both lists keep one order.
-               if (playlist == null || !p.hasSameOrder(playlist)) {
+               if (playlist == null || !p.sharesOrderWith(playlist)) {
                    p.shuffle();
                }
            }
@@ -975,7 +975,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                int theme = ThemeUtils.resolveResourceId(this,
                    R.attr.toolbar_theme);
                if (theme != 0) {
-                   activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, theme));
+                   activeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, theme));
                }
        } else {
            activeColor = color;
@@ -986,7 +986,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
        int theme = ThemeUtils.resolveResourceId(this,
            R.attr.toolbar_theme);
        if (theme != 0) {
-           inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), activeColor);
+           inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme), activeColor);
        }
 
        ImageView playCtrl = (ImageView) findViewById(R.id.play);
@@ -1081,7 +1081,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                    if (isRingtoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                        Intent intent = new Intent(this, SetRingtoneService.class);
                        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-                       intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                       intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                        intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                        startService(intent);
                    } else {
@@ -1152,8 +1152,8 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                String stateString = intent.getStringExtra("com.mivorio.dev821064.app954568.extra.STATE");
                intent.getIntExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
                // valueOf throws for a null or unknown state string.
-               AudioService.State state =
-                       AudioService.State.valueOf(stateString);
+               AudioService.PlaybackState state =
+                       AudioService.PlaybackState.valueOf(stateString);
                switch (state) {
                    case Preparing:
                        if (audioService != null) {
@@ -1227,8 +1227,8 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                // unless no-track is already showing, the same as in the Stopped branch.
                if (nowPlaying == null || nowPlaying.length() == 0) {
                    nowPlaying = getString(R.string.no_track);
-               } else if (audioService != null && audioService.getState() ==
-                       AudioService.State.Stopped &&
+               } else if (audioService != null && audioService.getPlaybackState() ==
+                       AudioService.PlaybackState.Stopped &&
                        statusText != null && !statusText.equals(getString(R.string.no_track))) {
                    nowPlaying = "";
                }
@@ -1279,7 +1279,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
        }
 
        AudioItem item = null;
-       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
        if (adapter != null) {
            item = (AudioItem) adapter.getItem(index);
        }
@@ -1287,7 +1287,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
        if (item != null) {
            if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.resumePosition = 0;
                audioService.setContinuePlayback(false);
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1310,7 +1310,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
    }
 
    @Override
-   public void onItemClick(int position) {
+   public void onPlaylistItemClick(int position) {
        // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
        if (position < 0) {
            return;
@@ -1347,11 +1347,11 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
        return false;
    }
 
-   private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+   private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
    @Override
    protected boolean isParentReachable() {
-       return themeHelper.isTheme(this, "material");
+       return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1430,7 +1430,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoValue == -1) {
-            appInfoValue = AppInfo.init(this);
+            appInfoValue = AppInfo.getAppNameResId(this);
         }
 
         boolean isTrackInfoRequired = false;
@@ -1471,7 +1471,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
         // recreation it comes from the bundle.
         if (Audio516325_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.isExpandable(this,
+                playlistIsExpandable = Playlist.resourcesLoaded(this,
                     R.array.Audio516325_track_types, R.array.Audio516325_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -1480,7 +1480,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                     startRefreshProgress();
                 }
             } else {
-                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio516325_track_types, R.array.Audio516325_track_files);
+                playlistIsExpandable = Playlist.resourcesLoaded(this, R.array.Audio516325_track_types, R.array.Audio516325_track_files);
 
                 if (playlistIsExpandable) {
                     boolean showingOrNeedTrackInfo = showingTrackInfo || isTrackInfoRequired;
@@ -1492,12 +1492,12 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                 } else {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, with no round trip through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio516325/playlist_954568_821064_516325";
-                Playlist.Builder loaded = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.prefix = "Audio516325/playlist_954568_821064_516325";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this,
                     R.array.Audio516325_track_files, R.array.Audio516325_track_titles,
                     R.array.Audio516325_track_descriptions, R.array.Audio516325_track_types);
-                loaded.listType = Playlist.ListType.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
@@ -1525,8 +1525,8 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Any button or a cancel ends the track info display, so it is not
@@ -1534,12 +1534,12 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -1632,13 +1632,13 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).reference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.State.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1650,14 +1650,14 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                 // playback.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setContinuePlayback(false);
-                } else if (playlist.isSamePlaylist(p)) {
+                } else if (playlist.isSameAs(p)) {
                     playlist = p;
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setContinuePlayback(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
                     }
@@ -1690,7 +1690,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
      */
     private boolean isCurrentPlaylistPlaying() {
         boolean isCurrentPlaylist = audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
 
         return isCurrentPlaylist;
     }
@@ -1702,13 +1702,13 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
            @Override
            public void onServiceConnected(ComponentName classname,
                    IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.
+                audioCacheService = (AudioCacheService) ((ServiceBinder)binder).reference.
                                     get();
                cacheBound = true;
 
               // The cache file name is set before the legacy file is removed.
-              audioCacheService.setCacheFileName(CACHE_FILENAME);
-              audioCacheService.deleteLegacyCacheFile(OLD_CACHE_FILENAME);
+              audioCacheService.selectFile(CACHE_FILENAME);
+              audioCacheService.mergeCache(OLD_CACHE_FILENAME);
            }
 
            @Override
@@ -1975,7 +1975,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                // Play always hands this playlist to the service and plays its current index, or
                // index 0 when there is no playlist.
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.resumePosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX",
                        playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2010,7 +2010,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
            if (isCurrentPlaylistPlaying()) {
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
            } else if (playlist != null) {
-               playlist.next(Playlist.AdvanceType.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                    adapter.notifyDataSetChanged();
@@ -2062,7 +2062,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
        super.onRestart();
 
        if (playlistIsExpandable) {
-           AdManager.resume();
+           AdManager.refresh();
         PlaylistStatus status = Audio516325_PlaylistManager.getStatus(this);
                if (status == PlaylistStatus.EXPANDED) {
                    expandPlaylist();
@@ -2135,7 +2135,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
    private void startRefreshProgress() {
        progressWhenActionReady = false;
        if (refreshMenuItem != null) {
-           android.support.v4.view.g.b(refreshMenuItem);
+           android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
        } else {
            progressWhenActionReady = true;
        }
@@ -2143,7 +2143,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
 
    private void stopRefreshProgress() {
        if (refreshMenuItem != null) {
-           android.support.v4.view.g.a(refreshMenuItem);
+           android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
        }
 
        progressWhenActionReady = false;
@@ -2540,26 +2540,32 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                             if (isDifferentFromLastBadHtml(item.url)) {
                                 gettingTrackInfo = item;
 
-                                StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                                TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onStreamInfoRetrieved(String streamUrl, StreamInfo result) {
+                                    public void onTrackInfoReady(TrackInfo2 result) {
                                         showStreamTrackInfo(item, result);
+                                    }
+
+                                    // A failed fetch shows the item's own data.
+                                    @Override
+                                    public void onTrackInfoFailed() {
+                                        showStreamTrackInfo(item, TrackInfo2.empty());
                                     }
                                 };
 
-                               StreamInfoTask task = new StreamInfoTask(streamInfoListener);
+                               TrackInfoFetchTask task = new TrackInfoFetchTask(streamInfoListener);
                                trackInfoTask = task;
                                task.execute(item.url);
                            } else {
-                               showStreamTrackInfo(item, StreamInfo.empty());
+                               showStreamTrackInfo(item, TrackInfo2.empty());
                            }
                        } else {
                            gettingTrackInfo = item;
 
-                           MetadataListener metadataListener = new MetadataListener() {
+                           TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                                @Override
-                               public void onMetadataRetrieved(String audioUrl,
-                                         final AudioMetadata metadata) {
+                               public void onTrackInfoReady(
+                                         final TrackInfo2 metadata) {
                                    trackInfoTask = null;
                                    gettingTrackInfo = null;
 
@@ -2578,17 +2584,14 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                                                String year = "";
 
                                                if (metadata != null) {
-                                                   String metadataTitle = metadata.getTitle();
+                                                   String metadataTitle = metadata.getSongTitle();
                                                    // The metadata title replaces the item title only
-                                                   // when it is not empty. Artist, album and year are
-                                                   // taken as given and may be null or empty;
-                                                   // onPrepareDialog hides the empty ones.
+                                                   // when it is not empty. The tags give no artist, album
+                                                   // or year, so those stay empty and onPrepareDialog
+                                                   // hides them.
                                                    if (metadataTitle != null && metadataTitle.length() > 0) {
                                                        title = metadataTitle;
                                                    }
-                                                   artist = metadata.getArtist();
-                                                   album = metadata.getAlbum();
-                                                   year = metadata.getYear();
                                                }
 
                                                trackInfoTitle = title;
@@ -2604,10 +2607,16 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                                            });
                                    }
                                }
+
+                               // A file that can't be read shows the item's own data.
+                               @Override
+                               public void onTrackInfoFailed() {
+                                   onTrackInfoReady(null);
+                               }
                            };
 
                            if (item.isAsset()) {
-                               AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+                               AssetInfoTask task = new AssetInfoTask(metadataListener);
                                trackInfoTask = task;
                                try {
                                         // Prepend the playlist folder when there is one
@@ -2615,7 +2624,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                                     // Assets are opened under the playlist folder when one is set.
                                     // For example, folder "music" and url "a.mp3" open
                                     // "music/a.mp3".
-                                    String folderName = playlist.folder;
+                                    String folderName = playlist.audioFolder;
                                     String audioUri;
                                     if (folderName == null || "".equals(folderName)) {
                                        audioUri = audioUrl;
@@ -2643,7 +2652,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                                    }
                                }
                            } else {
-                               UrlMetadataTask task = new UrlMetadataTask(metadataListener);
+                               StreamInfoTask task = new StreamInfoTask(metadataListener);
                                trackInfoTask = task;
                                task.execute(item.url);
                            }
@@ -2681,12 +2690,12 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
     /**
      * Fills the track info fields for a stream. Artist, album and year are always blank here.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast = "";
 
-        // StreamInfo.empty() is compared by reference. A null or empty info leaves only the item
+        // TrackInfo2.empty() is compared by reference. A null or empty info leaves only the item
         // title and description.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
 
             if (info.getSongTitle().length() > 0) {
@@ -2698,10 +2707,10 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
             }
 
             shoutcast =
-                getString(info.status != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline) + newLine;
+                getString(info.online != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline) + newLine;
 
             shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
-                 info.listenerCapacity) + newLine;
+                 info.uniqueListeners) + newLine;
             shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
             shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
             shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2716,7 +2725,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
         trackInfoDescription = item.description;
     }
 
-    private void showStreamTrackInfo(final AudioItem item, final StreamInfo result) {
+    private void showStreamTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -2817,7 +2826,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                    }
 
                    AudioItem item1 = audioService.getCurrentItem();
-                   if (item1 != null && item1.hasShareableUrl()) {
+                   if (item1 != null && item1.hasWebUrl()) {
                        if (strAppName.length() > 0) {
                            strAppName += " ";
                        }
@@ -2963,7 +2972,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.cache(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2990,10 +2999,10 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                 // Pause and stop act only when index is the service's current item in this
                 // playlist.
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 }
                 if (isCurrent) {
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setContinuePlayback(false);
 
                     Intent intent = new Intent(
@@ -3007,10 +3016,10 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                 // CONTEXT_MENU_STOP
                 isCurrent = false;
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 }
                 if (isCurrent) {
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setContinuePlayback(false);
 
                     Intent intent = new Intent(
@@ -3026,19 +3035,19 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                 // Reset clears the saved position in the cache service, and for the current item
                 // the player also seeks to 0. The list is redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         dataSetChanges = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                                     dataSetChanges = true;
                                 }
                     }
@@ -3058,7 +3067,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev821064.app954568.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -3141,7 +3150,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelCache(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -3156,7 +3165,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
      * onContextItemSelected relies on. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onPlaylistItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);

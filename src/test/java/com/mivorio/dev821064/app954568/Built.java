@@ -20,6 +20,7 @@ final class Built {
         // Issue 17.
         Audio516211.class,
         Audio516323.class,
+        Audio516325.class,
 
     };
 
