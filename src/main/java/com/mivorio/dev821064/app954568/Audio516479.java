@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio516479 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private LocalBroadcastManager localBroadcastManager;
 
-	private static MivorioActivity.ParentHelper helper;
+	private static MivorioActivity.ParentChecker helper;
 	private static boolean defaultFlag;
 	private int toolbarColor;
 	private String statusText;
@@ -97,7 +97,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	static {
-		helper = new MivorioActivity.ParentHelper();
+		helper = new MivorioActivity.ParentChecker();
 		defaultFlag = true;
 	}
 
@@ -131,7 +131,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist == null) {
 					shouldShuffle = true;
-				} else if (!servicePlaylist.hasSameOrder(this.playlist)) {
+				} else if (!servicePlaylist.sharesOrderWith(this.playlist)) {
 					shouldShuffle = true;
 				}
 			}
@@ -228,7 +228,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					color = this.accentColor;
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				}
 				default: {
@@ -272,7 +272,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status picks the online text.
-						infoText = getString(info.status != 0 ?
+						infoText = getString(info.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline)
 								+ newline
@@ -298,7 +298,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					Audio516479.this.trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -371,14 +371,14 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isReady()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only when none is shown or it still
 					// holds the placeholder, so existing text is kept.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int progress = this.audioService.getCurrentPosition();
+					int progress = this.audioService.getPosition();
 					// -1 marks an unknown position and shows as 0:00; duration follows the same
 					// rule.
 					if (progress != -1) {
@@ -474,18 +474,18 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int accentId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int accentId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (accentId != 0) {
-				swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, accentId));
+				swatchColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, accentId));
 				this.accentColor = swatchColor;
 			}
 		} else {
 			this.accentColor = swatchColor;
 		}
 		this.tintColor = this.accentColor;
-		int backgroundId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int backgroundId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (backgroundId != 0) {
-			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, backgroundId), this.accentColor);
+			this.tintColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, backgroundId), this.accentColor);
 		}
 
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -562,7 +562,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean needNewAction;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			needNewAction = false;
 		} else {
 			needNewAction = true;
@@ -572,7 +572,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressStarted = false;
 	}
@@ -694,12 +694,12 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				this.getApplicationContext(),
 				Audio516479_PlaylistManager.class
 		);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.name = "Audio516479/playlist_954568_821064_516479";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.prefix = "Audio516479/playlist_954568_821064_516479";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio516479_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516479_track_files);
 		intent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516479_track_titles);
@@ -748,14 +748,14 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				} else {
 					title = trackTitle;
 				}
-				if (item.isRemote()) {
+				if (item.hasWebUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
-			} else if (item.uri != null && item.uri.length() > 0) {
-				title = item.uri;
+			} else if (item.url != null && item.url.length() > 0) {
+				title = item.url;
 			}
 		}
 
@@ -868,8 +868,8 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setResumeOnStart(false);
+			this.audioService.resumePosition = 0;
+			this.audioService.setContinuePlayback(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -914,7 +914,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 						intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(intent);
 					}
@@ -939,12 +939,12 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1031,7 +1031,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	protected String getActivityTitleForAnalytics() {
@@ -1157,7 +1157,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getNameIndex(this);
+			this.themeColor = AppInfo.getAppNameResId(this);
 		}
 		boolean startedWithTrack = false;
 		if (savedInstanceState != null) {
@@ -1192,15 +1192,15 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 		// that case expandability is recomputed only on a fresh start, since saved state restores
 		// it.
 		if (!Audio516479_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio516479_track_types, R.array.Audio516479_track_files);
+			this.playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516479_track_types, R.array.Audio516479_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				this.loadPlaylist(this.showingTrackInfo || startedWithTrack ? 0 : 86400000);
 			} else {
 				// A fixed list is built at once from the resource arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio516479/playlist_954568_821064_516479";
-				Playlist.Builder tracks = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.prefix = "Audio516479/playlist_954568_821064_516479";
+				Playlist.PlaylistExpander tracks = builder.fromResources(this,
 						R.array.Audio516479_track_files,
 						R.array.Audio516479_track_titles,
 						R.array.Audio516479_track_descriptions,
@@ -1209,13 +1209,13 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = this.getShuffleMode();
 				tracks.repeatMode = this.getRepeatMode();
-				tracks.ownerClass = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				this.playlist = tracks.build();
 				this.refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio516479_track_types, R.array.Audio516479_track_files);
+				this.playlistExpandable = Playlist.resourcesLoaded(this, R.array.Audio516479_track_types, R.array.Audio516479_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			if (Audio516479_PlaylistManager.isExpanding(this)) {
@@ -1224,7 +1224,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1251,7 +1251,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.handleRestart();
+			AdManager.refresh();
 			// On return to this screen, EXPANDED re-runs the expansion and SAVED reloads the file
 			// with a 24-hour max age. Other statuses do nothing.
 			PlaylistStatus status = Audio516479_PlaylistManager.getStatus(this);
@@ -1475,24 +1475,24 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				// The share text prefers the service's now-playing text plus the remote uri, then
 				// this playlist's current item, then the app name.
-				if (this.audioService != null && this.audioService.isReady()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					String track = this.audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, track);
 					}
 					AudioItem item1 = this.audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.hasWebUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += item1.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					AudioItem item1 = this.playlist.getCurrentItem();
 					text = this.buildListeningText(item1);
 				}
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+					text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1556,7 +1556,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 						if (item1 != null) {
 							String text = this.buildListeningText(item1);
 							if (text.length() == 0) {
-								text = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+								text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1589,7 +1589,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					AudioItem item1 = this.playlist.getItem(pos);
 					if (item1 != null) {
-						this.audioCacheService.cancelDownload(item1.uri);
+						this.audioCacheService.cancelDownload(item1.url);
 					}
 				}
 				break;
@@ -1597,10 +1597,10 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					AudioItem item1 = this.playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							// This queues a download with no autoplay.
-							this.audioCacheService.startDownload(item1.uri);
+							this.audioCacheService.download(item1.url);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
@@ -1608,7 +1608,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 									this.getApplicationContext(),
 									AudioCacheService.class
 							);
-							intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item1.url);
 							intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -1619,7 +1619,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					AudioItem item1 = this.playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						int flags = 0;
 						// The two PendingIntents get distinct request codes from IdGenerator, so
 						// neither replaces the other. One plays the track after the download; the
@@ -1655,7 +1655,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 						boolean autoPlay = true;
 						if (pendingIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(item1.uri, !autoPlay, autoPlay, pendingIntent);
+								this.audioCacheService.download(item1.url, !autoPlay, autoPlay, pendingIntent);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev821064.app954568.AudioCache.action.DOWNLOAD",
@@ -1663,7 +1663,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 										this.getApplicationContext(),
 										AudioCacheService.class
 								);
-								intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item1.url);
 								intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY", autoPlay);
 								intent.putExtra("com.mivorio.dev821064.app954568.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1687,8 +1687,8 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					boolean playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 					boolean playingCurrentPostion = playingCurrentPlaylist && this.playlist.isCurrentIndex(pos);
 					if (playingCurrentPlaylist && playingCurrentPostion) {
-						this.audioService.startPosition = 0;
-						this.audioService.setResumeOnStart(false);
+						this.audioService.resumePosition = 0;
+						this.audioService.setContinuePlayback(false);
 						Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(stopIntent);
 					}
@@ -1700,8 +1700,8 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					boolean playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 					boolean playingCurrentPostion = playingCurrentPlaylist && this.playlist.isCurrentIndex(pos);
 					if (playingCurrentPlaylist && playingCurrentPostion) {
-						this.audioService.startPosition = 0;
-						this.audioService.setResumeOnStart(false);
+						this.audioService.resumePosition = 0;
+						this.audioService.setContinuePlayback(false);
 						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
 					}
@@ -1713,7 +1713,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = this.playlist.getItem(pos);
 					if (item1 != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(item1.uri);
+							this.audioCacheService.deleteCache(item1.url);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev821064.app954568.AudioCache.action.DELETE",
@@ -1721,7 +1721,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 									this.getApplicationContext(),
 									AudioCacheService.class
 							);
-							intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev821064.app954568.extra.FROM_URI", item1.url);
 							this.startService(intent);
 						}
 					}
@@ -1735,15 +1735,15 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					// its stored cache position. The list redraws only if something was reset.
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
 						needRefresh = true;
-						this.audioService.startPosition = 0;
-						this.audioService.setResumeOnStart(false);
+						this.audioService.resumePosition = 0;
+						this.audioService.setContinuePlayback(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(pos), 0);
+							this.audioCacheService.setProgress(this.playlist.getItemKey(pos), 0);
 						}
 					} else if (this.audioCacheService != null) {
 						needRefresh = true;
-						this.audioCacheService.setPosition(this.playlist.getUri(pos), 0);
+						this.audioCacheService.setProgress(this.playlist.getItemKey(pos), 0);
 					}
 				}
 				if (needRefresh) {
@@ -1773,22 +1773,22 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				// The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both dismiss paths clear showingTrackInfo, so the saved state no
 							// longer marks the dialog as showing.
 							public void onClick(DialogInterface dialog, int which) {
 								Audio516479.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								Audio516479.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1823,32 +1823,40 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml is not fetched again, and the
 						// dialog opens with empty info.
-						if (this.isNewHtml(item.uri)) {
+						if (this.isNewHtml(item.url)) {
 							this.pendingItem = item;
 							final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-								public void onTrackInfo(TrackInfo2 info) {
+								public void onTrackInfoReady(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
+								// A failed fetch shows the item's own data.
+								public void onTrackInfoFailed() {
+									showTrackInfo(item, TrackInfo2.empty());
+								}
 							};
-							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+							TrackInfoFetchTask metadataTask = new TrackInfoFetchTask(callback);
 							this.currentTask = metadataTask;
-							metadataTask.execute(new String[]{item.uri});
+							metadataTask.execute(new String[]{item.url});
 						} else {
 							this.showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						this.pendingItem = item;
 						final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							public void onTrackInfo(TrackInfo2 info) {
+							public void onTrackInfoReady(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+							// A failed fetch shows the item's own data.
+							public void onTrackInfoFailed() {
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							this.currentTask = assetTask;
 							try {
-								String assetName = item.uri;
-								String assetFolder = this.playlist.assetFolder;
+								String assetName = item.url;
+								String assetFolder = this.playlist.audioFolder;
 								// Assets sit under the playlist's folder when one is set. Example:
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1871,7 +1879,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							this.currentTask = streamTask;
-							streamTask.execute(new String[]{item.uri});
+							streamTask.execute(new String[]{item.url});
 						}
 					}
 				} else if (this.handler != null) {
@@ -2047,8 +2055,8 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean enableLocalCache = CacheSettings.isLocalCacheEnabled();
-				boolean enableOfflineDownloads = CacheSettings.isOfflineDownloadEnabled();
+				boolean enableLocalCache = CacheSettings.isAutoCacheEnabled();
+				boolean enableOfflineDownloads = CacheSettings.isFetchQueuedEnabled();
 				if (this.activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// Only an item of the playlist the service is playing can be the now-playing
@@ -2061,39 +2069,39 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < itemCount && !this.isCancelled(); ++index) {
 						AudioItem item = this.activity.playlist.getItem(index);
 						if (item != null) {
-							String audioUri = item.uri;
-							boolean isNewPlaying = item.isSameAs(nowPlaying);
+							String audioUri = item.url;
+							boolean isNewPlaying = item.isSameTrack(nowPlaying);
 							boolean doSave = false;
-							if (this.activity.audioCacheService.contains(audioUri)) {
+							if (this.activity.audioCacheService.isTracked(audioUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
 								if (cacheItem.downloaded) {
 									// A record flagged downloaded counts only while local caching
 									// is on and its named file exists. Otherwise the flag is
 									// cleared.
-									boolean isCached = enableLocalCache && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.localFile))).exists();
+									boolean isCached = enableLocalCache && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									if (!isCached) {
 										this.activity.audioCacheService.setDownloaded(audioUri, false);
 										doSave = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean isCached = enableLocalCache && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.localFile))).exists();
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean isCached = enableLocalCache && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									if (isCached) {
 										this.activity.audioCacheService.setDownloaded(audioUri, true);
 									} else {
-										this.activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									doSave = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items resume downloading only when offline downloads are
 								// on. Live streams and items that are not downloadable are never
 								// started.
-								if (enableOfflineDownloads && cacheState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(item.uri);
+								if (enableOfflineDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.download(item.url);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isNewPlaying)) {
-									this.activity.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isNewPlaying)) {
+									this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 									doSave = true;
 								}
 							}
@@ -2102,13 +2110,13 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 							// the record as it is.
 							if (isCurrentPlaylist && isNewPlaying) {
 								if (this.activity.audioService.isPlaying()) {
-									CacheItem.State state = this.activity.audioService.isStreaming() ?
-											CacheItem.State.STREAMING :
-											CacheItem.State.PLAYING;
-									this.activity.audioCacheService.setState(audioUri, state);
+									CacheItem.CacheState state = this.activity.audioService.isStreaming() ?
+											CacheItem.CacheState.STREAMING :
+											CacheItem.CacheState.PLAYING;
+									this.activity.audioCacheService.setStatus(audioUri, state);
 									doSave = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+									this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									doSave = true;
 								}
 							}
@@ -2122,22 +2130,22 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < itemCount && !this.isCancelled(); ++index) {
 						AudioItem item = this.activity.playlist.getItem(index);
 						if (item != null) {
-							String audioUri = item.uri;
+							String audioUri = item.url;
 							boolean doSave = false;
-							if (this.activity.audioCacheService.contains(audioUri)) {
+							if (this.activity.audioCacheService.isTracked(audioUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
 								if (cacheItem.downloaded) {
-									boolean isCached = enableLocalCache && (cacheItem.localFile != null && cacheItem.localFile.length() > 0) && (new File(this.activity.audioCacheService.getCachePath(cacheItem.localFile))).exists();
+									boolean isCached = enableLocalCache && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									if (!isCached) {
 										this.activity.audioCacheService.setDownloaded(audioUri, false);
 										doSave = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean isCached = enableLocalCache && (cacheItem.localFile != null && cacheItem.localFile.length() > 0) && (new File(this.activity.audioCacheService.getCachePath(cacheItem.localFile))).exists();
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean isCached = enableLocalCache && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									if (isCached) {
 										this.activity.audioCacheService.setDownloaded(audioUri, true);
 									} else {
-										this.activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									doSave = true;
 								}
@@ -2282,7 +2290,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.resumePosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays from the playlist's cursor, or from index 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev821064.app954568.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2370,7 +2378,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int index) {
+	public void onPlaylistItemContextMenu(ContextMenu menu, int index) {
 		// Group ids must match onContextItemSelected, and the item id is the track index.
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
@@ -2419,10 +2427,10 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					// The service is taken from the binder and the controls are redrawn at once;
 					// until this point they stay disabled.
 					ServiceBinder binder = (ServiceBinder) service;
-					audioService = (AudioService) binder.serviceRef.get();
+					audioService = (AudioService) binder.reference.get();
 					serviceBound = true;
 					refreshPlayerUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2434,8 +2442,8 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 							// adopts the service's copy, so both share one cursor and state.
 							if (playlist.isSameAs(servicePlaylist)) {
 								playlist = servicePlaylist;
-								audioService.startPosition = 0;
-								audioService.setResumeOnStart(false);
+								audioService.resumePosition = 0;
+								audioService.setContinuePlayback(false);
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.setPlaylist(servicePlaylist);
@@ -2444,8 +2452,8 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 						} else {
 							// A service with no tracks is given this activity's playlist.
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
-							audioService.setResumeOnStart(false);
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback(false);
 						}
 						// Unlike refreshList, this autoplay does not check whether the service is
 						// already playing.
@@ -2472,11 +2480,11 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				public void onServiceConnected(ComponentName className,
 											   IBinder service) {
 					ServiceBinder binder = (ServiceBinder) service;
-					audioCacheService = (AudioCacheService) binder.serviceRef.get();
+					audioCacheService = (AudioCacheService) binder.reference.get();
 					cacheBound = true;
 					// The shared cache file is loaded before this activity's index.
-					audioCacheService.loadCacheFile("audio_cache.dat");
-					audioCacheService.loadIndex("Audio516479_cache.dat");
+					audioCacheService.selectFile("audio_cache.dat");
+					audioCacheService.mergeCache("Audio516479_cache.dat");
 				}
 
 				public void onServiceDisconnected(ComponentName className) {
@@ -2491,7 +2499,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					if (audioService != null) {
 						if (seekBar != null) {
-							int progress = audioService.getCurrentPosition();
+							int progress = audioService.getPosition();
 							if (progress != -1) {
 								seekBar.setProgress(progress);
 								setCurrentTimeText(TimeFormatter.format(progress));
@@ -2547,11 +2555,11 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginCompare();
+				Playlist.refreshState();
 				// When the service's list neither matches the old local playlist nor is the same
 				// as the new one, the service keeps its list. The method returns before
 				// setPlaylist is called.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2565,7 +2573,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 						if (pathItem != null) {
 							found = newPlaylist.indexOf(pathItem);
 							if (found == -1) {
-								found = newPlaylist.indexOfUri(pathItem.uri);
+								found = newPlaylist.indexOfUrl(pathItem.url);
 							}
 						} else {
 							found = -1;
@@ -2578,10 +2586,10 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the new list before the list is
 				// handed over.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.resumePosition = 0;
 		}
 	}
 
@@ -2673,7 +2681,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2724,12 +2732,12 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					// it is null.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2758,7 +2766,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 					// carries SAVE_AFTER_EXPANDING.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// This ends the spinner started by expandPlaylist, whether or not a playlist came

@@ -21,6 +21,7 @@ final class Built {
         Audio516211.class,
         Audio516323.class,
         Audio516325.class,
+        Audio516479.class,
 
     };
 
