@@ -38,6 +38,10 @@ final class Built {
         Audio516210.class,
 
         // Issue 17.
+        Audio516211.class,
+        Audio516323.class,
+        Audio516325.class,
+        Audio516479.class,
 
     };
 
@@ -96,6 +100,10 @@ final class Built {
         Audio516210_PlaylistManager.class,
 
         // Issue 17.
+        Audio516211_PlaylistManager.class,
+        Audio516323_PlaylistManager.class,
+        Audio516325_PlaylistManager.class,
+        Audio516479_PlaylistManager.class,
 
     };
 
