@@ -7,47 +7,34 @@ package com.mivorio.dev821064.app954568;
 final class Built {
     static final Class<?>[] SCREENS = {
         Audio515972.class,
-        // Issue 12.
         Audio515489.class,
         Audio515802.class,
         Audio515803.class,
         Audio515806.class,
-
-        // Issue 13.
         Audio515850.class,
         Audio515894.class,
         Audio515926.class,
         Audio515968.class,
-
-        // Issue 14.
         Audio515971.class,
         Audio515974.class,
         Audio515976.class,
         Audio516045.class,
-
-        // Issue 15.
         Audio516048.class,
         Audio516049.class,
         Audio516060.class,
         Audio516068.class,
-
-        // Issue 16.
         Audio516168.class,
         Audio516170.class,
         Audio516207.class,
         Audio516210.class,
-
-        // Issue 17.
         Audio516211.class,
         Audio516323.class,
         Audio516325.class,
         Audio516479.class,
-
     };
 
     static final Class<?>[] MANAGERS = {
         Audio515972_PlaylistManager.class,
-        // Issue 11.
         Audio515797_PlaylistManager.class,
         Audio515800_PlaylistManager.class,
         Audio515856_PlaylistManager.class,
@@ -68,43 +55,30 @@ final class Built {
         Audio516483_PlaylistManager.class,
         Audio516485_PlaylistManager.class,
         Audio516486_PlaylistManager.class,
-
-        // Issue 12.
         Audio515489_PlaylistManager.class,
         Audio515802_PlaylistManager.class,
         Audio515803_PlaylistManager.class,
         Audio515806_PlaylistManager.class,
-
-        // Issue 13.
         Audio515850_PlaylistManager.class,
         Audio515894_PlaylistManager.class,
         Audio515926_PlaylistManager.class,
         Audio515968_PlaylistManager.class,
-
-        // Issue 14.
         Audio515971_PlaylistManager.class,
         Audio515974_PlaylistManager.class,
         Audio515976_PlaylistManager.class,
         Audio516045_PlaylistManager.class,
-
-        // Issue 15.
         Audio516048_PlaylistManager.class,
         Audio516049_PlaylistManager.class,
         Audio516060_PlaylistManager.class,
         Audio516068_PlaylistManager.class,
-
-        // Issue 16.
         Audio516168_PlaylistManager.class,
         Audio516170_PlaylistManager.class,
         Audio516207_PlaylistManager.class,
         Audio516210_PlaylistManager.class,
-
-        // Issue 17.
         Audio516211_PlaylistManager.class,
         Audio516323_PlaylistManager.class,
         Audio516325_PlaylistManager.class,
         Audio516479_PlaylistManager.class,
-
     };
 
     private Built() {
