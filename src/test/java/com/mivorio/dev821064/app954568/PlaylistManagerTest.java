@@ -57,14 +57,19 @@ public class PlaylistManagerTest {
     @SuppressWarnings("unchecked")
     public PlaylistManagerTest(String name, Class<?> managerClass) {
         this.managerClass = (Class<? extends IntentService>) managerClass;
-        id = name.substring(0, name.indexOf('_'));
+        id = id(managerClass);
         prefix = prefix(managerClass);
         file = id + "_playlist.json";
     }
 
-    static String prefix(Class<?> managerClass) {
+    // The screen a manager is named after.
+    static String id(Class<?> managerClass) {
         String name = managerClass.getSimpleName();
-        return P + name.substring(0, name.indexOf('_')) + ".PlaylistManager.";
+        return name.substring(0, name.indexOf('_'));
+    }
+
+    static String prefix(Class<?> managerClass) {
+        return P + id(managerClass) + ".PlaylistManager.";
     }
 
     @Before
@@ -123,8 +128,7 @@ public class PlaylistManagerTest {
 
     // What a screen's expandPlaylist sends.
     static void expand(Context context, Class<? extends IntentService> managerClass) {
-        String name = managerClass.getSimpleName();
-        String id = name.substring(0, name.indexOf('_'));
+        String id = id(managerClass);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.prefix = folder(id);
         builder.ownerClassName = P + id;

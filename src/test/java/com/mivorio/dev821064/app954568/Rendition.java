@@ -46,11 +46,14 @@ final class Rendition {
                 found = field;
             }
         }
+        if (found == null) {
+            throw new AssertionError(object.getClass().getSimpleName() + " has no " + type.getSimpleName());
+        }
         try {
             found.setAccessible(true);
             return found.get(object);
-        } catch (ReflectiveOperationException | NullPointerException e) {
-            throw new AssertionError(object.getClass().getSimpleName() + " has no " + type.getSimpleName(), e);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
