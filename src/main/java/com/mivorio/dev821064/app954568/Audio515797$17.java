@@ -1,12 +1,12 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio515797$17 implements TrackInfoCallback
+final class Audio515797$17 implements TrackInfoTask.Listener
 {
 	final Audio515797 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public void onTrackMetadata (TrackInfo trackInfo)
+	public void onTrackInfoReady (TrackInfo2 trackInfo)
 	{
 		this$0.removeDialog (3);
 
@@ -33,6 +33,13 @@ final class Audio515797$17 implements TrackInfoCallback
 		this$0.showingTrackInfo = true;
 		this$0.refreshTrackInfoDialog();
 		this$0.showDialog (2);
+	}
+
+	// A failed read shows the item's own data.
+	@Override
+	public void onTrackInfoFailed ()
+	{
+		onTrackInfoReady (null);
 	}
 
 	Audio515797$17(Audio515797 audio,AudioItem item)

@@ -54,12 +54,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final RowHolder holder = new RowHolder(inflater.inflate(rowLayout, parent, false));
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                clickListener.onPlaylistItemClick(holder.getAdapterPosition());
-            }
-        });
+        // A screen without playback hands in no click listener: its rows' taps do nothing.
+        if (clickListener != null) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    clickListener.onPlaylistItemClick(holder.getAdapterPosition());
+                }
+            });
+        }
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {

@@ -33,6 +33,12 @@ final class Built {
         Audio516479.class,
     };
 
+    // The screens that the first commit lacks but names: each holds only its list and track info,
+    // all that its callback pieces and its manager need. ListScreenTest runs over them.
+    static final Class<?>[] LIST_SCREENS = {
+        Audio515797.class,
+    };
+
     static final Class<?>[] MANAGERS = {
         Audio515972_PlaylistManager.class,
         Audio515797_PlaylistManager.class,
