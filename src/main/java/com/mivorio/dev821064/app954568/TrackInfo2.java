@@ -3,11 +3,11 @@ package com.mivorio.dev821064.app954568;
 /**
  * What the track-info dialog shows beside the item's own data: a live stream server's status (online
  * flag, listener counts, bitrate, song title) or what a file's tags give (song title, bitrate, and
- * the file's own title, artist, album and year; empty for a stream's status).
+ * the file's own title, artist, album, year and genre; empty for a stream's status).
  */
 public class TrackInfo2 {
     // The screen tells "no info" by comparing against this very instance.
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "", null, null, null, null);
+    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "", null, null, null, null, null);
 
     public final int online;
     public final int currentListeners;
@@ -20,10 +20,11 @@ public class TrackInfo2 {
     public final String artist;
     public final String album;
     public final String year;
+    public final String genre;
 
     TrackInfo2(int online, int currentListeners, int uniqueListeners, int peakListeners,
                int maxListeners, int bitrate, String songTitle, String title, String artist,
-               String album, String year) {
+               String album, String year, String genre) {
         this.online = online;
         this.currentListeners = currentListeners;
         this.uniqueListeners = uniqueListeners;
@@ -35,6 +36,7 @@ public class TrackInfo2 {
         this.artist = artist != null ? artist : "";
         this.album = album != null ? album : "";
         this.year = year != null ? year : "";
+        this.genre = genre != null ? genre : "";
     }
 
     public static TrackInfo2 empty() {

@@ -63,6 +63,6 @@ public class TrackInfoFetchTask extends TrackInfoTask<String> {
             return null;
         }
         return new TrackInfo2(numbers[1], numbers[0], numbers[4], numbers[2], numbers[3], numbers[5],
-                fields[6].trim(), null, null, null, null);
+                fields[6].trim(), null, null, null, null, null);
     }
 }

@@ -32,17 +32,18 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Trac
 
     // A file has no server status, so only the song title ("Artist - Title" as stream servers name
     // songs, or either part alone), the bitrate in kbps and the tags themselves (title, artist,
-    // album, year) come from its tags.
+    // album, year, genre) come from its tags.
     static TrackInfo2 fromTags(MediaMetadataRetriever retriever) {
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         String songTitle = title != null ? title : "";
         if (artist != null && artist.length() > 0)
             songTitle = songTitle.length() > 0 ? artist + " - " + songTitle : artist;
         return new TrackInfo2(0, 0, 0, 0, 0, bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0,
-                songTitle, title, artist, album, year);
+                songTitle, title, artist, album, year, genre);
     }
 }
