@@ -1,10 +1,10 @@
 package com.mivorio.dev821064.app954568;
 
 /**
- * Forwards fetched track info to the owner. On failure, only categories -3 and -1 keep the html in
- * owner.lastBadHtml; every other category is dropped.
+ * Forwards fetched track info to the owner. On failure, the item's url goes to owner.lastBadHtml,
+ * so it is not asked again, and the owner shows the error toast.
  */
-final class TrackLoadListener implements TrackInfoFetcher.DialogListener {
+final class TrackLoadListener implements TrackInfoTask.Listener {
     final Audio515800 owner;
     final AudioItem item;
 
@@ -14,22 +14,13 @@ final class TrackLoadListener implements TrackInfoFetcher.DialogListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 ti) {
+    public final void onTrackInfoReady(TrackInfo2 ti) {
         owner.onTrackInfoLoaded(item, ti);
     }
 
     @Override
-    public final void onFailure(String html, int category) {
-        switch (category) {
-            case -3:
-                owner.lastBadHtml = html;
-                return;
-            case -1:
-                owner.lastBadHtml = html;
-                return;
-            case -2:
-            default:
-                return;
-        }
+    public final void onTrackInfoFailed() {
+        owner.lastBadHtml = item.url;
+        owner.onTrackInfoLoaded(item, null);
     }
 }
