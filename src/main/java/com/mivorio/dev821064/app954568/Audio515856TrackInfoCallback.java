@@ -1,10 +1,10 @@
 package com.mivorio.dev821064.app954568;
 
 /**
- * Fills the track info fields from the service result, then replaces dialog 3 with dialog 2.
+ * Fills the track info fields from the tags read, then replaces dialog 3 with dialog 2.
  */
 final class Audio515856TrackInfoCallback
-  implements AudioServiceTrackInfoCallback {
+  implements TrackInfoTask.Listener {
   final Audio515856 audio;
   final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio515856TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfoReady(TrackInfo2 trackInfo) {
     audio.removeDialog(3);
     com.mivorio.dev821064.app954568.Audio515856.resetTrackInfo(audio);
     audio.trackInfoTitle = item.title;
@@ -33,5 +33,11 @@ final class Audio515856TrackInfoCallback
     audio.showingTrackInfo = true;
     com.mivorio.dev821064.app954568.Audio515856.prepareTrackInfoDialog(audio);
     audio.showDialog(2);
+  }
+
+  // A failed read shows the item's own data.
+  @Override
+  public final void onTrackInfoFailed() {
+    onTrackInfoReady(null);
   }
 }

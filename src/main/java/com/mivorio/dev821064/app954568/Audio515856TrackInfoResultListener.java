@@ -1,7 +1,7 @@
 package com.mivorio.dev821064.app954568;
 
 final class Audio515856TrackInfoResultListener
-  implements MetadataTask.ResultListener {
+  implements TrackInfoTask.Listener {
   final Audio515856 audio;
   final AudioItem item;
 
@@ -11,16 +11,15 @@ final class Audio515856TrackInfoResultListener
   }
 
   @Override
-  public final void onResult(DownloadResult result) {
+  public final void onTrackInfoReady(TrackInfo2 result) {
     audio.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onError(String html, int code) {
-   // Only codes -3 and -1 keep the returned html in lastBadHtml; every other code is ignored.
-   if(code != -3
-      && code != -1) {
-     return; }
-    audio.lastBadHtml = html;
+  public final void onTrackInfoFailed() {
+   // A failed fetch keeps the item's url in lastBadHtml, so it is not asked again, and ends in
+   // the error toast.
+    audio.lastBadHtml = item.url;
+    audio.showTrackInfo(item, null);
   }
 }

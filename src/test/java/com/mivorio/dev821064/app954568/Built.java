@@ -38,6 +38,7 @@ final class Built {
     static final Class<?>[] LIST_SCREENS = {
         Audio515797.class,
         Audio515800.class,
+        Audio515856.class,
     };
 
     static final Class<?>[] MANAGERS = {
