@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoTask.Listener {
 
 	final Audio515967 outer;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-    public void onTrackInfoLoaded(TrackInfo info) {
+    public void onTrackInfoReady(TrackInfo2 info) {
 		outer.removeDialog(3);
         Audio515967.resetTrackInfoState(outer);
 
@@ -36,5 +36,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         outer.showingTrackInfo = true;
         Audio515967.refreshTrackInfoViews(outer);
 		outer.showDialog(2);
+    }
+
+    // A failed read shows the item's own data.
+    @Override
+    public void onTrackInfoFailed() {
+        onTrackInfoReady(null);
     }
 }

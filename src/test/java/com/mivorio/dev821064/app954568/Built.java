@@ -39,6 +39,7 @@ final class Built {
         Audio515797.class,
         Audio515800.class,
         Audio515856.class,
+        Audio515967.class,
     };
 
     static final Class<?>[] MANAGERS = {
