@@ -4,7 +4,7 @@ package com.mivorio.dev821064.app954568;
  * Listener that shows the fetched track info for item on owner.
  */
 final class Audio515975$16
-implements MetadataFetchTask.DialogListener {
+implements TrackInfoTask.Listener {
     final Audio515975 owner;
     final AudioItem item;
 
@@ -14,15 +14,14 @@ implements MetadataFetchTask.DialogListener {
     }
 
     @Override
-    public final void forwardResult(TrackInfo2 trackInfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         Audio515975.showTrackInfo(this.owner, this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only these two codes keep the HTML; with any other code the previous value stays.
-        if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = html;
-        }
+    public final void onTrackInfoFailed() {
+        // A failed fetch keeps the item's url, so it is not asked again, and ends in the error toast.
+        this.owner.lastBadHtml = this.item.url;
+        Audio515975.showTrackInfo(this.owner, this.item, null);
     }
 }

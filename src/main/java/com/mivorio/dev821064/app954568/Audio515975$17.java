@@ -1,7 +1,7 @@
 package com.mivorio.dev821064.app954568;
 
 final class Audio515975$17
-implements TrackInfoCallback {
+implements TrackInfoTask.Listener {
     final Audio515975 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ implements TrackInfoCallback {
      * Closes dialog 3 and opens dialog 2 with the item's title and description.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         this.owner.removeDialog(3);
         Audio515975.stopProgressBlink(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -36,5 +36,11 @@ implements TrackInfoCallback {
         this.owner.showingTrackInfo = true;
         Audio515975.resetTitleBlink(this.owner);
         this.owner.showDialog(2);
+    }
+
+    // A failed read shows the item's own data.
+    @Override
+    public final void onTrackInfoFailed() {
+        onTrackInfoReady(null);
     }
 }

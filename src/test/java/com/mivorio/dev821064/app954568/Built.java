@@ -40,6 +40,7 @@ final class Built {
         Audio515800.class,
         Audio515856.class,
         Audio515967.class,
+        Audio515975.class,
     };
 
     static final Class<?>[] MANAGERS = {
