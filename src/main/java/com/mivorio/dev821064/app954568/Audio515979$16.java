@@ -1,7 +1,7 @@
 package com.mivorio.dev821064.app954568;
 
 final class Audio515979$16
-implements MetadataTask.ResultListener {
+implements TrackInfoTask.Listener {
     final /* synthetic */ Audio515979 outer;
     final /* synthetic */ AudioItem item;
 
@@ -11,22 +11,17 @@ implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
+    public final void onTrackInfoReady(TrackInfo2 downloadResult) {
         // The download result is passed to the outer activity together with the item captured at
         // creation.
         Audio515979.access$3300(outer, this.item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String metadata, int result) {
-        block3 : {
-            block2 : {
-                // Only result codes -3 and -1 store the metadata message; every other code is
-                // ignored.
-                if (result == -3) break block2;
-                if (result != -1) break block3;
-            }
-            this.outer.metadataMessage = metadata;
-        }
+    public final void onTrackInfoFailed() {
+        // A failed fetch stores the item's url as the metadata message, so it is not asked again,
+        // and ends in the error toast.
+        this.outer.metadataMessage = this.item.url;
+        Audio515979.access$3300(outer, this.item, null);
     }
 }

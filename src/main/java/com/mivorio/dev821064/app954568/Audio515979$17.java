@@ -1,7 +1,7 @@
 package com.mivorio.dev821064.app954568;
 
 final class Audio515979$17
-implements TrackInfoListener {
+implements TrackInfoTask.Listener {
     final /* synthetic */ Audio515979 outer;
     final /* synthetic */ AudioItem item;
 
@@ -11,7 +11,7 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
         this.outer.removeDialog(3);
         Audio515979.access$5300(outer);
@@ -28,10 +28,16 @@ implements TrackInfoListener {
         }
         // The comment is always cleared, whether or not track info arrived.
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
+        this.outer.infoPath = this.item.url;
         Audio515979.access$5100(outer);
         this.outer.showTrackInfo = true;
         Audio515979.access$5500(outer);
         this.outer.showDialog(2);
+    }
+
+    // A failed read shows the item's own data.
+    @Override
+    public final void onTrackInfoFailed() {
+        onTrackInfoReady(null);
     }
 }

@@ -22,7 +22,7 @@ implements Runnable {
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
+        this.outer.infoPath = this.item.url;
         Audio515979.access$5100(outer);
         this.outer.showTrackInfo = true;
         this.outer.showDialog(2);

@@ -41,6 +41,7 @@ final class Built {
         Audio515856.class,
         Audio515967.class,
         Audio515975.class,
+        Audio515979.class,
     };
 
     static final Class<?>[] MANAGERS = {

@@ -55,6 +55,13 @@ public class ListScreenTest {
     private StreamServer server;
     private String[] titles;
     private String[] descriptions;
+    // The rows for the item's own text and for the tag beside artist and album: Audio515979's
+    // pieces show the item's location and a file's genre where the others show its description and
+    // year.
+    private int ownTextId = R.id.description_text;
+    private int tagTextId = R.id.year_text;
+    private String tagText = "1999";
+    private String[] ownTexts;
 
     public ListScreenTest(String id, Class<?> screenClass) {
         this.id = id;
@@ -69,6 +76,13 @@ public class ListScreenTest {
         start();
         titles = array("titles");
         descriptions = array("descriptions");
+        ownTexts = descriptions;
+        if (screenClass == Audio515979.class) {
+            ownTextId = R.id.location_text;
+            tagTextId = R.id.genre_text;
+            tagText = "Bell music";
+            ownTexts = array("files");
+        }
     }
 
     @After
@@ -146,14 +160,15 @@ public class ListScreenTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bars Band");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Album");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_GENRE, "Bell music");
         trackInfo(0);
         AlertDialog info = awaitInfoDialog();
         assertEquals(titles[0], dialogText(info, R.id.title_text));
         assertEquals("Bars Band", dialogText(info, R.id.artist_text));
         assertEquals("Far Album", dialogText(info, R.id.album_text));
-        assertEquals("1999", dialogText(info, R.id.year_text));
+        assertEquals(tagText, dialogText(info, tagTextId));
         assertNull(dialogText(info, R.id.shoutcast_text));
-        assertEquals(descriptions[0], dialogText(info, R.id.description_text));
+        assertEquals(ownTexts[0], dialogText(info, ownTextId));
     }
 
     @Test
@@ -163,7 +178,7 @@ public class ListScreenTest {
         String separator = System.getProperty("line.separator");
         assertEquals(titles[4] + separator + separator + StreamServer.TONE_NAME, dialogText(info, R.id.title_text));
         assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Server online"));
-        assertEquals(descriptions[4], dialogText(info, R.id.description_text));
+        assertEquals(ownTexts[4], dialogText(info, ownTextId));
     }
 
     // The failed url is not asked again: the next try shows the item's own data at once.
@@ -179,6 +194,6 @@ public class ListScreenTest {
         AlertDialog info = awaitInfoDialog();
         assertEquals(titles[4], dialogText(info, R.id.title_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
-        assertEquals(descriptions[4], dialogText(info, R.id.description_text));
+        assertEquals(ownTexts[4], dialogText(info, ownTextId));
     }
 }
