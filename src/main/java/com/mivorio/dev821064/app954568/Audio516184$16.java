@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516184$16 implements Downloader.ResultListener {
+final class Audio516184$16 implements TrackInfoTask.Listener {
 
 	final /* synthetic */ Audio516184 this$0;
 	
@@ -12,18 +12,17 @@ final class Audio516184$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onDownloadResult(final DownloadResult result) {
+	public final void onTrackInfoReady(final TrackInfo2 result) {
 		// The result is passed on through access$3300 together with the item this listener was
 		// created for.
 		Audio516184.access$3300(this.this$0, this.item, result);
 	}
 	
 	@Override
-	public final void onDownloadError(final String data, final int statusCode) {
-		// The error data is kept in lastBadHtml only for status codes -3 and -1. Other errors are
-		// ignored here.
-		if (statusCode == -3 || statusCode == -1) {
-			this.this$0.lastBadHtml = data;
-		}
+	public final void onTrackInfoFailed() {
+		// A failed fetch keeps the item's url in lastBadHtml, so it is not asked again, and ends in
+		// the error toast.
+		this.this$0.lastBadHtml = this.item.url;
+		Audio516184.access$3300(this.this$0, this.item, null);
 	}
 }

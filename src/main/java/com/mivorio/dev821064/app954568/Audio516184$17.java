@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516184$17 implements TrackInfoListener {
+final class Audio516184$17 implements TrackInfoTask.Listener {
 
 	final /* synthetic */ Audio516184 this$0;
 	
@@ -12,7 +12,7 @@ final class Audio516184$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
 		Audio516184.access$5300(this.this$0);
@@ -37,5 +37,11 @@ final class Audio516184$17 implements TrackInfoListener {
 		this.this$0.showingTrackInfo = true;
 		Audio516184.access$5500(this.this$0);
 		this.this$0.showDialog(2);
+	}
+
+	// A failed read shows the item's own data.
+	@Override
+	public final void onTrackInfoFailed() {
+		onTrackInfoReady(null);
 	}
 }
