@@ -4,7 +4,7 @@ package com.mivorio.dev821064.app954568;
  * This forwards a metadata result for the captured item to the parent's showTrackInfo.
  */
 final class Audio516209$16
-        implements MetadataTask.ResultListener {
+        implements TrackInfoTask.Listener {
 
     Audio516209$16( Audio516209 parent, AudioItem audioitem ) {
         this.this$0 = parent;
@@ -12,20 +12,16 @@ final class Audio516209$16
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onTrackInfoReady(TrackInfo2 downloadresult) {
         this$0.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned html on the parent. Every other code is ignored.
-        switch (errorCode) {
-            case -3:
-            case -1:
-                this$0.lastBadHtml = html;
-            default:
-                break;
-        }
+    public final void onTrackInfoFailed() {
+        // A failed fetch keeps the item's url on the parent, so it is not asked again, and ends in
+        // the error toast.
+        this$0.lastBadHtml = item.url;
+        this$0.showTrackInfo(item, null);
     }
 
     final Audio516209 this$0;

@@ -1,7 +1,7 @@
 package com.mivorio.dev821064.app954568;
 
 final class Audio516209$17
-        implements TrackInfoListener {
+        implements TrackInfoTask.Listener {
 
     Audio516209$17( Audio516209 parent, AudioItem audioitem ) {
         this.this$0 = parent;
@@ -9,7 +9,7 @@ final class Audio516209$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackinfo) {
         this$0.removeDialog(3);
         this$0.cancelTrackInfoLoading();
         this$0.trackInfoTitle = item.title;
@@ -32,6 +32,12 @@ final class Audio516209$17
         this$0.showingTrackInfo = true;
         this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
+    }
+
+    // A failed read shows the item's own data.
+    @Override
+    public final void onTrackInfoFailed() {
+        onTrackInfoReady(null);
     }
 
     final Audio516209 this$0;
