@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516212$16 implements MetadataTask.ResultListener {
+final class Audio516212$16 implements TrackInfoTask.Listener {
 	
 	final Audio516212 owner;
 	final AudioItem item;	
@@ -12,17 +12,18 @@ final class Audio516212$16 implements MetadataTask.ResultListener {
   }
   
   @Override
-  public final void onDownloaded(DownloadResult result)
+  public final void onTrackInfoReady(TrackInfo2 result)
   {
       // Passes along the item this listener was created for, so the result matches the request.
       this.owner.gotDownloadedHtml(item, result);
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onTrackInfoFailed()
   {
-      // Only these two codes keep the html on the owner. Other errors are dropped.
-      if (code == -3 || (code == -1))
-              this.owner.lastBadHtml = html;
+      // A failed fetch keeps the item's url on the owner, so it is not asked again, and ends in
+      // the error toast.
+      this.owner.lastBadHtml = item.url;
+      this.owner.gotDownloadedHtml(item, null);
   }
 }

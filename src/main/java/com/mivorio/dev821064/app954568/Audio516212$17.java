@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516212$17 implements TrackInfoListener {
+final class Audio516212$17 implements TrackInfoTask.Listener {
 	
   final Audio516212 owner;
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio516212$17 implements TrackInfoListener {
  }
 
 @Override
- public final void onTrackInfo(TrackInfo trackInfo)
+ public final void onTrackInfoReady(TrackInfo2 trackInfo)
  {
      // The old dialog is removed before the info dialog is shown. Album art is stopped so it can
      // restart for this item.
@@ -41,6 +41,13 @@ final class Audio516212$17 implements TrackInfoListener {
      this.owner.showingTrackInfo = true;
      this.owner.startAlbumArtImageRunnable();
      this.owner.showDialog(2);
+ }
+
+ // A failed read shows the item's own data.
+ @Override
+ public final void onTrackInfoFailed()
+ {
+     onTrackInfoReady(null);
  }
  
 }

@@ -39,6 +39,7 @@ final class Built {
         Audio515797.class,
         Audio516184.class,
         Audio516209.class,
+        Audio516212.class,
     };
 
     static final Class<?>[] MANAGERS = {
