@@ -4,7 +4,7 @@ package com.mivorio.dev821064.app954568;
  * Passes fetched track info to the outer screen, paired with the item this listener was created
  * for.
  */
-final class Audio516324$16 implements MetadataFetchTask.DialogListener {
+final class Audio516324$16 implements TrackInfoTask.Listener {
 
 	Audio516324$16(Audio516324 this$0, AudioItem audioItem) {
 		this.outer = this$0;
@@ -15,18 +15,15 @@ final class Audio516324$16 implements MetadataFetchTask.DialogListener {
 	final AudioItem audioItem;
 
 	@Override
-	public void onError(String badHTML, int responseCode) {
-		// Only response codes -3 and -1 keep the response text.
-		if (responseCode != -3 && responseCode != -1) {
-			return;
-		}
-
-		// Overwrites any earlier value with the text as given.
-		outer.lastBadHtml = badHTML;
+	public void onTrackInfoFailed() {
+		// Overwrites any earlier value with the item's url, so it is not asked again, and ends in
+		// the error toast.
+		outer.lastBadHtml = audioItem.url;
+		outer.showTrackInfo(audioItem, null);
 	}
 
 	@Override
-	public void onTrackInfoFetched(TrackInfo2 track) {
+	public void onTrackInfoReady(TrackInfo2 track) {
 		outer.showTrackInfo(audioItem, track);
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516324$17 implements TrackInfoCallback {
+final class Audio516324$17 implements TrackInfoTask.Listener {
 
 	Audio516324$17(Audio516324 this$0, AudioItem audioItem) {
 		this.outer = this$0;
@@ -10,7 +10,7 @@ final class Audio516324$17 implements TrackInfoCallback {
 	final AudioItem audioItem;
 	
 	@Override
-	public void onTrackInfoLoaded(TrackInfo result) {
+	public void onTrackInfoReady(TrackInfo2 result) {
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
 
@@ -35,6 +35,12 @@ final class Audio516324$17 implements TrackInfoCallback {
 		outer.clearYoutubeCoverImage();
 
 		outer.showDialog(2);
+	}
+
+	// A failed read shows the item's own data.
+	@Override
+	public void onTrackInfoFailed() {
+		onTrackInfoReady(null);
 	}
 
 }

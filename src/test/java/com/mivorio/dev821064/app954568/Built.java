@@ -40,6 +40,7 @@ final class Built {
         Audio516184.class,
         Audio516209.class,
         Audio516212.class,
+        Audio516324.class,
     };
 
     static final Class<?>[] MANAGERS = {
