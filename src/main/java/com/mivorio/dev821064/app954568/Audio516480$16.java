@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516480$16 implements MetadataTask.ResultListener {
+final class Audio516480$16 implements TrackInfoTask.Listener {
 	final Audio516480 outer;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio516480$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onTrackInfoReady(TrackInfo2 result) {
 		outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onError(String message, int responseCode) {
-		// Only response codes -3 and -1 keep the message. Other errors are dropped.
-		if (responseCode == -3 || responseCode == -1) {
-			outer.lastBadHtml = message;
-		}
+	public final void onTrackInfoFailed() {
+		// A failed fetch keeps the item's url, so it is not asked again, and ends in the error
+		// toast.
+		outer.lastBadHtml = this.item.url;
+		outer.showTrackInfo(this.item, null);
 	}
 }

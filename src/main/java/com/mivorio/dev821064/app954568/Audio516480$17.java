@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516480$17 implements TrackInfoListener {
+final class Audio516480$17 implements TrackInfoTask.Listener {
 	final Audio516480 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio516480$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 		outer.removeDialog(3);
 		Audio516480.resetTrackInfoState(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
@@ -33,5 +33,11 @@ final class Audio516480$17 implements TrackInfoListener {
 		this.outer.showingTrackInfo = true;
 		Audio516480.refreshPlaybackViews(this.outer);
 		this.outer.showDialog(2);
+	}
+
+	// A failed read shows the item's own data.
+	@Override
+	public final void onTrackInfoFailed() {
+		onTrackInfoReady(null);
 	}
 }

@@ -41,6 +41,7 @@ final class Built {
         Audio516209.class,
         Audio516212.class,
         Audio516324.class,
+        Audio516480.class,
     };
 
     static final Class<?>[] MANAGERS = {
