@@ -42,6 +42,11 @@ final class Built {
         Audio515967.class,
         Audio515975.class,
         Audio515979.class,
+        Audio516184.class,
+        Audio516209.class,
+        Audio516212.class,
+        Audio516324.class,
+        Audio516480.class,
     };
 
     static final Class<?>[] MANAGERS = {
