@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516485$16 implements MetadataFetchTask.ResultListener 
+final class Audio516485$16 implements TrackInfoTask.Listener 
 {
 	final Audio516485 outer;
 	
@@ -14,20 +14,17 @@ final class Audio516485$16 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2)
+	public final void onTrackInfoReady(TrackInfo2 trackInfo2)
 	{
 		Audio516485.access$3300(outer, item, trackInfo2);
 	}
 
 	@Override
-	public final void onFailure(String jsoup, int code)
+	public final void onTrackInfoFailed()
 	{
-		// Only codes -3 and -1 keep the failed input. Other failure codes are ignored.
-		switch(code)
-		{
-		case -3:
-		case -1:
-			outer.lastBadHtml = jsoup;
-		}
+		// A failed fetch keeps the item's url, so it is not asked again, and ends in the error
+		// toast.
+		outer.lastBadHtml = item.url;
+		Audio516485.access$3300(outer, item, null);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516485$17 implements TrackInfoCallback
+final class Audio516485$17 implements TrackInfoTask.Listener
 {
 	final Audio516485 outer;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio516485$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfoReady(TrackInfo2 trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
 		// year, and the shoutcast field is always blank.
@@ -37,5 +37,12 @@ final class Audio516485$17 implements TrackInfoCallback
 		outer.showingTrackInfo = true;
 		Audio516485.access$5500(outer);
 		outer.showDialog(2);
+	}
+
+	// A failed read shows the item's own data.
+	@Override
+	public final void onTrackInfoFailed()
+	{
+		onTrackInfoReady(null);
 	}
 }
