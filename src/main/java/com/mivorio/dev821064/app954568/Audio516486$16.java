@@ -2,9 +2,9 @@ package com.mivorio.dev821064.app954568;
 
 /**
  * Passes a metadata download result for a track on to the activity and keeps
- * the error message for error codes -3 and -1.
+ * the track's url when the download fails.
  */
-final class Audio516486$16 implements MetadataTask.ResultListener {
+final class Audio516486$16 implements TrackInfoTask.Listener {
 	final Audio516486 owner;
 	final AudioItem item;
 
@@ -14,17 +14,15 @@ final class Audio516486$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onTrackInfoReady(final TrackInfo2 result) {
 		// A successful result is handed to the owner together with the track it belongs to.
 		Audio516486.access$3300(owner, item, result);
 	}
 
 	@Override
-	public final void onError(final String errorMessage, final int errorCode) {
-		// Other error codes are dropped and leave metadataError as it was.
-		if (errorCode != -3 && errorCode != -1) {
-			return;
-		}
-		owner.metadataError = errorMessage;
+	public final void onTrackInfoFailed() {
+		// The failed url is not asked again, and the failure ends in the error toast.
+		owner.metadataError = item.url;
+		Audio516486.access$3300(owner, item, null);
 	}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev821064.app954568;
  * Fills the track info of the activity from the received track info and shows
  * the info dialog.
  */
-final class Audio516486$17 implements TrackInfoListener {
+final class Audio516486$17 implements TrackInfoTask.Listener {
 	final Audio516486 owner;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio516486$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
 		owner.removeDialog(3);
 		Audio516486.access$5300(owner);
 		owner.infoTitle = item.title;
@@ -36,5 +36,11 @@ final class Audio516486$17 implements TrackInfoListener {
 		owner.showingTrackInfo = true;
 		Audio516486.access$5500(owner);
 		owner.showDialog(2);
+	}
+
+	// A failed read shows the item's own data.
+	@Override
+	public final void onTrackInfoFailed() {
+		onTrackInfoReady(null);
 	}
 }
