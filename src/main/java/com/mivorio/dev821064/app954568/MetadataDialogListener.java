@@ -1,7 +1,7 @@
 package com.mivorio.dev821064.app954568;
 
 // Receives the outcome of fetching metadata for an audio item.
-final class MetadataDialogListener implements MetadataFetchTask.DialogListener {
+final class MetadataDialogListener implements TrackInfoTask.Listener {
     final Audio516482 owner;
     final AudioItem item;
 
@@ -11,22 +11,15 @@ final class MetadataDialogListener implements MetadataFetchTask.DialogListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata result) {
+    public final void onTrackInfoReady(TrackInfo2 result) {
         Audio516482.access$3300(this.owner, this.item, result);
     }
 
     @Override
-    public final void onError(String bad_html, int error_code) {
-        // Only codes -3 and -1 record the returned HTML on the owner. Every other error code is
-        // dropped without any effect.
-        switch ( error_code ) {
-            case -3:
-            case -1:
-                this.owner.badHtml = bad_html;
-                break;
-            default:
-                // Other errors are ignored
-                break;
-        }
+    public final void onTrackInfoFailed() {
+        // A failure records the item's url on the owner, so it is not asked again, and ends in the
+        // error toast.
+        this.owner.badHtml = this.item.url;
+        Audio516482.access$3300(this.owner, this.item, null);
     }
 }

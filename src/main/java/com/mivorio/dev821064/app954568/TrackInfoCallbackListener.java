@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class TrackInfoCallbackListener implements TrackInfoCallback {
+final class TrackInfoCallbackListener implements TrackInfoTask.Listener {
     final Audio516482 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, and trackInfoLoaded is set first.
         this.owner.removeDialog(3);
         Audio516482.access$5300(this.owner);
@@ -31,5 +31,11 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
         this.owner.trackInfoLoaded = true;
         Audio516482.access$5500(this.owner);
         this.owner.showDialog(2);
+    }
+
+    // A failed read shows the item's own data.
+    @Override
+    public final void onTrackInfoFailed() {
+        onTrackInfoReady(null);
     }
 }
