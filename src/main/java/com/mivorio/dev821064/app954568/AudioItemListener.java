@@ -3,9 +3,9 @@ package com.mivorio.dev821064.app954568;
 import android.content.DialogInterface;
 
 /**
- * Routes a TrackInfoLookup result for one item back to Audio516483.
+ * Routes a track-info lookup result for one item back to Audio516483.
  */
-final class AudioItemListener implements TrackInfoLookup.DialogListener {
+final class AudioItemListener implements TrackInfoTask.Listener {
 	final Audio516483 audio;
 	final AudioItem item;
 	
@@ -15,16 +15,15 @@ final class AudioItemListener implements TrackInfoLookup.DialogListener {
 	}
 	
 	@Override
-	public final void onItemResult(TrackInfo2 trackInfo) {
+	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 		audio.processTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onDialogResult(String resultCode, int which) {
-		// Only positive or neutral buttons record the code; any other button leaves dialogResult
-		// as it was.
-		if (which == DialogInterface.BUTTON_POSITIVE 
-				|| which == DialogInterface.BUTTON_NEUTRAL)
-			audio.dialogResult = resultCode;
+	public final void onTrackInfoFailed() {
+		// A failure records the item's url in dialogResult, so it is not asked again, and ends in
+		// the error toast.
+		audio.dialogResult = item.url;
+		audio.processTrackInfo(item, null);
 	}
 }

@@ -38,6 +38,7 @@ final class Built {
     static final Class<?>[] LIST_SCREENS = {
         Audio515797.class,
         Audio516482.class,
+        Audio516483.class,
         Audio516485.class,
         Audio516486.class,
     };
