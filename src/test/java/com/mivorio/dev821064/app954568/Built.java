@@ -47,6 +47,10 @@ final class Built {
         Audio516212.class,
         Audio516324.class,
         Audio516480.class,
+        Audio516482.class,
+        Audio516483.class,
+        Audio516485.class,
+        Audio516486.class,
     };
 
     static final Class<?>[] MANAGERS = {
