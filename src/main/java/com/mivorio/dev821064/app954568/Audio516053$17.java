@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516053$17 implements TrackInfoCallback {
+final class Audio516053$17 implements TrackInfoTask.Listener {
     final Audio516053 outer;
     final AudioItem item;
 
@@ -9,8 +9,8 @@ final class Audio516053$17 implements TrackInfoCallback {
         this.item = arg2;
     }
 
-    @Override // com.mivorio.dev821064.app954568.TrackInfoCallback
-    public final void onTrackInfo(TrackInfo arg3) {
+    @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+    public final void onTrackInfoReady(TrackInfo2 arg3) {
         this.outer.removeDialog(3);
         Audio516053.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;
@@ -33,5 +33,11 @@ final class Audio516053$17 implements TrackInfoCallback {
         this.outer.showingTrackInfo = true;
         Audio516053.access$5500(this.outer);
         this.outer.showDialog(2);
+    }
+
+    // A failed read shows the item's own data.
+    @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+    public final void onTrackInfoFailed() {
+        onTrackInfoReady(null);
     }
 }

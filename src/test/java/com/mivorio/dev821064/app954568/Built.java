@@ -37,6 +37,7 @@ final class Built {
     // all that its callback pieces and its manager need. ListScreenTest runs over them.
     static final Class<?>[] LIST_SCREENS = {
         Audio515797.class,
+        Audio516053.class,
     };
 
     static final Class<?>[] MANAGERS = {
