@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516058$16 implements MetadataTask.ResultListener
+final class Audio516058$16 implements TrackInfoTask.Listener
 {
 	final  Audio516058 outer;
 	final AudioItem item;
@@ -12,19 +12,17 @@ final class Audio516058$16 implements MetadataTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result)
+	public final void onTrackInfoReady(final TrackInfo2 result)
 	{
 		Audio516058.access$3300(outer, item, result);
 	}
 	
 	@Override
-	public final void onError(final String lastBadHtml, final int x)
+	public final void onTrackInfoFailed()
 	{
-		// Only error codes -1 and -3 store the returned HTML in lastBadHtml; other codes are
-		// ignored.
-		if (x == -1 || x == -3)
-		{
-			outer.lastBadHtml = lastBadHtml;
-		}
+		// A failed fetch stores the item's url in lastBadHtml, so it is not asked again, and ends
+		// in the error toast.
+		outer.lastBadHtml = item.url;
+		Audio516058.access$3300(outer, item, null);
 	}
 }

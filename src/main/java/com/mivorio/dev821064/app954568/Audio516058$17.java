@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516058$17 implements TrackInfoListener
+final class Audio516058$17 implements TrackInfoTask.Listener
 {
 	final Audio516058 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio516058$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info)
+	public final void onTrackInfoReady(final TrackInfo2 info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new track fields.
 		outer.removeDialog(3);
@@ -42,6 +42,13 @@ final class Audio516058$17 implements TrackInfoListener
 
 		Audio516058.access$5500(outer);
 		outer.showDialog(2);
+	}
+
+	// A failed read shows the item's own data.
+	@Override
+	public final void onTrackInfoFailed()
+	{
+		onTrackInfoReady(null);
 	}
 	
 }

@@ -38,6 +38,7 @@ final class Built {
     static final Class<?>[] LIST_SCREENS = {
         Audio515797.class,
         Audio516053.class,
+        Audio516058.class,
     };
 
     static final Class<?>[] MANAGERS = {
