@@ -3,7 +3,7 @@ package com.mivorio.dev821064.app954568;
 /**
  * Passes metadata fetch results for one item back to the activity.
  */
-final class TrackInfoDialogListener implements MetadataFetchTask.DialogListener {
+final class TrackInfoDialogListener implements TrackInfoTask.Listener {
 
     final Audio516061 activity;
 
@@ -14,23 +14,16 @@ final class TrackInfoDialogListener implements MetadataFetchTask.DialogListener 
         this.item = item;
     }
 
-    @Override // com.mivorio.dev821064.app954568.MetadataFetchTask.DialogListener
-    public final void onTrackInfoFetched(TrackInfo2 trackInfo) {
+    @Override // com.mivorio.dev821064.app954568.TrackInfoTask.Listener
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 
-    @Override // com.mivorio.dev821064.app954568.MetadataFetchTask.DialogListener
-    public final void onFetchFailed(String response, int code) {
-        // Codes -1 and -3 keep the response in lastBadHtml. Code -2 and any other code are
-        // ignored.
-        switch (code) {
-            case -3:
-            case -1:
-                this.activity.lastBadHtml = response;
-                return;
-            case -2:
-            default:
-                return;
-        }
+    @Override // com.mivorio.dev821064.app954568.TrackInfoTask.Listener
+    public final void onTrackInfoFailed() {
+        // A failed fetch keeps the item's url in lastBadHtml, so it is not asked again, and ends
+        // in the error toast.
+        this.activity.lastBadHtml = this.item.url;
+        this.activity.showTrackInfo(this.item, null);
     }
 }

@@ -39,6 +39,7 @@ final class Built {
         Audio515797.class,
         Audio516053.class,
         Audio516058.class,
+        Audio516061.class,
     };
 
     static final Class<?>[] MANAGERS = {
