@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516169$16 implements MetadataFetchTask.DialogListener {
+final class Audio516169$16 implements TrackInfoTask.Listener {
 
     private final Audio516169 outer;
 
@@ -13,7 +13,7 @@ final class Audio516169$16 implements MetadataFetchTask.DialogListener {
     }
 
     @Override
-    public final void onTrackData(TrackInfo2 trackInfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 
         Audio516169.access$3300(
                 this.outer, this.item, trackInfo);
@@ -21,16 +21,13 @@ final class Audio516169$16 implements MetadataFetchTask.DialogListener {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onTrackInfoFailed() {
 
-        // Only error codes -3 and -1 record a message; all other codes are ignored.
-        switch (errorCode) {
-        case -3:
-        case -1:
-            outer.trackInfoError = errorMessage;
-            break;
-        }
-        return;
+        // A failed fetch records the item's url, so it is not asked again, and ends in the error
+        // toast.
+        outer.trackInfoError = item.url;
+        Audio516169.access$3300(
+                this.outer, this.item, null);
 
     }
 }

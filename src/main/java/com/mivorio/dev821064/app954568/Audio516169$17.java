@@ -1,6 +1,6 @@
 package com.mivorio.dev821064.app954568;
 
-final class Audio516169$17 implements TrackInfoCallback {
+final class Audio516169$17 implements TrackInfoTask.Listener {
 
     private final Audio516169 outer;
 
@@ -13,7 +13,7 @@ final class Audio516169$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 
         // Dialog 3 is closed before the fields are filled, and dialog 2 opens only after
         // trackInfoRequested is set.
@@ -37,7 +37,7 @@ final class Audio516169$17 implements TrackInfoCallback {
 
         this.outer.trackComment = "";
 
-        this.outer.trackLocation = item.location;
+        this.outer.trackLocation = item.url;
 
         Audio516169.access$5100(
                 this.outer);
@@ -48,5 +48,11 @@ final class Audio516169$17 implements TrackInfoCallback {
                 this.outer);
 
         outer.showDialog(2);
+    }
+
+    // A failed read shows the item's own data.
+    @Override
+    public final void onTrackInfoFailed() {
+        onTrackInfoReady(null);
     }
 }

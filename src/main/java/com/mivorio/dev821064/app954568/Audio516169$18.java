@@ -29,7 +29,7 @@ final class Audio516169$18 implements Runnable {
         this.outer.trackAlbum = "";
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
-        this.outer.trackLocation = this.item.location;
+        this.outer.trackLocation = this.item.url;
 
         Audio516169.access$5100(
                 this.outer);

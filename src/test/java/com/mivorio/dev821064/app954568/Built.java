@@ -40,6 +40,7 @@ final class Built {
         Audio516053.class,
         Audio516058.class,
         Audio516061.class,
+        Audio516169.class,
     };
 
     static final Class<?>[] MANAGERS = {

@@ -53,6 +53,7 @@ public class ListScreenTest {
     private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity activity;
     private StreamServer server;
+    private String[] files;
     private String[] titles;
     private String[] descriptions;
 
@@ -67,6 +68,7 @@ public class ListScreenTest {
         server.start();
         host = new AppHost();
         start();
+        files = array("files");
         titles = array("titles");
         descriptions = array("descriptions");
     }
@@ -122,6 +124,22 @@ public class ListScreenTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    // Audio516169's pieces show a file's genre and the item's location where the others show its
+    // year and description.
+    private boolean showsGenreAndLocation() {
+        return screenClass == Audio516169.class;
+    }
+
+    // The item's own row under the tags and the status.
+    private void assertItemRow(Dialog info, int position) {
+        if (showsGenreAndLocation()) {
+            assertNull(dialogText(info, R.id.description_text));
+            assertEquals(files[position], dialogText(info, R.id.location_text));
+        } else {
+            assertEquals(descriptions[position], dialogText(info, R.id.description_text));
+        }
+    }
+
     @Test
     public void theListShowsItsOwnPlaylistWhichALaterStartLoads() throws Exception {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -146,14 +164,16 @@ public class ListScreenTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bars Band");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Album");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_GENRE, "Chimes");
         trackInfo(0);
         AlertDialog info = awaitInfoDialog();
         assertEquals(titles[0], dialogText(info, R.id.title_text));
         assertEquals("Bars Band", dialogText(info, R.id.artist_text));
         assertEquals("Far Album", dialogText(info, R.id.album_text));
-        assertEquals("1999", dialogText(info, R.id.year_text));
+        assertEquals(showsGenreAndLocation() ? null : "1999", dialogText(info, R.id.year_text));
+        assertEquals(showsGenreAndLocation() ? "Chimes" : null, dialogText(info, R.id.genre_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
-        assertEquals(descriptions[0], dialogText(info, R.id.description_text));
+        assertItemRow(info, 0);
     }
 
     @Test
@@ -163,7 +183,7 @@ public class ListScreenTest {
         String separator = System.getProperty("line.separator");
         assertEquals(titles[4] + separator + separator + StreamServer.TONE_NAME, dialogText(info, R.id.title_text));
         assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Server online"));
-        assertEquals(descriptions[4], dialogText(info, R.id.description_text));
+        assertItemRow(info, 4);
     }
 
     // The failed url is not asked again: the next try shows the item's own data at once.
@@ -179,6 +199,6 @@ public class ListScreenTest {
         AlertDialog info = awaitInfoDialog();
         assertEquals(titles[4], dialogText(info, R.id.title_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
-        assertEquals(descriptions[4], dialogText(info, R.id.description_text));
+        assertItemRow(info, 4);
     }
 }
