@@ -1,7 +1,7 @@
 package com.mivorio.dev821064.app954568;
 
 final class Audio516181$16
-  implements MetadataTask.DialogListener
+  implements TrackInfoTask.Listener
 {
   final Audio516181 activity;
   final AudioItem item;
@@ -13,22 +13,17 @@ final class Audio516181$16
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onTrackInfoReady(TrackInfo2 paramDownloadResult)
   {
     Audio516181.access$3300(this.activity, this.item, paramDownloadResult);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onTrackInfoFailed()
   {
-    // Only error codes -1 and -3 keep the returned text in lastBadHtml. Other codes are ignored.
-    switch (paramInt)
-    {
-    default:
-      return;
-    case -3:
-    case -1:
-    }
-    this.activity.lastBadHtml = paramString;
+    // A failed fetch keeps the item's url in lastBadHtml, so it is not asked again, and ends in
+    // the error toast.
+    this.activity.lastBadHtml = this.item.url;
+    Audio516181.access$3300(this.activity, this.item, null);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev821064.app954568;
 
 final class Audio516181$17
-  implements TrackInfoCallback
+  implements TrackInfoTask.Listener
 {
   final Audio516181 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio516181$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoReady(TrackInfo2 paramTrackInfo)
   {
     this.activity.removeDialog(3);
     Audio516181.access$5300(this.activity);
@@ -39,5 +39,12 @@ final class Audio516181$17
     this.activity.trackInfoReady = true;
     Audio516181.access$5500(this.activity);
     this.activity.showDialog(2);
+  }
+
+  // A failed read shows the item's own data.
+  @Override
+  public final void onTrackInfoFailed()
+  {
+    onTrackInfoReady(null);
   }
 }

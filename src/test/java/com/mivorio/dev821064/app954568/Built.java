@@ -41,6 +41,7 @@ final class Built {
         Audio516058.class,
         Audio516061.class,
         Audio516169.class,
+        Audio516181.class,
     };
 
     static final Class<?>[] MANAGERS = {
