@@ -51,6 +51,11 @@ final class Built {
         Audio516483.class,
         Audio516485.class,
         Audio516486.class,
+        Audio516053.class,
+        Audio516058.class,
+        Audio516061.class,
+        Audio516169.class,
+        Audio516181.class,
     };
 
     static final Class<?>[] MANAGERS = {

@@ -53,15 +53,9 @@ public class ListScreenTest {
     private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity activity;
     private StreamServer server;
+    private String[] files;
     private String[] titles;
     private String[] descriptions;
-    // The rows for the item's own text and for the tag beside artist and album: Audio515979's
-    // pieces show the item's location and a file's genre where the others show its description and
-    // year.
-    private int ownTextId = R.id.description_text;
-    private int tagTextId = R.id.year_text;
-    private String tagText = "1999";
-    private String[] ownTexts;
 
     public ListScreenTest(String id, Class<?> screenClass) {
         this.id = id;
@@ -74,15 +68,9 @@ public class ListScreenTest {
         server.start();
         host = new AppHost();
         start();
+        files = array("files");
         titles = array("titles");
         descriptions = array("descriptions");
-        ownTexts = descriptions;
-        if (screenClass == Audio515979.class) {
-            ownTextId = R.id.location_text;
-            tagTextId = R.id.genre_text;
-            tagText = "Bell music";
-            ownTexts = array("files");
-        }
     }
 
     @After
@@ -136,6 +124,22 @@ public class ListScreenTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    // The pieces of Audio515979 and Audio516169 show a file's genre and the item's location where
+    // the others show its year and description.
+    private boolean showsGenreAndLocation() {
+        return screenClass == Audio515979.class || screenClass == Audio516169.class;
+    }
+
+    // The item's own row under the tags and the status.
+    private void assertItemRow(Dialog info, int position) {
+        if (showsGenreAndLocation()) {
+            assertNull(dialogText(info, R.id.description_text));
+            assertEquals(files[position], dialogText(info, R.id.location_text));
+        } else {
+            assertEquals(descriptions[position], dialogText(info, R.id.description_text));
+        }
+    }
+
     @Test
     public void theListShowsItsOwnPlaylistWhichALaterStartLoads() throws Exception {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -160,15 +164,16 @@ public class ListScreenTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bars Band");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Album");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_GENRE, "Bell music");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_GENRE, "Chimes");
         trackInfo(0);
         AlertDialog info = awaitInfoDialog();
         assertEquals(titles[0], dialogText(info, R.id.title_text));
         assertEquals("Bars Band", dialogText(info, R.id.artist_text));
         assertEquals("Far Album", dialogText(info, R.id.album_text));
-        assertEquals(tagText, dialogText(info, tagTextId));
+        assertEquals(showsGenreAndLocation() ? null : "1999", dialogText(info, R.id.year_text));
+        assertEquals(showsGenreAndLocation() ? "Chimes" : null, dialogText(info, R.id.genre_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
-        assertEquals(ownTexts[0], dialogText(info, ownTextId));
+        assertItemRow(info, 0);
     }
 
     @Test
@@ -178,7 +183,7 @@ public class ListScreenTest {
         String separator = System.getProperty("line.separator");
         assertEquals(titles[4] + separator + separator + StreamServer.TONE_NAME, dialogText(info, R.id.title_text));
         assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Server online"));
-        assertEquals(ownTexts[4], dialogText(info, ownTextId));
+        assertItemRow(info, 4);
     }
 
     // The failed url is not asked again: the next try shows the item's own data at once.
@@ -194,6 +199,6 @@ public class ListScreenTest {
         AlertDialog info = awaitInfoDialog();
         assertEquals(titles[4], dialogText(info, R.id.title_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
-        assertEquals(ownTexts[4], dialogText(info, ownTextId));
+        assertItemRow(info, 4);
     }
 }
