@@ -2135,8 +2135,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(final TrackInfo2 info) {
-                        // The built tag reader gives the song title only.
-                        final String title = info.getSongTitle(), album = null, artist = null, year = null;
+                        final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         Audio515803.this.pendingInfoTask = null;
                         Audio515803.this.pendingItem = null;
                         if (Audio515803.this.handler != null) {

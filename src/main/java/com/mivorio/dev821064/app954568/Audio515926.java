@@ -2332,12 +2332,12 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
                       public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         // Tags read from the file win; without them the playlist item's fields are
-                        // shown. The built tag reader gives the song title only.
+                        // shown.
                         if (info != null && info.getSongTitle().length() > 0) {
-                          _trackInfoTitle = info.getSongTitle();
-                          _trackInfoArtist = "";
-                          _trackInfoAlbum = "";
-                          _trackInfoYear = "";
+                          _trackInfoTitle = info.title;
+                          _trackInfoArtist = info.artist;
+                          _trackInfoAlbum = info.album;
+                          _trackInfoYear = info.year;
                           _trackInfoDescription = item.description;
                         } else {
                           _trackInfoTitle = item.title;

@@ -599,15 +599,15 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * Stores the item's title, with the tags' song title, and its description for
-         * onPrepareDialog, then swaps the progress dialog (3) for the track-info dialog (2) on the
-         * main thread, scrolled to the top. The built tag reader gives no album, artist or year.
+         * Stores album, artist and year, the item's title with the tags' song title, and its
+         * description for onPrepareDialog, then swaps the progress dialog (3) for the track-info
+         * dialog (2) on the main thread, scrolled to the top.
          */
         public void onTrackInfoReady(TrackInfo2 info)
         {
-            trackInfoAlbum = "";
-            trackInfoArtist = "";
-            trackInfoYear = "";
+            trackInfoAlbum = info.album;
+            trackInfoArtist = info.artist;
+            trackInfoYear = info.year;
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             trackInfoShoutcast = "";

@@ -2687,8 +2687,7 @@ public class Audio516060
                             new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfoReady(TrackInfo2 info) {
-                                    // Tags give one song title, and no artist, album or year.
-                                    onTrackInfoLoaded(info.getSongTitle(), "", "", "");
+                                    onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
                                 }
 
                                 @Override

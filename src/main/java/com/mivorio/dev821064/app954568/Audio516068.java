@@ -1624,9 +1624,8 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void onTrackInfoReady(TrackInfo2 info)
 								{
-									// Tags give one song title, and no artist, album or year; the
-									// item's own title stands in when they have none.
-									dataRead(info.getSongTitle().length() > 0 ? info.getSongTitle() : pendingSnapshot.title, "", "", "",
+									// The item's own title stands in when the tags have none.
+									dataRead(info.title.length() > 0 ? info.title : pendingSnapshot.title, info.artist, info.album, info.year,
 											pendingSnapshot.description);
 								}
 

@@ -4169,8 +4169,7 @@ public class Audio516168
 		@Override
 		public final void onTrackInfoReady(
 			final TrackInfo2 info) {
-			// The built tag reader gives the song title only.
-			final String title = info.getSongTitle(), artist = null, album = null, year = null;
+			final String title = info.title, artist = info.artist, album = info.album, year = info.year;
 			trackInfoTask = null;
 			pendingTrackItem = null;
 

@@ -2358,8 +2358,8 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfoReady(final TrackInfo2 tags)
 						{
-							// The built tag reader gives the song title only.
-							final AudioItem info = tags.getSongTitle().length() > 0 ? new AudioItem(trackItem.url, tags.getSongTitle(), trackItem.description, null, null, null, trackItem.type) : null;
+							// The file's tags as an item; untagged files fall back to the playlist item.
+							final AudioItem info = tags.getSongTitle().length() > 0 ? new AudioItem(trackItem.url, tags.title, trackItem.description, tags.artist, tags.album, tags.year, trackItem.type) : null;
 							// Task is complete
 							pendingTrackInfoTask = null;
 							gettingTrackInfoItem = null;

@@ -2518,10 +2518,9 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
 
-        // The tags give the song title only; artist, album and year stay blank.
         @Override
         public void onTrackInfoReady(TrackInfo2 info) {
-            onInfoReady(info.getSongTitle(), "", "", "");
+            onInfoReady(info.title, info.artist, info.album, info.year);
         }
 
         // A file that can't be read shows the item's own title and description.

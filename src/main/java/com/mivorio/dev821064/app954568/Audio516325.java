@@ -2584,14 +2584,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                                String year = "";
 
                                                if (metadata != null) {
-                                                   String metadataTitle = metadata.getSongTitle();
+                                                   String metadataTitle = metadata.title;
                                                    // The metadata title replaces the item title only
-                                                   // when it is not empty. The tags give no artist, album
-                                                   // or year, so those stay empty and onPrepareDialog
-                                                   // hides them.
+                                                   // when it is not empty. Artist, album and year are
+                                                   // taken as given and may be null or empty;
+                                                   // onPrepareDialog hides the empty ones.
                                                    if (metadataTitle != null && metadataTitle.length() > 0) {
                                                        title = metadataTitle;
                                                    }
+                                                   artist = metadata.artist;
+                                                   album = metadata.album;
+                                                   year = metadata.year;
                                                }
 
                                                trackInfoTitle = title;
