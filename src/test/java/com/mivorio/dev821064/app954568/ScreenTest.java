@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.ads.InterstitialAd;
@@ -60,8 +62,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StreamServer;
@@ -304,6 +309,27 @@ public class ScreenTest {
         assertEquals(titles[4], dialogText(info, R.id.title_text));
         assertNull(dialogText(info, R.id.shoutcast_text));
         assertEquals(descriptions[4], dialogText(info, R.id.description_text));
+    }
+
+    // The screens whose code reads a file's artist, album and year; the others never show them.
+    private static final Set<Class<?>> TAG_SCREENS = new HashSet<>(Arrays.asList(
+            Audio515803.class, Audio515926.class, Audio515968.class, Audio516060.class, Audio516068.class,
+            Audio516168.class, Audio516210.class, Audio516211.class, Audio516325.class));
+
+    @Test
+    public void trackInfoOfATaggedFileShowsItsArtistAlbumAndYear() throws Exception {
+        // Position 3 is the remote file.
+        String url = array("files")[3];
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Far Song");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bars Band");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Album");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        contextItem(6, 3);
+        AlertDialog info = awaitInfoDialog();
+        boolean readsTags = TAG_SCREENS.contains(screenClass);
+        assertEquals(readsTags ? "Bars Band" : null, dialogText(info, R.id.artist_text));
+        assertEquals(readsTags ? "Far Album" : null, dialogText(info, R.id.album_text));
+        assertEquals(readsTags ? "1999" : null, dialogText(info, R.id.year_text));
     }
 
     // A server that takes connections on the stream's port and answers only when closed.

@@ -89,6 +89,8 @@ public class TrackInfoTaskTest {
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
         Result result = new Result();
 
@@ -97,6 +99,10 @@ public class TrackInfoTaskTest {
         await(task);
 
         assertEquals("Tones - Low", result.info.getSongTitle());
+        assertEquals("Low", result.info.title);
+        assertEquals("Tones", result.info.artist);
+        assertEquals("Test Tones", result.info.album);
+        assertEquals("2001", result.info.year);
         assertEquals(128, result.info.bitrate);
         assertEquals(0, result.info.online);
     }
