@@ -91,6 +91,7 @@ public class TrackInfoTaskTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Signals");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
         Result result = new Result();
 
@@ -103,6 +104,7 @@ public class TrackInfoTaskTest {
         assertEquals("Tones", result.info.artist);
         assertEquals("Test Tones", result.info.album);
         assertEquals("2001", result.info.year);
+        assertEquals("Signals", result.info.genre);
         assertEquals(128, result.info.bitrate);
         assertEquals(0, result.info.online);
     }
