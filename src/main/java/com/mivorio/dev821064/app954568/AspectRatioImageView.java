@@ -65,7 +65,8 @@ public class AspectRatioImageView extends ImageView {
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			View parent = null;
-			for (parent = (View)this.getParent(); parent != null; parent = (View)parent.getParent())
+			for (parent = this.getParent() instanceof View ? (View)this.getParent() : null; parent != null;
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null)
 			{
 				if (parent.getId() == targetViewId)
 				{
