@@ -137,7 +137,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band", year "1999" give "Song (Band,
      * 1999)"; a remote item then gets a space and its URI. Without a title only the URI is used.
-     * The result always passes through listening_to, even when empty.
+     * A non-empty description passes through listening_to; an empty one gives an empty result.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -185,7 +185,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
