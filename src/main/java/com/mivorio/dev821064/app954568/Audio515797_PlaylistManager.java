@@ -88,8 +88,9 @@ public class Audio515797_PlaylistManager extends IntentService {
             try {
                 long loadStart = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns null without changing the status, which stays LOADING; onHandleIntent
-                // then looks at loader.isCancelled().
+                // Returns null. A failed open sets ERROR_LOADING; a cancelled one leaves LOADING and
+                // onHandleIntent then looks at loader.isCancelled().
+                if (!loader.isCancelled() && loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // A negative age means the stored timestamp is in the future, and that also counts
                 // as stale. Example: max 86,400,000 ms with an age of 90,000,000 ms gives STALE
