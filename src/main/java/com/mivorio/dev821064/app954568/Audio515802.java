@@ -1627,7 +1627,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 						try {
 							String path = thisAudatoItem.url;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) path = this.playlist.audioFolder + "/" + path;
+							if (this.playlist != null && this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) path = this.playlist.audioFolder + "/" + path;
 							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						}
 						catch (IOException e) {
