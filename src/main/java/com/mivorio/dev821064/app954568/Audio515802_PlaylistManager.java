@@ -116,7 +116,8 @@ public class Audio515802_PlaylistManager extends IntentService {
 						AudioService.playlistLoaded(result);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must stay before IOException because FileNotFoundException is a subclass
@@ -264,6 +265,7 @@ public class Audio515802_PlaylistManager extends IntentService {
 						updatedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ((playlist == null) ||
 							((res = getResources()) == null) || 
 							((expander = new PlaylistExpander(playlist.id, playlist.title)) == null)) {
