@@ -2413,7 +2413,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             this.pendingCacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             // Both flags are reset so that the next onStart binds again.
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
