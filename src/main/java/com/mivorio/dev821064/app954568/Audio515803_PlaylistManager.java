@@ -328,6 +328,7 @@ public class Audio515803_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, tempPlaylist.id);
+				return;
 			} else if (tempPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
