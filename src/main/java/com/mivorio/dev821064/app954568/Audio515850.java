@@ -1695,7 +1695,9 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		            infoScrollY = 0;
 		            showingTrackInfo = true;
 		            showDialog(DIALOG_TRACK_INFO);
-		            isNewBadHtml(trackItem2.url);
+		            if (info == null && trackItem2.type.isLiveStream() && isNewBadHtml(trackItem2.url)) {
+		            	lastBadHtml = trackItem2.url;
+		            }
 		        }
 		    });
 		}
