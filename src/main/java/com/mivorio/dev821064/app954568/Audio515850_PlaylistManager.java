@@ -380,6 +380,7 @@ public class Audio515850_PlaylistManager extends IntentService {
             
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
 
           } else if (basePlaylist != null) {
             Resources resources = getResources();
