@@ -1235,7 +1235,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			trackCacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3196,7 +3196,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String nowPlayingText = getString(R.string.listening_to, shareText);
+		String nowPlayingText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 
 		return nowPlayingText;
 	}
