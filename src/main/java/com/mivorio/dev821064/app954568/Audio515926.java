@@ -566,7 +566,9 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           _trackInfoScrollY = 0;
           _showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          differsFromLastHtml(item.url);
+          if ((info == null || info == TrackInfo2.empty()) && differsFromLastHtml(item.url)) {
+            _lastBadHtml = item.url;
+          }
         }
       });
     }
