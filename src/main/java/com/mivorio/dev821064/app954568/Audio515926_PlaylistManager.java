@@ -319,6 +319,7 @@ public class Audio515926_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
                 pl = null;
+                return;
             } else {
                 if(pl != null) {
                     Resources res = getResources();
