@@ -225,6 +225,7 @@ public class Audio515967_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.id);
+                        return;
                     } else {
                         if (orig != null) {
                             Resources res = getResources();
