@@ -943,7 +943,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. With a title, album, artist and year follow in brackets
      * in that order, skipping empty ones: title "Song", album "Live" and year "1999" give "Song
      * (Live, 1999)". Remote items then add a space and their URL. Without a title the URL alone is
-     * used. A null item, or one with neither, leaves the inner text empty.
+     * used. A null item, or one with neither, gives an empty string.
      */
     private String formatListeningText(AudioItem audioItem)
     {
@@ -1016,7 +1016,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return (getString(R.string.listening_to, formattedString));
+        return ((formattedString.length() == 0) ? ("") : (getString(R.string.listening_to, formattedString)));
     }
 
     private boolean isCachedFile(String filePath)
@@ -1211,7 +1211,10 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     ca.trackInfoScrollY = 0;
                     ca.showingTrackInfo = true;
                     ca.showDialog(2);
-                    ca.isNewFailure(item.url);
+                    if (info == null || info == TrackInfo2.empty())
+                    {
+                        ca.lastFailedUrl = item.url;
+                    }
                 }
             };
 
@@ -2914,7 +2917,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
