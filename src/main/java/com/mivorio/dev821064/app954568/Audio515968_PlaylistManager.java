@@ -79,10 +79,13 @@ public class Audio515968_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // A cancelled or failed load sets no status here. The caller decides what to
+                // A cancelled load sets no status here. The caller decides what to
                 // report.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // Loading was cancelled or resulted in an error
+                    if (!this.loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - this.loader.timestamp;
                     // A negative age, meaning the file is dated after now, also counts as stale.
