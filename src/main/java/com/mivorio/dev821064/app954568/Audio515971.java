@@ -1035,7 +1035,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.url;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist != null ? playlist.audioFolder : null;
                             // Assets live under the playlist folder. For example, folder "music"
                             // and path "a.mp3" open "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) fileName = folderName + "/" + fileName;
