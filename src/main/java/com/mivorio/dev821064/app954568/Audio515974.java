@@ -794,7 +794,9 @@ public class Audio515974
 
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    if (item.type.isLiveStream() && (result == null || result == TrackInfo2.empty()) && isNewBadHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2207,7 +2209,7 @@ public class Audio515974
                             String assetPath = item.url;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+                            if (playlist != null && playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
                                 assetPath = playlist.audioFolder + "/" + assetPath;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
@@ -3061,7 +3063,7 @@ public class Audio515974
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
