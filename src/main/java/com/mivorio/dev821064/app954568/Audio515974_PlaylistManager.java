@@ -423,6 +423,8 @@ public class Audio515974_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, unexpandedPlaylist.id);
+
+					return;
 				}
 				else if (unexpandedPlaylist != null)
 				{
