@@ -59,8 +59,8 @@ public class Audio515975_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. On cancel or failure the
-     * status is left as the caller set it, LOADING from onHandleIntent.
+     * Returns null when the load is cancelled, fails, is stale or throws. On cancel the status is
+     * left as the caller set it, LOADING from onHandleIntent; on failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filePathname, final long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -76,6 +76,9 @@ public class Audio515975_PlaylistManager extends IntentService {
                 loader.open(this, filePathname);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -299,7 +302,7 @@ public class Audio515975_PlaylistManager extends IntentService {
                             broadcast.setAction("com.mivorio.dev821064.app954568.Audio515975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the loader was cancelled or failed.
+                            // LOADING when the loader was cancelled.
                             broadcast.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filePathname);
 
