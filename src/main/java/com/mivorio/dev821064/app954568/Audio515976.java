@@ -1425,7 +1425,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             pendingTask = assetTask;
             try {
                 String uri = item.url;
-                String folder = playlist.audioFolder;
+                String folder = playlist != null ? playlist.audioFolder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                 assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                 return;
@@ -1671,7 +1671,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding here means the next onStart binds again and onServiceConnected repeats the
         // playlist hand-off.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
