@@ -281,7 +281,8 @@ public class Audio515976_PlaylistManager extends IntentService {
 			  // ERROR_SAVING.
 			  final boolean saveAfterExpanding = (!"".equals(filename)) && 
 			      (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-        if (cancelled) {
+        final boolean cancelledEarly = cancelled;
+        if (cancelledEarly) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, initialPlaylist.id);
         } else if (initialPlaylist != null) {
@@ -301,7 +302,9 @@ public class Audio515976_PlaylistManager extends IntentService {
             }
           }
         }
-        if ((expander != null) && (expander.isCancelled())) {
+        if (cancelledEarly) {
+          // Already reported above.
+        } else if ((expander != null) && (expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
         } else if (playlist != null) {
