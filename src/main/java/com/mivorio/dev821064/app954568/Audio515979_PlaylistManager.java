@@ -272,7 +272,7 @@ public class Audio515979_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status says why, e.g. STALE or NOT_FOUND. If the loader reported an
-					// error, it is still LOADING.
+					// error, it is ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -322,6 +322,7 @@ public class Audio515979_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylistFile.id);
+					return;
 				}
 				else if (loadedPlaylistFile != null) {
 					Resources resources = getResources();
@@ -421,6 +422,9 @@ public class Audio515979_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() 
 						|| loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
