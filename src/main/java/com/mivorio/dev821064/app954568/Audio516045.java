@@ -1054,7 +1054,7 @@ public class Audio516045
             // Asset paths are taken relative to the playlist folder when it has one. For example,
             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
             // uri as it is.
-            String folder = playlist.audioFolder;
+            String folder = playlist != null ? playlist.audioFolder : null;
             String path = folder != null && !"".equals(folder)
               ? folder + "/" + fileName
               : fileName;
@@ -1217,7 +1217,7 @@ public class Audio516045
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2539,7 +2539,10 @@ public class Audio516045
             // while showingTrackInfo is true.
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
-            hasNewHtml(item.url);
+            if (item.type.isLiveStream()
+              && (info == null || info == TrackInfo2.empty())) {
+              lastBadHtml = item.url;
+            }
           }
         };
       handler.post(showInfo);
