@@ -93,10 +93,13 @@ public class Audio516045_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// This returns null without changing the status, so the caller still sees LOADING
-				// and decides which broadcast to send.
+				// This returns null; a failure that was not cancelled sets ERROR_LOADING, and the
+				// caller decides which broadcast to send.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// loading was cancelled or failed
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
