@@ -172,8 +172,8 @@ public class Audio516048 extends MivorioActivity implements
 	
 	/**
 	 * bindRequested covers the gap between bindService and onServiceConnected so onStart does not
-	 * bind twice; serviceBound is set once connected. onStop resets both only when serviceBound is
-	 * true.
+	 * bind twice; serviceBound is set once connected. onStop unbinds and resets both when either is
+	 * set.
 	 */
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -554,7 +554,7 @@ public class Audio516048 extends MivorioActivity implements
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. It is consumed when the service connects or
             // refreshPlaylistView runs.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -791,9 +791,8 @@ public class Audio516048 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinds only when connected. A bind still in flight is left alone, and bindRequested
-            // stays set.
+        if (serviceBound || bindRequested) {
+            // Unbinds when connected and also when a bind is still in flight.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -813,6 +812,8 @@ public class Audio516048 extends MivorioActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        
+        stopTitleBlink();
         
         // Cleared so they are looked up again after onStart.
         trackTitleView = null;
