@@ -78,6 +78,9 @@ public class Audio516048_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 
