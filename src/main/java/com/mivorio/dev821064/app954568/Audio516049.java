@@ -493,7 +493,8 @@ public class Audio516049 extends MivorioActivity
 
           Audio516049.this.showingTrackInfo = true;
           Audio516049.this.showDialog(2);
-          Audio516049.this.isNewBadHtml(item.url);
+          if (item.type.isLiveStream() && Audio516049.this.isNewBadHtml(item.url) && (info == null || info == TrackInfo2.empty()))
+            Audio516049.this.lastBadHtml = item.url;
         }
       });
     }
@@ -3477,7 +3478,7 @@ public class Audio516049 extends MivorioActivity
         cacheSyncTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
         unbindService(serviceConnection);
         serviceBound = false;
