@@ -242,6 +242,7 @@ public class Audio516053_PlaylistManager extends IntentService {
         		if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError((String)null, playlist.id);
+        			return;
         		} else if (playlist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
