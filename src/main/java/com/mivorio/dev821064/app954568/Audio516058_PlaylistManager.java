@@ -238,8 +238,11 @@ public class Audio516058_PlaylistManager extends IntentService {
 				final long startedAt = System.currentTimeMillis();
 				playlistStore.open(this, fileName);
 
-				// No playlist is returned here and the status stays LOADING.
+				// No playlist is returned here, and a failed load sets ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
