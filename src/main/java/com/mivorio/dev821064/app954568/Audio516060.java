@@ -3045,7 +3045,7 @@ public class Audio516060
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             // Resetting bindPending lets the next onStart bind again.
             serviceBound = false;
