@@ -127,7 +127,10 @@ public class Audio516061_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // cancelled
+                    // cancelled or failed
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs = now - playlistLoader.timestamp;
                     // A negative age (file time in the future) also counts as stale. Example: with
