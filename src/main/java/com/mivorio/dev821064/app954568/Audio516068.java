@@ -1918,7 +1918,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			playlistCacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
