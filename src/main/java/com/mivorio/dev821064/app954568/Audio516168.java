@@ -4026,7 +4026,9 @@ public class Audio516168
 							String file =
 								trackItem.url;
 							String folder =
-								playlist.audioFolder;
+								(playlist != null)
+								? playlist.audioFolder
+								: null;
 							// The asset path is folder/file when the playlist has a folder,
 							// otherwise the bare file name.
 							String path = file;
