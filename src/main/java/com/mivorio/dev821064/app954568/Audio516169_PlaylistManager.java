@@ -67,7 +67,8 @@ public class Audio516169_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null, without changing status, when the loader reports cancelled or failed. The LOAD
+	 * Returns null, without changing status, when the loader reports cancelled, and with status
+	 * ERROR_LOADING when it reports failed. The LOAD
 	 * branch treats isCancelled() as a cancelled load.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -77,8 +78,12 @@ public class Audio516169_PlaylistManager extends IntentService {
 			try {
 				final long loadTime = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled())
 					return result;
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return result;
+				}
 				final long lastModified = playlistLoader.timestamp;
 				// A negative age, meaning a modification time later than now, counts as stale.
 				// Example: with maxAge 86400000 and a file modified 90000000 ms ago, the age
