@@ -2455,7 +2455,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                         AssetFileDescriptor afd = null;
                         try {
                             String fileName = item.url;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist != null ? playlist.audioFolder : null;
                             // Asset names are relative to the playlist folder when it is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {
@@ -2557,7 +2557,9 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    if (item.type.isLiveStream() && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
