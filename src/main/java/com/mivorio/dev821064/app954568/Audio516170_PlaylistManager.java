@@ -271,7 +271,10 @@ public class Audio516170_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    }
+                    else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylistId);
                     }
@@ -327,8 +330,8 @@ public class Audio516170_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the saved copy is young enough. Sets FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING; a cancelled or failed open leaves the status as it was. The loader is kept in
+     * Returns null unless the saved copy is young enough. Sets FRESH, STALE, NOT_FOUND,
+     * CANCELLED_LOADING or ERROR_LOADING. The loader is kept in
      * a field so that onStartCommand and onDestroy can cancel it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -357,6 +360,9 @@ public class Audio516170_PlaylistManager extends IntentService {
                         // current playlist version is older than expected
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
