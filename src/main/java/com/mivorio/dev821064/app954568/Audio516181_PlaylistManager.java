@@ -296,6 +296,7 @@ public class Audio516181_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// Lookup the string arrays specified in the intent.
 					Resources res = getResources();
@@ -393,8 +394,11 @@ public class Audio516181_PlaylistManager extends IntentService {
 				
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// This returns null without changing the status. onHandleIntent() then decides
-					// between CANCELLED_LOADING and NOT_LOADED.
+					// A failed load sets ERROR_LOADING, then this returns null. onHandleIntent() then
+					// decides between CANCELLED_LOADING and NOT_LOADED.
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
