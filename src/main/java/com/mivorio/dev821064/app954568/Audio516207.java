@@ -3455,7 +3455,7 @@ public class Audio516207 extends MivorioActivity
 					try
 					{
 						streamUrl = requestedAudioItem.url;
-						String albumFolder = currentPlaylist.audioFolder;
+						String albumFolder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
 						// A non-empty album folder is prefixed. For example, folder "music" and
 						// URL "a.mp3" open asset "music/a.mp3".
 						if (albumFolder != null && !"".equals(albumFolder))
