@@ -3597,6 +3597,9 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Stop the time blink; it starts again when the service reconnects in a paused state.
+		stopBlinking();
+
 		// The cached views are dropped and looked up again on the next refresh.
 		trackTitleView = null;
 		seekBar = null;
