@@ -1069,7 +1069,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 }
 
                 setShuffleMode(newMode, null);
-                handled = false;
+                handled = true;
                 break;
             }
 
