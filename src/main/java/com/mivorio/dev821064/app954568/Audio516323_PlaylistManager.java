@@ -118,9 +118,11 @@ public class Audio516323_PlaylistManager extends IntentService {
 				// limit.
 				long startTime = System.currentTimeMillis();
 				loader.open(this, fileName);
-				// The status is not changed on this path, so the LOADING set by the caller stays.
+				// A cancelled loader leaves the LOADING set by the caller; a failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()){
 					// Cancelled or failed: no playlist to return.
+					if (loader.isFailed())
+						failStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					long lastModifiedTime = loader.timestamp;
 					
@@ -275,7 +277,7 @@ public class Audio516323_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING left from a
-				// cancelled or failed loader.
+				// cancelled loader.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(broadcast);
@@ -308,6 +310,7 @@ public class Audio516323_PlaylistManager extends IntentService {
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 				
 			} else {
 				
