@@ -175,8 +175,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        // The result is always wrapped in R.string.listening_to, even when the text is empty.
-        String strAppName = getString(R.string.listening_to, nowPlayingText);
+        // The result is wrapped in R.string.listening_to; empty text stays empty.
+        String strAppName = nowPlayingText.length() > 0
+                ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return strAppName;
     }
@@ -1458,7 +1459,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(STARTED_FROM_NOTFICATION, false);
@@ -2549,6 +2550,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                     // A failed fetch shows the item's own data.
                                     @Override
                                     public void onTrackInfoFailed() {
+                                        lastBadHtml = item.url;
                                         showStreamTrackInfo(item, TrackInfo2.empty());
                                     }
                                 };
