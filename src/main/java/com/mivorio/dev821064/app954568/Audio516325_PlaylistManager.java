@@ -174,7 +174,8 @@ public class Audio516325_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// A cancelled or failed load returns null and leaves the status as it was.
+				// A cancelled load returns null and leaves the status as it was. A failed load
+				// returns null with ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long age = now - playlistLoader.timestamp;
@@ -192,6 +193,10 @@ public class Audio516325_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException exc)
@@ -314,6 +319,7 @@ public class Audio516325_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else
 				{
