@@ -1856,7 +1856,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 							this.currentTask = assetTask;
 							try {
 								String assetName = item.url;
-								String assetFolder = this.playlist.audioFolder;
+								String assetFolder = this.playlist != null ? this.playlist.audioFolder : null;
 								// Assets sit under the playlist's folder when one is set. Example:
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (assetFolder != null && !"".equals(assetFolder)) {
