@@ -195,8 +195,7 @@ public class Audio516480_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status extra holds whatever loadPlaylist left behind: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING if open reported a
-                            // failure.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -256,7 +255,9 @@ public class Audio516480_PlaylistManager extends IntentService {
                     }
                     // The cancel check comes first, so a cancelled expansion is never published
                     // even if it returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (playlist != null) {
@@ -307,6 +308,7 @@ public class Audio516480_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()){
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale when
