@@ -515,6 +515,18 @@ public class AudioCacheService
         activeSet.add(fromUri);
     }
 
+    private void releaseDownload() {
+        activeDownloads--;
+
+        if (activeDownloads < 1) {
+            activeDownloads = 0;
+
+            saveIfChanged();
+
+            stopForeground(true);
+        }
+    }
+
     /**
      * Handles FileDownloader events. An event applies when it is tagged with the current file or
      * the current map tracks its URI.
@@ -543,7 +555,7 @@ public class AudioCacheService
                         cacheMap.setStatus(fromUri,
                             CacheItem.CacheState.DOWNLOADING);
 
-                        addActive(fromUri);
+                        if (curFileMatch) addActive(fromUri);
 
                         final Intent statusIntent = new Intent();
 
@@ -1341,6 +1353,8 @@ public class AudioCacheService
                     statusIntent.putExtra("com.mivorio.dev821064.app954568.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(statusIntent);
 
+                    releaseDownload();
+
                     return true;
                 }
             }
@@ -1397,6 +1411,7 @@ public class AudioCacheService
                 return true;
             }
         }
+        releaseDownload();
         return false;
     }
 
