@@ -49,11 +49,11 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     private volatile long timestamp;
 
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent intent;
