@@ -43,6 +43,7 @@ public class Audio515856 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private AudioItem pendingItem;
     private TrackInfoTask pendingTask;
+    private AssetFileDescriptor pendingFd;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -216,6 +217,7 @@ public class Audio515856 extends MivorioActivity implements PlaylistAdapter.Cont
     // The fetch is over: nothing is left to cancel.
     static void resetTrackInfo(Audio515856 audio) {
         audio.pendingTask = null;
+        audio.pendingFd = null;
         audio.pendingItem = null;
     }
 
@@ -276,6 +278,7 @@ public class Audio515856 extends MivorioActivity implements PlaylistAdapter.Cont
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
+                    pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
                     resetTrackInfo(this);
@@ -321,6 +324,13 @@ public class Audio515856 extends MivorioActivity implements PlaylistAdapter.Cont
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                            }
                             resetTrackInfo(Audio515856.this);
                             removeDialog(3);
                         }

@@ -41,6 +41,7 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private AudioItem pendingItem;
     private TrackInfoTask pendingTask;
+    private AssetFileDescriptor pendingFd;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -214,6 +215,7 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
     // The fetch is over: nothing is left to cancel.
     static void access$5300(Audio516053 outer) {
         outer.pendingTask = null;
+        outer.pendingFd = null;
         outer.pendingItem = null;
     }
 
@@ -274,6 +276,7 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
+                    pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
                     access$5300(this);
@@ -319,6 +322,13 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                            }
                             access$5300(Audio516053.this);
                             removeDialog(3);
                         }

@@ -42,6 +42,7 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private AudioItem pendingItem;
     private TrackInfoTask pendingTask;
+    private AssetFileDescriptor pendingFd;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -215,6 +216,7 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
     // The fetch is over: nothing is left to cancel.
     static void access$5300(Audio516169 outer) {
         outer.pendingTask = null;
+        outer.pendingFd = null;
         outer.pendingItem = null;
     }
 
@@ -276,6 +278,7 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
+                    pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
                     access$5300(this);
@@ -326,6 +329,13 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                            }
                             access$5300(Audio516169.this);
                             removeDialog(3);
                         }

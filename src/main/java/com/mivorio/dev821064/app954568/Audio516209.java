@@ -41,6 +41,7 @@ public class Audio516209 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private AudioItem pendingItem;
     private TrackInfoTask pendingTask;
+    private AssetFileDescriptor pendingFd;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -209,11 +210,19 @@ public class Audio516209 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // Ends the track-info loading: a task still running is cancelled (one that has reported is
-    // left as it is), and nothing is left pending.
+    // left as it is), the asset descriptor it was given is closed, and nothing is left pending.
     void cancelTrackInfoLoading() {
         if (pendingTask != null)
             pendingTask.cancel(true);
+        if (pendingFd != null) {
+            try {
+                pendingFd.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
         pendingTask = null;
+        pendingFd = null;
         pendingItem = null;
     }
 
@@ -274,6 +283,7 @@ public class Audio516209 extends MivorioActivity implements PlaylistAdapter.Cont
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
+                    pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
                     cancelTrackInfoLoading();

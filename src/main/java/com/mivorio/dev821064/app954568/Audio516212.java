@@ -41,6 +41,7 @@ public class Audio516212 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private AudioItem pendingItem;
     private TrackInfoTask pendingTask;
+    private AssetFileDescriptor pendingFd;
     private View trackInfoView;
     private final Handler handler = new Handler();
     // This screen shows no album art: in its place the runnable brings the info view back to its
@@ -225,6 +226,7 @@ public class Audio516212 extends MivorioActivity implements PlaylistAdapter.Cont
     void stopAlbumArtImageRunnable() {
         handler.removeCallbacks(albumArtImageRunnable);
         pendingTask = null;
+        pendingFd = null;
         pendingItem = null;
     }
 
@@ -285,6 +287,7 @@ public class Audio516212 extends MivorioActivity implements PlaylistAdapter.Cont
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
+                    pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
                     stopAlbumArtImageRunnable();
@@ -330,6 +333,13 @@ public class Audio516212 extends MivorioActivity implements PlaylistAdapter.Cont
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                            }
                             stopAlbumArtImageRunnable();
                             removeDialog(3);
                         }

@@ -41,6 +41,7 @@ public class Audio516324 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private AudioItem pendingItem;
     private TrackInfoTask pendingTask;
+    private AssetFileDescriptor pendingFd;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -214,6 +215,7 @@ public class Audio516324 extends MivorioActivity implements PlaylistAdapter.Cont
     // The fetch is over: nothing is left to cancel.
     void clearTrackInfo() {
         pendingTask = null;
+        pendingFd = null;
         pendingItem = null;
     }
 
@@ -275,6 +277,7 @@ public class Audio516324 extends MivorioActivity implements PlaylistAdapter.Cont
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
+                    pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
                     clearTrackInfo();
@@ -320,6 +323,13 @@ public class Audio516324 extends MivorioActivity implements PlaylistAdapter.Cont
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                            }
                             clearTrackInfo();
                             removeDialog(3);
                         }

@@ -41,6 +41,7 @@ public class Audio516480 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private AudioItem pendingItem;
     private TrackInfoTask pendingTask;
+    private AssetFileDescriptor pendingFd;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -214,6 +215,7 @@ public class Audio516480 extends MivorioActivity implements PlaylistAdapter.Cont
     // The fetch is over: nothing is left to cancel.
     static void resetTrackInfoState(Audio516480 owner) {
         owner.pendingTask = null;
+        owner.pendingFd = null;
         owner.pendingItem = null;
     }
 
@@ -275,6 +277,7 @@ public class Audio516480 extends MivorioActivity implements PlaylistAdapter.Cont
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
+                    pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
                     resetTrackInfoState(this);
@@ -320,6 +323,13 @@ public class Audio516480 extends MivorioActivity implements PlaylistAdapter.Cont
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                            }
                             resetTrackInfoState(Audio516480.this);
                             removeDialog(3);
                         }

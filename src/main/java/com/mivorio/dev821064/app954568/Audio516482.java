@@ -44,6 +44,7 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private AudioItem pendingItem;
     private TrackInfoTask pendingTask;
+    private AssetFileDescriptor pendingFd;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -217,6 +218,7 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
     // The fetch is over: nothing is left to cancel.
     static void access$5300(Audio516482 owner) {
         owner.pendingTask = null;
+        owner.pendingFd = null;
         owner.pendingItem = null;
     }
 
@@ -277,6 +279,7 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
+                    pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
                     access$5300(this);
@@ -322,6 +325,13 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                            }
                             access$5300(Audio516482.this);
                             removeDialog(3);
                         }

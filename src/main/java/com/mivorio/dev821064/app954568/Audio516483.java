@@ -43,6 +43,7 @@ public class Audio516483 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private AudioItem pendingItem;
     private TrackInfoTask pendingTask;
+    private AssetFileDescriptor pendingFd;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -216,6 +217,7 @@ public class Audio516483 extends MivorioActivity implements PlaylistAdapter.Cont
     // The fetch is over and goes into history: nothing is pending or left to cancel.
     void addToHistory() {
         pendingTask = null;
+        pendingFd = null;
         pendingItem = null;
     }
 
@@ -278,6 +280,7 @@ public class Audio516483 extends MivorioActivity implements PlaylistAdapter.Cont
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
+                    pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
                     addToHistory();
@@ -323,6 +326,13 @@ public class Audio516483 extends MivorioActivity implements PlaylistAdapter.Cont
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                            }
                             addToHistory();
                             removeDialog(3);
                         }
