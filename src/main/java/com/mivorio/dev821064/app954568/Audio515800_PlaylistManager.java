@@ -326,6 +326,7 @@ public class Audio515800_PlaylistManager extends IntentService {
 					// We've been cancelled. Toss any working playlist and save the new state.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
+					return;
 				} else {
 					if (unexpanded != null && resources != null) {
 						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);

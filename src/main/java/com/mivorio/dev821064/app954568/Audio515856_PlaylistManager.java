@@ -284,6 +284,7 @@ public class Audio515856_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
 

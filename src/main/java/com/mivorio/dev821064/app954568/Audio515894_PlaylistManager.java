@@ -370,6 +370,7 @@ public class Audio515894_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

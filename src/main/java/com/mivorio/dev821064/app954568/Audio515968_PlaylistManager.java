@@ -321,6 +321,7 @@ public class Audio515968_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (null != sourcePlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {

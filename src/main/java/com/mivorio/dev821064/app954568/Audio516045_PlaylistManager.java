@@ -324,6 +324,7 @@ public class Audio516045_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -169,6 +169,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 					// Playlist expanding was cancelled, nothing is expanded
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -319,6 +319,7 @@ public class Audio516068_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                         
                     } else if(playlist != null) {
                         Resources resources = getResources();

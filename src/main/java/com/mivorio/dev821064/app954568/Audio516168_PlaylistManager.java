@@ -437,6 +437,8 @@ public class Audio516168_PlaylistManager extends IntentService {
 
                         broadcastError(null, playlistUnderExpansion.id);
 
+                        return;
+
                     } else if (playlistUnderExpansion != null) {
 
                         Resources r = getResources();

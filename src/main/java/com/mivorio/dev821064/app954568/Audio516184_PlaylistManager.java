@@ -299,6 +299,7 @@ public class Audio516184_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (null != playlist) {
                         Resources res = getResources();
                         if (null != res) {

@@ -316,6 +316,7 @@ public class Audio516210_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         newPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         // Expand the playlist from the resource arrays.
                         Resources res = getResources();

@@ -307,6 +307,7 @@ public class Audio516479_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compressed.id);
+						return;
 					} else if (compressed != null) {
 						Resources res = getResources();
 						if (res != null) {

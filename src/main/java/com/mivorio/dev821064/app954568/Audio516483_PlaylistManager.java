@@ -399,6 +399,7 @@ public class Audio516483_PlaylistManager extends IntentService {
 					if (cancelled) { //cancelled?
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, copyOfCurrentPlaylist.id);
+						return;
 					} else if (copyOfCurrentPlaylist != null) { // a currentPlaylist has been loaded?
 						final Resources r = getResources();
 					

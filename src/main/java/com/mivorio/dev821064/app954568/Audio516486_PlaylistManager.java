@@ -161,6 +161,7 @@ public class Audio516486_PlaylistManager extends IntentService {
                 if (expandCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
