@@ -29,7 +29,7 @@ public class Audio515800_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when loading is cancelled, fails, finds a stale file, or hits an I/O error. On
-	 * cancel or hasError() the status is left unchanged.
+	 * cancel the status is left unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFile, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -46,6 +46,7 @@ public class Audio515800_PlaylistManager extends IntentService {
 			}
 			if (loader.isFailed()) {
 				// An error occurred during loading
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Example: maxAge 86400000 and a timestamp two hours old gives an age of 7200000,
@@ -269,8 +270,7 @@ public class Audio515800_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The STATUS extra tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or the
-				// status left unchanged on cancel or load error.
+				// The STATUS extra tells listeners why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					// Tell listeners that no playlist was loaded
 					Intent localIntent = new Intent();

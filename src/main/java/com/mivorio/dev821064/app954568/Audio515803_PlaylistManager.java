@@ -80,7 +80,8 @@ public class Audio515803_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, is missing or cannot be read. If
-	 * the read is cancelled or fails without an exception, the status stays as the caller left it.
+	 * the read is cancelled, the status stays as the caller left it; if it fails without an
+	 * exception, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -105,6 +106,8 @@ public class Audio515803_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

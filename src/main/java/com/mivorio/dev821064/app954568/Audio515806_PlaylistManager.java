@@ -199,7 +199,7 @@ public class Audio515806_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // A null playlist leaves the status at NOT_FOUND, STALE, ERROR_LOADING or LOADING.
+                // A null playlist leaves the status at NOT_FOUND, STALE or ERROR_LOADING.
                 // The not-loaded broadcast sends that status so receivers can tell these cases
                 // apart.
                 if (playlist != null) {
@@ -298,7 +298,7 @@ public class Audio515806_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, fails to open, is stale, is missing or hits an I/O
-     * error. Each case except the first two sets its own status. The loader is kept in a field so
+     * error. Each case except the first sets its own status. The loader is kept in a field so
      * it can be cancelled from the main thread.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -312,6 +312,9 @@ public class Audio515806_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -131,6 +131,10 @@ public class Audio515850_PlaylistManager extends IntentService {
 
             }
 
+          } else if (loader.isFailed()) {
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
+
           }
         
         } catch (FileNotFoundException e) {

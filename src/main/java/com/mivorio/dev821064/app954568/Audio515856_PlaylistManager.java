@@ -71,7 +71,8 @@ public class Audio515856_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader reports
-   * cancelled or failed. In the last two cases the status is left as the caller set it (LOADING).
+   * cancelled or failed. A cancel leaves the status as the caller set it (LOADING); a failure sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     Playlist playlist = null;
@@ -96,6 +97,8 @@ public class Audio515856_PlaylistManager extends IntentService {
           // AudioService hears of the new playlist before onHandleIntent checks for cancellation,
           // so it is told even when no PLAYLIST_LOADED broadcast follows.
           AudioService.playlistLoaded(playlist);
+        } else if (loader.isFailed()) {
+          setStatus(ERROR_LOADING);
         }
       } catch (final FileNotFoundException fnfe) {
         setStatus(NOT_FOUND);
@@ -251,8 +254,7 @@ public class Audio515856_PlaylistManager extends IntentService {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.mivorio.dev821064.app954568.Audio515856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
-              // LOADING if the loader stopped early.
+              // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS", status.name());
               broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filename);
               broadcaster.sendBroadcast(broadcastIntent);

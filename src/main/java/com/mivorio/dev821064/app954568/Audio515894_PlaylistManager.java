@@ -84,8 +84,8 @@ public class Audio515894_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, stale, missing or unreadable. On the early cancelled or
-	 * finished return the status stays LOADING.
+	 * Returns null when cancelled, stale, missing or unreadable. On the early cancelled return the
+	 * status stays LOADING; on the early failed return it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -98,9 +98,12 @@ public class Audio515894_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 
-				// No status is set here; onHandleIntent decides whether this counts as a
-				// cancellation.
+				// Only a failure sets a status here; onHandleIntent decides whether this counts as
+				// a cancellation.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -326,8 +329,8 @@ public class Audio515894_PlaylistManager extends IntentService {
 							return;
 						}
 
-						// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -94,7 +94,8 @@ public class Audio515926_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed read leaves the status unchanged and returns null.
+                // A cancelled read leaves the status unchanged and a failed one sets ERROR_LOADING;
+                // both return null.
                 if(!(loader.isCancelled() || loader.isFailed())) {
                     // Example: with a max age of 86 400 000, a timestamp 1 000 ms old is accepted,
                     // while one 5 000 ms in the future (age -5 000) is STALE.
@@ -107,6 +108,8 @@ public class Audio515926_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(result);
                     }
+                } else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // Must come before the IOException catch, which it subclasses; Java rejects the

@@ -187,8 +187,8 @@ public class Audio515967_PlaylistManager extends IntentService {
                         msgIntent.setAction(Audio515967_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist last set, e.g. STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader reported an error on open, no status was
-                        // set there and LOADING is sent.
+                        // ERROR_LOADING. If the loader reported an error on open, ERROR_LOADING
+                        // was set there.
                         msgIntent.putExtra(Audio515967_PlaylistManager.EXTRA_STATUS, status.name());
                         msgIntent.putExtra(Audio515967_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(msgIntent);
@@ -400,6 +400,9 @@ public class Audio515967_PlaylistManager extends IntentService {
 
                 playlistFile.open(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A non-positive max age accepts a saved playlist of any age.

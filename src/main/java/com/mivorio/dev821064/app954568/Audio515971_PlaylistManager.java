@@ -148,8 +148,7 @@ public class Audio515971_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-					// is still LOADING when the loader stopped.
+					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(localIntent);
@@ -266,7 +265,10 @@ public class Audio515971_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled()  ||  loader.isFailed()) {
-					// A stopped loader reports no status here
+					// A cancelled loader reports no status here; a failed one reports ERROR_LOADING
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A playlist older than the allowed age is reported as stale instead of being read
 					long age = now - loader.timestamp;

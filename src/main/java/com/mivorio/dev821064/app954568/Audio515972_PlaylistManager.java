@@ -101,7 +101,7 @@ public class Audio515972_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is not found, or reading
-	 * throws. Cancel and failure leave the status at LOADING. The other cases set their own
+	 * throws. Cancel leaves the status at LOADING. The other cases, failure included, set their own
 	 * status, which the NOT_READY broadcast then carries.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
@@ -115,6 +115,7 @@ public class Audio515972_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long createdTimeMillis = playlistStore.timestamp;

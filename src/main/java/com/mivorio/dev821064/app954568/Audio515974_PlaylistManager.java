@@ -62,8 +62,8 @@ public class Audio515974_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the read is cancelled or fails, the file is missing or unreadable, or it
-	 * is older than maxAgeMillisecs. On a cancelled or failed read no status is set here, so it
-	 * stays as the caller left it.
+	 * is older than maxAgeMillisecs. On a cancelled read no status is set here, so it stays as the
+	 * caller left it; a failed read sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -101,6 +101,10 @@ public class Audio515974_PlaylistManager extends IntentService
 				    {
 					    setStatus(PlaylistStatus.STALE);
 				    }
+			    }
+			    else if (loader.isFailed())
+			    {
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 
 		    }

@@ -68,7 +68,8 @@ public class Audio515976_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			this.loader.open(this, filename);
-      // A cancelled or failed read leaves the status unchanged and returns null.
+      // A cancelled read leaves the status unchanged and a failed one sets ERROR_LOADING; both
+      // return null.
       if (!this.loader.isCancelled() && !this.loader.isFailed()) {
         long ageMs = now - this.loader.timestamp;
         // A negative age means a file time in the future, which counts as stale. With a one-day
@@ -80,6 +81,8 @@ public class Audio515976_PlaylistManager extends IntentService {
         playlist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.playlistLoaded(playlist);
+      } else if (this.loader.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
 		}
 		catch (FileNotFoundException e) {

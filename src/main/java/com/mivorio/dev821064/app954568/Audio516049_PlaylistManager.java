@@ -106,8 +106,8 @@ public class Audio516049_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // If the load is cancelled or the loader fails, this returns null and leaves the
-                // status unchanged.
+                // If the load is cancelled, this returns null and leaves the status unchanged; if
+                // the loader fails, it returns null with ERROR_LOADING.
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.isFailed()) {
                         // Example: a timestamp of 1000 with now at 5000 gives an age of 4000,
@@ -123,6 +123,8 @@ public class Audio516049_PlaylistManager extends IntentService {
                             // and even if a cancel later discards this result.
                             AudioService.playlistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -320,8 +322,7 @@ public class Audio516049_PlaylistManager extends IntentService {
                             final Intent loadFailedIntent = new Intent();
                             loadFailedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader failed.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
                             this.broadcaster.sendBroadcast(loadFailedIntent);

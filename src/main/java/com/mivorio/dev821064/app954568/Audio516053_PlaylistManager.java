@@ -205,9 +205,8 @@ public class Audio516053_PlaylistManager extends IntentService {
 	            		Intent broadcast = new Intent();
 	            		broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 	             		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	             		// This is the status loadPlaylistFile left: STALE, NOT_FOUND,
-	             		// ERROR_LOADING, or still LOADING when the loader reported failure without
-	             		// an exception.
+	             		// This is the status loadPlaylistFile left: STALE, NOT_FOUND or
+	             		// ERROR_LOADING.
 	             		broadcast.putExtra(EXTRA_STATUS, status.name());
 	             		broadcast.putExtra(EXTRA_FILENAME, filename);
 	           			broadcastManager.sendBroadcast(broadcast);
@@ -377,7 +376,7 @@ public class Audio516053_PlaylistManager extends IntentService {
     
 	/**
 	 * Returns null after a cancel, a loader failure, a stale file, a missing file or an
-	 * IOException, and sets the matching status except for cancel and failure. AudioService is
+	 * IOException, and sets the matching status except for cancel. AudioService is
 	 * told only about a fresh playlist.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
@@ -393,6 +392,9 @@ public class Audio516053_PlaylistManager extends IntentService {
         		
     			loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

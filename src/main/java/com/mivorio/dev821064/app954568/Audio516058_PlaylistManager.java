@@ -319,8 +319,8 @@ public class Audio516058_PlaylistManager extends IntentService {
 		Intent notLoadedIntent = new Intent();
 		notLoadedIntent.setAction("com.mivorio.dev821064.app954568.Audio516058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status tells receivers why nothing loaded, for example STALE, NOT_FOUND,
-		// ERROR_LOADING or still LOADING.
+		// The status tells receivers why nothing loaded, for example STALE, NOT_FOUND or
+		// ERROR_LOADING.
 		notLoadedIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS", status.name());
 		notLoadedIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", fileName);
 		broadcaster.sendBroadcast(notLoadedIntent);

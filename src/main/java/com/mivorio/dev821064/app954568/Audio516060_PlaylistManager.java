@@ -59,7 +59,7 @@ public class Audio516060_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, a stale file, a missing file or an I/O error. Stale,
-     * missing and I/O cases set their own status; cancel and failure leave it as LOADING.
+     * missing, I/O and failure cases set their own status; cancel leaves it as LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -68,6 +68,9 @@ public class Audio516060_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.open(this, fileName);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured from when loading began. With a timestamp 1,000 ms before that,
@@ -253,8 +256,8 @@ public class Audio516060_PlaylistManager extends IntentService {
                     sendError(stringExtra, (String) null);
                     return;
                 } else if (playlist == null) {
-                    // Carries the status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING) so receivers can tell why nothing loaded.
+                    // Carries the status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+                    // so receivers can tell why nothing loaded.
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev821064.app954568.Audio516060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");

@@ -74,7 +74,7 @@ public class Audio516068_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the loader is cancelled or failed, the file is stale or missing, or
-     * reading throws. Only the last three change the status.
+     * reading throws. All but a cancel change the status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
@@ -87,6 +87,9 @@ public class Audio516068_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) {
+                    if(loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A non-positive maxAge accepts a saved playlist of any age.
@@ -282,8 +285,7 @@ public class Audio516068_PlaylistManager extends IntentService {
                         
                     } else {
                         // Covers stale, missing, unreadable and loader-failed results.
-                        // EXTRA_STATUS tells which, except after a loader failure, when it is
-                        // still LOADING.
+                        // EXTRA_STATUS tells which; a loader failure is ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(Audio516068_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -105,12 +105,14 @@ public class Audio516168_PlaylistManager extends IntentService {
 
             long now = System.currentTimeMillis();
 
-            // If open is cancelled or fails, no status is set here and null is returned, so the
-            // status stays as the caller left it.
+            // If open is cancelled, no status is set here and null is returned, so the status
+            // stays as the caller left it. If it fails, ERROR_LOADING is set.
             loader.open(this, filename);
 
             if (loader.isCancelled() || loader.isFailed()) {
-
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 boolean forceDownload = false;
 

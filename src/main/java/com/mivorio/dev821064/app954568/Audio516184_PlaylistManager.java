@@ -64,8 +64,8 @@ public class Audio516184_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, the loader reports an error, the file is stale, or
-     * an exception is thrown. On cancel or loader error without an exception the status is left as
-     * the caller set it.
+     * an exception is thrown. On cancel the status is left as the caller set it; a loader error
+     * without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -92,6 +92,8 @@ public class Audio516184_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException ex) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

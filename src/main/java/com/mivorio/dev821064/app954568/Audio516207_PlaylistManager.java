@@ -84,10 +84,13 @@ public class Audio516207_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                // A cancelled or failed load returns null without touching status, which stays
-                // LOADING as set by onHandleIntent.
+                // A cancelled load returns null without touching status, which stays LOADING as
+                // set by onHandleIntent. A failed load returns null with ERROR_LOADING.
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -273,8 +276,8 @@ public class Audio516207_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING when the loader was cancelled or failed.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);

@@ -173,7 +173,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
 					// The load counts as cancelled if the cancel flag or either worker reports it.
 					// An aborted load is not counted here, so it reaches the not-loaded branch
-					// with the status still LOADING.
+					// with the status ERROR_LOADING.
 					if (!cancelled && !(playlistLoader != null && playlistLoader.isCancelled()) && !(playlistExpander != null && playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							// Tell the caller we have loaded the playlist
@@ -314,7 +314,8 @@ public class Audio516209_PlaylistManager extends IntentService {
 				// starts.
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, fileName);
-				// A cancelled or aborted load gives no playlist and leaves the status unchanged
+				// A cancelled load gives no playlist and leaves the status unchanged; an aborted
+				// one gives ERROR_LOADING
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A max age of zero or less skips the check. A timestamp in the future gives a
@@ -328,6 +329,8 @@ public class Audio516209_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (final FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -406,8 +409,7 @@ public class Audio516209_PlaylistManager extends IntentService {
 		final Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after an
-		// aborted load.
+		// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
 		broadcaster.sendBroadcast(broadcast);	

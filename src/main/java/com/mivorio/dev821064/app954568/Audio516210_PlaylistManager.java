@@ -42,8 +42,8 @@ public class Audio516210_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader ends
-     * cancelled or failed after open. In that last case the status stays at whatever the caller
-     * set, LOADING in onHandleIntent.
+     * cancelled or failed after open. When cancelled the status stays at whatever the caller
+     * set, LOADING in onHandleIntent; when failed it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
@@ -72,6 +72,9 @@ public class Audio516210_PlaylistManager extends IntentService {
                         // currentPlaylist and broadcasts PLAYLIST_LOADED.
                         AudioService.playlistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,8 +270,7 @@ public class Audio516210_PlaylistManager extends IntentService {
                         broadcastIntent
                                 .setAction("com.mivorio.dev821064.app954568.Audio516210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader was cancelled or failed after opening.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

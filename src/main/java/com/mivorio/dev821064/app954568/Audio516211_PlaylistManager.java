@@ -90,6 +90,8 @@ public class Audio516211_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}		
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -99,8 +101,8 @@ public class Audio516211_PlaylistManager extends IntentService {
 			}
 		}
 		
-		// Null means stale, not found, failed or cancelled. If the loader reports cancel or error
-		// without throwing, the status is left unchanged.
+		// Null means stale, not found, failed or cancelled. If the loader reports cancel without
+		// throwing, the status is left unchanged; an error without throwing sets ERROR_LOADING.
 		return ret;
 	}
 	
@@ -264,8 +266,7 @@ public class Audio516211_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here can be STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-					// loader failed without throwing.
+					// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);

@@ -81,8 +81,8 @@ public class Audio516212_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, playlistFileName);
-				// When open was cancelled or reported an error, no status is set here and null is
-				// returned.
+				// When open was cancelled, no status is set here and null is returned. When it
+				// reported an error, the status is ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// A maxAgeMillis of zero or less always reads the file. Otherwise a timestamp
 					// in the future, or one older than maxAgeMillis, gives STALE and a null
@@ -99,6 +99,8 @@ public class Audio516212_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfx) {
 				errorStatus = PlaylistStatus.NOT_FOUND;

@@ -249,9 +249,8 @@ public class Audio516324_PlaylistManager extends IntentService {
                     broadcaster.sendBroadcast(broadcast);
                 }
             } else {
-                // Covers NOT_FOUND, STALE and ERROR_LOADING. It also covers a cancelled or failed
-                // read, which leaves the status at LOADING. EXTRA_STATUS tells receivers which
-                // case applies.
+                // Covers NOT_FOUND, STALE and ERROR_LOADING. It also covers a failed read, which
+                // sets ERROR_LOADING. EXTRA_STATUS tells receivers which case applies.
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,6 +368,8 @@ public class Audio516324_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // Caught before its superclass IOException, so a missing file is reported as NOT_FOUND

@@ -99,8 +99,8 @@ public class Audio516479_PlaylistManager extends IntentService {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the load was cancelled or failed without an exception, the status stays as
-				// the caller set it (LOADING) and null is returned.
+				// If the load was cancelled, the status stays as the caller set it (LOADING); if it
+				// failed without an exception, it is ERROR_LOADING. Null is returned.
 				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					// Example: the load starts at 10000 and lastModified is 4000, so the age is
 					// 6000. With a max of 5000 the playlist is STALE. A negative age (a future
@@ -116,6 +116,8 @@ public class Audio516479_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +270,7 @@ public class Audio516479_PlaylistManager extends IntentService {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING, or a
-						// loader that stopped without an exception (still LOADING) apart.
+						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						notLoaded.putExtra(EXTRA_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
 						localBroadcaster.sendBroadcast(notLoaded);

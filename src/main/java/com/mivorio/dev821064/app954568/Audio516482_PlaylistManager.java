@@ -49,8 +49,8 @@ public class Audio516482_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, loader failure, staleness, a missing file or an I/O error; only the
-	 * last three set a status here.
+	 * Returns null on cancel, loader failure, staleness, a missing file or an I/O error; all but
+	 * the cancel set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Audio516482_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long playlistAge = now - loader.timestamp;
@@ -254,8 +257,7 @@ public class Audio516482_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev821064.app954568.Audio516482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-				// loader reported failure.
+				// Here status is NOT_FOUND, STALE or ERROR_LOADING.
 				broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

@@ -111,13 +111,14 @@ public class Audio516483_PlaylistManager extends IntentService {
 				
 				playlistLoader.open(this, filename);
 
-				// On the cancel and error returns below, the status is not changed, so it stays
-				// LOADING.
+				// On the cancel return below, the status is not changed, so it stays LOADING. The
+				// error return sets ERROR_LOADING.
 				if (playlistLoader.isCancelled()) { //cancelled?
 					return null;
 				}
 
 				if (playlistLoader.isFailed()) { //error loading playlist?
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -366,8 +367,7 @@ public class Audio516483_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader reported an error.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);

@@ -66,7 +66,8 @@ public class Audio516485_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, each with its own status. A
-	 * loader that is cancelled or failed after open leaves the status as it was.
+	 * loader that is cancelled after open leaves the status as it was; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
@@ -88,6 +89,8 @@ public class Audio516485_PlaylistManager extends IntentService {
 					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(result);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -257,7 +257,7 @@ public class Audio516486_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
             playlistFile.open(this, playlistFilename);
             if (playlistFile.isCancelled()) { return null; }
-            if (playlistFile.isFailed()) { return null; }
+            if (playlistFile.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
             long age = currentTime - playlistFile.timestamp;
             // A max age of 0 or less turns off the staleness check. A negative age means the
             // file's timestamp is in the future, and that also counts as stale. For example, with
