@@ -2201,7 +2201,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			this.syncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			// Unbinding and clearing both flags lets onStart bind again.
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;

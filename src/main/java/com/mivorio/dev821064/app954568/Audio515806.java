@@ -1489,7 +1489,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindPending) {
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			bindPending = false;

@@ -813,7 +813,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         	syncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // bindRequested is cleared together with serviceBound so the next onStart binds again.

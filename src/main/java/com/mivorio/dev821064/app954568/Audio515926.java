@@ -2615,7 +2615,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (_serviceBound) {
+    if (_serviceBound || _serviceBinding) {
       unbindService(_playerConnection);
       _serviceBound = false;
       _serviceBinding = false;
