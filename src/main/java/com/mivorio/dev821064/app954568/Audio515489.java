@@ -2369,8 +2369,8 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                         String relPath = localItem.url;
                         // Asset paths are relative to the playlist folder; a null or empty folder
                         // uses the path as given. Example: folder "music" and uri "a.mp3" open
-                        // "music/a.mp3". currentPlaylist must be non-null here.
-                        String playListFolder = this.currentPlaylist.audioFolder;
+                        // "music/a.mp3". A null currentPlaylist counts as no folder.
+                        String playListFolder = this.currentPlaylist != null ? this.currentPlaylist.audioFolder : null;
                         if (playListFolder == null || "".equals(playListFolder)) {
                             fullPath = relPath;
                         } else {

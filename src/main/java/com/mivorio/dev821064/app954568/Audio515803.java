@@ -2168,7 +2168,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     this.pendingInfoTask = assetTask;
                     try {
                         String uri = item.url;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // The path is joined with the playlist folder when there is one. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1204,7 +1204,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 							
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set: folder "music" and uri "a.mp3" open "music/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = (playlist != null) ? playlist.audioFolder : null;
 							if ((audioFolder != null) && !"".equals(audioFolder))
 								assetPath = audioFolder + '/' + assetPath;
 							

@@ -1581,7 +1581,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 							String assetPathString;
 							// Assets inside a folder are opened as "folder/uri". For example,
 							// folder "music" and uri "track.mp3" give "music/track.mp3".
-							if ((playlist.audioFolder == null) || "".equals(playlist.audioFolder)) {
+							if ((playlist == null) || (playlist.audioFolder == null) || "".equals(playlist.audioFolder)) {
 								assetPathString = uriString;
 							} else {
 								assetPathString = playlist.audioFolder + "/" + uriString;

@@ -2893,7 +2893,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String path = item.url;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist != null ? playlist.audioFolder : null;
 							// Assets are opened under the playlist's audio folder when one is set.
 							// Example: folder "sounds" with uri "a.mp3" opens "sounds/a.mp3"; a
 							// null or empty folder opens "a.mp3".

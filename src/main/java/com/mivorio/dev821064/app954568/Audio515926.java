@@ -2370,9 +2370,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             try {
               String uri = item.url;
               // Assets are opened under the playlist folder: folder "f" and uri "t.mp3" open
-              // "f/t.mp3". A null or empty folder opens the uri as it is. _playlist must be
-              // non-null here, since the item came from it.
-              String folder = _playlist.audioFolder;
+              // "f/t.mp3". A null or empty folder, or a null _playlist, opens the uri as it is.
+              String folder = _playlist != null ? _playlist.audioFolder : null;
               String filename = folder != null && !"".equals(folder) ?
                       folder + "/" + uri : uri;
               task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });

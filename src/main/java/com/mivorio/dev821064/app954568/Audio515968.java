@@ -3396,7 +3396,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String itemUrl = boundItem.url;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
 
                                 // Assets sit under the playlist folder: folder "music" and URL
                                 // "a.mp3" open "music/a.mp3". A null or empty folder uses the URL
