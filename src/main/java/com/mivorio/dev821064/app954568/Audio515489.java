@@ -2327,6 +2327,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onTrackInfoFailed() {
                                 String reason = null;
+                                lastBadHtml = localItem.url;
                                 showTrackInfo(localItem, TrackInfo2.empty());
                                 if (reason == null || reason.isEmpty()) {
                                     reason = getString(R.string.unable_to_get_track_info);

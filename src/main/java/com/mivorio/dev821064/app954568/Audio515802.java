@@ -1598,6 +1598,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 							}
 							@Override
 							public void onTrackInfoFailed() {
+								Audio515802.this.lastBadHtml = thisAudatoItem.url;
 								onTrackInfoReady(null);
 							}
 						};

@@ -1167,6 +1167,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 							}
 							public void onTrackInfoFailed()
 							{
+								lastBadHtml = item.url;
 								onTrackInfoReady(null);
 							}
 						};

@@ -2863,6 +2863,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 								// A failed fetch shows the item's own data, as a null result does.
 								@Override
 								public void onTrackInfoFailed() {
+									lastBadHtml = item.url;
 									showTrackInfo(item, null);
 								}
 							};
