@@ -1052,7 +1052,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				text = item.url;
 			}
 		}
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 	}
 
 	@Override

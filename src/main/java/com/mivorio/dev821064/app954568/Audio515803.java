@@ -1547,8 +1547,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. A titled item gives the title plus the non-empty album, artist and
      * year in brackets; for example, "Song" with album "A" and year "1999" gives "Song (A, 1999)".
-     * Radio items append their URI. An untitled item falls back to its URI. The result is always
-     * wrapped in listening_to.
+     * Radio items append their URI. An untitled item falls back to its URI. A non-empty result is
+     * wrapped in listening_to; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1594,7 +1594,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = item.url;
         }
 
-        nowPlayingText = this.getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
 

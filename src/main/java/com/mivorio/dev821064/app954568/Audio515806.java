@@ -2303,7 +2303,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", album "Live", no artist and shoutcast "128k" give "Song (Live,
 	 * 128k)", followed by a space and the uri if the item has a shareable URL. Without a title,
-	 * the uri alone is used. The result is always wrapped in the listening_to string.
+	 * the uri alone is used. A non-empty result is wrapped in the listening_to string; an empty
+	 * one stays empty.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -2359,7 +2360,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, nowListeningToText);
+		return (nowListeningToText.length() > 0) ? getString(R.string.listening_to, nowListeningToText) : "";
 	}
 
 	/**

@@ -2455,7 +2455,8 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem track) {
     	// For example, title "Song" with album "Album" and artist "Band" gives "Song (Album,
     	// Band)". A link track then gets a space and its uri appended. With no title, the uri
-    	// alone is used. The result is always wrapped in the listening_to string.
+    	// alone is used. A non-empty result is wrapped in the listening_to string; an empty one
+    	// stays empty.
     	String streamOrTrackDescription = "";
     	if (track != null) {
 			if (track.title != null && track.title.length() > 0) {
@@ -2502,7 +2503,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			}
     	}
     	String nowPlayingText = streamOrTrackDescription;
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		
 		return nowPlayingText;
     }

@@ -406,7 +406,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
    * Builds "title (artist, album, year) uri", leaving out empty parts and their commas. Example:
    * title "Song", no artist, album "Live", year "2001" and an item with a URL give "Song (Live,
    * 2001) " followed by the uri. With no title only the uri is used; with neither, the text is
-   * empty. The result always goes through the listening_to format string.
+   * empty. A non-empty text goes through the listening_to format string; an empty one stays empty.
    */
   private String buildShareText(AudioItem item) {
     String shareText = "";
@@ -451,7 +451,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(com.mivorio.dev821064.app954568.R.string.listening_to, shareText);
+    return shareText.length() > 0 ?
+            getString(com.mivorio.dev821064.app954568.R.string.listening_to, shareText) : "";
   }
   
   /**
