@@ -1930,7 +1930,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack selects a track to start once the service and the list are ready; -1
             // means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

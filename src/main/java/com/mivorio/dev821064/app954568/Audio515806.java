@@ -689,7 +689,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once, when the
 			// service is connected or the list is ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1207,7 +1207,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1 /* DEFAULT_VALUE */);
             intent.getBooleanExtra("fromNotification", false);
         }

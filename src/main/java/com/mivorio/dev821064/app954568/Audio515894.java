@@ -916,7 +916,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 
 		// Check parameters which might request a specific track to play after loading.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A valid index is played once both the playlist and
 			// the service are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1884,7 +1884,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 when the launching intent asks for no particular track.
       _autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
     }
