@@ -1848,6 +1848,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        stopBlink();
         // Cached views are dropped; setTrackTitle and refreshUi look them up again.
         this.titleView = null;
         this.seekBar = null;

@@ -2220,6 +2220,8 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 		this.playlistReceiver = null;
 
+		this.stopBlinking();
+
 		// View references are dropped and looked up again on next use.
 		this.trackTitleView = null;
 		this.seekBar = null;

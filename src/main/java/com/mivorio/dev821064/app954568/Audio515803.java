@@ -2435,6 +2435,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        this.resetBlinkState();
+
         // The cached views are dropped so they are looked up again after a restart.
         this.titleView = null;
         this.seekBar = null;

@@ -1511,6 +1511,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		resetTitleBlink();
+
 		// Dropped so the views are looked up again after a restart.
 		titleView = null;
 		seekBar = null;

@@ -835,6 +835,8 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         	playlistManagerReceiver = null;
         }
         
+        stopTitleBlink();
+        
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
     	seekBar = null;

@@ -1255,6 +1255,9 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// Stop the title blink.
+		stopTitleBlink();
+
 		// Drop cached view references.
 		trackTitleView = null;
 		// Nulled so POSITION_CHANGED is ignored until refreshControls finds the seek bar again.

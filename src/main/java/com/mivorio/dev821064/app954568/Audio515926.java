@@ -2632,6 +2632,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    stopBlinking();
     // The cached views are cleared, so the next bindPlayerUi() finds them again and resets the
     // title.
     _titleTextView = null;

@@ -2942,6 +2942,8 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopTitleBlink();
+
         // Views are cleared so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
