@@ -2076,10 +2076,12 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
                 shuffleMode = ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
+                itemHandled = true;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
+                itemHandled = true;
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {

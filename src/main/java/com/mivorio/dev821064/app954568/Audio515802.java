@@ -1907,10 +1907,12 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				callSuper = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				callSuper = false;
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -1946,8 +1948,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 		}
-		// Handled items return true without calling super. Shuffle entries and unknown items still
-		// go to super.
+		// Handled items return true without calling super. Unknown items still go to super.
 		if (!callSuper) return true;
 		if (super.onOptionsItemSelected(item)) return true;
 		return false;

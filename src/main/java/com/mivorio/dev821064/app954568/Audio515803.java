@@ -1915,11 +1915,11 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                didHandle = false;
+                didHandle = true;
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                didHandle = false;
+                didHandle = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {

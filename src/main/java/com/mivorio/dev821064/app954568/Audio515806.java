@@ -943,9 +943,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			
 		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {

@@ -2891,12 +2891,12 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case R.id.shuffle_mode_off:
     		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-    		// Shuffle items leave handled false, so the superclass also receives them.
-    		handled = false;
+    		// Shuffle items are handled here, so the superclass does not receive them.
+    		handled = true;
     		break;
 		case R.id.shuffle_mode_on:
 	    	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-    		handled = false;
+    		handled = true;
     		break;
 		case R.id.repeat_mode_off:
     		// Repeat items are ignored without a playlist and then passed to the superclass.

@@ -1496,11 +1496,13 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off: {
 				// Set the mode on the client and service.
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				// Set the mode on the client and service.
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off: {

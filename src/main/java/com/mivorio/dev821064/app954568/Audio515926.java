@@ -2057,9 +2057,11 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       break;
     case com.mivorio.dev821064.app954568.R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      handled = true;
       break;
     case com.mivorio.dev821064.app954568.R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      handled = true;
       break;
     case com.mivorio.dev821064.app954568.R.id.repeat_mode_off:
       // Repeat entries count as handled only when a playlist exists; otherwise they go to super.

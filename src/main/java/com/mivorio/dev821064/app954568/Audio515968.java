@@ -1834,10 +1834,12 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
             {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
             }   break;
             case R.id.shuffle_mode_on:
             {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
             }   break;
             case R.id.stop:
             {
