@@ -73,6 +73,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
+    AssetFileDescriptor pendingFd;
     volatile String lastBadHtml;
     private Playlist currentPlaylist;
     private boolean playlistExpandable;
@@ -678,6 +679,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingItem = null;
         trackInfoTask = null;
+        pendingFd = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2380,7 +2382,8 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                         } else {
                             fullPath = playListFolder + "/" + relPath;
                         }
-                        assetFetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                        this.pendingFd = getAssets().openFd(fullPath);
+                        assetFetchTask.execute(new AssetFileDescriptor[]{this.pendingFd});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2446,7 +2449,15 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // Already closed.
+                                }
+                            }
                             trackInfoTask = null;
+                            pendingFd = null;
                             pendingItem = null;
                             removeDialog(3);
                         }

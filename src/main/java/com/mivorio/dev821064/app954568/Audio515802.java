@@ -1446,7 +1446,16 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 						// no pending item.
 						if (Audio515802.this.pendingTask != null) {
 							Audio515802.this.pendingTask.cancel(true);
+							if (Audio515802.this.pendingFd != null) {
+								try {
+									Audio515802.this.pendingFd.close();
+								}
+								catch (IOException e) {
+									// Already closed.
+								}
+							}
 							Audio515802.this.pendingTask = null;
+							Audio515802.this.pendingFd = null;
 							Audio515802.this.pendingItem = null;
 							Audio515802.this.removeDialog(3);
 						}
@@ -1629,7 +1638,8 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 							String path = thisAudatoItem.url;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (this.playlist != null && this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) path = this.playlist.audioFolder + "/" + path;
-							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+							this.pendingFd = this.getAssets().openFd(path);
+							assetTask.execute(new AssetFileDescriptor[]{this.pendingFd});
 						}
 						catch (IOException e) {
 							// If the asset cannot be opened, the pending state is cleared and
@@ -1671,6 +1681,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
+	AssetFileDescriptor pendingFd;
 
 	volatile String lastBadHtml;
 	int infoScrollY;
@@ -1684,6 +1695,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 	private void showTrackInfo(final AudioItem thisAudatoItem, final TrackInfo2 info2) {
 		// Cleared first so onSaveInstanceState no longer restarts the lookup.
 		this.pendingTask = null;
+		this.pendingFd = null;
 		this.pendingItem = null;
 		if (this.uiHandler != null) {
 			this.uiHandler.post(new Runnable() {

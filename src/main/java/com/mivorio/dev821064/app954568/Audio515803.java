@@ -83,6 +83,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem pendingItem;
     TrackInfoTask pendingInfoTask;
+    AssetFileDescriptor pendingInfoFd;
     volatile String lastBadHtml;
     private CacheSession cacheHelper;
     private boolean shareMenuVisible = false;
@@ -1777,7 +1778,15 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                         // never shown.
                         if (Audio515803.this.pendingInfoTask != null) {
                             Audio515803.this.pendingInfoTask.cancel(true);
+                            if (Audio515803.this.pendingInfoFd != null) {
+                                try {
+                                    Audio515803.this.pendingInfoFd.close();
+                                } catch (IOException e) {
+                                    // Already closed.
+                                }
+                            }
                             Audio515803.this.pendingInfoTask = null;
+                            Audio515803.this.pendingInfoFd = null;
                             Audio515803.this.pendingItem = null;
                             Audio515803.this.removeDialog(3);
                         }
@@ -2137,6 +2146,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     public void onTrackInfoReady(final TrackInfo2 info) {
                         final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         Audio515803.this.pendingInfoTask = null;
+                        Audio515803.this.pendingInfoFd = null;
                         Audio515803.this.pendingItem = null;
                         if (Audio515803.this.handler != null) {
                             Audio515803.this.handler.post(new Runnable() {
@@ -2172,7 +2182,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                         // The path is joined with the playlist folder when there is one. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        this.pendingInfoFd = getAssets().openFd(path);
+                        assetTask.execute(new AssetFileDescriptor[]{this.pendingInfoFd});
                         return;
                     } catch (IOException e) {
                         // Opening the asset failed, so the pending state is cleared and the

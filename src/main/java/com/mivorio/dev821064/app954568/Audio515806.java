@@ -104,6 +104,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
+	AssetFileDescriptor currentFd;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -809,7 +810,16 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					// recreation.
 					if (Audio515806.this.currentTask != null) {
 						Audio515806.this.currentTask.cancel(true);
+						if (Audio515806.this.currentFd != null) {
+							try {
+								Audio515806.this.currentFd.close();
+							}
+							catch (IOException e) {
+								// Already closed.
+							}
+						}
 						Audio515806.this.currentTask = null;
+						Audio515806.this.currentFd = null;
 						Audio515806.this.pendingItem = null;
 						Audio515806.this.removeDialog(3);
 					}
@@ -1212,6 +1222,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 								assetPath = audioFolder + '/' + assetPath;
 							
 							afd = getAssets().openFd(assetPath);
+							currentFd = afd;
 							task.execute(new AssetFileDescriptor[] { afd });
 						}
 						catch (IOException e) {
@@ -2375,6 +2386,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		// Cleared first, so a second result for the same request finds no pending item and is
 		// dropped.
 		currentTask = null;
+		currentFd = null;
 		pendingItem = null;
 		if (mainHandler != null) {
 			// Dialog changes go through the main-thread handler, so this method can be called from

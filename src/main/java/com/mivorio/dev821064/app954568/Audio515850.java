@@ -1589,6 +1589,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 								assetPathString = playlist.audioFolder + "/" + uriString;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(assetPathString);
+							infoFd = fd;
 					    	assetTask.execute(new AssetFileDescriptor[]{fd});
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1648,6 +1649,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	
 	AudioItem gettingTrackInfo;
 	TrackInfoTask infoTask;
+	AssetFileDescriptor infoFd;
 	
 	private boolean isNewBadHtml(String trackUrl) {
 		return trackUrl != null && !trackUrl.equals(lastBadHtml);
@@ -1656,6 +1658,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	private void showTrackInfo(AudioItem trackItem, TrackInfo2 result) {
 		// Clearing infoTask first means a later cancel of the progress dialog does nothing.
 		infoTask = null;
+		infoFd = null;
 		gettingTrackInfo = null;
 		
 		if (handler != null) {
@@ -1749,7 +1752,15 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	            	if (infoTask != null) {
 	            		// if current task is processing, cancel it
 	            		infoTask.cancel(true);
+	            		if (infoFd != null) {
+	            			try {
+	            				infoFd.close();
+	            			} catch (IOException e) {
+	            				// Already closed.
+	            			}
+	            		}
 	            		infoTask = null;
+	            		infoFd = null;
 	            		gettingTrackInfo = null;
 	                	removeDialog(_progressDialog);
 	            	}

@@ -2645,6 +2645,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	TrackInfoTask infoTask;
+	AssetFileDescriptor infoFd;
 	volatile String lastBadHtml;
 
 	/**
@@ -2681,7 +2682,15 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						// onCreateDialog builds it afresh next time.
 						if (infoTask != null) {
 							infoTask.cancel(true);
+							if (infoFd != null) {
+								try {
+									infoFd.close();
+								} catch (IOException e) {
+									// Already closed.
+								}
+							}
 							infoTask = null;
+							infoFd = null;
 							pendingItem = null;
 							removeDialog(3);
 						}
@@ -2904,7 +2913,8 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 							// Example: folder "sounds" with uri "a.mp3" opens "sounds/a.mp3"; a
 							// null or empty folder opens "a.mp3".
 							String fullName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + path : path;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
+							infoFd = getAssets().openFd(fullName);
+							task.execute(new AssetFileDescriptor[]{infoFd});
 						} catch (IOException ioe) {
 							// A missing asset still opens the info dialog, just without stream
 							// data.
@@ -2960,6 +2970,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		// Reset state that could have been set by a previous
 		// operation.
 		infoTask = null;
+		infoFd = null;
 		// Cleared first so that onSaveInstanceState no longer records a lookup in progress.
 		pendingItem = null;
 

@@ -105,6 +105,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
   
   TrackInfoTask _metadataTask;
   
+  AssetFileDescriptor _metadataFd;
+  
   /**
    * Uri of a live stream whose info is not fetched again. It is kept in instance state.
    */
@@ -1982,7 +1984,15 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialog) {
             if (_metadataTask != null) {
               _metadataTask.cancel(true);
+              if (_metadataFd != null) {
+                try {
+                  _metadataFd.close();
+                } catch (IOException e) {
+                  // Already closed.
+                }
+              }
               _metadataTask = null;
+              _metadataFd = null;
               _pendingTrackItem = null;
               removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -2377,7 +2387,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
               String folder = _playlist != null ? _playlist.audioFolder : null;
               String filename = folder != null && !"".equals(folder) ?
                       folder + "/" + uri : uri;
-              task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+              _metadataFd = getAssets().openFd(filename);
+              task.execute(new AssetFileDescriptor[] { _metadataFd });
               return;
             } catch (IOException e) {
               e.printStackTrace();

@@ -709,6 +709,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem infoItem;
     TrackInfoTask infoTask;
+    AssetFileDescriptor infoFd;
     /**
      * URL whose live-stream metadata is not fetched again; onPrepareDialog shows empty info for it
      * at once. Saved and restored with the instance state.
@@ -3102,7 +3103,19 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                         if (infoTask != null)
                         {
                             infoTask.cancel(true);
+                            if (infoFd != null)
+                            {
+                                try
+                                {
+                                    infoFd.close();
+                                }
+                                catch (IOException e)
+                                {
+                                    // Already closed.
+                                }
+                            }
                             infoTask = null;
+                            infoFd = null;
                             infoItem = null;
                             removeDialog(3);
                         }
@@ -3410,7 +3423,8 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                                     itemUrl = folder + "/" + itemUrl;
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(itemUrl) });
+                                infoFd = getAssets().openFd(itemUrl);
+                                assetTask.execute(new AssetFileDescriptor[] { infoFd });
                             }
                             catch (IOException e)
                             {
