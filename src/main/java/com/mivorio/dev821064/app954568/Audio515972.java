@@ -2759,7 +2759,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetName = item.url;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = (playlist != null) ? playlist.audioFolder : null;
                             String assetPath = (assetFolder != null) && (!"".equals(assetFolder))
                                     ? assetFolder + "/" + assetName : assetName;
 

@@ -1899,7 +1899,7 @@ public class Audio516048 extends MivorioActivity implements
     		            pendingLoadTask = assetTask;
             			try {
                             String url = item.url;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist != null ? playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". An empty or null folder leaves the
                             // url as it is.

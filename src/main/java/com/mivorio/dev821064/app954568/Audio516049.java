@@ -2823,7 +2823,7 @@ public class Audio516049 extends MivorioActivity
               try
               {
                 String path = pendingItem.url;
-                String assetDir = playlist.audioFolder;
+                String assetDir = playlist != null ? playlist.audioFolder : null;
                 
                 // Asset paths are relative to the playlist's asset folder when it has one.
                 if (assetDir != null && !"".equals(assetDir))

@@ -2719,7 +2719,7 @@ public class Audio516060
 
                             try {
                                 String filename = item.url;
-                                String folder = playlist.audioFolder;
+                                String folder = (playlist != null) ? playlist.audioFolder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
