@@ -1070,6 +1070,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfoFailed() {
+                            lastTrackInfoHtml = audioItem.url;
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     };

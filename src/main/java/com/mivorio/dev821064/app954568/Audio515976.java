@@ -1393,6 +1393,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
 
                     @Override
                     public final void onTrackInfoFailed() {
+                        lastBadHtml = item.url;
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 };

@@ -1873,6 +1873,7 @@ public class Audio516048 extends MivorioActivity implements
 
 		                            @Override
                     				public void onTrackInfoFailed() {
+			                            lastBadHtml = item.url;
 			                            onTrackInfoLoaded(item, TrackInfo2.empty());
                     				}});
                         pendingLoadTask = task;

@@ -2672,6 +2672,7 @@ public class Audio516060
 
                                     @Override
                                     public void onTrackInfoFailed() {
+                                        lastBadHtml = item.url;
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 };
