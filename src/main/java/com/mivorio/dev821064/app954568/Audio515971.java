@@ -795,7 +795,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "LP", artist "Band", no stream title gives "Song (LP, Band)".
      * Items with a link get " " and the path appended. Without a title the path alone is used. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string unless it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String songTitle = "";
@@ -832,13 +832,12 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                // A null or empty path leaves the text empty, so only the listening_to wrapper is
-                // returned.
+                // A null or empty path leaves the text empty, so an empty string is returned.
                 String fileName = audioItem.url;
                 if (fileName != null && fileName.length() > 0) songTitle = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, songTitle);
+        return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
     }
 
     @Override

@@ -223,8 +223,8 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
 
     // Builds the share text. For example, title "Song", artist "A" and year "2001" give "Song (A,
     // 2001)". The item url follows after a space when it is a web url. Without a title, the url
-    // alone is used. A null item gives an empty detail, but the result is still wrapped in
-    // listening_to.
+    // alone is used. A null item, or one with neither title nor url, gives an empty result;
+    // any other text is wrapped in listening_to.
     private String describeTrack(AudioItem item) {
         String message = "";
 
@@ -283,7 +283,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     // Both pending fields are stored first, because the rationale dialog,

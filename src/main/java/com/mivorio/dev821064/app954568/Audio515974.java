@@ -563,7 +563,7 @@ public class Audio515974
     /**
      * Share text for an item. Examples: "Song (Artist, Album, 1999)", "Song (Album)" or "Song",
      * followed by " " and the uri when the item is shareable. Without a title the uri alone is
-     * used. The text is always wrapped in the listening_to string.
+     * used. A non-empty text is wrapped in the listening_to string; an empty one stays empty.
      */
     private String listeningText (AudioItem item) {
         String text = "";
@@ -625,7 +625,7 @@ public class Audio515974
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -250,8 +250,8 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Title "Intro", artist "Band" and album "Live" give "Intro
      * (Band, Live)"; with only the year, "Intro (year)". For URL items the uri is appended after a
-     * space. With no title the uri alone is used, and a null item gives an empty name. The result
-     * is always passed through the listening_to format.
+     * space. With no title the uri alone is used, and a null item gives an empty name. A non-empty
+     * result is passed through the listening_to format; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -293,7 +293,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 text = item.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

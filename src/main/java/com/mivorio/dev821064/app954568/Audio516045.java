@@ -316,7 +316,8 @@ public class Audio516045
   /**
    * Builds the "listening to" text. For example, title "Song" with album "", artist "Band" and
    * year "1999" gives "Song (Band, 1999)". A shareable uri is appended after a space. With no
-   * title, the uri alone is used. The result always goes through R.string.listening_to.
+   * title, the uri alone is used. A non-empty result goes through R.string.listening_to; an
+   * empty one is returned as it is.
    */
   private String getNowPlayingText(AudioItem item) {    
     String str = "";
@@ -371,7 +372,7 @@ public class Audio516045
         }
       }
     }
-    return getString(R.string.listening_to, str);
+    return str.length() > 0 ? getString(R.string.listening_to, str) : "";
   }
 
   /**

@@ -2224,7 +2224,7 @@ public class Audio516048 extends MivorioActivity implements
      * Builds the share text inside the listening_to string. Title "Song" with artist "A", album
      * "B" and year "1999" gives "Song (A, B, 1999)". With only a year it gives "Song (1999)", and
      * with none of the three just "Song". A URL is appended after a space. With no title only the
-     * URL is used, and with neither the inner text is empty.
+     * URL is used, and with neither the result is an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -2272,7 +2272,7 @@ public class Audio516048 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
     
     // requestType is the context menu group of the chosen sound type; it doubles as the permission request code

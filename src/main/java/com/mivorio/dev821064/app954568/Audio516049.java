@@ -146,7 +146,8 @@ public class Audio516049 extends MivorioActivity
   /**
    * Builds the share text for one item. Example: title "Song", no artist, album "Best", year
    * "1999" gives "Song (Best, 1999)". A remote item then gets its uri appended after a space. With
-   * no title, the uri alone is used. A null item yields the format applied to an empty string.
+   * no title, the uri alone is used. A null item, or one with neither title nor uri, yields an
+   * empty string.
    */
   private String getNowPlayingText(AudioItem item)
   {
@@ -217,7 +218,7 @@ public class Audio516049 extends MivorioActivity
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**

@@ -361,7 +361,7 @@ public class Audio516060
             title = "";
         }
 
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     /**
