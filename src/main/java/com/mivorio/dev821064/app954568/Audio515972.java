@@ -1742,7 +1742,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
         }
         {
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 // -1 means the launching intent asked for no autoplay.
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 intent.getBooleanExtra("fromNotification", false);

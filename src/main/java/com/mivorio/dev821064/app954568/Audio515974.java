@@ -2556,7 +2556,7 @@ public class Audio515974
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track was requested. The value is consumed once by refreshList or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -704,7 +704,7 @@ public class Audio516045
 
     Intent srcIntent = this.getIntent();
     autoPlayPending = false;
-    if (srcIntent != null) {
+    if (srcIntent != null && savedInstanceState == null) {
       autoPlayTrack = srcIntent.getIntExtra("AutoPlayTrack", -1);
 
       srcIntent.getBooleanExtra("fromNotification", false);

@@ -2449,7 +2449,7 @@ public class Audio516049 extends MivorioActivity
       
       Intent intent = getIntent();
       
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
         // -1 means no track was requested.
         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

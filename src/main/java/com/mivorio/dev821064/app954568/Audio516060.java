@@ -2116,7 +2116,7 @@ public class Audio516060
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);
             // Read so the launch intent's extras are consumed. The value does not change behavior
