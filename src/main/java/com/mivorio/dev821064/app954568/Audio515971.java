@@ -1467,6 +1467,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTimeBlink();
 
         // Dropping these references ends the positionUpdater loop, which stops when seekBar is
         // null. It also makes the next updateControls look the views up again.

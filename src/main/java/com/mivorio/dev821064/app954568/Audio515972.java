@@ -1885,6 +1885,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();

@@ -3082,6 +3082,8 @@ public class Audio515974
             playlistManagerReceiver = null;
         }
 
+        resetTitleBlink();
+
         // Cached views are dropped and looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

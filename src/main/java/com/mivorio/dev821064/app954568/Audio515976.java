@@ -1690,6 +1690,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        resetBlinkState();
         // Clearing these views makes the next update look them up again. A null trackTitleView
         // also lets updateFromService replace the title from the service.
         trackTitleView = null;

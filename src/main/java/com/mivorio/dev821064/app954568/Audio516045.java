@@ -1235,6 +1235,7 @@ public class Audio516045
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    resetTitleBlink();
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();

@@ -3504,6 +3504,8 @@ public class Audio516049 extends MivorioActivity
         playlistReceiver = null;
       }
 
+      stopBlink();
+
       // Cached views are dropped so they are looked up again after restart.
       titleView = null;
       seekBar = null;

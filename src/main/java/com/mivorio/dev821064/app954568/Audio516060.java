@@ -3068,6 +3068,8 @@ public class Audio516060
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+
         trackTitleView = null;
 
         seekBar = null;
