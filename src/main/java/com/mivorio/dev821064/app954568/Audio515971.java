@@ -1191,13 +1191,15 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 done = true;
                 break;
 
-            // The shuffle cases do not set done, so the item is also offered to the superclass.
+            // The shuffle cases set done, so the item is not offered to the superclass.
             case R.id.shuffle_mode_on:
                 applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                done = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                done = true;
                 break;
 
             case R.id.repeat_mode_off:

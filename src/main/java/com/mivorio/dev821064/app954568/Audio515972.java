@@ -2116,10 +2116,12 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                selectFromParent = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                selectFromParent = true;
                 break;
             }
             case R.id.repeat_mode_off: {

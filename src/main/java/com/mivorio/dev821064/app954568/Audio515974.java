@@ -2667,12 +2667,14 @@ public class Audio515974
 
         boolean handled = false;
         switch (item.getItemId()) {
-            // The shuffle choices leave handled false, so the base class also receives them.
+            // The shuffle choices set handled, so the base class does not receive them.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {

@@ -1149,12 +1149,14 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             handled = true;
             break;
 
-        // The shuffle choices leave handled false, so the item is also passed to the superclass.
+        // The shuffle choices set handled, so the item is not passed to the superclass.
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = true;
             break;
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = true;
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {

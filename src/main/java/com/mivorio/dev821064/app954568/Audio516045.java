@@ -376,7 +376,7 @@ public class Audio516045
   }
 
   /**
-   * The shuffle cases leave handled false, so the superclass still sees those items.
+   * The shuffle cases set handled, so the superclass does not see those items.
    */
   @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -394,10 +394,12 @@ public class Audio516045
 
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        handled = true;
         break;
 
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        handled = true;
         break;
 
       case R.id.repeat_mode_off:

@@ -2582,8 +2582,8 @@ public class Audio516048 extends MivorioActivity implements
         int itemId = item.getItemId();
         boolean dispatchChange = false;
 
-        // dispatchChange marks the item as handled. Items that leave it false, including the
-        // shuffle items, also go to the superclass.
+        // dispatchChange marks the item as handled. Items that leave it false also go to the
+        // superclass.
         switch (itemId) {
             case R.id.goto_current_track: 
             	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2598,9 +2598,11 @@ public class Audio516048 extends MivorioActivity implements
             	break;
             case R.id.shuffle_mode_on:
             	setShuffleMode(ShuffleMode.SHUFFLE, null);
+            	dispatchChange = true;
             	break;
             case R.id.shuffle_mode_off:
             	setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+            	dispatchChange = true;
             	break;
             case R.id.repeat_mode_off:
             	if (playlist != null) {

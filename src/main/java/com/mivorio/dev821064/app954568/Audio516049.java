@@ -1881,8 +1881,8 @@ public class Audio516049 extends MivorioActivity
     }
 
   /**
-   * Handled items return true. The shuffle items leave changed false, so the superclass also sees
-   * them after the mode has been applied.
+   * Handled items return true. The shuffle items set changed once the mode has been applied, so
+   * the superclass does not see them.
    */
   @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -1979,11 +1979,11 @@ public class Audio516049 extends MivorioActivity
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        changed = false;
+        changed = true;
         break;
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-        changed = false;
+        changed = true;
         break;
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -2313,8 +2313,8 @@ public class Audio516060
     }
 
     /**
-     * Shuffle items are not marked handled, so their result comes from the superclass. Repeat
-     * items count as handled only when a playlist exists.
+     * Shuffle items are marked handled once the mode is set. Repeat items count as handled only
+     * when a playlist exists.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -2324,6 +2324,7 @@ public class Audio516060
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, null);
+                handled = true;
                 break;
             }
         case R.id.shuffle_mode_off:
@@ -2331,6 +2332,7 @@ public class Audio516060
                 Playlist.ShuffleMode mode =
                     Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
+                handled = true;
                 break;
             }
         case R.id.repeat_mode_off:
