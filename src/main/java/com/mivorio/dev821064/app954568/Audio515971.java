@@ -884,6 +884,14 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                         // a restart does not resume it.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
+                            if (trackInfoFd != null) {
+                                try {
+                                    trackInfoFd.close();
+                                } catch (IOException ie) {
+                                    // already closed
+                                }
+                                trackInfoFd = null;
+                            }
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_ITEM_INFO_PROGRESS);
@@ -1038,7 +1046,8 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                             // Assets live under the playlist folder. For example, folder "music"
                             // and path "a.mp3" open "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) fileName = folderName + "/" + fileName;
-                            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+                            trackInfoFd = getAssets().openFd(fileName);
+                            assetInfoTask.execute(new AssetFileDescriptor[] { trackInfoFd });
                         } catch (IOException ie) {
                             ie.printStackTrace();
                             trackInfoTask = null;
@@ -1829,6 +1838,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
      */
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
+        trackInfoFd = null;
         trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1907,6 +1917,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
+    AssetFileDescriptor trackInfoFd;
     volatile String lastTrackInfoHtml;
     private View trackInfoView;
 

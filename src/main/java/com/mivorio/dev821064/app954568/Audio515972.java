@@ -82,6 +82,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
+    AssetFileDescriptor pendingFd;
     // Written from the track-info callbacks and read when the progress dialog is prepared. It is
     // kept across recreation under "LastBad7Html".
     volatile String lastBadHtml;
@@ -393,11 +394,12 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    // Both pending fields are cleared before posting, so a cancel arriving after this point no
+    // The pending fields are cleared before posting, so a cancel arriving after this point no
     // longer finds a task. The dialog switch runs on the main handler: the progress dialog 3 is
     // removed, then the info dialog 2 is shown with its scroll reset.
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
+        pendingFd = null;
         pendingItem = null;
 
         if (mainHandler != null) {
@@ -2766,7 +2768,8 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                             String assetPath = (assetFolder != null) && (!"".equals(assetFolder))
                                     ? assetFolder + "/" + assetName : assetName;
 
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                            pendingFd = getAssets().openFd(assetPath);
+                            task.execute(new AssetFileDescriptor[] { pendingFd });
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2840,6 +2843,14 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                pendingFd = null;
+                            }
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(3);

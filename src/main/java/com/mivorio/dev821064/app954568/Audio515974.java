@@ -149,6 +149,7 @@ public class Audio515974
      */
     volatile String lastBadHtml;
     TrackInfoTask pendingInfoTask;
+    AssetFileDescriptor pendingFd;
     private CacheSession pendingCacheTask;
 
     private View trackInfoView;
@@ -756,6 +757,7 @@ public class Audio515974
      */
     private void showTrackInfo (AudioItem item, TrackInfo2 result) {
         pendingInfoTask = null;
+        pendingFd = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2213,6 +2215,7 @@ public class Audio515974
                                 assetPath = playlist.audioFolder + "/" + assetPath;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+                            pendingFd = descriptor;
                             task.execute(descriptor);
                         } catch (IOException e) {
                             // An asset that cannot be opened is treated like a parse error. The
@@ -2849,6 +2852,14 @@ public class Audio515974
                         // next showDialog builds a fresh one.
                         if (pendingInfoTask != null) {
                             pendingInfoTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                pendingFd = null;
+                            }
                             pendingInfoTask = null;
                             pendingItem = null;
                             removeDialog(LOADING_DIALOG);

@@ -128,6 +128,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
+    AssetFileDescriptor pendingFd;
     /**
      * Uri of a live stream that is not queried for metadata again; kept across recreation.
      */
@@ -1032,6 +1033,14 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface dialog) {
                     if (pendingTask != null) {
                         pendingTask.cancel(true);
+                        if (pendingFd != null) {
+                            try {
+                                pendingFd.close();
+                            } catch (IOException e) {
+                                // already closed
+                            }
+                            pendingFd = null;
+                        }
                         pendingTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -1430,7 +1439,8 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 String uri = item.url;
                 String folder = playlist != null ? playlist.audioFolder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                pendingFd = getAssets().openFd(path);
+                assetTask.execute(new AssetFileDescriptor[] { pendingFd });
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2445,6 +2455,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
+        pendingFd = null;
         pendingTrackItem = null;
 
         if (handler != null) {

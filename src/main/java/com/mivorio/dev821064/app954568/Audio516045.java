@@ -288,6 +288,7 @@ public class Audio516045
   String trackInfoDescription;
   AudioItem pendingTrackItem;
   TrackInfoTask pendingTask;
+  AssetFileDescriptor pendingFd;
   /**
    * Uri for which hasNewHtml reports false, so that stream is not queried for ShoutCast info
    * again. It is saved across recreation.
@@ -818,6 +819,14 @@ public class Audio516045
             public final void onCancel(DialogInterface dialog) {
               if (pendingTask != null) {
                 pendingTask.cancel(true);
+                if (pendingFd != null) {
+                  try {
+                    pendingFd.close();
+                  } catch (IOException e) {
+                    // already closed
+                  }
+                  pendingFd = null;
+                }
                 pendingTask = null;
                 pendingTrackItem = null;
                 removeDialog(DIALOG_OBTAINING_TRACK_INFO);
@@ -1061,7 +1070,8 @@ public class Audio516045
             String path = folder != null && !"".equals(folder)
               ? folder + "/" + fileName
               : fileName;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            pendingFd = getAssets().openFd(path);
+            assetTask.execute(new AssetFileDescriptor[]{pendingFd});
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -2484,6 +2494,7 @@ public class Audio516045
       final AudioItem item, 
       final TrackInfo2 info) {
     pendingTask = null;
+    pendingFd = null;
     pendingTrackItem = null;
 
     if (handler != null) {

@@ -106,6 +106,7 @@ public class Audio516048 extends MivorioActivity implements
      */
     AudioItem trackInfoItem;
     TrackInfoTask pendingLoadTask;
+    AssetFileDescriptor pendingFd;
     /**
      * URL compared by isHtmlChanged: a live stream's metadata is fetched only when its URL differs
      * from this value. Saved under the key LastBad7Html.
@@ -1732,6 +1733,14 @@ public class Audio516048 extends MivorioActivity implements
 						// showDialog(3) creates it afresh.
 						if (pendingLoadTask != null) {
 				            pendingLoadTask.cancel(true);
+				            if (pendingFd != null) {
+				                try {
+				                    pendingFd.close();
+				                } catch (IOException e) {
+				                    // already closed
+				                }
+				                pendingFd = null;
+				            }
 				            pendingLoadTask = null;
 				            trackInfoItem = null;
 				            removeDialog(3);
@@ -1908,6 +1917,7 @@ public class Audio516048 extends MivorioActivity implements
                                 url = folderName + "/" + url;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(url);
+                            pendingFd = afd;
     		            	assetTask.execute(afd);
     		            } catch (IOException e) {
     	            		e.printStackTrace();
@@ -1939,6 +1949,7 @@ public class Audio516048 extends MivorioActivity implements
      */
     private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
 		pendingLoadTask = null;
+		pendingFd = null;
 		trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {

@@ -109,6 +109,7 @@ public class Audio516049 extends MivorioActivity
   private CacheSyncTask cacheSyncTask;
 
   TrackInfoTask metadataTask;
+  AssetFileDescriptor metadataFd;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -443,6 +444,7 @@ public class Audio516049 extends MivorioActivity
   private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     metadataTask = null;
+    metadataFd = null;
     pendingItem = null;
 
     if (handler != null)
@@ -1789,6 +1791,18 @@ public class Audio516049 extends MivorioActivity
               if (metadataTask != null)
               {
                 metadataTask.cancel(true);
+                if (metadataFd != null)
+                {
+                  try
+                  {
+                    metadataFd.close();
+                  }
+                  catch (IOException exception)
+                  {
+                    // already closed
+                  }
+                  metadataFd = null;
+                }
                 metadataTask = null;
                 pendingItem = null;
                 removeDialog(3);
@@ -2840,6 +2854,7 @@ public class Audio516049 extends MivorioActivity
               
               if (afd != null)
               {
+                metadataFd = afd;
                 assetInfoTask.execute(new AssetFileDescriptor[] { afd });
                 callbackExecuted = true;
               }

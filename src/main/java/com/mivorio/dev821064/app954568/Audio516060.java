@@ -133,6 +133,7 @@ public class Audio516060
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
+    AssetFileDescriptor infoFd;
     /**
      * A uri equal to this skips the live metadata fetch. It is saved and restored across
      * recreation.
@@ -2239,6 +2240,14 @@ public class Audio516060
                         // request builds and prepares it afresh.
                         if (infoTask != null) {
                             infoTask.cancel(true);
+                            if (infoFd != null) {
+                                try {
+                                    infoFd.close();
+                                } catch (IOException exc) {
+                                    // already closed
+                                }
+                                infoFd = null;
+                            }
                             infoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
@@ -2729,6 +2738,7 @@ public class Audio516060
                                     filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
+                                infoFd = afd;
                                 assetTask.execute(new AssetFileDescriptor[] { afd });
                             } catch (IOException exc) {
                                 exc.printStackTrace();
