@@ -1330,7 +1330,7 @@ public class Audio516168
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;

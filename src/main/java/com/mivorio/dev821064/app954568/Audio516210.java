@@ -3571,7 +3571,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playerConnection);

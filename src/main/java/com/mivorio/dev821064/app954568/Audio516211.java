@@ -2432,7 +2432,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             this.backgroundTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
