@@ -1678,11 +1678,11 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 								try
 								{
 									String url = pendingSnapshot.url;
-									String folder = playlist.audioFolder;
+									String folder = playlist != null ? playlist.audioFolder : null;
 									// Asset path is folder + "/" + url unless the folder is null
 									// or empty. For example, folder "audio" with url "a.mp3" opens
-									// "audio/a.mp3". This reads playlist.folder, so a playlist
-									// must be loaded before an asset item's info is requested.
+									// "audio/a.mp3". Without a loaded playlist the bare url is
+									// opened.
 									String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 									assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 								}

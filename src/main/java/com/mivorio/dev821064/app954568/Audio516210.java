@@ -2411,7 +2411,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = trackItem.url;
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3"; a null or empty folder uses the uri alone. openFd
 							// throws IOException when the asset cannot be opened, which is handled

@@ -2183,7 +2183,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = item.url;
-                            String topic = this.playlist.audioFolder;
+                            String topic = this.playlist != null ? this.playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "sounds" and url "a.mp3" give "sounds/a.mp3".
                             if(topic != null && !"".equals(topic)) {

@@ -1644,7 +1644,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                         String assetName = item.url;
                         // Asset tracks live under the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         if (folder != null && "".equals( folder ) == false) {
                             assetName = folder + "/" + assetName;
                         }

@@ -2629,7 +2629,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                     // Assets are opened under the playlist folder when one is set.
                                     // For example, folder "music" and url "a.mp3" open
                                     // "music/a.mp3".
-                                    String folderName = playlist.audioFolder;
+                                    String folderName = playlist != null ? playlist.audioFolder : null;
                                     String audioUri;
                                     if (folderName == null || "".equals(folderName)) {
                                        audioUri = audioUrl;
