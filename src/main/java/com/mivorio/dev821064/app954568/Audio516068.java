@@ -1599,6 +1599,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void onTrackInfoFailed()
 									{
+										lastBadHtml = pendingSnapshot.url;
 										showTrackInfo(pendingSnapshot, TrackInfo2.empty());
 									}
 								});

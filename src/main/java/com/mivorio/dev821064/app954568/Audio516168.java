@@ -4218,6 +4218,7 @@ public class Audio516168
 
 		@Override
 		public final void onTrackInfoFailed() {
+			lastBadHtml = trackItem.url;
 			showTrackInfo(trackItem, TrackInfo2.empty());
 		}
 	}

@@ -2506,6 +2506,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         // A failed fetch shows the item's own title and description.
         @Override
         public void onTrackInfoFailed() {
+            Audio516211.this.lastBadHtml = this.item.url;
             Audio516211.this.showTrackInfo(this.item, TrackInfo2.empty());
         }
     }

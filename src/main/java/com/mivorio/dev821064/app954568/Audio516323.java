@@ -1609,6 +1609,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onTrackInfoFailed() {
+                                lastBadHtml = item.url;
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         };

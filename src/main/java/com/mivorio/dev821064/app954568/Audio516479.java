@@ -1831,6 +1831,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 								}
 								// A failed fetch shows the item's own data.
 								public void onTrackInfoFailed() {
+									lastBadHtml = item.url;
 									showTrackInfo(item, TrackInfo2.empty());
 								}
 							};
