@@ -74,8 +74,8 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	 * Builds the "listening to" share text. The title is followed by whichever of artist, album
 	 * and year are non-empty, in parentheses and separated by commas. The URL is appended when the
 	 * item includes one. For example, title "Song", artist "A", year "2001" gives "Song (A,
-	 * 2001)". With no title the text is just the URL, and with neither it is empty. A null item
-	 * yields the listening_to string with an empty title.
+	 * 2001)". With no title the text is just the URL, and with neither it is empty. A non-empty
+	 * text is wrapped in listening_to; an empty one, as for a null item, gives an empty result.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -149,7 +149,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**

@@ -4248,8 +4248,8 @@ public class Audio516168
 	/**
 	 * Builds "title (artist, album, year)" from only the parts present. For example, title "Song",
 	 * artist "Band" and year "1999" give "Song (Band, 1999)". A url item has its uri appended, and
-	 * an item without a title uses the uri alone. The result is always wrapped in the listening_to
-	 * string.
+	 * an item without a title uses the uri alone. A non-empty result is wrapped in the listening_to
+	 * string; an empty one stays empty.
 	 */
 	private String describeItem(AudioItem trackItem) {
 		String text = "";
@@ -4309,6 +4309,9 @@ public class Audio516168
 					text = trackItem.url;
 				}
 			}
+		}
+		if (text.length() == 0) {
+			return "";
 		}
 
 		String eventLabel = getString(

@@ -3145,8 +3145,9 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" with empty parts left out, appends the URI for playable
-     * items, and wraps the result in listening_to. For example, title "Intro", artist "Band" and
-     * album "Live" give "Intro (Band, Live)". Without a title, only the URI is used.
+     * items, and wraps a non-empty result in listening_to; an empty one stays empty. For example,
+     * title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)". Without a title,
+     * only the URI is used.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -3199,7 +3200,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 

@@ -175,8 +175,8 @@ public class Audio516207 extends MivorioActivity
 	/**
 	 * Builds the share text. A title "Song" with artist "A" and year "2001" becomes "Song (A,
 	 * 2001)". Internet items also get their URL appended after a space. An item with no title
-	 * shows its URL, and a null item gives an empty string. The result is wrapped in the
-	 * listening_to string.
+	 * shows its URL, and a null item gives an empty string. A non-empty result is wrapped in the
+	 * listening_to string; an empty one stays empty.
 	 */
 	private String getListeningToText(AudioItem item)
 	{
@@ -242,7 +242,7 @@ public class Audio516207 extends MivorioActivity
 			}
 		}
 
-		String status = getString(R.string.listening_to, nowPlaying);
+		String status = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
 		return status;
 	}

@@ -649,7 +649,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	{
 		// Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". If the
 		// URI can be shared, " " and the URI are appended. With no title, the URI alone is used.
-		// The result is then formatted with R.string.listening_to.
+		// A non-empty result is then formatted with R.string.listening_to; an empty one is kept.
 		String nowPlaying = "";
 		if (item != null)
 		{
@@ -730,7 +730,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		String s = getString(R.string.listening_to, nowPlaying);
+		String s = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 		return s;
 	}
 	

@@ -236,7 +236,8 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
      * (A, 1999)", and the URL is appended when showUrl is set. Without a title only the URL is
-     * used. A null item leaves the argument empty.
+     * used. A non-empty text is wrapped in listening_to; an empty one, as for a null item, stays
+     * empty.
      */
     private String getListeningText(AudioItem item) {
         String tempText = "";
@@ -288,7 +289,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(com.mivorio.dev821064.app954568.R.string.listening_to, new Object[]{tempText});
+        return tempText.length() > 0 ? this.getString(com.mivorio.dev821064.app954568.R.string.listening_to, new Object[]{tempText}) : "";
     }
 
     /**

@@ -1930,8 +1930,8 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in the listening_to format, even when it is empty.
-        return getString( R.string.listening_to, text );
+        // A non-empty text is wrapped in the listening_to format; an empty one stays empty.
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
     }
 
     private void playTrack(int trackIndex) {

@@ -759,7 +759,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, title);
+		return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
 	}
 
 	/**
