@@ -983,7 +983,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. refreshList and onServiceConnected start it only
 			// for values >= 0.

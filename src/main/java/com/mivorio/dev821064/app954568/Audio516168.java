@@ -642,7 +642,7 @@ public class Audio516168
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is a playlist index. The default of -1 means no automatic playback.
 			autoPlayTrack = intent.getIntExtra(
 				"AutoPlayTrack",

@@ -1918,7 +1918,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track was requested. Otherwise the track is played once the service
             // connects or the playlist is listed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1946,7 +1946,7 @@ public class Audio516207 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// AutoPlayTrack is a track position. -1 means no auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
