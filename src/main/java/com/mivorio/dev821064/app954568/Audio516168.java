@@ -1353,6 +1353,8 @@ public class Audio516168
 			playlistReceiver = null;
 		}
 
+		stopTitleBlink();
+
 		// Cached views are dropped so that they are looked up again after the next start.
 		trackTitleView = null;
 

@@ -2093,6 +2093,8 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        resetTitleBlink();
+
         // Cleared so the next updatePlayerUi looks the views up again.
         trackTitleView = null;
         seekBar = null;

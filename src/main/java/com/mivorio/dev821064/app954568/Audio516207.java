@@ -2928,6 +2928,8 @@ public class Audio516207 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		stopBlink();
+
 		titleView = null;
 		seekBar = null;
 

@@ -2454,6 +2454,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        this.stopBlinking();
         // Cached views are dropped so they are looked up again after the next start.
         this.titleView = null;
         this.seekBar = null;

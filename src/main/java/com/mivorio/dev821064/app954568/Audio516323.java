@@ -972,6 +972,8 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopTitleBlink();
+
         // Cached views are dropped and are looked up again on the next use.
         trackTitleView = null;
         seekBar = null;

@@ -1766,6 +1766,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+
         // These views are looked up again after a restart. Clearing seekBar also ends
         // progressRunnable at its next run.
         trackTitleView = null;

@@ -2279,6 +2279,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+		this.stopBlinking();
 		// Cached views are dropped so the next start looks them up again.
 		this.titleView = null;
 		this.seekBar = null;
