@@ -369,16 +369,18 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		int id = item.getItemId();
 		switch (id)
 		{
-			// The shuffle entries leave consumed false, so super.onOptionsItemSelected also
-			// receives them.
+			// The shuffle entries set consumed, so super.onOptionsItemSelected does not receive
+			// them.
 			case R.id.shuffle_mode_off:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				consumed = true;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				consumed = true;
 				break;
 			}
 			case R.id.repeat_mode_off:

@@ -1025,9 +1025,6 @@ public class Audio516168
 				Playlist.ShuffleMode.SEQUENTIAL,
 				null
 			);
-			// The mode items report themselves unhandled, so after the mode is set the superclass
-			// also receives them.
-			handled = false;
 			break;
 
 		case R.id.shuffle_mode_on:
@@ -1035,7 +1032,6 @@ public class Audio516168
 				Playlist.ShuffleMode.SHUFFLE,
 				null
 			);
-			handled = false;
 			break;
 
 		case R.id.repeat_mode_off:

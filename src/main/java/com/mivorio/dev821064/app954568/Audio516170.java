@@ -2739,13 +2739,13 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-                // handled stays false, so after the mode change the item is also passed to super.
-                handled = false;
+                // The mode change counts as handled, so the item is not passed to super.
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
 
             case R.id.stop:

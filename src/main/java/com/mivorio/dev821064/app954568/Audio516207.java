@@ -2182,15 +2182,15 @@ public class Audio516207 extends MivorioActivity
 			case R.id.shuffle_mode_off:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				// handled stays false, so the superclass also receives the shuffle items.
-				handled = false;
+				// The shuffle items are handled here and do not reach the superclass.
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 				break;
 			}
 

@@ -1936,9 +1936,11 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 break;
             case com.mivorio.dev821064.app954568.R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                done = true;
                 break;
             case com.mivorio.dev821064.app954568.R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                done = true;
                 break;
             case com.mivorio.dev821064.app954568.R.id.repeat_mode_single:
                 if(this.playlist != null) {

@@ -2780,11 +2780,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
            case R.id.shuffle_mode_on:
                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                setShuffleMode(shuffleMode, null);
+               activitySwitched = true;
                break;
 
            case R.id.shuffle_mode_off:
                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                setShuffleMode(shuffleMode, null);
+               activitySwitched = true;
                break;
 
            case R.id.repeat_mode_off:

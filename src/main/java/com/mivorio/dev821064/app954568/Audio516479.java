@@ -1432,13 +1432,15 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
-			// The shuffle cases leave handled false, so super also receives the item.
+			// The shuffle cases set handled, so super does not receive the item.
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_single: {
