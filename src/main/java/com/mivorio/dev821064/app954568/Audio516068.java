@@ -1337,6 +1337,18 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 							if (trackInfoTask != null)
 							{
 								trackInfoTask.cancel(true);
+								if (pendingTrackFd != null)
+								{
+									try
+									{
+										pendingTrackFd.close();
+									}
+									catch (IOException e)
+									{
+										// already closed
+									}
+									pendingTrackFd = null;
+								}
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1687,7 +1699,8 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 									// "audio/a.mp3". Without a loaded playlist the bare url is
 									// opened.
 									String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-									assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+									pendingTrackFd = getAssets().openFd(path);
+									assetTask.execute(new AssetFileDescriptor[]{pendingTrackFd});
 								}
 								catch (IOException e)
 								{
@@ -2409,6 +2422,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
+	AssetFileDescriptor pendingTrackFd;
 	volatile String lastBadHtml;
 
 	private View trackInfoView;

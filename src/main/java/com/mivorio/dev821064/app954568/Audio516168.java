@@ -222,6 +222,7 @@ public class Audio516168
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
+	AssetFileDescriptor pendingTrackFd;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -4039,6 +4040,7 @@ public class Audio516168
 							AssetFileDescriptor afd =
 								getAssets().openFd(
 									path);
+							pendingTrackFd = afd;
 							assetInfoFetcher.execute(new AssetFileDescriptor[]{afd});
 						}
 						catch (IOException e) {
@@ -4136,6 +4138,15 @@ public class Audio516168
 								.cancel(
 									true
 								);
+							if (pendingTrackFd != null) {
+								try {
+									pendingTrackFd.close();
+								}
+								catch (IOException e) {
+									// already closed
+								}
+								pendingTrackFd = null;
+							}
 							trackInfoTask =
 								null;
 

@@ -2197,6 +2197,14 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
+                            if (infoFd != null) {
+                                try {
+                                    infoFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                infoFd = null;
+                            }
                             infoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
@@ -2464,6 +2472,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                                 fileName = folderName + "/" + fileName;
                             }
                             afd = getAssets().openFd(fileName);
+                            infoFd = afd;
                             task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2517,6 +2526,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                                final TrackInfo2 trackInfo) {
         pendingTrackInfoItem = null;
         infoTask = null;
+        infoFd = null;
         if (handler != null) {
             handler.post(new Runnable() {
 
@@ -2570,6 +2580,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private TrackInfoTask infoTask;
+    private AssetFileDescriptor infoFd;
 
     private View trackInfoView;
 

@@ -160,6 +160,7 @@ public class Audio516207 extends MivorioActivity
 	 */
 	volatile String lastBadHtml;
 	TrackInfoTask trackInfoTask;
+	android.content.res.AssetFileDescriptor pendingFd;
 	boolean showingTrackInfo;
 	private PlayerType playerType = PlayerType.STREAM;
 	private String statusText;
@@ -3201,6 +3202,18 @@ public class Audio516207 extends MivorioActivity
 						if (trackInfoTask != null)
 						{
 							trackInfoTask.cancel(true);
+							if (pendingFd != null)
+							{
+								try
+								{
+									pendingFd.close();
+								}
+								catch (IOException e)
+								{
+									// already closed
+								}
+								pendingFd = null;
+							}
 							trackInfoTask = null;
 
 							pendingItem = null;
@@ -3462,7 +3475,8 @@ public class Audio516207 extends MivorioActivity
 						// URL "a.mp3" open asset "music/a.mp3".
 						if (albumFolder != null && !"".equals(albumFolder))
 							streamUrl = albumFolder + "/" + streamUrl;
-						trackInfoTask.execute(new android.content.res.AssetFileDescriptor[] { getAssets().openFd(streamUrl) });
+						pendingFd = getAssets().openFd(streamUrl);
+						trackInfoTask.execute(new android.content.res.AssetFileDescriptor[] { pendingFd });
 					}
 					catch (IOException e)
 					{
@@ -3535,6 +3549,7 @@ public class Audio516207 extends MivorioActivity
 	{
 		trackInfoTask = null;
 		pendingItem = null;
+		pendingFd = null;
 
 		if (handler != null)
 		{

@@ -1088,6 +1088,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	// Audio item to get info for and the track info task
 	AudioItem gettingTrackInfoItem;
     TrackInfoTask pendingTrackInfoTask;
+    AssetFileDescriptor pendingTrackInfoFd;
     
     /**
      * Kept as a field that the info callback writes, and saved under "LastBad7Html"; the key must
@@ -2059,6 +2060,18 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						{
 							// Cancel the task
 							pendingTrackInfoTask.cancel(true);
+							if (pendingTrackInfoFd != null)
+							{
+								try
+								{
+									pendingTrackInfoFd.close();
+								}
+								catch (IOException e)
+								{
+									// already closed
+								}
+								pendingTrackInfoFd = null;
+							}
 							pendingTrackInfoTask = null;
 							gettingTrackInfoItem = null;
 							removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2420,7 +2433,8 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 							// below.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							
-							infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) } );
+							pendingTrackInfoFd = getAssets().openFd(path);
+							infoTask.execute(new AssetFileDescriptor[] { pendingTrackInfoFd } );
 						}
 						catch (IOException e)
 						{

@@ -222,6 +222,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask metadataTask;
+    AssetFileDescriptor metadataFd;
     volatile String lastBadHtml;
     boolean trackInfoShowing;
     int trackInfoScrollY;
@@ -1816,6 +1817,14 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         if(Audio516211.this.metadataTask != null) {
                             Audio516211.this.metadataTask.cancel(true);
+                            if(Audio516211.this.metadataFd != null) {
+                                try {
+                                    Audio516211.this.metadataFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                Audio516211.this.metadataFd = null;
+                            }
                             Audio516211.this.metadataTask = null;
                             Audio516211.this.pendingItem = null;
                             Audio516211.this.removeDialog(3);
@@ -2193,7 +2202,8 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                                 path = topic + "/" + path;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            this.metadataFd = this.getAssets().openFd(path);
+                            assetTask.execute(new AssetFileDescriptor[]{this.metadataFd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.metadataTask = null;

@@ -118,6 +118,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
+    AssetFileDescriptor trackInfoFd;
     volatile String lastBadHtml;
 
     // Display rotation at creation time
@@ -1472,6 +1473,14 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel( true );
+                            if (trackInfoFd != null) {
+                                try {
+                                    trackInfoFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                trackInfoFd = null;
+                            }
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog( 3 );
@@ -1652,7 +1661,8 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                             assetName = folder + "/" + assetName;
                         }
 
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd( assetName )});
+                        trackInfoFd = getAssets().openFd( assetName );
+                        task.execute(new AssetFileDescriptor[]{trackInfoFd});
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2437,6 +2447,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
+        trackInfoFd = null;
         // The update is posted to the handler, so it runs on the thread that created the activity
         // even when the task calls back from elsewhere. The progress dialog 3 is removed before
         // the info dialog 2 is shown.

@@ -108,6 +108,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
+    AssetFileDescriptor trackInfoFd;
     volatile String lastBadHtml;
     int appInfoValue = -1;
 
@@ -1554,6 +1555,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             // showDialog then builds a fresh one and prepares it again.
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
+                                if (trackInfoFd != null) {
+                                    try {
+                                        trackInfoFd.close();
+                                    } catch (IOException e) {
+                                        // already closed
+                                    }
+                                    trackInfoFd = null;
+                                }
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2640,6 +2649,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                    }
 
                                    AssetFileDescriptor afd = getAssets().openFd(audioUri);
+                                   trackInfoFd = afd;
                                    task.execute(afd);
                                } catch (IOException ioe) {
                                    ioe.printStackTrace();

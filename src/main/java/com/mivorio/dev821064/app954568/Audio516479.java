@@ -75,6 +75,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
+	AssetFileDescriptor pendingFd;
 	/**
 	 * Declared volatile, so reads see the latest write from any thread.
 	 */
@@ -254,6 +255,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.currentTask = null;
 		this.pendingItem = null;
+		this.pendingFd = null;
 		if (this.handler != null) {
 			this.handler.post(new Runnable() {
 				public void run() {
@@ -1802,6 +1804,14 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 						// currentTask.
 						if (Audio516479.this.currentTask != null) {
 							Audio516479.this.currentTask.cancel(true);
+							if (Audio516479.this.pendingFd != null) {
+								try {
+									Audio516479.this.pendingFd.close();
+								} catch (IOException e) {
+									// already closed
+								}
+								Audio516479.this.pendingFd = null;
+							}
 							Audio516479.this.currentTask = null;
 							pendingItem = null;
 							Audio516479.this.removeDialog(3);
@@ -1866,6 +1876,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 									assetName = assetFolder + "/" + assetName;
 								}
 								AssetFileDescriptor descriptor = this.getAssets().openFd(assetName);
+								this.pendingFd = descriptor;
 								assetTask.execute(new AssetFileDescriptor[]{descriptor});
 							} catch (IOException e) {
 								e.printStackTrace();
