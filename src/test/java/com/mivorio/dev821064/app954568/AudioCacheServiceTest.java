@@ -116,6 +116,10 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(copy.getPath(), already.get(0).getStringExtra(P + "extra.TO_PATH"));
         assertNull(next(FileDownloader.class));
+
+        // The download notification goes with the last download; the kept copy needed none.
+        runDownloader(request);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

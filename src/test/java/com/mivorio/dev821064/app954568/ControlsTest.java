@@ -93,6 +93,19 @@ public class ControlsTest {
         size = measure(imageView(activity, "2"), 1000, atMost, 50, exactly);
         assertEquals(100, size[0]);
         assertEquals(50, size[1]);
+
+        // An ancestor id that no ancestor up to the window has leaves the size alone.
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioEnabled, "1")
+                .addAttribute(R.attr.targetViewId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+        size = measure(view, 300, exactly, 1000, atMost);
+        assertEquals(300, size[0]);
+        assertEquals(150, size[1]);
     }
 
     @Test

@@ -128,6 +128,11 @@ public class PlaylistManagerTest {
 
     // What a screen's expandPlaylist sends.
     static void expand(Context context, Class<? extends IntentService> managerClass) {
+        AppHost.handle(Robolectric.buildService(managerClass).create().get(), expandIntent(context, managerClass));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent expandIntent(Context context, Class<? extends IntentService> managerClass) {
         String id = id(managerClass);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.prefix = folder(id);
@@ -140,8 +145,7 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(context, id, "types"));
         intent.putExtra(EXTRA + "FILENAME", id + "_playlist.json");
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        AppHost.handle(Robolectric.buildService(managerClass).create().get(), intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
     }
 
     private Intent load(long maxAgeMillis) {
@@ -194,6 +198,13 @@ public class PlaylistManagerTest {
         handle(manager(), (Intent) Rendition.call(managerClass, Intent.class,
                 new Class<?>[] {Context.class, String.class}, context, file));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), received);
+
+        // A file that does not parse ends the load as an error, not as a load still running.
+        Files.write(saved.toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        received.clear();
+        handle(manager(), load(86400000L));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+        assertEquals(PlaylistStatus.ERROR_LOADING, status(managerClass, context));
     }
 
     @Test
@@ -211,5 +222,11 @@ public class PlaylistManagerTest {
         handle(manager, load(0));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), received);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status(managerClass, context));
+
+        // So is an expand, once.
+        received.clear();
+        handle(manager, expandIntent(context, managerClass));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), received);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(managerClass, context));
     }
 }

@@ -476,6 +476,19 @@ public class ScreenTest {
         assertTrue(visible(R.id.pause));
     }
 
+    // Android prepares the saved progress dialog again before the playlist is loaded again.
+    @Test
+    public void assetTrackInfoCutOffByRecreationIsPreparedBeforeThePlaylistIsBack() {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        host.run();
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
     // Audio515972 is the parent: it shows no up button; every other screen goes up to it.
     @Test
     public void upGoesToTheFirstScreen() {
