@@ -73,6 +73,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
+    AssetFileDescriptor pendingFd;
     volatile String lastBadHtml;
     private Playlist currentPlaylist;
     private boolean playlistExpandable;
@@ -137,7 +138,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band", year "1999" give "Song (Band,
      * 1999)"; a remote item then gets a space and its URI. Without a title only the URI is used.
-     * The result always passes through listening_to, even when empty.
+     * A non-empty description passes through listening_to; an empty one gives an empty result.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -185,7 +186,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -678,6 +679,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingItem = null;
         trackInfoTask = null;
+        pendingFd = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1831,7 +1833,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1848,6 +1850,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        stopBlink();
         // Cached views are dropped; setTrackTitle and refreshUi look them up again.
         this.titleView = null;
         this.seekBar = null;
@@ -1930,7 +1933,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack selects a track to start once the service and the list are ready; -1
             // means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2075,10 +2078,12 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
                 shuffleMode = ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
+                itemHandled = true;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
+                itemHandled = true;
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {
@@ -2327,6 +2332,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onTrackInfoFailed() {
                                 String reason = null;
+                                lastBadHtml = localItem.url;
                                 showTrackInfo(localItem, TrackInfo2.empty());
                                 if (reason == null || reason.isEmpty()) {
                                     reason = getString(R.string.unable_to_get_track_info);
@@ -2369,14 +2375,15 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                         String relPath = localItem.url;
                         // Asset paths are relative to the playlist folder; a null or empty folder
                         // uses the path as given. Example: folder "music" and uri "a.mp3" open
-                        // "music/a.mp3". currentPlaylist must be non-null here.
-                        String playListFolder = this.currentPlaylist.audioFolder;
+                        // "music/a.mp3". A null currentPlaylist counts as no folder.
+                        String playListFolder = this.currentPlaylist != null ? this.currentPlaylist.audioFolder : null;
                         if (playListFolder == null || "".equals(playListFolder)) {
                             fullPath = relPath;
                         } else {
                             fullPath = playListFolder + "/" + relPath;
                         }
-                        assetFetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                        this.pendingFd = getAssets().openFd(fullPath);
+                        assetFetchTask.execute(new AssetFileDescriptor[]{this.pendingFd});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2442,7 +2449,15 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // Already closed.
+                                }
+                            }
                             trackInfoTask = null;
+                            pendingFd = null;
                             pendingItem = null;
                             removeDialog(3);
                         }

@@ -1052,7 +1052,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				text = item.url;
 			}
 		}
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1446,7 +1446,16 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 						// no pending item.
 						if (Audio515802.this.pendingTask != null) {
 							Audio515802.this.pendingTask.cancel(true);
+							if (Audio515802.this.pendingFd != null) {
+								try {
+									Audio515802.this.pendingFd.close();
+								}
+								catch (IOException e) {
+									// Already closed.
+								}
+							}
 							Audio515802.this.pendingTask = null;
+							Audio515802.this.pendingFd = null;
 							Audio515802.this.pendingItem = null;
 							Audio515802.this.removeDialog(3);
 						}
@@ -1598,6 +1607,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 							}
 							@Override
 							public void onTrackInfoFailed() {
+								Audio515802.this.lastBadHtml = thisAudatoItem.url;
 								onTrackInfoReady(null);
 							}
 						};
@@ -1627,8 +1637,9 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 						try {
 							String path = thisAudatoItem.url;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) path = this.playlist.audioFolder + "/" + path;
-							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+							if (this.playlist != null && this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) path = this.playlist.audioFolder + "/" + path;
+							this.pendingFd = this.getAssets().openFd(path);
+							assetTask.execute(new AssetFileDescriptor[]{this.pendingFd});
 						}
 						catch (IOException e) {
 							// If the asset cannot be opened, the pending state is cleared and
@@ -1670,6 +1681,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
+	AssetFileDescriptor pendingFd;
 
 	volatile String lastBadHtml;
 	int infoScrollY;
@@ -1683,6 +1695,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 	private void showTrackInfo(final AudioItem thisAudatoItem, final TrackInfo2 info2) {
 		// Cleared first so onSaveInstanceState no longer restarts the lookup.
 		this.pendingTask = null;
+		this.pendingFd = null;
 		this.pendingItem = null;
 		if (this.uiHandler != null) {
 			this.uiHandler.post(new Runnable() {
@@ -1906,10 +1919,12 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				callSuper = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				callSuper = false;
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -1945,8 +1960,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 		}
-		// Handled items return true without calling super. Shuffle entries and unknown items still
-		// go to super.
+		// Handled items return true without calling super. Unknown items still go to super.
 		if (!callSuper) return true;
 		if (super.onOptionsItemSelected(item)) return true;
 		return false;
@@ -2034,7 +2048,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2201,7 +2215,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			this.syncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			// Unbinding and clearing both flags lets onStart bind again.
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
@@ -2218,6 +2232,8 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 
 		if (this.playlistReceiver != null) this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 		this.playlistReceiver = null;
+
+		this.stopBlinking();
 
 		// View references are dropped and looked up again on next use.
 		this.trackTitleView = null;

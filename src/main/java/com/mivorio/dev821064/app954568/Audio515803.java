@@ -83,6 +83,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem pendingItem;
     TrackInfoTask pendingInfoTask;
+    AssetFileDescriptor pendingInfoFd;
     volatile String lastBadHtml;
     private CacheSession cacheHelper;
     private boolean shareMenuVisible = false;
@@ -1547,8 +1548,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. A titled item gives the title plus the non-empty album, artist and
      * year in brackets; for example, "Song" with album "A" and year "1999" gives "Song (A, 1999)".
-     * Radio items append their URI. An untitled item falls back to its URI. The result is always
-     * wrapped in listening_to.
+     * Radio items append their URI. An untitled item falls back to its URI. A non-empty result is
+     * wrapped in listening_to; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1594,7 +1595,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = item.url;
         }
 
-        nowPlayingText = this.getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
 
@@ -1687,7 +1688,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for auto-play.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1777,7 +1778,15 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                         // never shown.
                         if (Audio515803.this.pendingInfoTask != null) {
                             Audio515803.this.pendingInfoTask.cancel(true);
+                            if (Audio515803.this.pendingInfoFd != null) {
+                                try {
+                                    Audio515803.this.pendingInfoFd.close();
+                                } catch (IOException e) {
+                                    // Already closed.
+                                }
+                            }
                             Audio515803.this.pendingInfoTask = null;
+                            Audio515803.this.pendingInfoFd = null;
                             Audio515803.this.pendingItem = null;
                             Audio515803.this.removeDialog(3);
                         }
@@ -1915,11 +1924,11 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                didHandle = false;
+                didHandle = true;
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                didHandle = false;
+                didHandle = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2137,6 +2146,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     public void onTrackInfoReady(final TrackInfo2 info) {
                         final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         Audio515803.this.pendingInfoTask = null;
+                        Audio515803.this.pendingInfoFd = null;
                         Audio515803.this.pendingItem = null;
                         if (Audio515803.this.handler != null) {
                             Audio515803.this.handler.post(new Runnable() {
@@ -2168,11 +2178,12 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                     this.pendingInfoTask = assetTask;
                     try {
                         String uri = item.url;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // The path is joined with the playlist folder when there is one. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        this.pendingInfoFd = getAssets().openFd(path);
+                        assetTask.execute(new AssetFileDescriptor[]{this.pendingInfoFd});
                         return;
                     } catch (IOException e) {
                         // Opening the asset failed, so the pending state is cleared and the
@@ -2413,7 +2424,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             this.pendingCacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             // Both flags are reset so that the next onStart binds again.
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2434,6 +2445,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+
+        this.resetBlinkState();
 
         // The cached views are dropped so they are looked up again after a restart.
         this.titleView = null;

@@ -104,6 +104,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
+	AssetFileDescriptor currentFd;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -689,7 +690,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once, when the
 			// service is connected or the list is ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -809,7 +810,16 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 					// recreation.
 					if (Audio515806.this.currentTask != null) {
 						Audio515806.this.currentTask.cancel(true);
+						if (Audio515806.this.currentFd != null) {
+							try {
+								Audio515806.this.currentFd.close();
+							}
+							catch (IOException e) {
+								// Already closed.
+							}
+						}
 						Audio515806.this.currentTask = null;
+						Audio515806.this.currentFd = null;
 						Audio515806.this.pendingItem = null;
 						Audio515806.this.removeDialog(3);
 					}
@@ -943,9 +953,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			
 		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1167,6 +1179,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 							}
 							public void onTrackInfoFailed()
 							{
+								lastBadHtml = item.url;
 								onTrackInfoReady(null);
 							}
 						};
@@ -1204,11 +1217,12 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 							
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set: folder "music" and uri "a.mp3" open "music/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = (playlist != null) ? playlist.audioFolder : null;
 							if ((audioFolder != null) && !"".equals(audioFolder))
 								assetPath = audioFolder + '/' + assetPath;
 							
 							afd = getAssets().openFd(assetPath);
+							currentFd = afd;
 							task.execute(new AssetFileDescriptor[] { afd });
 						}
 						catch (IOException e) {
@@ -1489,7 +1503,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindPending) {
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			bindPending = false;
@@ -1509,6 +1523,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		resetTitleBlink();
 
 		// Dropped so the views are looked up again after a restart.
 		titleView = null;
@@ -2302,7 +2318,8 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", album "Live", no artist and shoutcast "128k" give "Song (Live,
 	 * 128k)", followed by a space and the uri if the item has a shareable URL. Without a title,
-	 * the uri alone is used. The result is always wrapped in the listening_to string.
+	 * the uri alone is used. A non-empty result is wrapped in the listening_to string; an empty
+	 * one stays empty.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -2358,7 +2375,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, nowListeningToText);
+		return (nowListeningToText.length() > 0) ? getString(R.string.listening_to, nowListeningToText) : "";
 	}
 
 	/**
@@ -2369,6 +2386,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 		// Cleared first, so a second result for the same request finds no pending item and is
 		// dropped.
 		currentTask = null;
+		currentFd = null;
 		pendingItem = null;
 		if (mainHandler != null) {
 			// Dialog changes go through the main-thread handler, so this method can be called from

@@ -813,7 +813,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         	syncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // bindRequested is cleared together with serviceBound so the next onStart binds again.
@@ -834,6 +834,8 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         	broadcastManager.unregisterReceiver(playlistManagerReceiver);
         	playlistManagerReceiver = null;
         }
+        
+        stopTitleBlink();
         
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
@@ -1207,7 +1209,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1 /* DEFAULT_VALUE */);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1581,12 +1583,13 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 							String assetPathString;
 							// Assets inside a folder are opened as "folder/uri". For example,
 							// folder "music" and uri "track.mp3" give "music/track.mp3".
-							if ((playlist.audioFolder == null) || "".equals(playlist.audioFolder)) {
+							if ((playlist == null) || (playlist.audioFolder == null) || "".equals(playlist.audioFolder)) {
 								assetPathString = uriString;
 							} else {
 								assetPathString = playlist.audioFolder + "/" + uriString;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(assetPathString);
+							infoFd = fd;
 					    	assetTask.execute(new AssetFileDescriptor[]{fd});
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1646,6 +1649,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	
 	AudioItem gettingTrackInfo;
 	TrackInfoTask infoTask;
+	AssetFileDescriptor infoFd;
 	
 	private boolean isNewBadHtml(String trackUrl) {
 		return trackUrl != null && !trackUrl.equals(lastBadHtml);
@@ -1654,6 +1658,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	private void showTrackInfo(AudioItem trackItem, TrackInfo2 result) {
 		// Clearing infoTask first means a later cancel of the progress dialog does nothing.
 		infoTask = null;
+		infoFd = null;
 		gettingTrackInfo = null;
 		
 		if (handler != null) {
@@ -1695,7 +1700,9 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		            infoScrollY = 0;
 		            showingTrackInfo = true;
 		            showDialog(DIALOG_TRACK_INFO);
-		            isNewBadHtml(trackItem2.url);
+		            if (info == null && trackItem2.type.isLiveStream() && isNewBadHtml(trackItem2.url)) {
+		            	lastBadHtml = trackItem2.url;
+		            }
 		        }
 		    });
 		}
@@ -1745,7 +1752,15 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 	            	if (infoTask != null) {
 	            		// if current task is processing, cancel it
 	            		infoTask.cancel(true);
+	            		if (infoFd != null) {
+	            			try {
+	            				infoFd.close();
+	            			} catch (IOException e) {
+	            				// Already closed.
+	            			}
+	            		}
 	            		infoTask = null;
+	            		infoFd = null;
 	            		gettingTrackInfo = null;
 	                	removeDialog(_progressDialog);
 	            	}
@@ -2453,7 +2468,8 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem track) {
     	// For example, title "Song" with album "Album" and artist "Band" gives "Song (Album,
     	// Band)". A link track then gets a space and its uri appended. With no title, the uri
-    	// alone is used. The result is always wrapped in the listening_to string.
+    	// alone is used. A non-empty result is wrapped in the listening_to string; an empty one
+    	// stays empty.
     	String streamOrTrackDescription = "";
     	if (track != null) {
 			if (track.title != null && track.title.length() > 0) {
@@ -2500,7 +2516,7 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 			}
     	}
     	String nowPlayingText = streamOrTrackDescription;
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		
 		return nowPlayingText;
     }
@@ -2886,12 +2902,12 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case R.id.shuffle_mode_off:
     		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-    		// Shuffle items leave handled false, so the superclass also receives them.
-    		handled = false;
+    		// Shuffle items are handled here, so the superclass does not receive them.
+    		handled = true;
     		break;
 		case R.id.shuffle_mode_on:
 	    	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-    		handled = false;
+    		handled = true;
     		break;
 		case R.id.repeat_mode_off:
     		// Repeat items are ignored without a playlist and then passed to the superclass.

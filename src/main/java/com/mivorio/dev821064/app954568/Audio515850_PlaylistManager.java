@@ -131,6 +131,10 @@ public class Audio515850_PlaylistManager extends IntentService {
 
             }
 
+          } else if (loader.isFailed()) {
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
+
           }
         
         } catch (FileNotFoundException e) {
@@ -380,6 +384,7 @@ public class Audio515850_PlaylistManager extends IntentService {
             
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
 
           } else if (basePlaylist != null) {
             Resources resources = getResources();

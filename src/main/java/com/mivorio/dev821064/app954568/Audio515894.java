@@ -916,7 +916,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 
 		// Check parameters which might request a specific track to play after loading.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A valid index is played once both the playlist and
 			// the service are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1235,7 +1235,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			trackCacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1254,6 +1254,9 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// Stop the title blink.
+		stopTitleBlink();
 
 		// Drop cached view references.
 		trackTitleView = null;
@@ -1493,11 +1496,13 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off: {
 				// Set the mode on the client and service.
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				// Set the mode on the client and service.
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -2640,6 +2645,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	TrackInfoTask infoTask;
+	AssetFileDescriptor infoFd;
 	volatile String lastBadHtml;
 
 	/**
@@ -2676,7 +2682,15 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						// onCreateDialog builds it afresh next time.
 						if (infoTask != null) {
 							infoTask.cancel(true);
+							if (infoFd != null) {
+								try {
+									infoFd.close();
+								} catch (IOException e) {
+									// Already closed.
+								}
+							}
 							infoTask = null;
+							infoFd = null;
 							pendingItem = null;
 							removeDialog(3);
 						}
@@ -2863,6 +2877,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 								// A failed fetch shows the item's own data, as a null result does.
 								@Override
 								public void onTrackInfoFailed() {
+									lastBadHtml = item.url;
 									showTrackInfo(item, null);
 								}
 							};
@@ -2893,12 +2908,13 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String path = item.url;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist != null ? playlist.audioFolder : null;
 							// Assets are opened under the playlist's audio folder when one is set.
 							// Example: folder "sounds" with uri "a.mp3" opens "sounds/a.mp3"; a
 							// null or empty folder opens "a.mp3".
 							String fullName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + path : path;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
+							infoFd = getAssets().openFd(fullName);
+							task.execute(new AssetFileDescriptor[]{infoFd});
 						} catch (IOException ioe) {
 							// A missing asset still opens the info dialog, just without stream
 							// data.
@@ -2954,6 +2970,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		// Reset state that could have been set by a previous
 		// operation.
 		infoTask = null;
+		infoFd = null;
 		// Cleared first so that onSaveInstanceState no longer records a lookup in progress.
 		pendingItem = null;
 
@@ -3196,7 +3213,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String nowPlayingText = getString(R.string.listening_to, shareText);
+		String nowPlayingText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 
 		return nowPlayingText;
 	}

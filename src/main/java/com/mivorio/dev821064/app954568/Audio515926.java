@@ -105,6 +105,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
   
   TrackInfoTask _metadataTask;
   
+  AssetFileDescriptor _metadataFd;
+  
   /**
    * Uri of a live stream whose info is not fetched again. It is kept in instance state.
    */
@@ -406,7 +408,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
    * Builds "title (artist, album, year) uri", leaving out empty parts and their commas. Example:
    * title "Song", no artist, album "Live", year "2001" and an item with a URL give "Song (Live,
    * 2001) " followed by the uri. With no title only the uri is used; with neither, the text is
-   * empty. The result always goes through the listening_to format string.
+   * empty. A non-empty text goes through the listening_to format string; an empty one stays empty.
    */
   private String buildShareText(AudioItem item) {
     String shareText = "";
@@ -451,7 +453,8 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(com.mivorio.dev821064.app954568.R.string.listening_to, shareText);
+    return shareText.length() > 0 ?
+            getString(com.mivorio.dev821064.app954568.R.string.listening_to, shareText) : "";
   }
   
   /**
@@ -566,7 +569,9 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           _trackInfoScrollY = 0;
           _showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          differsFromLastHtml(item.url);
+          if ((info == null || info == TrackInfo2.empty()) && differsFromLastHtml(item.url)) {
+            _lastBadHtml = item.url;
+          }
         }
       });
     }
@@ -1881,7 +1886,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 when the launching intent asks for no particular track.
       _autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
     }
@@ -1979,7 +1984,15 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialog) {
             if (_metadataTask != null) {
               _metadataTask.cancel(true);
+              if (_metadataFd != null) {
+                try {
+                  _metadataFd.close();
+                } catch (IOException e) {
+                  // Already closed.
+                }
+              }
               _metadataTask = null;
+              _metadataFd = null;
               _pendingTrackItem = null;
               removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -2054,9 +2067,11 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       break;
     case com.mivorio.dev821064.app954568.R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      handled = true;
       break;
     case com.mivorio.dev821064.app954568.R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      handled = true;
       break;
     case com.mivorio.dev821064.app954568.R.id.repeat_mode_off:
       // Repeat entries count as handled only when a playlist exists; otherwise they go to super.
@@ -2368,12 +2383,12 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
             try {
               String uri = item.url;
               // Assets are opened under the playlist folder: folder "f" and uri "t.mp3" open
-              // "f/t.mp3". A null or empty folder opens the uri as it is. _playlist must be
-              // non-null here, since the item came from it.
-              String folder = _playlist.audioFolder;
+              // "f/t.mp3". A null or empty folder, or a null _playlist, opens the uri as it is.
+              String folder = _playlist != null ? _playlist.audioFolder : null;
               String filename = folder != null && !"".equals(folder) ?
                       folder + "/" + uri : uri;
-              task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+              _metadataFd = getAssets().openFd(filename);
+              task.execute(new AssetFileDescriptor[] { _metadataFd });
               return;
             } catch (IOException e) {
               e.printStackTrace();
@@ -2613,7 +2628,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (_serviceBound) {
+    if (_serviceBound || _serviceBinding) {
       unbindService(_playerConnection);
       _serviceBound = false;
       _serviceBinding = false;
@@ -2630,6 +2645,7 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    stopBlinking();
     // The cached views are cleared, so the next bindPlayerUi() finds them again and resets the
     // title.
     _titleTextView = null;

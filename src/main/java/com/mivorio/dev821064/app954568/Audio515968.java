@@ -709,6 +709,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem infoItem;
     TrackInfoTask infoTask;
+    AssetFileDescriptor infoFd;
     /**
      * URL whose live-stream metadata is not fetched again; onPrepareDialog shows empty info for it
      * at once. Saved and restored with the instance state.
@@ -943,7 +944,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. With a title, album, artist and year follow in brackets
      * in that order, skipping empty ones: title "Song", album "Live" and year "1999" give "Song
      * (Live, 1999)". Remote items then add a space and their URL. Without a title the URL alone is
-     * used. A null item, or one with neither, leaves the inner text empty.
+     * used. A null item, or one with neither, gives an empty string.
      */
     private String formatListeningText(AudioItem audioItem)
     {
@@ -1016,7 +1017,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return (getString(R.string.listening_to, formattedString));
+        return ((formattedString.length() == 0) ? ("") : (getString(R.string.listening_to, formattedString)));
     }
 
     private boolean isCachedFile(String filePath)
@@ -1211,7 +1212,10 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                     ca.trackInfoScrollY = 0;
                     ca.showingTrackInfo = true;
                     ca.showDialog(2);
-                    ca.isNewFailure(item.url);
+                    if (info == null || info == TrackInfo2.empty())
+                    {
+                        ca.lastFailedUrl = item.url;
+                    }
                 }
             };
 
@@ -1831,10 +1835,12 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
             {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
             }   break;
             case R.id.shuffle_mode_on:
             {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
             }   break;
             case R.id.stop:
             {
@@ -2555,7 +2561,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2914,7 +2920,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2938,6 +2944,8 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopTitleBlink();
 
         // Views are cleared so they are looked up again after a restart.
         titleView = null;
@@ -3095,7 +3103,19 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                         if (infoTask != null)
                         {
                             infoTask.cancel(true);
+                            if (infoFd != null)
+                            {
+                                try
+                                {
+                                    infoFd.close();
+                                }
+                                catch (IOException e)
+                                {
+                                    // Already closed.
+                                }
+                            }
                             infoTask = null;
+                            infoFd = null;
                             infoItem = null;
                             removeDialog(3);
                         }
@@ -3393,7 +3413,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String itemUrl = boundItem.url;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
 
                                 // Assets sit under the playlist folder: folder "music" and URL
                                 // "a.mp3" open "music/a.mp3". A null or empty folder uses the URL
@@ -3403,7 +3423,8 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
                                     itemUrl = folder + "/" + itemUrl;
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(itemUrl) });
+                                infoFd = getAssets().openFd(itemUrl);
+                                assetTask.execute(new AssetFileDescriptor[] { infoFd });
                             }
                             catch (IOException e)
                             {

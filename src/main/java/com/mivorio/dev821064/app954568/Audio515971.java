@@ -739,7 +739,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -795,7 +795,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "LP", artist "Band", no stream title gives "Song (LP, Band)".
      * Items with a link get " " and the path appended. Without a title the path alone is used. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string unless it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String songTitle = "";
@@ -832,13 +832,12 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                // A null or empty path leaves the text empty, so only the listening_to wrapper is
-                // returned.
+                // A null or empty path leaves the text empty, so an empty string is returned.
                 String fileName = audioItem.url;
                 if (fileName != null && fileName.length() > 0) songTitle = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, songTitle);
+        return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
     }
 
     @Override
@@ -885,6 +884,14 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                         // a restart does not resume it.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
+                            if (trackInfoFd != null) {
+                                try {
+                                    trackInfoFd.close();
+                                } catch (IOException ie) {
+                                    // already closed
+                                }
+                                trackInfoFd = null;
+                            }
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_ITEM_INFO_PROGRESS);
@@ -1035,11 +1042,12 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.url;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist != null ? playlist.audioFolder : null;
                             // Assets live under the playlist folder. For example, folder "music"
                             // and path "a.mp3" open "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) fileName = folderName + "/" + fileName;
-                            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+                            trackInfoFd = getAssets().openFd(fileName);
+                            assetInfoTask.execute(new AssetFileDescriptor[] { trackInfoFd });
                         } catch (IOException ie) {
                             ie.printStackTrace();
                             trackInfoTask = null;
@@ -1070,6 +1078,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfoFailed() {
+                            lastTrackInfoHtml = audioItem.url;
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     };
@@ -1191,13 +1200,15 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
                 done = true;
                 break;
 
-            // The shuffle cases do not set done, so the item is also offered to the superclass.
+            // The shuffle cases set done, so the item is not offered to the superclass.
             case R.id.shuffle_mode_on:
                 applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                done = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                done = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1450,7 +1461,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1467,6 +1478,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTimeBlink();
 
         // Dropping these references ends the positionUpdater loop, which stops when seekBar is
         // null. It also makes the next updateControls look the views up again.
@@ -1826,6 +1838,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
      */
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
+        trackInfoFd = null;
         trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1904,6 +1917,7 @@ public class Audio515971 extends MivorioActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
+    AssetFileDescriptor trackInfoFd;
     volatile String lastTrackInfoHtml;
     private View trackInfoView;
 

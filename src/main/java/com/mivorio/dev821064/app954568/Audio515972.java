@@ -82,6 +82,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
+    AssetFileDescriptor pendingFd;
     // Written from the track-info callbacks and read when the progress dialog is prepared. It is
     // kept across recreation under "LastBad7Html".
     volatile String lastBadHtml;
@@ -223,8 +224,8 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
 
     // Builds the share text. For example, title "Song", artist "A" and year "2001" give "Song (A,
     // 2001)". The item url follows after a space when it is a web url. Without a title, the url
-    // alone is used. A null item gives an empty detail, but the result is still wrapped in
-    // listening_to.
+    // alone is used. A null item, or one with neither title nor url, gives an empty result;
+    // any other text is wrapped in listening_to.
     private String describeTrack(AudioItem item) {
         String message = "";
 
@@ -283,7 +284,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     // Both pending fields are stored first, because the rationale dialog,
@@ -393,11 +394,12 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    // Both pending fields are cleared before posting, so a cancel arriving after this point no
+    // The pending fields are cleared before posting, so a cancel arriving after this point no
     // longer finds a task. The dialog switch runs on the main handler: the progress dialog 3 is
     // removed, then the info dialog 2 is shown with its scroll reset.
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
+        pendingFd = null;
         pendingItem = null;
 
         if (mainHandler != null) {
@@ -1742,7 +1744,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
         }
         {
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 // -1 means the launching intent asked for no autoplay.
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 intent.getBooleanExtra("fromNotification", false);
@@ -1868,7 +1870,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1885,6 +1887,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2115,10 +2118,12 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                selectFromParent = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                selectFromParent = true;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2759,11 +2764,12 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetName = item.url;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = (playlist != null) ? playlist.audioFolder : null;
                             String assetPath = (assetFolder != null) && (!"".equals(assetFolder))
                                     ? assetFolder + "/" + assetName : assetName;
 
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                            pendingFd = getAssets().openFd(assetPath);
+                            task.execute(new AssetFileDescriptor[] { pendingFd });
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2837,6 +2843,14 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                pendingFd = null;
+                            }
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(3);

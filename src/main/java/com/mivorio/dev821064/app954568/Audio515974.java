@@ -149,6 +149,7 @@ public class Audio515974
      */
     volatile String lastBadHtml;
     TrackInfoTask pendingInfoTask;
+    AssetFileDescriptor pendingFd;
     private CacheSession pendingCacheTask;
 
     private View trackInfoView;
@@ -563,7 +564,7 @@ public class Audio515974
     /**
      * Share text for an item. Examples: "Song (Artist, Album, 1999)", "Song (Album)" or "Song",
      * followed by " " and the uri when the item is shareable. Without a title the uri alone is
-     * used. The text is always wrapped in the listening_to string.
+     * used. A non-empty text is wrapped in the listening_to string; an empty one stays empty.
      */
     private String listeningText (AudioItem item) {
         String text = "";
@@ -625,7 +626,7 @@ public class Audio515974
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -756,6 +757,7 @@ public class Audio515974
      */
     private void showTrackInfo (AudioItem item, TrackInfo2 result) {
         pendingInfoTask = null;
+        pendingFd = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -794,7 +796,9 @@ public class Audio515974
 
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    if (item.type.isLiveStream() && (result == null || result == TrackInfo2.empty()) && isNewBadHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2207,10 +2211,11 @@ public class Audio515974
                             String assetPath = item.url;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+                            if (playlist != null && playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
                                 assetPath = playlist.audioFolder + "/" + assetPath;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+                            pendingFd = descriptor;
                             task.execute(descriptor);
                         } catch (IOException e) {
                             // An asset that cannot be opened is treated like a parse error. The
@@ -2554,7 +2559,7 @@ public class Audio515974
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track was requested. The value is consumed once by refreshList or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2665,12 +2670,14 @@ public class Audio515974
 
         boolean handled = false;
         switch (item.getItemId()) {
-            // The shuffle choices leave handled false, so the base class also receives them.
+            // The shuffle choices set handled, so the base class does not receive them.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2845,6 +2852,14 @@ public class Audio515974
                         // next showDialog builds a fresh one.
                         if (pendingInfoTask != null) {
                             pendingInfoTask.cancel(true);
+                            if (pendingFd != null) {
+                                try {
+                                    pendingFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                pendingFd = null;
+                            }
                             pendingInfoTask = null;
                             pendingItem = null;
                             removeDialog(LOADING_DIALOG);
@@ -3061,7 +3076,7 @@ public class Audio515974
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3079,6 +3094,8 @@ public class Audio515974
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        resetTitleBlink();
 
         // Cached views are dropped and looked up again after a restart.
         trackTitleView = null;

@@ -128,6 +128,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
+    AssetFileDescriptor pendingFd;
     /**
      * Uri of a live stream that is not queried for metadata again; kept across recreation.
      */
@@ -250,8 +251,8 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Title "Intro", artist "Band" and album "Live" give "Intro
      * (Band, Live)"; with only the year, "Intro (year)". For URL items the uri is appended after a
-     * space. With no title the uri alone is used, and a null item gives an empty name. The result
-     * is always passed through the listening_to format.
+     * space. With no title the uri alone is used, and a null item gives an empty name. A non-empty
+     * result is passed through the listening_to format; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -293,7 +294,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 text = item.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -942,7 +943,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was asked to play at launch.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
@@ -1032,6 +1033,14 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface dialog) {
                     if (pendingTask != null) {
                         pendingTask.cancel(true);
+                        if (pendingFd != null) {
+                            try {
+                                pendingFd.close();
+                            } catch (IOException e) {
+                                // already closed
+                            }
+                            pendingFd = null;
+                        }
                         pendingTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -1149,12 +1158,14 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             handled = true;
             break;
 
-        // The shuffle choices leave handled false, so the item is also passed to the superclass.
+        // The shuffle choices set handled, so the item is not passed to the superclass.
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = true;
             break;
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = true;
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
@@ -1393,6 +1404,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
 
                     @Override
                     public final void onTrackInfoFailed() {
+                        lastBadHtml = item.url;
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
@@ -1425,9 +1437,10 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             pendingTask = assetTask;
             try {
                 String uri = item.url;
-                String folder = playlist.audioFolder;
+                String folder = playlist != null ? playlist.audioFolder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                pendingFd = getAssets().openFd(path);
+                assetTask.execute(new AssetFileDescriptor[] { pendingFd });
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1671,7 +1684,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding here means the next onStart binds again and onServiceConnected repeats the
         // playlist hand-off.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1689,6 +1702,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        resetBlinkState();
         // Clearing these views makes the next update look them up again. A null trackTitleView
         // also lets updateFromService replace the title from the service.
         trackTitleView = null;
@@ -2441,6 +2455,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
+        pendingFd = null;
         pendingTrackItem = null;
 
         if (handler != null) {

@@ -288,6 +288,7 @@ public class Audio516045
   String trackInfoDescription;
   AudioItem pendingTrackItem;
   TrackInfoTask pendingTask;
+  AssetFileDescriptor pendingFd;
   /**
    * Uri for which hasNewHtml reports false, so that stream is not queried for ShoutCast info
    * again. It is saved across recreation.
@@ -316,7 +317,8 @@ public class Audio516045
   /**
    * Builds the "listening to" text. For example, title "Song" with album "", artist "Band" and
    * year "1999" gives "Song (Band, 1999)". A shareable uri is appended after a space. With no
-   * title, the uri alone is used. The result always goes through R.string.listening_to.
+   * title, the uri alone is used. A non-empty result goes through R.string.listening_to; an
+   * empty one is returned as it is.
    */
   private String getNowPlayingText(AudioItem item) {    
     String str = "";
@@ -371,11 +373,11 @@ public class Audio516045
         }
       }
     }
-    return getString(R.string.listening_to, str);
+    return str.length() > 0 ? getString(R.string.listening_to, str) : "";
   }
 
   /**
-   * The shuffle cases leave handled false, so the superclass still sees those items.
+   * The shuffle cases set handled, so the superclass does not see those items.
    */
   @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -393,10 +395,12 @@ public class Audio516045
 
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        handled = true;
         break;
 
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        handled = true;
         break;
 
       case R.id.repeat_mode_off:
@@ -703,7 +707,7 @@ public class Audio516045
 
     Intent srcIntent = this.getIntent();
     autoPlayPending = false;
-    if (srcIntent != null) {
+    if (srcIntent != null && savedInstanceState == null) {
       autoPlayTrack = srcIntent.getIntExtra("AutoPlayTrack", -1);
 
       srcIntent.getBooleanExtra("fromNotification", false);
@@ -815,6 +819,14 @@ public class Audio516045
             public final void onCancel(DialogInterface dialog) {
               if (pendingTask != null) {
                 pendingTask.cancel(true);
+                if (pendingFd != null) {
+                  try {
+                    pendingFd.close();
+                  } catch (IOException e) {
+                    // already closed
+                  }
+                  pendingFd = null;
+                }
                 pendingTask = null;
                 pendingTrackItem = null;
                 removeDialog(DIALOG_OBTAINING_TRACK_INFO);
@@ -1054,11 +1066,12 @@ public class Audio516045
             // Asset paths are taken relative to the playlist folder when it has one. For example,
             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
             // uri as it is.
-            String folder = playlist.audioFolder;
+            String folder = playlist != null ? playlist.audioFolder : null;
             String path = folder != null && !"".equals(folder)
               ? folder + "/" + fileName
               : fileName;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            pendingFd = getAssets().openFd(path);
+            assetTask.execute(new AssetFileDescriptor[]{pendingFd});
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -1217,7 +1230,7 @@ public class Audio516045
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1234,6 +1247,7 @@ public class Audio516045
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    resetTitleBlink();
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();
@@ -2480,6 +2494,7 @@ public class Audio516045
       final AudioItem item, 
       final TrackInfo2 info) {
     pendingTask = null;
+    pendingFd = null;
     pendingTrackItem = null;
 
     if (handler != null) {
@@ -2539,7 +2554,10 @@ public class Audio516045
             // while showingTrackInfo is true.
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
-            hasNewHtml(item.url);
+            if (item.type.isLiveStream()
+              && (info == null || info == TrackInfo2.empty())) {
+              lastBadHtml = item.url;
+            }
           }
         };
       handler.post(showInfo);

@@ -106,6 +106,7 @@ public class Audio516048 extends MivorioActivity implements
      */
     AudioItem trackInfoItem;
     TrackInfoTask pendingLoadTask;
+    AssetFileDescriptor pendingFd;
     /**
      * URL compared by isHtmlChanged: a live stream's metadata is fetched only when its URL differs
      * from this value. Saved under the key LastBad7Html.
@@ -172,8 +173,8 @@ public class Audio516048 extends MivorioActivity implements
 	
 	/**
 	 * bindRequested covers the gap between bindService and onServiceConnected so onStart does not
-	 * bind twice; serviceBound is set once connected. onStop resets both only when serviceBound is
-	 * true.
+	 * bind twice; serviceBound is set once connected. onStop unbinds and resets both when either is
+	 * set.
 	 */
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -554,7 +555,7 @@ public class Audio516048 extends MivorioActivity implements
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. It is consumed when the service connects or
             // refreshPlaylistView runs.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -791,9 +792,8 @@ public class Audio516048 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinds only when connected. A bind still in flight is left alone, and bindRequested
-            // stays set.
+        if (serviceBound || bindRequested) {
+            // Unbinds when connected and also when a bind is still in flight.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -813,6 +813,8 @@ public class Audio516048 extends MivorioActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        
+        stopTitleBlink();
         
         // Cleared so they are looked up again after onStart.
         trackTitleView = null;
@@ -1731,6 +1733,14 @@ public class Audio516048 extends MivorioActivity implements
 						// showDialog(3) creates it afresh.
 						if (pendingLoadTask != null) {
 				            pendingLoadTask.cancel(true);
+				            if (pendingFd != null) {
+				                try {
+				                    pendingFd.close();
+				                } catch (IOException e) {
+				                    // already closed
+				                }
+				                pendingFd = null;
+				            }
 				            pendingLoadTask = null;
 				            trackInfoItem = null;
 				            removeDialog(3);
@@ -1872,6 +1882,7 @@ public class Audio516048 extends MivorioActivity implements
 
 		                            @Override
                     				public void onTrackInfoFailed() {
+			                            lastBadHtml = item.url;
 			                            onTrackInfoLoaded(item, TrackInfo2.empty());
                     				}});
                         pendingLoadTask = task;
@@ -1898,7 +1909,7 @@ public class Audio516048 extends MivorioActivity implements
     		            pendingLoadTask = assetTask;
             			try {
                             String url = item.url;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist != null ? playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". An empty or null folder leaves the
                             // url as it is.
@@ -1906,6 +1917,7 @@ public class Audio516048 extends MivorioActivity implements
                                 url = folderName + "/" + url;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(url);
+                            pendingFd = afd;
     		            	assetTask.execute(afd);
     		            } catch (IOException e) {
     	            		e.printStackTrace();
@@ -1937,6 +1949,7 @@ public class Audio516048 extends MivorioActivity implements
      */
     private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
 		pendingLoadTask = null;
+		pendingFd = null;
 		trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2222,7 +2235,7 @@ public class Audio516048 extends MivorioActivity implements
      * Builds the share text inside the listening_to string. Title "Song" with artist "A", album
      * "B" and year "1999" gives "Song (A, B, 1999)". With only a year it gives "Song (1999)", and
      * with none of the three just "Song". A URL is appended after a space. With no title only the
-     * URL is used, and with neither the inner text is empty.
+     * URL is used, and with neither the result is an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -2270,7 +2283,7 @@ public class Audio516048 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
     
     // requestType is the context menu group of the chosen sound type; it doubles as the permission request code
@@ -2580,8 +2593,8 @@ public class Audio516048 extends MivorioActivity implements
         int itemId = item.getItemId();
         boolean dispatchChange = false;
 
-        // dispatchChange marks the item as handled. Items that leave it false, including the
-        // shuffle items, also go to the superclass.
+        // dispatchChange marks the item as handled. Items that leave it false also go to the
+        // superclass.
         switch (itemId) {
             case R.id.goto_current_track: 
             	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2596,9 +2609,11 @@ public class Audio516048 extends MivorioActivity implements
             	break;
             case R.id.shuffle_mode_on:
             	setShuffleMode(ShuffleMode.SHUFFLE, null);
+            	dispatchChange = true;
             	break;
             case R.id.shuffle_mode_off:
             	setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+            	dispatchChange = true;
             	break;
             case R.id.repeat_mode_off:
             	if (playlist != null) {

@@ -109,6 +109,7 @@ public class Audio516049 extends MivorioActivity
   private CacheSyncTask cacheSyncTask;
 
   TrackInfoTask metadataTask;
+  AssetFileDescriptor metadataFd;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -146,7 +147,8 @@ public class Audio516049 extends MivorioActivity
   /**
    * Builds the share text for one item. Example: title "Song", no artist, album "Best", year
    * "1999" gives "Song (Best, 1999)". A remote item then gets its uri appended after a space. With
-   * no title, the uri alone is used. A null item yields the format applied to an empty string.
+   * no title, the uri alone is used. A null item, or one with neither title nor uri, yields an
+   * empty string.
    */
   private String getNowPlayingText(AudioItem item)
   {
@@ -217,7 +219,7 @@ public class Audio516049 extends MivorioActivity
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -442,6 +444,7 @@ public class Audio516049 extends MivorioActivity
   private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     metadataTask = null;
+    metadataFd = null;
     pendingItem = null;
 
     if (handler != null)
@@ -493,7 +496,8 @@ public class Audio516049 extends MivorioActivity
 
           Audio516049.this.showingTrackInfo = true;
           Audio516049.this.showDialog(2);
-          Audio516049.this.isNewBadHtml(item.url);
+          if (item.type.isLiveStream() && Audio516049.this.isNewBadHtml(item.url) && (info == null || info == TrackInfo2.empty()))
+            Audio516049.this.lastBadHtml = item.url;
         }
       });
     }
@@ -1787,6 +1791,18 @@ public class Audio516049 extends MivorioActivity
               if (metadataTask != null)
               {
                 metadataTask.cancel(true);
+                if (metadataFd != null)
+                {
+                  try
+                  {
+                    metadataFd.close();
+                  }
+                  catch (IOException exception)
+                  {
+                    // already closed
+                  }
+                  metadataFd = null;
+                }
                 metadataTask = null;
                 pendingItem = null;
                 removeDialog(3);
@@ -1879,8 +1895,8 @@ public class Audio516049 extends MivorioActivity
     }
 
   /**
-   * Handled items return true. The shuffle items leave changed false, so the superclass also sees
-   * them after the mode has been applied.
+   * Handled items return true. The shuffle items set changed once the mode has been applied, so
+   * the superclass does not see them.
    */
   @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -1977,11 +1993,11 @@ public class Audio516049 extends MivorioActivity
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-        changed = false;
+        changed = true;
         break;
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-        changed = false;
+        changed = true;
         break;
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2447,7 +2463,7 @@ public class Audio516049 extends MivorioActivity
       
       Intent intent = getIntent();
       
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
         // -1 means no track was requested.
         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2822,7 +2838,7 @@ public class Audio516049 extends MivorioActivity
               try
               {
                 String path = pendingItem.url;
-                String assetDir = playlist.audioFolder;
+                String assetDir = playlist != null ? playlist.audioFolder : null;
                 
                 // Asset paths are relative to the playlist's asset folder when it has one.
                 if (assetDir != null && !"".equals(assetDir))
@@ -2838,6 +2854,7 @@ public class Audio516049 extends MivorioActivity
               
               if (afd != null)
               {
+                metadataFd = afd;
                 assetInfoTask.execute(new AssetFileDescriptor[] { afd });
                 callbackExecuted = true;
               }
@@ -3477,7 +3494,7 @@ public class Audio516049 extends MivorioActivity
         cacheSyncTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
         unbindService(serviceConnection);
         serviceBound = false;
@@ -3501,6 +3518,8 @@ public class Audio516049 extends MivorioActivity
         localBroadcast.unregisterReceiver(playlistReceiver);
         playlistReceiver = null;
       }
+
+      stopBlink();
 
       // Cached views are dropped so they are looked up again after restart.
       titleView = null;

@@ -169,6 +169,7 @@ public class Audio516058_PlaylistManager extends IntentService {
 					// Playlist expanding was cancelled, nothing is expanded
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -238,8 +239,11 @@ public class Audio516058_PlaylistManager extends IntentService {
 				final long startedAt = System.currentTimeMillis();
 				playlistStore.open(this, fileName);
 
-				// No playlist is returned here and the status stays LOADING.
+				// No playlist is returned here, and a failed load sets ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -315,8 +319,8 @@ public class Audio516058_PlaylistManager extends IntentService {
 		Intent notLoadedIntent = new Intent();
 		notLoadedIntent.setAction("com.mivorio.dev821064.app954568.Audio516058.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status tells receivers why nothing loaded, for example STALE, NOT_FOUND,
-		// ERROR_LOADING or still LOADING.
+		// The status tells receivers why nothing loaded, for example STALE, NOT_FOUND or
+		// ERROR_LOADING.
 		notLoadedIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS", status.name());
 		notLoadedIntent.putExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.FILENAME", fileName);
 		broadcaster.sendBroadcast(notLoadedIntent);

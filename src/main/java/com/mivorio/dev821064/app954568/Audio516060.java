@@ -133,6 +133,7 @@ public class Audio516060
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
+    AssetFileDescriptor infoFd;
     /**
      * A uri equal to this skips the live metadata fetch. It is saved and restored across
      * recreation.
@@ -361,7 +362,7 @@ public class Audio516060
             title = "";
         }
 
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2116,7 +2117,7 @@ public class Audio516060
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);
             // Read so the launch intent's extras are consumed. The value does not change behavior
@@ -2239,6 +2240,14 @@ public class Audio516060
                         // request builds and prepares it afresh.
                         if (infoTask != null) {
                             infoTask.cancel(true);
+                            if (infoFd != null) {
+                                try {
+                                    infoFd.close();
+                                } catch (IOException exc) {
+                                    // already closed
+                                }
+                                infoFd = null;
+                            }
                             infoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
@@ -2313,8 +2322,8 @@ public class Audio516060
     }
 
     /**
-     * Shuffle items are not marked handled, so their result comes from the superclass. Repeat
-     * items count as handled only when a playlist exists.
+     * Shuffle items are marked handled once the mode is set. Repeat items count as handled only
+     * when a playlist exists.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -2324,6 +2333,7 @@ public class Audio516060
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, null);
+                handled = true;
                 break;
             }
         case R.id.shuffle_mode_off:
@@ -2331,6 +2341,7 @@ public class Audio516060
                 Playlist.ShuffleMode mode =
                     Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
+                handled = true;
                 break;
             }
         case R.id.repeat_mode_off:
@@ -2672,6 +2683,7 @@ public class Audio516060
 
                                     @Override
                                     public void onTrackInfoFailed() {
+                                        lastBadHtml = item.url;
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 };
@@ -2719,13 +2731,14 @@ public class Audio516060
 
                             try {
                                 String filename = item.url;
-                                String folder = playlist.audioFolder;
+                                String folder = (playlist != null) ? playlist.audioFolder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
+                                infoFd = afd;
                                 assetTask.execute(new AssetFileDescriptor[] { afd });
                             } catch (IOException exc) {
                                 exc.printStackTrace();
@@ -3045,7 +3058,7 @@ public class Audio516060
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             // Resetting bindPending lets the next onStart bind again.
             serviceBound = false;
@@ -3066,6 +3079,8 @@ public class Audio516060
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         trackTitleView = null;
 

@@ -74,8 +74,8 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	 * Builds the "listening to" share text. The title is followed by whichever of artist, album
 	 * and year are non-empty, in parentheses and separated by commas. The URL is appended when the
 	 * item includes one. For example, title "Song", artist "A", year "2001" gives "Song (A,
-	 * 2001)". With no title the text is just the URL, and with neither it is empty. A null item
-	 * yields the listening_to string with an empty title.
+	 * 2001)". With no title the text is just the URL, and with neither it is empty. A non-empty
+	 * text is wrapped in listening_to; an empty one, as for a null item, gives an empty result.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -149,7 +149,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -369,16 +369,18 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		int id = item.getItemId();
 		switch (id)
 		{
-			// The shuffle entries leave consumed false, so super.onOptionsItemSelected also
-			// receives them.
+			// The shuffle entries set consumed, so super.onOptionsItemSelected does not receive
+			// them.
 			case R.id.shuffle_mode_off:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				consumed = true;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				consumed = true;
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -983,7 +985,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. refreshList and onServiceConnected start it only
 			// for values >= 0.
@@ -1335,6 +1337,18 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 							if (trackInfoTask != null)
 							{
 								trackInfoTask.cancel(true);
+								if (pendingTrackFd != null)
+								{
+									try
+									{
+										pendingTrackFd.close();
+									}
+									catch (IOException e)
+									{
+										// already closed
+									}
+									pendingTrackFd = null;
+								}
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1599,6 +1613,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void onTrackInfoFailed()
 									{
+										lastBadHtml = pendingSnapshot.url;
 										showTrackInfo(pendingSnapshot, TrackInfo2.empty());
 									}
 								});
@@ -1678,13 +1693,14 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 								try
 								{
 									String url = pendingSnapshot.url;
-									String folder = playlist.audioFolder;
+									String folder = playlist != null ? playlist.audioFolder : null;
 									// Asset path is folder + "/" + url unless the folder is null
 									// or empty. For example, folder "audio" with url "a.mp3" opens
-									// "audio/a.mp3". This reads playlist.folder, so a playlist
-									// must be loaded before an asset item's info is requested.
+									// "audio/a.mp3". Without a loaded playlist the bare url is
+									// opened.
 									String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-									assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+									pendingTrackFd = getAssets().openFd(path);
+									assetTask.execute(new AssetFileDescriptor[]{pendingTrackFd});
 								}
 								catch (IOException e)
 								{
@@ -1918,7 +1934,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			playlistCacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2406,6 +2422,7 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
+	AssetFileDescriptor pendingTrackFd;
 	volatile String lastBadHtml;
 
 	private View trackInfoView;

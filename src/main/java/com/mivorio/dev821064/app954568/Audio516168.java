@@ -222,6 +222,7 @@ public class Audio516168
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
+	AssetFileDescriptor pendingTrackFd;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -642,7 +643,7 @@ public class Audio516168
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is a playlist index. The default of -1 means no automatic playback.
 			autoPlayTrack = intent.getIntExtra(
 				"AutoPlayTrack",
@@ -1025,9 +1026,6 @@ public class Audio516168
 				Playlist.ShuffleMode.SEQUENTIAL,
 				null
 			);
-			// The mode items report themselves unhandled, so after the mode is set the superclass
-			// also receives them.
-			handled = false;
 			break;
 
 		case R.id.shuffle_mode_on:
@@ -1035,7 +1033,6 @@ public class Audio516168
 				Playlist.ShuffleMode.SHUFFLE,
 				null
 			);
-			handled = false;
 			break;
 
 		case R.id.repeat_mode_off:
@@ -1330,7 +1327,7 @@ public class Audio516168
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -1352,6 +1349,8 @@ public class Audio516168
 				.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		stopTitleBlink();
 
 		// Cached views are dropped so that they are looked up again after the next start.
 		trackTitleView = null;
@@ -4026,7 +4025,9 @@ public class Audio516168
 							String file =
 								trackItem.url;
 							String folder =
-								playlist.audioFolder;
+								(playlist != null)
+								? playlist.audioFolder
+								: null;
 							// The asset path is folder/file when the playlist has a folder,
 							// otherwise the bare file name.
 							String path = file;
@@ -4039,6 +4040,7 @@ public class Audio516168
 							AssetFileDescriptor afd =
 								getAssets().openFd(
 									path);
+							pendingTrackFd = afd;
 							assetInfoFetcher.execute(new AssetFileDescriptor[]{afd});
 						}
 						catch (IOException e) {
@@ -4136,6 +4138,15 @@ public class Audio516168
 								.cancel(
 									true
 								);
+							if (pendingTrackFd != null) {
+								try {
+									pendingTrackFd.close();
+								}
+								catch (IOException e) {
+									// already closed
+								}
+								pendingTrackFd = null;
+							}
 							trackInfoTask =
 								null;
 
@@ -4216,6 +4227,7 @@ public class Audio516168
 
 		@Override
 		public final void onTrackInfoFailed() {
+			lastBadHtml = trackItem.url;
 			showTrackInfo(trackItem, TrackInfo2.empty());
 		}
 	}
@@ -4245,8 +4257,8 @@ public class Audio516168
 	/**
 	 * Builds "title (artist, album, year)" from only the parts present. For example, title "Song",
 	 * artist "Band" and year "1999" give "Song (Band, 1999)". A url item has its uri appended, and
-	 * an item without a title uses the uri alone. The result is always wrapped in the listening_to
-	 * string.
+	 * an item without a title uses the uri alone. A non-empty result is wrapped in the listening_to
+	 * string; an empty one stays empty.
 	 */
 	private String describeItem(AudioItem trackItem) {
 		String text = "";
@@ -4306,6 +4318,9 @@ public class Audio516168
 					text = trackItem.url;
 				}
 			}
+		}
+		if (text.length() == 0) {
+			return "";
 		}
 
 		String eventLabel = getString(

@@ -1918,7 +1918,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track was requested. Otherwise the track is played once the service
             // connects or the playlist is listed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2072,7 +2072,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2092,6 +2092,8 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        resetTitleBlink();
 
         // Cleared so the next updatePlayerUi looks the views up again.
         trackTitleView = null;
@@ -2195,6 +2197,14 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
+                            if (infoFd != null) {
+                                try {
+                                    infoFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                infoFd = null;
+                            }
                             infoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
@@ -2455,13 +2465,14 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                         AssetFileDescriptor afd = null;
                         try {
                             String fileName = item.url;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist != null ? playlist.audioFolder : null;
                             // Asset names are relative to the playlist folder when it is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
                             afd = getAssets().openFd(fileName);
+                            infoFd = afd;
                             task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2515,6 +2526,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
                                final TrackInfo2 trackInfo) {
         pendingTrackInfoItem = null;
         infoTask = null;
+        infoFd = null;
         if (handler != null) {
             handler.post(new Runnable() {
 
@@ -2557,7 +2569,9 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    if (item.type.isLiveStream() && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2566,6 +2580,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private TrackInfoTask infoTask;
+    private AssetFileDescriptor infoFd;
 
     private View trackInfoView;
 
@@ -2735,13 +2750,13 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-                // handled stays false, so after the mode change the item is also passed to super.
-                handled = false;
+                // The mode change counts as handled, so the item is not passed to super.
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -3143,8 +3158,9 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" with empty parts left out, appends the URI for playable
-     * items, and wraps the result in listening_to. For example, title "Intro", artist "Band" and
-     * album "Live" give "Intro (Band, Live)". Without a title, only the URI is used.
+     * items, and wraps a non-empty result in listening_to; an empty one stays empty. For example,
+     * title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)". Without a title,
+     * only the URI is used.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -3197,7 +3213,7 @@ public class Audio516170 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 

@@ -160,6 +160,7 @@ public class Audio516207 extends MivorioActivity
 	 */
 	volatile String lastBadHtml;
 	TrackInfoTask trackInfoTask;
+	android.content.res.AssetFileDescriptor pendingFd;
 	boolean showingTrackInfo;
 	private PlayerType playerType = PlayerType.STREAM;
 	private String statusText;
@@ -175,8 +176,8 @@ public class Audio516207 extends MivorioActivity
 	/**
 	 * Builds the share text. A title "Song" with artist "A" and year "2001" becomes "Song (A,
 	 * 2001)". Internet items also get their URL appended after a space. An item with no title
-	 * shows its URL, and a null item gives an empty string. The result is wrapped in the
-	 * listening_to string.
+	 * shows its URL, and a null item gives an empty string. A non-empty result is wrapped in the
+	 * listening_to string; an empty one stays empty.
 	 */
 	private String getListeningToText(AudioItem item)
 	{
@@ -242,7 +243,7 @@ public class Audio516207 extends MivorioActivity
 			}
 		}
 
-		String status = getString(R.string.listening_to, nowPlaying);
+		String status = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
 		return status;
 	}
@@ -1946,7 +1947,7 @@ public class Audio516207 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// AutoPlayTrack is a track position. -1 means no auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2182,15 +2183,15 @@ public class Audio516207 extends MivorioActivity
 			case R.id.shuffle_mode_off:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				// handled stays false, so the superclass also receives the shuffle items.
-				handled = false;
+				// The shuffle items are handled here and do not reach the superclass.
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 				break;
 			}
 
@@ -2903,7 +2904,7 @@ public class Audio516207 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2927,6 +2928,8 @@ public class Audio516207 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		stopBlink();
 
 		titleView = null;
 		seekBar = null;
@@ -3199,6 +3202,18 @@ public class Audio516207 extends MivorioActivity
 						if (trackInfoTask != null)
 						{
 							trackInfoTask.cancel(true);
+							if (pendingFd != null)
+							{
+								try
+								{
+									pendingFd.close();
+								}
+								catch (IOException e)
+								{
+									// already closed
+								}
+								pendingFd = null;
+							}
 							trackInfoTask = null;
 
 							pendingItem = null;
@@ -3455,12 +3470,13 @@ public class Audio516207 extends MivorioActivity
 					try
 					{
 						streamUrl = requestedAudioItem.url;
-						String albumFolder = currentPlaylist.audioFolder;
+						String albumFolder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
 						// A non-empty album folder is prefixed. For example, folder "music" and
 						// URL "a.mp3" open asset "music/a.mp3".
 						if (albumFolder != null && !"".equals(albumFolder))
 							streamUrl = albumFolder + "/" + streamUrl;
-						trackInfoTask.execute(new android.content.res.AssetFileDescriptor[] { getAssets().openFd(streamUrl) });
+						pendingFd = getAssets().openFd(streamUrl);
+						trackInfoTask.execute(new android.content.res.AssetFileDescriptor[] { pendingFd });
 					}
 					catch (IOException e)
 					{
@@ -3533,6 +3549,7 @@ public class Audio516207 extends MivorioActivity
 	{
 		trackInfoTask = null;
 		pendingItem = null;
+		pendingFd = null;
 
 		if (handler != null)
 		{

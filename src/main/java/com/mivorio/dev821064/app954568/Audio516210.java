@@ -649,7 +649,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	{
 		// Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". If the
 		// URI can be shared, " " and the URI are appended. With no title, the URI alone is used.
-		// The result is then formatted with R.string.listening_to.
+		// A non-empty result is then formatted with R.string.listening_to; an empty one is kept.
 		String nowPlaying = "";
 		if (item != null)
 		{
@@ -730,7 +730,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		String s = getString(R.string.listening_to, nowPlaying);
+		String s = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 		return s;
 	}
 	
@@ -1088,6 +1088,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 	// Audio item to get info for and the track info task
 	AudioItem gettingTrackInfoItem;
     TrackInfoTask pendingTrackInfoTask;
+    AssetFileDescriptor pendingTrackInfoFd;
     
     /**
      * Kept as a field that the info callback writes, and saved under "LastBad7Html"; the key must
@@ -1800,10 +1801,12 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 			
 		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 			
 		case R.id.stop:
@@ -2057,6 +2060,18 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						{
 							// Cancel the task
 							pendingTrackInfoTask.cancel(true);
+							if (pendingTrackInfoFd != null)
+							{
+								try
+								{
+									pendingTrackInfoFd.close();
+								}
+								catch (IOException e)
+								{
+									// already closed
+								}
+								pendingTrackInfoFd = null;
+							}
 							pendingTrackInfoTask = null;
 							gettingTrackInfoItem = null;
 							removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2411,14 +2426,15 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = trackItem.url;
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3"; a null or empty folder uses the uri alone. openFd
 							// throws IOException when the asset cannot be opened, which is handled
 							// below.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							
-							infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) } );
+							pendingTrackInfoFd = getAssets().openFd(path);
+							infoTask.execute(new AssetFileDescriptor[] { pendingTrackInfoFd } );
 						}
 						catch (IOException e)
 						{
@@ -3571,7 +3587,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playerConnection);
@@ -3596,6 +3612,9 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// Stop the time blink; it starts again when the service reconnects in a paused state.
+		stopBlinking();
 
 		// The cached views are dropped and looked up again on the next refresh.
 		trackTitleView = null;
@@ -3713,7 +3732,7 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

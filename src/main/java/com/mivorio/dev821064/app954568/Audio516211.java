@@ -222,6 +222,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask metadataTask;
+    AssetFileDescriptor metadataFd;
     volatile String lastBadHtml;
     boolean trackInfoShowing;
     int trackInfoScrollY;
@@ -236,7 +237,8 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
      * (A, 1999)", and the URL is appended when showUrl is set. Without a title only the URL is
-     * used. A null item leaves the argument empty.
+     * used. A non-empty text is wrapped in listening_to; an empty one, as for a null item, stays
+     * empty.
      */
     private String getListeningText(AudioItem item) {
         String tempText = "";
@@ -288,7 +290,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(com.mivorio.dev821064.app954568.R.string.listening_to, new Object[]{tempText});
+        return tempText.length() > 0 ? this.getString(com.mivorio.dev821064.app954568.R.string.listening_to, new Object[]{tempText}) : "";
     }
 
     /**
@@ -1738,7 +1740,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1815,6 +1817,14 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         if(Audio516211.this.metadataTask != null) {
                             Audio516211.this.metadataTask.cancel(true);
+                            if(Audio516211.this.metadataFd != null) {
+                                try {
+                                    Audio516211.this.metadataFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                Audio516211.this.metadataFd = null;
+                            }
                             Audio516211.this.metadataTask = null;
                             Audio516211.this.pendingItem = null;
                             Audio516211.this.removeDialog(3);
@@ -1935,9 +1945,11 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 break;
             case com.mivorio.dev821064.app954568.R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                done = true;
                 break;
             case com.mivorio.dev821064.app954568.R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                done = true;
                 break;
             case com.mivorio.dev821064.app954568.R.id.repeat_mode_single:
                 if(this.playlist != null) {
@@ -2183,14 +2195,15 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = item.url;
-                            String topic = this.playlist.audioFolder;
+                            String topic = this.playlist != null ? this.playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "sounds" and url "a.mp3" give "sounds/a.mp3".
                             if(topic != null && !"".equals(topic)) {
                                 path = topic + "/" + path;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            this.metadataFd = this.getAssets().openFd(path);
+                            assetTask.execute(new AssetFileDescriptor[]{this.metadataFd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.metadataTask = null;
@@ -2432,7 +2445,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             this.backgroundTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2453,6 +2466,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        this.stopBlinking();
         // Cached views are dropped so they are looked up again after the next start.
         this.titleView = null;
         this.seekBar = null;
@@ -2506,6 +2520,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
         // A failed fetch shows the item's own title and description.
         @Override
         public void onTrackInfoFailed() {
+            Audio516211.this.lastBadHtml = this.item.url;
             Audio516211.this.showTrackInfo(this.item, TrackInfo2.empty());
         }
     }

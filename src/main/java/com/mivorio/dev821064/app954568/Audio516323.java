@@ -118,6 +118,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
+    AssetFileDescriptor trackInfoFd;
     volatile String lastBadHtml;
 
     // Display rotation at creation time
@@ -753,7 +754,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -951,7 +952,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -971,6 +972,8 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
         }
+
+        stopTitleBlink();
 
         // Cached views are dropped and are looked up again on the next use.
         trackTitleView = null;
@@ -1069,7 +1072,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 }
 
                 setShuffleMode(newMode, null);
-                handled = false;
+                handled = true;
                 break;
             }
 
@@ -1470,6 +1473,14 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel( true );
+                            if (trackInfoFd != null) {
+                                try {
+                                    trackInfoFd.close();
+                                } catch (IOException e) {
+                                    // already closed
+                                }
+                                trackInfoFd = null;
+                            }
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog( 3 );
@@ -1609,6 +1620,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onTrackInfoFailed() {
+                                lastBadHtml = item.url;
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
@@ -1644,12 +1656,13 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                         String assetName = item.url;
                         // Asset tracks live under the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         if (folder != null && "".equals( folder ) == false) {
                             assetName = folder + "/" + assetName;
                         }
 
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd( assetName )});
+                        trackInfoFd = getAssets().openFd( assetName );
+                        task.execute(new AssetFileDescriptor[]{trackInfoFd});
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -1929,8 +1942,8 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in the listening_to format, even when it is empty.
-        return getString( R.string.listening_to, text );
+        // A non-empty text is wrapped in the listening_to format; an empty one stays empty.
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
     }
 
     private void playTrack(int trackIndex) {
@@ -2434,6 +2447,7 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
+        trackInfoFd = null;
         // The update is posted to the handler, so it runs on the thread that created the activity
         // even when the task calls back from elsewhere. The progress dialog 3 is removed before
         // the info dialog 2 is shown.

@@ -108,6 +108,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
+    AssetFileDescriptor trackInfoFd;
     volatile String lastBadHtml;
     int appInfoValue = -1;
 
@@ -175,8 +176,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        // The result is always wrapped in R.string.listening_to, even when the text is empty.
-        String strAppName = getString(R.string.listening_to, nowPlayingText);
+        // The result is wrapped in R.string.listening_to; empty text stays empty.
+        String strAppName = nowPlayingText.length() > 0
+                ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return strAppName;
     }
@@ -1458,7 +1460,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(STARTED_FROM_NOTFICATION, false);
@@ -1553,6 +1555,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             // showDialog then builds a fresh one and prepares it again.
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
+                                if (trackInfoFd != null) {
+                                    try {
+                                        trackInfoFd.close();
+                                    } catch (IOException e) {
+                                        // already closed
+                                    }
+                                    trackInfoFd = null;
+                                }
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1744,7 +1754,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1764,6 +1774,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         // These views are looked up again after a restart. Clearing seekBar also ends
         // progressRunnable at its next run.
@@ -2549,6 +2561,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                     // A failed fetch shows the item's own data.
                                     @Override
                                     public void onTrackInfoFailed() {
+                                        lastBadHtml = item.url;
                                         showStreamTrackInfo(item, TrackInfo2.empty());
                                     }
                                 };
@@ -2627,7 +2640,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                     // Assets are opened under the playlist folder when one is set.
                                     // For example, folder "music" and url "a.mp3" open
                                     // "music/a.mp3".
-                                    String folderName = playlist.audioFolder;
+                                    String folderName = playlist != null ? playlist.audioFolder : null;
                                     String audioUri;
                                     if (folderName == null || "".equals(folderName)) {
                                        audioUri = audioUrl;
@@ -2636,6 +2649,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                    }
 
                                    AssetFileDescriptor afd = getAssets().openFd(audioUri);
+                                   trackInfoFd = afd;
                                    task.execute(afd);
                                } catch (IOException ioe) {
                                    ioe.printStackTrace();
@@ -2776,11 +2790,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
            case R.id.shuffle_mode_on:
                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                setShuffleMode(shuffleMode, null);
+               activitySwitched = true;
                break;
 
            case R.id.shuffle_mode_off:
                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                setShuffleMode(shuffleMode, null);
+               activitySwitched = true;
                break;
 
            case R.id.repeat_mode_off:

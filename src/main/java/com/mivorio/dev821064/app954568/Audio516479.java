@@ -75,6 +75,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
+	AssetFileDescriptor pendingFd;
 	/**
 	 * Declared volatile, so reads see the latest write from any thread.
 	 */
@@ -254,6 +255,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.currentTask = null;
 		this.pendingItem = null;
+		this.pendingFd = null;
 		if (this.handler != null) {
 			this.handler.post(new Runnable() {
 				public void run() {
@@ -759,7 +761,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, title);
+		return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -1183,7 +1185,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1432,13 +1434,15 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
-			// The shuffle cases leave handled false, so super also receives the item.
+			// The shuffle cases set handled, so super does not receive the item.
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_single: {
@@ -1800,6 +1804,14 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 						// currentTask.
 						if (Audio516479.this.currentTask != null) {
 							Audio516479.this.currentTask.cancel(true);
+							if (Audio516479.this.pendingFd != null) {
+								try {
+									Audio516479.this.pendingFd.close();
+								} catch (IOException e) {
+									// already closed
+								}
+								Audio516479.this.pendingFd = null;
+							}
 							Audio516479.this.currentTask = null;
 							pendingItem = null;
 							Audio516479.this.removeDialog(3);
@@ -1831,6 +1843,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 								}
 								// A failed fetch shows the item's own data.
 								public void onTrackInfoFailed() {
+									lastBadHtml = item.url;
 									showTrackInfo(item, TrackInfo2.empty());
 								}
 							};
@@ -1856,13 +1869,14 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 							this.currentTask = assetTask;
 							try {
 								String assetName = item.url;
-								String assetFolder = this.playlist.audioFolder;
+								String assetFolder = this.playlist != null ? this.playlist.audioFolder : null;
 								// Assets sit under the playlist's folder when one is set. Example:
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetName = assetFolder + "/" + assetName;
 								}
 								AssetFileDescriptor descriptor = this.getAssets().openFd(assetName);
+								this.pendingFd = descriptor;
 								assetTask.execute(new AssetFileDescriptor[]{descriptor});
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -2261,7 +2275,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2278,6 +2292,7 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+		this.stopBlinking();
 		// Cached views are dropped so the next start looks them up again.
 		this.titleView = null;
 		this.seekBar = null;
