@@ -162,7 +162,7 @@ public class Audio515971_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = Audio515971_PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                     return;
                 }
                 playlistId = currentPlaylist.id;
@@ -179,7 +179,7 @@ public class Audio515971_PlaylistManager extends IntentService {
 				if (cancelRequested) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
@@ -208,7 +208,7 @@ public class Audio515971_PlaylistManager extends IntentService {
 				// playlist.
 				if (expander != null  &&  expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
 				}
 				if (playlist != null) {
@@ -232,7 +232,7 @@ public class Audio515971_PlaylistManager extends IntentService {
 	                }
 				} else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
                 // Saves whatever playlist is current when this intent is reached, which may come

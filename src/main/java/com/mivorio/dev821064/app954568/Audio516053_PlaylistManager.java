@@ -222,7 +222,7 @@ public class Audio516053_PlaylistManager extends IntentService {
         		Playlist playlist = getCurrentPlaylist();
         		if (playlist == null) { // nothing loaded, so nothing to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String)null, (String)null);
+        			broadcastError(null, null);
         			return;
         		}
         		String currentPlaylistId = playlist.id;
@@ -240,7 +240,7 @@ public class Audio516053_PlaylistManager extends IntentService {
         		Playlist expandedPlaylist = null;
         		if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError((String)null, playlist.id);
+        			broadcastError(null, playlist.id);
         			return;
         		} else if (playlist != null) {
             		Resources resources = getResources();
@@ -268,7 +268,7 @@ public class Audio516053_PlaylistManager extends IntentService {
 				// instead.
 				if (expander != null && expander.isCancelled()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
         			return;
 				}
 
@@ -293,7 +293,7 @@ public class Audio516053_PlaylistManager extends IntentService {
             		}
         		} else { // expanding failed
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String)null, currentPlaylistId);
+        			broadcastError(null, currentPlaylistId);
         		}
         		return;
         	} else if (ACTION_SAVE.equals(action)) {

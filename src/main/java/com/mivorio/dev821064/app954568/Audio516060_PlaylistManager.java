@@ -123,7 +123,7 @@ public class Audio516060_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(fileName, (String) null);
+            sendError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -142,7 +142,7 @@ public class Audio516060_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(fileName, (String) null);
+            sendError(fileName, null);
         }
     }
 
@@ -245,7 +245,7 @@ public class Audio516060_PlaylistManager extends IntentService {
                 long longExtra = intent.getLongExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (stringExtra == null || "".equals(stringExtra)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(stringExtra, (String) null);
+                    sendError(stringExtra, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(stringExtra, longExtra);
@@ -253,7 +253,7 @@ public class Audio516060_PlaylistManager extends IntentService {
                 // way it is reported as CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendError(stringExtra, (String) null);
+                    sendError(stringExtra, null);
                     return;
                 } else if (playlist == null) {
                     // Carries the status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
@@ -285,7 +285,7 @@ public class Audio516060_PlaylistManager extends IntentService {
                 Playlist source = currentPlaylist;
                 if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                     return;
                 }
                 String sourceId = source.id;
@@ -302,7 +302,7 @@ public class Audio516060_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, source.id);
+                    sendError(null, source.id);
                     return;
                 } else if (source != null) {
                     Resources resources = getResources();
@@ -326,7 +326,7 @@ public class Audio516060_PlaylistManager extends IntentService {
                 // A cancelled expander takes precedence over any result it produced.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String) null, sourceId);
+                    sendError(null, sourceId);
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -350,7 +350,7 @@ public class Audio516060_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, sourceId);
+                    sendError(null, sourceId);
                     return;
                 }
             } else if ("com.mivorio.dev821064.app954568.Audio516060.PlaylistManager.action.SAVE".equals(action)) {

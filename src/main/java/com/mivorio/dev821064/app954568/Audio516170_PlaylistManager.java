@@ -184,7 +184,7 @@ public class Audio516170_PlaylistManager extends IntentService {
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled() )) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -211,7 +211,7 @@ public class Audio516170_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
 
             //  ========================================================================================================
@@ -249,7 +249,7 @@ public class Audio516170_PlaylistManager extends IntentService {
                     // during expansion is caught through expander.isCancelled below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                     }
                     else {
                         if (playlist != null) {
@@ -276,7 +276,7 @@ public class Audio516170_PlaylistManager extends IntentService {
                     }
                     else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                     else {
                         if (expandedPlaylist != null) {
@@ -300,13 +300,13 @@ public class Audio516170_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, sourcePlaylistId);
+                            broadcastError(null, sourcePlaylistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 
             //  ========================================================================================================
@@ -402,7 +402,7 @@ public class Audio516170_PlaylistManager extends IntentService {
         }
         // Reached on a null playlist, a null or empty filename, or a write failure.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**
