@@ -401,8 +401,8 @@ public class Audio516061 extends MivorioActivity implements PlaylistAdapter.Cont
         @Override // java.lang.Runnable
         public final void run() {
             this.activity.removeDialog(3);
-            // Removes dialog 3 first; 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            // Removes dialog 3 first.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

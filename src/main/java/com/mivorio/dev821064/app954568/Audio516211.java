@@ -683,7 +683,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -764,7 +764,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     /**
      * Needs mounted external storage. Live streams are refused, and so are ringtones on devices
      * without telephony. The accepted type (1, 2 or 4) goes to SetRingtoneService with the item
-     * and the playlist folder. 1 is LENGTH_LONG.
+     * and the playlist folder.
      */
     private void setItemAsSound(int index, int type) {
         if("mounted".equals(Environment.getExternalStorageState())) {
@@ -776,9 +776,9 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.mivorio.dev821064.app954568.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(com.mivorio.dev821064.app954568.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if(!this.isPhoneCapable() && type == 1) {
-                        Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev821064.app954568.SetRingtoneService.AUDIO_ITEM", item);
@@ -787,13 +787,13 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.mivorio.dev821064.app954568.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(com.mivorio.dev821064.app954568.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1361,7 +1361,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                         intent1.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == com.mivorio.dev821064.app954568.R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -1374,7 +1374,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                         intent2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == com.mivorio.dev821064.app954568.R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1476,10 +1476,10 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -1517,7 +1517,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent serviceIntentInPros = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 if(serviceIntentInPros == null) {
-                                    Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
 
@@ -1908,7 +1908,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 break;
             case com.mivorio.dev821064.app954568.R.id.goto_current_track:
                 // This screen always answers this item with the "no current track" message.
-                Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev821064.app954568.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 done = true;
                 break;
             case com.mivorio.dev821064.app954568.R.id.share:
