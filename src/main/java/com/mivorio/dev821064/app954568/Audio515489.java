@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1974,9 +1975,8 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 showRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is shown.
-        setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2159,7 +2159,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section of dialog 2 is hidden when its text is null or empty; 8 is View.GONE.
+        // Each section of dialog 2 is hidden when its text is null or empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView tvTitle = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2177,13 +2177,13 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 TextView tvArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tvArtist != null) {
-                        tvArtist.setVisibility(8);
+                        tvArtist.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2202,13 +2202,13 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 TextView tvAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tvAlbum != null) {
-                        tvAlbum.setVisibility(8);
+                        tvAlbum.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2227,13 +2227,13 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 TextView tvYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tvYear != null) {
-                        tvYear.setVisibility(8);
+                        tvYear.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2252,13 +2252,13 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 TextView tvShoutcastInfo = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tvShoutcastInfo != null) {
-                        tvShoutcastInfo.setVisibility(8);
+                        tvShoutcastInfo.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
@@ -2277,13 +2277,13 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 TextView tvDescription = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tvDescription != null) {
-                        tvDescription.setVisibility(8);
+                        tvDescription.setVisibility(View.GONE);
                         return;
                     }
                     return;

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -771,7 +772,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 // refreshes the UI. Otherwise refresh now.
                 if (!this.serviceBound) {
                     this.serviceStarted = true;
-                    this.bindService(intent, this.audioConnection, 1);
+                    this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.refreshPlaybackUi();
                 }
@@ -1736,8 +1737,8 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
@@ -2367,7 +2368,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent startIntent = new Intent("com.mivorio.dev821064.app954568.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

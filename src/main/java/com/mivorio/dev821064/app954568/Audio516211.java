@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -546,7 +547,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when the state is playing and the service plays this list. Another
-     * list's playback leaves the play button visible. 8 is GONE, so only one button takes space.
+     * list's playback leaves the play button visible. Only one button takes space.
      */
     private void updatePlayPauseButtons(boolean state) {
         boolean playing = state && this.isPlayingThisPlaylist();
@@ -556,9 +557,9 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -568,9 +569,9 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -838,9 +839,9 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             this.titleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from sending a second
+                // serviceBinding stops onStart from sending a second
                 // bind request before onServiceConnected arrives.
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1206,7 +1207,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1662,7 +1663,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             mainScrollView.setLayoutResource(com.mivorio.dev821064.app954568.R.layout.music_controls);
             mainScrollView.setInflatedId(-1);
             if(mainScrollView.inflate() == null) {
-                mainScrollView.setVisibility(8);
+                mainScrollView.setVisibility(View.GONE);
             }
         }
 
@@ -1779,8 +1780,8 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.mivorio.dev821064.app954568.R.id.contentAdLayout));
         Display mainScrollView8 = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(mainScrollView8 != null) {
@@ -2012,28 +2013,28 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     // together, so empty fields leave no gap. The sections below follow the same
                     // rule.
                     if(iconView != null) {
-                        iconView.setVisibility(0);
+                        iconView.setVisibility(View.VISIBLE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(0);
+                        param.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(iconView != null) {
-                        iconView.setVisibility(8);
+                        iconView.setVisibility(View.GONE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(8);
+                        param.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -2042,28 +2043,28 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView)this.trackInfoView.findViewById(com.mivorio.dev821064.app954568.R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(iconView != null) {
-                        iconView.setVisibility(0);
+                        iconView.setVisibility(View.VISIBLE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(0);
+                        param.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(iconView != null) {
-                        iconView.setVisibility(8);
+                        iconView.setVisibility(View.GONE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(8);
+                        param.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -2072,28 +2073,28 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView)this.trackInfoView.findViewById(com.mivorio.dev821064.app954568.R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(iconView != null) {
-                        iconView.setVisibility(0);
+                        iconView.setVisibility(View.VISIBLE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(0);
+                        param.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(iconView != null) {
-                        iconView.setVisibility(8);
+                        iconView.setVisibility(View.GONE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(8);
+                        param.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -2102,28 +2103,28 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView)this.trackInfoView.findViewById(com.mivorio.dev821064.app954568.R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(iconView != null) {
-                        iconView.setVisibility(0);
+                        iconView.setVisibility(View.VISIBLE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(0);
+                        param.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(iconView != null) {
-                        iconView.setVisibility(8);
+                        iconView.setVisibility(View.GONE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(8);
+                        param.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
@@ -2132,16 +2133,16 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView)this.trackInfoView.findViewById(com.mivorio.dev821064.app954568.R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(iconView != null) {
-                        iconView.setVisibility(0);
+                        iconView.setVisibility(View.VISIBLE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(0);
+                        param.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.mivorio.dev821064.app954568.R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted because the view has no layout yet while the
@@ -2157,15 +2158,15 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(iconView != null) {
-                        iconView.setVisibility(8);
+                        iconView.setVisibility(View.GONE);
                     }
 
                     if(param != null) {
-                        param.setVisibility(8);
+                        param.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2386,7 +2387,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent audioCacheFilter = new Intent("com.mivorio.dev821064.app954568.audio.action.START", null, this, AudioService.class);
             audioCacheFilter.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
-            this.bindService(audioCacheFilter, this.playbackConnection, 1);
+            this.bindService(audioCacheFilter, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter audioCacheFilter1;
