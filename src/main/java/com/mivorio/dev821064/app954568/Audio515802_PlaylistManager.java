@@ -62,7 +62,7 @@ public class Audio515802_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = ctx.getSharedPreferences("com.mivorio.dev821064.app954568.Audio515802.PlaylistManager", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("com.mivorio.dev821064.app954568.Audio515802.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			// With no stored key the result stays UNKNOWN.
 			if (settings.contains("STATUS"))
@@ -175,7 +175,7 @@ public class Audio515802_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev821064.app954568.Audio515802.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev821064.app954568.Audio515802.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

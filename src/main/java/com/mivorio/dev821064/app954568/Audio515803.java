@@ -666,7 +666,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
      * which holds listIndex, playerState and currentTrack.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

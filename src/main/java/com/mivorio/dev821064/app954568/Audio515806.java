@@ -2825,7 +2825,7 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 	
 	private SharedPreferences getPrefs()
 	{
-		return this.getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", Context.MODE_PRIVATE);
 	}
 		
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)

@@ -574,11 +574,8 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final String REPEAT_KEY = "REPEAT_MODE";
 
-	/**
-	 * Mode 0 is MODE_PRIVATE.
-	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**

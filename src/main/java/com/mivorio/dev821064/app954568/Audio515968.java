@@ -3748,7 +3748,7 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return (getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", 0));
+        return (getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", Context.MODE_PRIVATE));
     }
 
     private Playlist.RepeatMode getRepeatMode()

@@ -120,7 +120,7 @@ public class Audio515968_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev821064.app954568.Audio515968.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev821064.app954568.Audio515968.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -172,7 +172,7 @@ public class Audio515968_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev821064.app954568.Audio515968.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev821064.app954568.Audio515968.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {

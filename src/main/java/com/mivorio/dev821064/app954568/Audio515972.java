@@ -973,7 +973,7 @@ public class Audio515972 extends MivorioActivity implements View.OnClickListener
     // Repeat and shuffle modes live in this named file. The list position and player state go to
     // getPreferences(0), which is a separate per-activity file.
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // The preference lookup defaults to OFF, so the fallbacks to the playlist or service are

@@ -2096,7 +2096,7 @@ public class Audio515976 extends MivorioActivity implements View.OnClickListener
      * which hold the list position.
      */
     private SharedPreferences getPreferences5() {
-        return getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

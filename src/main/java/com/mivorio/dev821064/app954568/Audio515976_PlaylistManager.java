@@ -129,7 +129,7 @@ public class Audio515976_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
     if (settings == null) return;
 		SharedPreferences.Editor editor = settings.edit();
 		if (editor == null) return;
@@ -162,7 +162,7 @@ public class Audio515976_PlaylistManager extends IntentService {
 	  
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings != null) && (settings.contains(STATUS_PREF_STATUS))) {
 			// valueOf throws if the stored name matches no PlaylistManagerStatus constant.
 			readStatus = PlaylistStatus.valueOf(settings.getString(

@@ -148,7 +148,7 @@ public class Audio515979_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sp = 
-			contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+			contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
 		String statusName;
 		if (sp != null 
@@ -501,7 +501,7 @@ public class Audio515979_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences sp = 
-			getSharedPreferences(PREFS_FILE, 0);
+			getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();

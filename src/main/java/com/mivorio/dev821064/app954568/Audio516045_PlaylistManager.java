@@ -131,7 +131,7 @@ public class Audio516045_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(SETTINGS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SETTING_STATUE_NAME)) {
 			// The stored string must be a PlaylistStatus constant name; valueOf throws on any
 			// other value, so renaming a constant breaks values already stored.
@@ -199,7 +199,7 @@ public class Audio516045_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -143,8 +143,7 @@ public class Audio516049_PlaylistManager extends IntentService {
     /** Reads current PlaylistManager status from SharedPreferences. */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus st = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(SP_STATUS)) {
                 final String statusName = sp.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -202,7 +201,7 @@ public class Audio516049_PlaylistManager extends IntentService {
         // The field is updated first because broadcastError() reads it. commit() writes
         // synchronously, so readStatus() sees the new value once this returns.
         this.status = newStatus;
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {

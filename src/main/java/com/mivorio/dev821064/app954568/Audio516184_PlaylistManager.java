@@ -115,7 +115,7 @@ public class Audio516184_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev821064.app954568.Audio516184.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev821064.app954568.Audio516184.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -167,7 +167,7 @@ public class Audio516184_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev821064.app954568.Audio516184.PlaylistManager", 0);
+        final SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev821064.app954568.Audio516184.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs) {
             if (prefs.contains("STATUS")) {
                 // The stored name must still match a PlaylistStatus constant, or valueOf throws

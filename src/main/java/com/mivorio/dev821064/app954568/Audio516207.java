@@ -1268,11 +1268,11 @@ public class Audio516207 extends MivorioActivity
 	}
 
 	/**
-	 * Shared preference file for the repeat and shuffle modes. Mode 0 is MODE_PRIVATE.
+	 * Shared preference file for the repeat and shuffle modes.
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences(PREFERENCES_NAME, 0);
+		return getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()

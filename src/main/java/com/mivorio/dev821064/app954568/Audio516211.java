@@ -980,7 +980,7 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
      * preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev821064.app954568.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

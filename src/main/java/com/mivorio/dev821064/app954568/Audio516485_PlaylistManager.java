@@ -104,7 +104,7 @@ public class Audio516485_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFERENCES_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not a constant name.
 			result = PlaylistStatus.valueOf(preferences.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -158,7 +158,7 @@ public class Audio516485_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -286,7 +286,7 @@ public class Audio516486_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) { return; }
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) { return; }
@@ -300,7 +300,7 @@ public class Audio516486_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrappedContext) {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrappedContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrappedContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
