@@ -2476,8 +2476,8 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"com.mivorio.dev821064.app954568.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev821064.app954568.SetRingtoneService.ERROR".equals(action);
             }
@@ -2486,7 +2486,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2495,14 +2495,14 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (isServicePlaying()) {
                 if ("com.mivorio.dev821064.app954568.broadcast.STATE_CHANGED".equals(action)) {
                     AudioService.PlaybackState state;
                     // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                    state = AudioService.PlaybackState.valueOf(arg1.getStringExtra("com.mivorio.dev821064.app954568.extra.STATE"));
-                    arg1.getIntExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
+                    state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.mivorio.dev821064.app954568.extra.STATE"));
+                    intent.getIntExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2550,12 +2550,12 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev821064.app954568.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekPosition = arg1.getIntExtra("com.mivorio.dev821064.app954568.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.mivorio.dev821064.app954568.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev821064.app954568.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String title = arg1.getStringExtra("com.mivorio.dev821064.app954568.extra.NOW_PLAYING_TEXT");
+                    String title = intent.getStringExtra("com.mivorio.dev821064.app954568.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes no_track. A real text that arrives while the service is
                     // stopped and a title other than no_track is shown is blanked instead.
                     if (title == null || title.length() == 0) {
@@ -2565,7 +2565,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                     }
                     setTrackTitle(title);
                 } else if ("com.mivorio.dev821064.app954568.broadcast.ERROR".equals(action)) {
-                    String status = arg1.getStringExtra("com.mivorio.dev821064.app954568.extra.ERROR_MESSAGE");
+                    String status = intent.getStringExtra("com.mivorio.dev821064.app954568.extra.ERROR_MESSAGE");
                     // An error message replaces the title; a null message is ignored.
                     if (status != null) {
                         setTrackTitle(status);
@@ -2581,12 +2581,12 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             String action;
             boolean playTrack;
             String statusStr;
 
-            action = arg1.getAction();
+            action = intent.getAction();
             if ("com.mivorio.dev821064.app954568.Audio515489.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before currentPlaylist is replaced below: the service is moved to the
                 // new list only if it had no list or held the same list as before. Moving this
@@ -2664,7 +2664,7 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev821064.app954568.Audio515489.PlaylistManager.broadcast.ERROR".equals(action)) {
-                statusStr = arg1.getStringExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS");
+                statusStr = intent.getStringExtra("com.mivorio.dev821064.app954568.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
                     // PlaylistStatus name. Only an expanding error stops the spinner; load and

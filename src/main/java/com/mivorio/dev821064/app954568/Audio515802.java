@@ -1582,13 +1582,13 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 		if (id == 3) {
 			// pendingItem is restored from saved state, so after a restart dialog 3 starts the
 			// lookup again.
-			final AudioItem thisAudatoItem = this.pendingItem;
-			if (thisAudatoItem != null) {
-				if (thisAudatoItem.type.isLiveStream()) {
+			final AudioItem item = this.pendingItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// Live streams are queried only when their uri differs from lastBadHtml;
 					// otherwise empty info is shown at once.
-					if (this.hasNewHtml(thisAudatoItem.url)) {
-						this.pendingItem = thisAudatoItem;
+					if (this.hasNewHtml(item.url)) {
+						this.pendingItem = item;
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfoReady(final TrackInfo2 info2) {
@@ -1600,42 +1600,42 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 									pendingHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											Audio515802.this.showTrackInfo(thisAudatoItem, info2);
+											Audio515802.this.showTrackInfo(item, info2);
 										}
 									});
 								}
 							}
 							@Override
 							public void onTrackInfoFailed() {
-								Audio515802.this.lastBadHtml = thisAudatoItem.url;
+								Audio515802.this.lastBadHtml = item.url;
 								onTrackInfoReady(null);
 							}
 						};
 						TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(callback);
 						this.pendingTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{thisAudatoItem.url});
+						shoutcastTask.execute(new String[]{item.url});
 					}
 					else {
-						this.showTrackInfo(thisAudatoItem, TrackInfo2.empty());
+						this.showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else {
-					this.pendingItem = thisAudatoItem;
+					this.pendingItem = item;
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfoReady(final TrackInfo2 info2) {
-							Audio515802.this.showTrackInfo(thisAudatoItem, info2);
+							Audio515802.this.showTrackInfo(item, info2);
 						}
 						@Override
 						public void onTrackInfoFailed() {
 							onTrackInfoReady(null);
 						}
 					};
-					if (thisAudatoItem.isAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.pendingTask = assetTask;
 						try {
-							String path = thisAudatoItem.url;
+							String path = item.url;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (this.playlist != null && this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) path = this.playlist.audioFolder + "/" + path;
 							this.pendingFd = this.getAssets().openFd(path);
@@ -1651,7 +1651,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 								this.uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										Audio515802.this.showTrackInfo(thisAudatoItem, TrackInfo2.empty());
+										Audio515802.this.showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1660,7 +1660,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						this.pendingTask = streamTask;
-						streamTask.execute(new String[]{thisAudatoItem.url});
+						streamTask.execute(new String[]{item.url});
 					}
 				}
 			}
@@ -1692,7 +1692,7 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 	String infoShoutcast;
 	String infoDescription;
 
-	private void showTrackInfo(final AudioItem thisAudatoItem, final TrackInfo2 info2) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info2) {
 		// Cleared first so onSaveInstanceState no longer restarts the lookup.
 		this.pendingTask = null;
 		this.pendingFd = null;
@@ -1711,10 +1711,10 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 					if (info2 != null && info2 != TrackInfo2.empty()) {
 						String sep = System.getProperty("line.separator");
 						if (info2.getSongTitle().length() > 0) {
-							title = thisAudatoItem.title + sep + sep + info2.getSongTitle();
+							title = item.title + sep + sep + info2.getSongTitle();
 						}
 						else {
-							title = thisAudatoItem.title;
+							title = item.title;
 						}
 						// A non-zero status is shown as online.
 						extra = Audio515802.this.getString(info2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
@@ -1724,18 +1724,18 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 							+ Audio515802.this.getString(R.string.metadata_bitrate, info2.bitrate);
 					}
 					else {
-						title = thisAudatoItem.title;
+						title = item.title;
 					}
 					Audio515802.this.infoTitle = title;
 					Audio515802.this.infoShoutcast = extra;
 					Audio515802.this.infoArtist = "";
 					Audio515802.this.infoAlbum = "";
 					Audio515802.this.infoYear = "";
-					Audio515802.this.infoDescription = thisAudatoItem.description;
+					Audio515802.this.infoDescription = item.description;
 					Audio515802.this.infoScrollY = 0;
 					Audio515802.this.showingTrackInfo = true;
 					Audio515802.this.showDialog(2);
-					Audio515802.this.hasNewHtml(thisAudatoItem.url);
+					Audio515802.this.hasNewHtml(item.url);
 				}
 			});
 		}
