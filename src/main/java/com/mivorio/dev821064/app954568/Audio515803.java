@@ -66,7 +66,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     private int colorPrimaryValue = -536870913;
     private int colorSecondaryValue = -536870913;
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -771,7 +771,7 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
                 // If not bound yet, bind with BIND_AUTO_CREATE, and onServiceConnected then
                 // refreshes the UI. Otherwise refresh now.
                 if (!this.serviceBound) {
-                    this.serviceStarted = true;
+                    this.serviceBinding = true;
                     this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.refreshPlaybackUi();
@@ -2362,10 +2362,10 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playbackType = PodcastPreferences.getPlayerType(this);
-        // serviceStarted blocks a second bind between bindService and onServiceConnected. onStop
+        // serviceBinding blocks a second bind between bindService and onServiceConnected. onStop
         // resets both flags.
-        if (!this.serviceBound && !this.serviceStarted) {
-            this.serviceStarted = true;
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev821064.app954568.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
@@ -2425,11 +2425,11 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             this.pendingCacheTask = null;
         }
 
-        if (this.serviceBound || this.serviceStarted) {
+        if (this.serviceBound || this.serviceBinding) {
             // Both flags are reset so that the next onStart binds again.
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
-            this.serviceStarted = false;
+            this.serviceBinding = false;
         }
 
         if (this.audioServiceReceiver != null) {
