@@ -101,7 +101,7 @@ public class Audio516480_PlaylistManager extends IntentService {
         return res;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PLAYLIST_MANAGER_PREFS + ".";
     }
 
