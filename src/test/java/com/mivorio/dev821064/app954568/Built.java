@@ -33,8 +33,7 @@ final class Built {
         Audio516479.class,
     };
 
-    // The screens that the first commit lacks but names: each holds only its list and track info,
-    // all that its callback pieces and its manager need. ListScreenTest runs over them.
+    // The screens that hold only their list and track info. ListScreenTest runs over them.
     static final Class<?>[] LIST_SCREENS = {
         Audio515797.class,
         Audio515800.class,

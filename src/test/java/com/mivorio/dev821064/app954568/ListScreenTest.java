@@ -34,8 +34,7 @@ import java.util.List;
 
 import standin.StreamServer;
 
-// The job of each screen that the first commit lacks: its own list, and track info through its
-// own callback pieces.
+// Each list screen: its own list, and track info through its own callbacks.
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ListScreenTest {
     @Parameters(name = "{0}")
