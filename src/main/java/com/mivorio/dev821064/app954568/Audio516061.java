@@ -25,8 +25,9 @@ import java.io.IOException;
 /**
  * A screen whose playlist and track info are all it holds: its callback pieces
  * (TrackInfoDialogListener, TrackInfoLoadedCallback, TrackInfoDirectRunnable and
- * TrackInfoErrorRunnable, the last two nested here as other files use their names) and its
- * playlist manager name nothing else. A row's tap does nothing.
+ * TrackInfoErrorRunnable; TrackInfoLoadedCallback and TrackInfoErrorRunnable are nested here as
+ * other files use their names) and its playlist manager name nothing else. A row's tap does
+ * nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516061 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
