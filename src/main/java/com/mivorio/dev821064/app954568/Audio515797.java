@@ -18,12 +18,13 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio515797$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its nested track-info callbacks and its
+ * playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio515797 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -183,9 +184,9 @@ public class Audio515797 extends MivorioActivity implements PlaylistAdapter.Cont
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         clearTrackInfo();
         if (info == null) {
-            handler.post(new Audio515797$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (info == TrackInfo2.empty()) {
-            handler.post(new Audio515797$18(this, item));
+            handler.post(new TrackInfoFallbackRunnable(this, item));
         } else {
             handler.post(new Runnable() {
                 @Override
@@ -265,14 +266,14 @@ public class Audio515797 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio515797$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
                     showTrackInfo(item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio515797$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
@@ -280,10 +281,10 @@ public class Audio515797 extends MivorioActivity implements PlaylistAdapter.Cont
                     task.execute(fd);
                 } catch (IOException e) {
                     clearTrackInfo();
-                    handler.post(new Audio515797$18(this, item));
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio515797$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -338,6 +339,132 @@ public class Audio515797 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    /**
+     * Bridges metadata-fetch results back to the owning activity for the item captured at creation.
+     */
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+        final Audio515797 activity;
+        final AudioItem item;
+
+        @Override
+        public void onTrackInfoReady (TrackInfo2 trackInfo)
+        {
+            activity.showTrackInfo (item, trackInfo);
+        }
+
+        @Override
+        public void onTrackInfoFailed ()
+        {
+            // A failed fetch records the item's url in lastBadHtml, so it is not asked again, and ends
+            // in the error toast.
+            activity.lastBadHtml = item.url;
+            activity.showTrackInfo (item, null);
+        }
+
+        MetadataResultListener(Audio515797 audio,AudioItem item)
+        {
+            this.activity = audio;
+            this.item = item;
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Audio515797 activity;
+        final AudioItem item;
+
+        @Override
+        public void onTrackInfoReady (TrackInfo2 trackInfo)
+        {
+            activity.removeDialog (3);
+
+            activity.clearTrackInfo();
+
+            activity.trackInfoTitle = item.title;
+            // Without metadata, artist, album and year are blanked so values from an earlier track
+            // never show; title and description always come from the item.
+            if (trackInfo != null)
+            {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.refreshTrackInfoDialog();
+            activity.showDialog (2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public void onTrackInfoFailed ()
+        {
+            onTrackInfoReady (null);
+        }
+
+        TrackInfoCallback(Audio515797 audio,AudioItem item)
+        {
+            this.activity = audio;
+            this.item = item;
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio515797 activity;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio515797 audio,AudioItem item)
+        {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.removeDialog (3);
+
+            activity.clearTrackInfo();
+            // Here the dialog is refreshed right after clearing and before the fields are filled,
+            // unlike the metadata callback.
+            activity.refreshTrackInfoDialog();
+
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.applyTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.showDialog (2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio515797 activity;
+
+        @Override
+        public void run()
+        {
+            // Dismisses dialog 3 before telling the user track info failed.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        TrackInfoErrorRunnable(Audio515797 audio)
+        {
+            this.activity = audio;
         }
     }
 }
