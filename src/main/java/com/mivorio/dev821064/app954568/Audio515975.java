@@ -18,12 +18,13 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio515975$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its nested track-info callbacks and its
+ * playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio515975 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -177,15 +178,15 @@ public class Audio515975 extends MivorioActivity implements PlaylistAdapter.Cont
         return super.onContextItemSelected(item);
     }
 
-    // Called by the stream piece ($16): a status shows dialog 2, TrackInfo2.empty() (no status to
-    // ask for) the item's own data through the fallback piece ($18), and null (the fetch failed) the
-    // error piece's toast ($19).
+    // Called by MetadataResultListener: a status shows dialog 2, TrackInfo2.empty() (no status to ask
+    // for) the item's own data through TrackInfoFallbackRunnable, and null (the fetch failed)
+    // TrackInfoErrorRunnable's toast.
     static void showTrackInfo(final Audio515975 owner, final AudioItem item, final TrackInfo2 info) {
         stopProgressBlink(owner);
         if (info == null) {
-            owner.handler.post(new Audio515975$19(owner));
+            owner.handler.post(new TrackInfoErrorRunnable(owner));
         } else if (info == TrackInfo2.empty()) {
-            owner.handler.post(new Audio515975$18(owner, item));
+            owner.handler.post(new TrackInfoFallbackRunnable(owner, item));
         } else {
             owner.handler.post(new Runnable() {
                 @Override
@@ -265,14 +266,14 @@ public class Audio515975 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio515975$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
                     showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio515975$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
@@ -280,10 +281,10 @@ public class Audio515975 extends MivorioActivity implements PlaylistAdapter.Cont
                     task.execute(fd);
                 } catch (IOException e) {
                     stopProgressBlink(this);
-                    handler.post(new Audio515975$18(this, item));
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio515975$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -338,6 +339,120 @@ public class Audio515975 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    /**
+     * Listener that shows the fetched track info for item on owner.
+     */
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+        final Audio515975 owner;
+        final AudioItem item;
+
+        MetadataResultListener(Audio515975 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+            Audio515975.showTrackInfo(this.owner, this.item, trackInfo);
+        }
+
+        @Override
+        public final void onTrackInfoFailed() {
+            // A failed fetch keeps the item's url, so it is not asked again, and ends in the error toast.
+            this.owner.lastBadHtml = this.item.url;
+            Audio515975.showTrackInfo(this.owner, this.item, null);
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Audio515975 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio515975 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Closes dialog 3 and opens dialog 2 with the item's title and description.
+         */
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+            this.owner.removeDialog(3);
+            Audio515975.stopProgressBlink(this.owner);
+            this.owner.trackInfoTitle = this.item.title;
+            // A null result still opens the dialog, with empty strings rather than nulls for artist,
+            // album and year.
+            if (trackInfo != null) {
+                this.owner.trackInfoArtist = trackInfo.artist;
+                this.owner.trackInfoAlbum = trackInfo.album;
+                this.owner.trackInfoYear = trackInfo.year;
+            } else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            // All fields are assigned before refreshTrackInfo and showDialog(2) run.
+            Audio515975.refreshTrackInfo(this.owner);
+            this.owner.showingTrackInfo = true;
+            Audio515975.resetTitleBlink(this.owner);
+            this.owner.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed() {
+            onTrackInfoReady(null);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio515975 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio515975 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Opens dialog 2 with only the item's title and description.
+         */
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Audio515975.stopProgressBlink(this.owner);
+            Audio515975.resetTitleBlink(this.owner);
+            this.owner.trackInfoTitle = this.item.title;
+            // Cleared so values left from an earlier item are not shown.
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            Audio515975.refreshTrackInfo(this.owner);
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio515975 owner;
+
+        TrackInfoErrorRunnable(Audio515975 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
