@@ -18,12 +18,13 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio515979$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its nested track-info callbacks and its
+ * playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio515979 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -180,15 +181,15 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
         return super.onContextItemSelected(item);
     }
 
-    // Called by the stream piece ($16): a status shows dialog 2, TrackInfo2.empty() (no status to
-    // ask for) the item's own data through the fallback piece ($18), and null (the fetch failed) the
-    // error piece's toast ($19).
-    static void access$3300(final Audio515979 outer, final AudioItem item, final TrackInfo2 info) {
-        access$5300(outer);
+    // Called by MetadataResultListener: a status shows dialog 2, TrackInfo2.empty() (no status to ask
+    // for) the item's own data through TrackInfoFallbackRunnable, and null (the fetch failed)
+    // TrackInfoErrorRunnable's toast.
+    static void showTrackInfo(final Audio515979 outer, final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo(outer);
         if (info == null) {
-            outer.handler.post(new Audio515979$19(outer));
+            outer.handler.post(new TrackInfoErrorRunnable(outer));
         } else if (info == TrackInfo2.empty()) {
-            outer.handler.post(new Audio515979$18(outer, item));
+            outer.handler.post(new TrackInfoFallbackRunnable(outer, item));
         } else {
             outer.handler.post(new Runnable() {
                 @Override
@@ -206,9 +207,9 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
                             + outer.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                             + outer.getString(R.string.metadata_bitrate, info.bitrate);
                     outer.infoPath = item.url;
-                    access$5100(outer);
+                    applyTrackInfo(outer);
                     outer.showTrackInfo = true;
-                    access$5500(outer);
+                    refreshTrackInfoDialog(outer);
                     outer.showDialog(2);
                 }
             });
@@ -216,7 +217,7 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // The fetch is over: nothing is left to cancel.
-    static void access$5300(Audio515979 outer) {
+    static void clearTrackInfo(Audio515979 outer) {
         outer.pendingTask = null;
         outer.pendingFd = null;
         outer.pendingItem = null;
@@ -224,7 +225,7 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
 
     // Shows the fields in the info view; a row whose value is empty is hidden, and so are the year
     // and description rows, which this screen has no fields for.
-    static void access$5100(Audio515979 outer) {
+    static void applyTrackInfo(Audio515979 outer) {
         if (outer.trackInfoView == null)
             return;
         ((TextView) outer.trackInfoView.findViewById(R.id.title_text)).setText(
@@ -248,7 +249,7 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // A new track's info starts at the top.
-    static void access$5500(Audio515979 outer) {
+    static void refreshTrackInfoDialog(Audio515979 outer) {
         if (outer.trackInfoView != null)
             outer.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
@@ -259,7 +260,7 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showTrackInfo) {
-            access$5100(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
@@ -271,25 +272,25 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(metadataMessage)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio515979$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
-                    access$3300(this, item, TrackInfo2.empty());
+                    showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio515979$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
                     pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
-                    access$5300(this);
-                    handler.post(new Audio515979$18(this, item));
+                    clearTrackInfo(this);
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio515979$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -335,7 +336,7 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
                                     // already closed
                                 }
                             }
-                            access$5300(Audio515979.this);
+                            clearTrackInfo(Audio515979.this);
                             removeDialog(3);
                         }
                     }
@@ -344,6 +345,115 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+        final /* synthetic */ Audio515979 outer;
+        final /* synthetic */ AudioItem item;
+
+        MetadataResultListener(Audio515979 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 downloadResult) {
+            // The download result is passed to the outer activity together with the item captured at
+            // creation.
+            Audio515979.showTrackInfo(outer, this.item, downloadResult);
+        }
+
+        @Override
+        public final void onTrackInfoFailed() {
+            // A failed fetch stores the item's url as the metadata message, so it is not asked again,
+            // and ends in the error toast.
+            this.outer.metadataMessage = this.item.url;
+            Audio515979.showTrackInfo(outer, this.item, null);
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final /* synthetic */ Audio515979 outer;
+        final /* synthetic */ AudioItem item;
+
+        TrackInfoCallback(Audio515979 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+            // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
+            this.outer.removeDialog(3);
+            Audio515979.clearTrackInfo(outer);
+            this.outer.infoTitle = this.item.title;
+            // With null track info, artist, album and genre become empty strings rather than null.
+            if (trackInfo != null) {
+                this.outer.infoArtist = trackInfo.artist;
+                this.outer.infoAlbum = trackInfo.album;
+                this.outer.infoGenre = trackInfo.genre;
+            } else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+            // The comment is always cleared, whether or not track info arrived.
+            this.outer.infoComment = "";
+            this.outer.infoPath = this.item.url;
+            Audio515979.applyTrackInfo(outer);
+            this.outer.showTrackInfo = true;
+            Audio515979.refreshTrackInfoDialog(outer);
+            this.outer.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed() {
+            onTrackInfoReady(null);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final /* synthetic */ Audio515979 outer;
+        final /* synthetic */ AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio515979 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This is the same flow as the TrackInfoListener result, but with no track info, so every
+            // field except title and path is blank.
+            this.outer.removeDialog(3);
+            Audio515979.clearTrackInfo(outer);
+            Audio515979.refreshTrackInfoDialog(outer);
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoPath = this.item.url;
+            Audio515979.applyTrackInfo(outer);
+            this.outer.showTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final /* synthetic */ Audio515979 outer;
+
+        TrackInfoErrorRunnable(Audio515979 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed and a long toast is shown; a duration of 1 is Toast.LENGTH_LONG.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
