@@ -18,12 +18,13 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516053$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its nested track-info callbacks and its
+ * playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516053 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -180,12 +181,12 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
     // Called by the stream piece: a status shows dialog 2, TrackInfo2.empty() (no status to ask
     // for) the item's own data through the fallback piece, and null (the fetch failed) the error
     // piece's toast.
-    static void access$3300(final Audio516053 outer, final AudioItem item, final TrackInfo2 info) {
-        access$5300(outer);
+    static void showTrackInfo(final Audio516053 outer, final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo(outer);
         if (info == null) {
-            outer.handler.post(new Audio516053$19(outer));
+            outer.handler.post(new TrackInfoErrorRunnable(outer));
         } else if (info == TrackInfo2.empty()) {
-            outer.handler.post(new Audio516053$18(outer, item));
+            outer.handler.post(new TrackInfoFallbackRunnable(outer, item));
         } else {
             outer.handler.post(new Runnable() {
                 @Override
@@ -203,9 +204,9 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
                             + outer.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                             + outer.getString(R.string.metadata_bitrate, info.bitrate);
                     outer.trackInfoDescription = item.description;
-                    access$5100(outer);
+                    applyTrackInfo(outer);
                     outer.showingTrackInfo = true;
-                    access$5500(outer);
+                    refreshTrackInfoDialog(outer);
                     outer.showDialog(2);
                 }
             });
@@ -213,14 +214,14 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // The fetch is over: nothing is left to cancel.
-    static void access$5300(Audio516053 outer) {
+    static void clearTrackInfo(Audio516053 outer) {
         outer.pendingTask = null;
         outer.pendingFd = null;
         outer.pendingItem = null;
     }
 
     // Shows the fields in the info view; a row whose value is empty is hidden.
-    static void access$5100(Audio516053 outer) {
+    static void applyTrackInfo(Audio516053 outer) {
         if (outer.trackInfoView == null)
             return;
         ((TextView) outer.trackInfoView.findViewById(R.id.title_text)).setText(
@@ -242,7 +243,7 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // A new track's info starts at the top.
-    static void access$5500(Audio516053 outer) {
+    static void refreshTrackInfoDialog(Audio516053 outer) {
         if (outer.trackInfoView != null)
             outer.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
@@ -253,7 +254,7 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showingTrackInfo) {
-            access$5100(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
@@ -265,25 +266,25 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516053$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
-                    access$3300(this, item, TrackInfo2.empty());
+                    showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516053$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
                     pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
-                    access$5300(this);
-                    handler.post(new Audio516053$18(this, item));
+                    clearTrackInfo(this);
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516053$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -329,7 +330,7 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
                                     // already closed
                                 }
                             }
-                            access$5300(Audio516053.this);
+                            clearTrackInfo(Audio516053.this);
                             removeDialog(3);
                         }
                     }
@@ -338,6 +339,114 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+        final Audio516053 outer;
+        final AudioItem item;
+
+        MetadataResultListener(Audio516053 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+        public final void onTrackInfoReady(TrackInfo2 info) {
+            Audio516053.showTrackInfo(this.outer, this.item, info);
+        }
+
+        @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+        public final void onTrackInfoFailed() {
+            // A failed fetch keeps the item's url in lastBadHtml, so it is not asked again, and ends
+            // in the error toast.
+            this.outer.lastBadHtml = this.item.url;
+            Audio516053.showTrackInfo(this.outer, this.item, null);
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Audio516053 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio516053 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+        public final void onTrackInfoReady(TrackInfo2 info) {
+            this.outer.removeDialog(3);
+            Audio516053.clearTrackInfo(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            // With no info, artist, album and year are blanked so that values from an earlier track
+            // are not shown. Title and description always come from the item.
+            if(info == null) {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            else {
+                this.outer.trackInfoArtist = info.artist;
+                this.outer.trackInfoAlbum = info.album;
+                this.outer.trackInfoYear = info.year;
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            Audio516053.applyTrackInfo(this.outer);
+            // showingTrackInfo is set before showDialog(2). Dialog 3 is removed first.
+            this.outer.showingTrackInfo = true;
+            Audio516053.refreshTrackInfoDialog(this.outer);
+            this.outer.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+        public final void onTrackInfoFailed() {
+            onTrackInfoReady(null);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio516053 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio516053 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audio516053.clearTrackInfo(this.outer);
+            // This sets the same fields as the null-info case of onTrackInfo. Here
+            // refreshTrackInfoDialog is called before the fields are set.
+            Audio516053.refreshTrackInfoDialog(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            Audio516053.applyTrackInfo(this.outer);
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio516053 outer;
+
+        TrackInfoErrorRunnable(Audio516053 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
