@@ -18,12 +18,13 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516058$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its nested track-info callbacks and its
+ * playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516058 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -180,12 +181,12 @@ public class Audio516058 extends MivorioActivity implements PlaylistAdapter.Cont
     // Called by the stream piece: a status shows dialog 2, TrackInfo2.empty() (no status to ask
     // for) the item's own data through the fallback piece, and null (the fetch failed) the error
     // piece's toast.
-    static void access$3300(final Audio516058 outer, final AudioItem item, final TrackInfo2 info) {
-        access$5300(outer);
+    static void showTrackInfo(final Audio516058 outer, final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo(outer);
         if (info == null) {
-            outer.handler.post(new Audio516058$19(outer));
+            outer.handler.post(new TrackInfoErrorRunnable(outer));
         } else if (info == TrackInfo2.empty()) {
-            outer.handler.post(new Audio516058$18(outer, item));
+            outer.handler.post(new TrackInfoFallbackRunnable(outer, item));
         } else {
             outer.handler.post(new Runnable() {
                 @Override
@@ -203,9 +204,9 @@ public class Audio516058 extends MivorioActivity implements PlaylistAdapter.Cont
                             + outer.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                             + outer.getString(R.string.metadata_bitrate, info.bitrate);
                     outer.trackInfoDescription = item.description;
-                    access$5100(outer);
+                    applyTrackInfo(outer);
                     outer.showingTrackInfo = true;
-                    access$5500(outer);
+                    refreshTrackInfoDialog(outer);
                     outer.showDialog(2);
                 }
             });
@@ -213,14 +214,14 @@ public class Audio516058 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // The fetch is over: nothing is left to cancel.
-    static void access$5300(Audio516058 outer) {
+    static void clearTrackInfo(Audio516058 outer) {
         outer.pendingTask = null;
         outer.pendingFd = null;
         outer.pendingItem = null;
     }
 
     // Shows the fields in the info view; a row whose value is empty is hidden.
-    static void access$5100(Audio516058 outer) {
+    static void applyTrackInfo(Audio516058 outer) {
         if (outer.trackInfoView == null)
             return;
         ((TextView) outer.trackInfoView.findViewById(R.id.title_text)).setText(
@@ -242,7 +243,7 @@ public class Audio516058 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // A new track's info starts at the top.
-    static void access$5500(Audio516058 outer) {
+    static void refreshTrackInfoDialog(Audio516058 outer) {
         if (outer.trackInfoView != null)
             outer.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
@@ -253,7 +254,7 @@ public class Audio516058 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showingTrackInfo) {
-            access$5100(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
@@ -265,25 +266,25 @@ public class Audio516058 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516058$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
-                    access$3300(this, item, TrackInfo2.empty());
+                    showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516058$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
                     pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
-                    access$5300(this);
-                    handler.post(new Audio516058$18(this, item));
+                    clearTrackInfo(this);
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516058$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -329,7 +330,7 @@ public class Audio516058 extends MivorioActivity implements PlaylistAdapter.Cont
                                     // already closed
                                 }
                             }
-                            access$5300(Audio516058.this);
+                            clearTrackInfo(Audio516058.this);
                             removeDialog(3);
                         }
                     }
@@ -338,6 +339,134 @@ public class Audio516058 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+        final  Audio516058 outer;
+        final AudioItem item;
+
+        MetadataResultListener(final Audio516058 outer, final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(final TrackInfo2 result)
+        {
+            Audio516058.showTrackInfo(outer, item, result);
+        }
+
+        @Override
+        public final void onTrackInfoFailed()
+        {
+            // A failed fetch stores the item's url in lastBadHtml, so it is not asked again, and ends
+            // in the error toast.
+            outer.lastBadHtml = item.url;
+            Audio516058.showTrackInfo(outer, item, null);
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Audio516058 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio516058 outer, final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(final TrackInfo2 info)
+        {
+            // Dialog 3 is removed before dialog 2 is shown with the new track fields.
+            outer.removeDialog(3);
+
+            Audio516058.clearTrackInfo(outer);
+
+            outer.trackInfoTitle = item.title;
+            if (info != null)
+            {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
+            }
+            else
+            {
+                // With no info, artist, album and year are blanked so the previous item's values don't
+                // carry over.
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio516058.applyTrackInfo(outer);
+
+            outer.showingTrackInfo = true;
+
+            Audio516058.refreshTrackInfoDialog(outer);
+            outer.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed()
+        {
+            onTrackInfoReady(null);
+        }
+
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio516058 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(final Audio516058 outer, final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This gives the same result as a track-info callback with null info: the item's title and
+            // description, blank fields, then dialog 2.
+            outer.removeDialog(3);
+
+            Audio516058.clearTrackInfo(outer);
+            Audio516058.refreshTrackInfoDialog(outer);
+
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio516058.applyTrackInfo(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio516058 outer;
+
+        TrackInfoErrorRunnable(final Audio516058 outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is closed first, then a long toast reports the failure.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
