@@ -18,12 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516169$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its callback pieces (nested at its end:
+ * MetadataResultListener, TrackInfoCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable)
+ * and its playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516169 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -181,12 +183,12 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
     // Called by the stream piece: a status shows dialog 2, TrackInfo2.empty() (no status to ask
     // for) the item's own data through the fallback piece, and null (the fetch failed) the error
     // piece's toast.
-    static void access$3300(final Audio516169 outer, final AudioItem item, final TrackInfo2 info) {
-        access$5300(outer);
+    static void showTrackInfo(final Audio516169 outer, final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo(outer);
         if (info == null) {
-            outer.handler.post(new Audio516169$19(outer));
+            outer.handler.post(new TrackInfoErrorRunnable(outer));
         } else if (info == TrackInfo2.empty()) {
-            outer.handler.post(new Audio516169$18(outer, item));
+            outer.handler.post(new TrackInfoFallbackRunnable(outer, item));
         } else {
             outer.handler.post(new Runnable() {
                 @Override
@@ -204,9 +206,9 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
                             + outer.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                             + outer.getString(R.string.metadata_bitrate, info.bitrate);
                     outer.trackLocation = item.url;
-                    access$5100(outer);
+                    applyTrackInfo(outer);
                     outer.trackInfoRequested = true;
-                    access$5500(outer);
+                    refreshTrackInfoDialog(outer);
                     outer.showDialog(2);
                 }
             });
@@ -214,7 +216,7 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // The fetch is over: nothing is left to cancel.
-    static void access$5300(Audio516169 outer) {
+    static void clearTrackInfo(Audio516169 outer) {
         outer.pendingTask = null;
         outer.pendingFd = null;
         outer.pendingItem = null;
@@ -222,7 +224,7 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
 
     // Shows the fields in the info view; a row whose value is empty is hidden. The comment is the
     // stream's status, so it goes in the stream info row.
-    static void access$5100(Audio516169 outer) {
+    static void applyTrackInfo(Audio516169 outer) {
         if (outer.trackInfoView == null)
             return;
         ((TextView) outer.trackInfoView.findViewById(R.id.title_text)).setText(
@@ -244,7 +246,7 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // A new track's info starts at the top.
-    static void access$5500(Audio516169 outer) {
+    static void refreshTrackInfoDialog(Audio516169 outer) {
         if (outer.trackInfoView != null)
             outer.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
@@ -255,7 +257,7 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && trackInfoRequested) {
-            access$5100(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
@@ -267,25 +269,25 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(trackInfoError)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516169$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
-                    access$3300(this, item, TrackInfo2.empty());
+                    showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516169$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
                     pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
-                    access$5300(this);
-                    handler.post(new Audio516169$18(this, item));
+                    clearTrackInfo(this);
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516169$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -336,7 +338,7 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
                                     // already closed
                                 }
                             }
-                            access$5300(Audio516169.this);
+                            clearTrackInfo(Audio516169.this);
                             removeDialog(3);
                         }
                     }
@@ -345,6 +347,154 @@ public class Audio516169 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+
+        private final Audio516169 outer;
+
+        private final AudioItem item;
+
+        MetadataResultListener(final Audio516169 outer,
+                final AudioItem audioItem) {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+
+            Audio516169.showTrackInfo(
+                    this.outer, this.item, trackInfo);
+
+        }
+
+        @Override
+        public final void onTrackInfoFailed() {
+
+            // A failed fetch records the item's url, so it is not asked again, and ends in the error
+            // toast.
+            outer.trackInfoError = item.url;
+            Audio516169.showTrackInfo(
+                    this.outer, this.item, null);
+
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+
+        private final Audio516169 outer;
+
+        private final AudioItem item;
+
+        TrackInfoCallback(final Audio516169 outer,
+                final AudioItem audioItem) {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+
+            // Dialog 3 is closed before the fields are filled, and dialog 2 opens only after
+            // trackInfoRequested is set.
+            outer.removeDialog(3);
+
+            Audio516169.clearTrackInfo(
+                    this.outer);
+
+            outer.trackTitle = item.title;
+
+            // Metadata
+            if (trackInfo != null) {
+                this.outer.trackArtist = trackInfo.artist;
+                this.outer.trackAlbum = trackInfo.album;
+                this.outer.trackGenre = trackInfo.genre;
+            } else {
+                this.outer.trackArtist = "";
+                this.outer.trackAlbum = "";
+                this.outer.trackGenre = "";
+            }
+
+            this.outer.trackComment = "";
+
+            this.outer.trackLocation = item.url;
+
+            Audio516169.applyTrackInfo(
+                    this.outer);
+
+            this.outer.trackInfoRequested = true;
+
+            Audio516169.refreshTrackInfoDialog(
+                    this.outer);
+
+            outer.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed() {
+            onTrackInfoReady(null);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+
+        private final Audio516169 outer;
+
+        private final AudioItem item;
+
+        TrackInfoFallbackRunnable(final Audio516169 outer,
+                final AudioItem audioItem) {
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+
+            this.outer.removeDialog(3);
+
+            Audio516169.clearTrackInfo(
+                    this.outer);
+
+            Audio516169.refreshTrackInfoDialog(
+                    this.outer);
+
+            this.outer.trackTitle = this.item.title;
+
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackGenre = "";
+            this.outer.trackComment = "";
+            this.outer.trackLocation = this.item.url;
+
+            Audio516169.applyTrackInfo(
+                    this.outer);
+
+            this.outer.trackInfoRequested = true;
+
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        private final Audio516169 outer;
+
+        TrackInfoErrorRunnable(final Audio516169 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+
+            // Closes dialog 3 and reports failure with a long toast; no track fields change.
+            outer.removeDialog(3);
+
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
         }
     }
 }
