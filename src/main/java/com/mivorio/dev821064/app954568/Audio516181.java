@@ -18,12 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516181$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its callback pieces (nested at its end:
+ * MetadataResultListener, TrackInfoCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable)
+ * and its playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516181 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -181,12 +183,12 @@ public class Audio516181 extends MivorioActivity implements PlaylistAdapter.Cont
     // Called by the stream piece: a status shows dialog 2, TrackInfo2.empty() (no status to ask
     // for) the item's own data through the fallback piece, and null (the fetch failed) the error
     // piece's toast.
-    static void access$3300(final Audio516181 outer, final AudioItem item, final TrackInfo2 info) {
-        access$5300(outer);
+    static void showTrackInfo(final Audio516181 outer, final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo(outer);
         if (info == null) {
-            outer.handler.post(new Audio516181$19(outer));
+            outer.handler.post(new TrackInfoErrorRunnable(outer));
         } else if (info == TrackInfo2.empty()) {
-            outer.handler.post(new Audio516181$18(outer, item));
+            outer.handler.post(new TrackInfoFallbackRunnable(outer, item));
         } else {
             outer.handler.post(new Runnable() {
                 @Override
@@ -204,9 +206,9 @@ public class Audio516181 extends MivorioActivity implements PlaylistAdapter.Cont
                             + outer.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                             + outer.getString(R.string.metadata_bitrate, info.bitrate);
                     outer.trackInfoDescription = item.description;
-                    access$5100(outer);
+                    applyTrackInfo(outer);
                     outer.trackInfoReady = true;
-                    access$5500(outer);
+                    refreshTrackInfoDialog(outer);
                     outer.showDialog(2);
                 }
             });
@@ -214,14 +216,14 @@ public class Audio516181 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // The fetch is over: nothing is left to cancel.
-    static void access$5300(Audio516181 outer) {
+    static void clearTrackInfo(Audio516181 outer) {
         outer.pendingTask = null;
         outer.pendingFd = null;
         outer.pendingItem = null;
     }
 
     // Shows the fields in the info view; a row whose value is empty is hidden.
-    static void access$5100(Audio516181 outer) {
+    static void applyTrackInfo(Audio516181 outer) {
         if (outer.trackInfoView == null)
             return;
         ((TextView) outer.trackInfoView.findViewById(R.id.title_text)).setText(
@@ -243,7 +245,7 @@ public class Audio516181 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // A new track's info starts at the top.
-    static void access$5500(Audio516181 outer) {
+    static void refreshTrackInfoDialog(Audio516181 outer) {
         if (outer.trackInfoView != null)
             outer.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
@@ -254,7 +256,7 @@ public class Audio516181 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && trackInfoReady) {
-            access$5100(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
@@ -266,25 +268,25 @@ public class Audio516181 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516181$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
-                    access$3300(this, item, TrackInfo2.empty());
+                    showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516181$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
                     pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
-                    access$5300(this);
-                    handler.post(new Audio516181$18(this, item));
+                    clearTrackInfo(this);
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516181$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -330,7 +332,7 @@ public class Audio516181 extends MivorioActivity implements PlaylistAdapter.Cont
                                     // already closed
                                 }
                             }
-                            access$5300(Audio516181.this);
+                            clearTrackInfo(Audio516181.this);
                             removeDialog(3);
                         }
                     }
@@ -339,6 +341,128 @@ public class Audio516181 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+        final Audio516181 activity;
+        final AudioItem item;
+
+        MetadataResultListener(Audio516181 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 info)
+        {
+            Audio516181.showTrackInfo(this.activity, this.item, info);
+        }
+
+        @Override
+        public final void onTrackInfoFailed()
+        {
+            // A failed fetch keeps the item's url in lastBadHtml, so it is not asked again, and ends in
+            // the error toast.
+            this.activity.lastBadHtml = this.item.url;
+            Audio516181.showTrackInfo(this.activity, this.item, null);
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Audio516181 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio516181 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 info)
+        {
+            this.activity.removeDialog(3);
+            Audio516181.clearTrackInfo(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            // Artist, album and year are blanked when no info came back, so values from an earlier item
+            // never show.
+            if (info != null)
+            {
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoYear = info.year;
+            }
+            else
+            {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio516181.applyTrackInfo(this.activity);
+            // trackInfoReady is set before dialog 2 is shown.
+            this.activity.trackInfoReady = true;
+            Audio516181.refreshTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed()
+        {
+            onTrackInfoReady(null);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio516181 activity;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio516181 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Fills the track info from the item alone and blanks every field a lookup would supply, then
+         * shows dialog 2.
+         */
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            Audio516181.clearTrackInfo(this.activity);
+            Audio516181.refreshTrackInfoDialog(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio516181.applyTrackInfo(this.activity);
+            this.activity.trackInfoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio516181 activity;
+
+        TrackInfoErrorRunnable(Audio516181 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so only the message remains.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
