@@ -18,12 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516184$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its callback pieces (nested at its end:
+ * MetadataResultListener, TrackInfoCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable)
+ * and its playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516184 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -180,12 +182,12 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
     // Called by the stream piece with the item it was made for: a status shows dialog 2,
     // TrackInfo2.empty() (no status to ask for) the item's own data through the fallback piece, and
     // null (the fetch failed) the error piece's toast.
-    static void access$3300(final Audio516184 owner, final AudioItem item, final TrackInfo2 info) {
-        access$5300(owner);
+    static void showTrackInfo(final Audio516184 owner, final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo(owner);
         if (info == null) {
-            owner.handler.post(new Audio516184$19(owner));
+            owner.handler.post(new TrackInfoErrorRunnable(owner));
         } else if (info == TrackInfo2.empty()) {
-            owner.handler.post(new Audio516184$18(owner, item));
+            owner.handler.post(new TrackInfoFallbackRunnable(owner, item));
         } else {
             owner.handler.post(new Runnable() {
                 @Override
@@ -203,9 +205,9 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
                             + owner.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                             + owner.getString(R.string.metadata_bitrate, info.bitrate);
                     owner.trackInfoDescription = item.description;
-                    access$5100(owner);
+                    applyTrackInfo(owner);
                     owner.showingTrackInfo = true;
-                    access$5500(owner);
+                    refreshTrackInfoDialog(owner);
                     owner.showDialog(2);
                 }
             });
@@ -213,14 +215,14 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // The fetch is over: nothing is left to cancel.
-    static void access$5300(Audio516184 owner) {
+    static void clearTrackInfo(Audio516184 owner) {
         owner.pendingTask = null;
         owner.pendingFd = null;
         owner.pendingItem = null;
     }
 
     // Shows the fields in the info view; a row whose value is empty is hidden.
-    static void access$5100(Audio516184 owner) {
+    static void applyTrackInfo(Audio516184 owner) {
         if (owner.trackInfoView == null)
             return;
         ((TextView) owner.trackInfoView.findViewById(R.id.title_text)).setText(
@@ -242,7 +244,7 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // A new track's info starts at the top.
-    static void access$5500(Audio516184 owner) {
+    static void refreshTrackInfoDialog(Audio516184 owner) {
         if (owner.trackInfoView != null)
             owner.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
@@ -253,7 +255,7 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showingTrackInfo) {
-            access$5100(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
@@ -265,25 +267,25 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516184$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
-                    access$3300(this, item, TrackInfo2.empty());
+                    showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516184$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
                     pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
-                    access$5300(this);
-                    handler.post(new Audio516184$18(this, item));
+                    clearTrackInfo(this);
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516184$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -329,7 +331,7 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
                                     // already closed
                                 }
                             }
-                            access$5300(Audio516184.this);
+                            clearTrackInfo(Audio516184.this);
                             removeDialog(3);
                         }
                     }
@@ -338,6 +340,127 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+
+        final /* synthetic */ Audio516184 activity;
+
+        final /* synthetic */ AudioItem item;
+
+        MetadataResultListener(final Audio516184 audio, final AudioItem item) {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(final TrackInfo2 result) {
+            // The result is passed on through showTrackInfo together with the item this listener was
+            // created for.
+            Audio516184.showTrackInfo(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onTrackInfoFailed() {
+            // A failed fetch keeps the item's url in lastBadHtml, so it is not asked again, and ends in
+            // the error toast.
+            this.activity.lastBadHtml = this.item.url;
+            Audio516184.showTrackInfo(this.activity, this.item, null);
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+
+        final /* synthetic */ Audio516184 activity;
+
+        final /* synthetic */ AudioItem item;
+
+        TrackInfoCallback(final Audio516184 audio, final AudioItem item) {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            Audio516184.clearTrackInfo(this.activity);
+
+            this.activity.trackInfoTitle = this.item.title;
+
+            // A null trackInfo still shows the dialog, with artist, album and year blank. The title
+            // and description always come from the item.
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio516184.applyTrackInfo(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audio516184.refreshTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed() {
+            onTrackInfoReady(null);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+
+        final /* synthetic */ Audio516184 activity;
+
+        final /* synthetic */ AudioItem item;
+
+        TrackInfoFallbackRunnable(final Audio516184 audio, final AudioItem item) {
+            this.activity = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This gives the same display as a null track-info result. Only the title and description
+            // come from the item, the other fields are blanked, and then dialog 2 is shown.
+            this.activity.removeDialog(3);
+            Audio516184.clearTrackInfo(this.activity);
+            Audio516184.refreshTrackInfoDialog(this.activity);
+
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio516184.applyTrackInfo(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final /* synthetic */ Audio516184 activity;
+
+        TrackInfoErrorRunnable(final Audio516184 audio) {
+            this.activity = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed, and a long toast reports the failure instead of showing dialog 2.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
