@@ -18,12 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516209$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its callback pieces (nested at its end:
+ * MetadataResultListener, TrackInfoCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable)
+ * and its playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516209 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -180,9 +182,9 @@ public class Audio516209 extends MivorioActivity implements PlaylistAdapter.Cont
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         cancelTrackInfoLoading();
         if (info == null) {
-            handler.post(new Audio516209$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (info == TrackInfo2.empty()) {
-            handler.post(new Audio516209$18(this, item));
+            handler.post(new TrackInfoFallbackRunnable(this, item));
         } else {
             handler.post(new Runnable() {
                 @Override
@@ -272,14 +274,14 @@ public class Audio516209 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516209$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
                     showTrackInfo(item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516209$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
@@ -287,10 +289,10 @@ public class Audio516209 extends MivorioActivity implements PlaylistAdapter.Cont
                     task.execute(fd);
                 } catch (IOException e) {
                     cancelTrackInfoLoading();
-                    handler.post(new Audio516209$18(this, item));
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516209$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -338,5 +340,120 @@ public class Audio516209 extends MivorioActivity implements PlaylistAdapter.Cont
             default:
                 return super.onCreateDialog(id);
         }
+    }
+
+    /**
+     * This forwards a metadata result for the captured item to the parent's showTrackInfo.
+     */
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+
+        MetadataResultListener( Audio516209 parent, AudioItem audioitem ) {
+            this.activity = parent;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 downloadresult) {
+            activity.showTrackInfo(item, downloadresult);
+        }
+
+        @Override
+        public final void onTrackInfoFailed() {
+            // A failed fetch keeps the item's url on the parent, so it is not asked again, and ends in
+            // the error toast.
+            activity.lastBadHtml = item.url;
+            activity.showTrackInfo(item, null);
+        }
+
+        final Audio516209 activity;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+
+        TrackInfoCallback( Audio516209 parent, AudioItem audioitem ) {
+            this.activity = parent;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 trackinfo) {
+            activity.removeDialog(3);
+            activity.cancelTrackInfoLoading();
+            activity.trackInfoTitle = item.title;
+            // A null result clears artist, album and year, so values from an earlier track are not
+            // shown. The shoutcast field is always cleared.
+            if (trackinfo != null) {
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoYear = trackinfo.year;
+            }
+            else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            // Views are refreshed and the flag is set before the dialog is prepared and shown.
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed() {
+            onTrackInfoReady(null);
+        }
+
+        final Audio516209 activity;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+
+        TrackInfoFallbackRunnable( Audio516209 parent, AudioItem audioitem ) {
+            this.activity = parent;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.cancelTrackInfoLoading();
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+        final Audio516209 activity;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        TrackInfoErrorRunnable( Audio516209 parent ) {
+            this.activity = parent;
+        }
+
+        @Override
+        public final void run() {
+            // This dismisses dialog 3 and tells the user with a long toast that track info could not
+            // be fetched.
+            activity.removeDialog(3);
+            Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+            toast.show();
+        }
+
+        final Audio516209 activity;
     }
 }
