@@ -18,12 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516212$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its callback pieces (nested at its end:
+ * MetadataResultListener, TrackInfoCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable)
+ * and its playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516212 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -192,9 +194,9 @@ public class Audio516212 extends MivorioActivity implements PlaylistAdapter.Cont
     void gotDownloadedHtml(final AudioItem item, final TrackInfo2 info) {
         stopAlbumArtImageRunnable();
         if (info == null) {
-            handler.post(new Audio516212$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (info == TrackInfo2.empty()) {
-            handler.post(new Audio516212$18(this, item));
+            handler.post(new TrackInfoFallbackRunnable(this, item));
         } else {
             handler.post(new Runnable() {
                 @Override
@@ -276,14 +278,14 @@ public class Audio516212 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516212$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
                     gotDownloadedHtml(item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516212$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
@@ -291,10 +293,10 @@ public class Audio516212 extends MivorioActivity implements PlaylistAdapter.Cont
                     task.execute(fd);
                 } catch (IOException e) {
                     stopAlbumArtImageRunnable();
-                    handler.post(new Audio516212$18(this, item));
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516212$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -349,6 +351,132 @@ public class Audio516212 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+
+        final Audio516212 owner;
+        final AudioItem item;
+
+        MetadataResultListener( Audio516212 audio, AudioItem audioItem)
+        {
+            this.owner = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 result)
+        {
+            // Passes along the item this listener was created for, so the result matches the request.
+            this.owner.gotDownloadedHtml(item, result);
+        }
+
+        @Override
+        public final void onTrackInfoFailed()
+        {
+            // A failed fetch keeps the item's url on the owner, so it is not asked again, and ends in
+            // the error toast.
+            this.owner.lastBadHtml = item.url;
+            this.owner.gotDownloadedHtml(item, null);
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+
+        final Audio516212 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(
+                Audio516212 audio,
+                AudioItem audioItem)
+        {
+            this.owner = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 trackInfo)
+        {
+            // The old dialog is removed before the info dialog is shown. Album art is stopped so it can
+            // restart for this item.
+            this.owner.removeDialog(3);
+            this.owner.stopAlbumArtImageRunnable();
+            this.owner.trackInfoTitle = item.title;
+            if (trackInfo != null)
+            {
+                this.owner.trackInfoArtist = trackInfo.artist;
+                this.owner.trackInfoAlbum = trackInfo.album;
+                this.owner.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                // Cleared so a previous track's artist, album and year don't stay on screen.
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = item.description;
+            this.owner.startTrackInfoTextRunnable();
+            // Set before the dialog is shown so the owner treats the info as visible.
+            this.owner.showingTrackInfo = true;
+            this.owner.startAlbumArtImageRunnable();
+            this.owner.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed()
+        {
+            onTrackInfoReady(null);
+        }
+
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final AudioItem item;
+        final Audio516212 owner;
+
+        TrackInfoFallbackRunnable(
+                Audio516212 audio,
+                AudioItem audioItem)
+        {
+            this.owner = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.owner.removeDialog(3);
+            this.owner.stopAlbumArtImageRunnable();
+            this.owner.startAlbumArtImageRunnable();
+            this.owner.trackInfoTitle = item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = item.description;
+            this.owner.startTrackInfoTextRunnable();
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio516212 owner;
+
+        TrackInfoErrorRunnable(Audio516212 audio)
+        {
+            this.owner = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
