@@ -18,12 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516324$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its callback pieces
+ * (MetadataResultListener, TrackInfoCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable,
+ * nested below) and its playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516324 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -183,9 +185,9 @@ public class Audio516324 extends MivorioActivity implements PlaylistAdapter.Cont
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         clearTrackInfo();
         if (info == null) {
-            handler.post(new Audio516324$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (info == TrackInfo2.empty()) {
-            handler.post(new Audio516324$18(this, item));
+            handler.post(new TrackInfoFallbackRunnable(this, item));
         } else {
             handler.post(new Runnable() {
                 @Override
@@ -266,14 +268,14 @@ public class Audio516324 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516324$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
                     showTrackInfo(item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516324$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
@@ -281,10 +283,10 @@ public class Audio516324 extends MivorioActivity implements PlaylistAdapter.Cont
                     task.execute(fd);
                 } catch (IOException e) {
                     clearTrackInfo();
-                    handler.post(new Audio516324$18(this, item));
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516324$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -340,5 +342,129 @@ public class Audio516324 extends MivorioActivity implements PlaylistAdapter.Cont
             default:
                 return super.onCreateDialog(id);
         }
+    }
+
+    /**
+     * Passes fetched track info to the outer screen, paired with the item this listener was created
+     * for.
+     */
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+
+        MetadataResultListener(Audio516324 outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.audioItem =  audioItem;
+        }
+
+        final Audio516324 outer;
+        final AudioItem audioItem;
+
+        @Override
+        public void onTrackInfoFailed() {
+            // Overwrites any earlier value with the item's url, so it is not asked again, and ends in
+            // the error toast.
+            outer.lastBadHtml = audioItem.url;
+            outer.showTrackInfo(audioItem, null);
+        }
+
+        @Override
+        public void onTrackInfoReady(TrackInfo2 track) {
+            outer.showTrackInfo(audioItem, track);
+        }
+
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+
+        TrackInfoCallback(Audio516324 outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.audioItem =  audioItem;
+        }
+        final Audio516324 outer;
+        final AudioItem audioItem;
+
+        @Override
+        public void onTrackInfoReady(TrackInfo2 result) {
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+
+            outer.trackInfoTitle = audioItem.title;
+
+            if (result != null){
+                outer.trackInfoArtist = result.artist;
+                outer.trackInfoAlbum = result.album;
+                outer.trackInfoYear = result.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = audioItem.description;
+
+            outer.showTrackInfo();
+            // Set after showTrackInfo and before the dialog opens.
+            outer.showingTrackInfo = true;
+            outer.clearYoutubeCoverImage();
+
+            outer.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public void onTrackInfoFailed() {
+            onTrackInfoReady(null);
+        }
+
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+
+        TrackInfoFallbackRunnable(Audio516324 outer, AudioItem audioItem) {
+            this.outer = outer;
+            this.audioItem =  audioItem;
+        }
+
+        final Audio516324 outer;
+        final AudioItem audioItem;
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.clearYoutubeCoverImage();
+            outer.trackInfoTitle = audioItem.title;
+
+            outer.trackInfoArtist = "";
+
+            outer.trackInfoAlbum = "";
+
+            outer.trackInfoYear = "";
+
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = audioItem.description;
+
+            outer.showTrackInfo();
+            outer.showingTrackInfo = true;
+
+            outer.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        TrackInfoErrorRunnable(Audio516324 outer) {
+            this.outer = outer;
+        }
+
+        final Audio516324 outer;
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }
