@@ -18,12 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516480$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its callback pieces
+ * (MetadataResultListener, TrackInfoCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable,
+ * nested below) and its playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516480 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -183,9 +185,9 @@ public class Audio516480 extends MivorioActivity implements PlaylistAdapter.Cont
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         resetTrackInfoState(this);
         if (info == null) {
-            handler.post(new Audio516480$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (info == TrackInfo2.empty()) {
-            handler.post(new Audio516480$18(this, item));
+            handler.post(new TrackInfoFallbackRunnable(this, item));
         } else {
             handler.post(new Runnable() {
                 @Override
@@ -266,14 +268,14 @@ public class Audio516480 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516480$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
                     showTrackInfo(item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516480$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
@@ -281,10 +283,10 @@ public class Audio516480 extends MivorioActivity implements PlaylistAdapter.Cont
                     task.execute(fd);
                 } catch (IOException e) {
                     resetTrackInfoState(this);
-                    handler.post(new Audio516480$18(this, item));
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516480$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -339,6 +341,114 @@ public class Audio516480 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+        final Audio516480 outer;
+        final AudioItem item;
+
+        MetadataResultListener(Audio516480 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 result) {
+            outer.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onTrackInfoFailed() {
+            // A failed fetch keeps the item's url, so it is not asked again, and ends in the error
+            // toast.
+            outer.lastBadHtml = this.item.url;
+            outer.showTrackInfo(this.item, null);
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Audio516480 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio516480 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+            outer.removeDialog(3);
+            Audio516480.resetTrackInfoState(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            // With no track info, artist, album and year are blanked so values from an earlier track
+            // are not shown. Title and description always come from the item.
+            if (trackInfo != null) {
+                this.outer.trackInfoArtist = trackInfo.artist;
+                this.outer.trackInfoAlbum = trackInfo.album;
+                this.outer.trackInfoYear = trackInfo.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            // The fields are set before the views are updated, so the views show the new values.
+            // Dialog 3 is removed first and dialog 2 is shown last.
+            Audio516480.updateTrackInfoViews(this.outer);
+            this.outer.showingTrackInfo = true;
+            Audio516480.refreshPlaybackViews(this.outer);
+            this.outer.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed() {
+            onTrackInfoReady(null);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio516480 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio516480 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audio516480.resetTrackInfoState(this.outer);
+            // Playback views are refreshed here before the fields are filled and before
+            // showingTrackInfo is set. Artist, album and year are always blank here.
+            Audio516480.refreshPlaybackViews(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            Audio516480.updateTrackInfoViews(this.outer);
+            this.outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio516480 outer;
+
+        TrackInfoErrorRunnable(Audio516480 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Dialog 3 is removed and a toast is shown instead of dialog 2.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
