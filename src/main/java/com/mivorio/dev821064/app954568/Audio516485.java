@@ -18,12 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516485$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its callback pieces
+ * (MetadataResultListener, TrackInfoCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable,
+ * nested below) and its playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516485 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -177,15 +179,15 @@ public class Audio516485 extends MivorioActivity implements PlaylistAdapter.Cont
         return super.onContextItemSelected(item);
     }
 
-    // Called by the stream piece ($16) under this static name: a status shows dialog 2,
+    // Called by the stream piece (MetadataResultListener): a status shows dialog 2,
     // TrackInfo2.empty() (no status to ask for) the item's own data through the fallback piece, and
     // null (the fetch failed) the error piece's toast.
-    static void access$3300(final Audio516485 outer, final AudioItem item, final TrackInfo2 info) {
-        access$5300(outer);
+    static void showTrackInfo(final Audio516485 outer, final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo(outer);
         if (info == null) {
-            outer.handler.post(new Audio516485$19(outer));
+            outer.handler.post(new TrackInfoErrorRunnable(outer));
         } else if (info == TrackInfo2.empty()) {
-            outer.handler.post(new Audio516485$18(outer, item));
+            outer.handler.post(new TrackInfoFallbackRunnable(outer, item));
         } else {
             outer.handler.post(new Runnable() {
                 @Override
@@ -203,9 +205,9 @@ public class Audio516485 extends MivorioActivity implements PlaylistAdapter.Cont
                             + outer.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                             + outer.getString(R.string.metadata_bitrate, info.bitrate);
                     outer.infoDescription = item.description;
-                    access$5100(outer);
+                    applyTrackInfo(outer);
                     outer.showingTrackInfo = true;
-                    access$5500(outer);
+                    refreshTrackInfoDialog(outer);
                     outer.showDialog(2);
                 }
             });
@@ -213,14 +215,14 @@ public class Audio516485 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // The fetch is over: nothing is left to cancel.
-    static void access$5300(Audio516485 outer) {
+    static void clearTrackInfo(Audio516485 outer) {
         outer.pendingTask = null;
         outer.pendingFd = null;
         outer.pendingItem = null;
     }
 
     // Shows the fields in the info view; a row whose value is empty is hidden.
-    static void access$5100(Audio516485 outer) {
+    static void applyTrackInfo(Audio516485 outer) {
         if (outer.trackInfoView == null)
             return;
         ((TextView) outer.trackInfoView.findViewById(R.id.title_text)).setText(
@@ -242,7 +244,7 @@ public class Audio516485 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // A new track's info starts at the top.
-    static void access$5500(Audio516485 outer) {
+    static void refreshTrackInfoDialog(Audio516485 outer) {
         if (outer.trackInfoView != null)
             outer.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
@@ -253,7 +255,7 @@ public class Audio516485 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showingTrackInfo) {
-            access$5100(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
@@ -265,25 +267,25 @@ public class Audio516485 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516485$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
-                    access$3300(this, item, TrackInfo2.empty());
+                    showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516485$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
                     pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
-                    access$5300(this);
-                    handler.post(new Audio516485$18(this, item));
+                    clearTrackInfo(this);
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516485$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -329,7 +331,7 @@ public class Audio516485 extends MivorioActivity implements PlaylistAdapter.Cont
                                     // already closed
                                 }
                             }
-                            access$5300(Audio516485.this);
+                            clearTrackInfo(Audio516485.this);
                             removeDialog(3);
                         }
                     }
@@ -338,6 +340,130 @@ public class Audio516485 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+        final Audio516485 outer;
+
+        final AudioItem item;
+
+        MetadataResultListener(Audio516485 outer, AudioItem item)
+        {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 info)
+        {
+            Audio516485.showTrackInfo(outer, item, info);
+        }
+
+        @Override
+        public final void onTrackInfoFailed()
+        {
+            // A failed fetch keeps the item's url, so it is not asked again, and ends in the error
+            // toast.
+            outer.lastBadHtml = item.url;
+            Audio516485.showTrackInfo(outer, item, null);
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Audio516485 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio516485 outer, AudioItem item)
+        {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo2 trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
+            // year, and the shoutcast field is always blank.
+            outer.removeDialog(3);
+            Audio516485.clearTrackInfo(outer);
+            outer.infoTitle = item.title;
+            if (trackinfo != null)
+            {
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+                outer.infoYear = trackinfo.year;
+            } else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoShoutcast = "";
+            outer.infoDescription = item.description;
+            Audio516485.applyTrackInfo(outer);
+            outer.showingTrackInfo = true;
+            Audio516485.refreshTrackInfoDialog(outer);
+            outer.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed()
+        {
+            onTrackInfoReady(null);
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio516485 outer;
+
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio516485 outer, AudioItem item)
+        {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Here there is no lookup result, so only the title and description come from the item and
+            // every other info field is blanked.
+            outer.removeDialog(3);
+            Audio516485.clearTrackInfo(outer);
+            Audio516485.refreshTrackInfoDialog(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoShoutcast = "";
+            outer.infoDescription = item.description;
+            Audio516485.applyTrackInfo(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio516485 outer;
+
+        TrackInfoErrorRunnable(Audio516485 outer)
+        {
+            super();
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG, the longer display time.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
