@@ -18,12 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * A screen whose playlist and track info are all it holds: its callback pieces (Audio516486$16 to
- * $19) and its playlist manager name nothing else. A row's tap does nothing.
+ * A screen whose playlist and track info are all it holds: its callback pieces
+ * (MetadataResultListener, TrackInfoCallback, TrackInfoFallbackRunnable and TrackInfoErrorRunnable,
+ * nested below) and its playlist manager name nothing else. A row's tap does nothing.
  */
 @SuppressWarnings("deprecation")
 public class Audio516486 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
@@ -177,15 +179,15 @@ public class Audio516486 extends MivorioActivity implements PlaylistAdapter.Cont
         return super.onContextItemSelected(item);
     }
 
-    // Called by the stream piece ($16) under this static name: a status shows dialog 2,
+    // Called by the stream piece (MetadataResultListener): a status shows dialog 2,
     // TrackInfo2.empty() (no status to ask for) the item's own data through the fallback piece, and
     // null (the fetch failed) the error piece's toast.
-    static void access$3300(final Audio516486 owner, final AudioItem item, final TrackInfo2 info) {
-        access$5300(owner);
+    static void showTrackInfo(final Audio516486 owner, final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo(owner);
         if (info == null) {
-            owner.handler.post(new Audio516486$19(owner));
+            owner.handler.post(new TrackInfoErrorRunnable(owner));
         } else if (info == TrackInfo2.empty()) {
-            owner.handler.post(new Audio516486$18(owner, item));
+            owner.handler.post(new TrackInfoFallbackRunnable(owner, item));
         } else {
             owner.handler.post(new Runnable() {
                 @Override
@@ -203,9 +205,9 @@ public class Audio516486 extends MivorioActivity implements PlaylistAdapter.Cont
                             + owner.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                             + owner.getString(R.string.metadata_bitrate, info.bitrate);
                     owner.infoDescription = item.description;
-                    access$5100(owner);
+                    applyTrackInfo(owner);
                     owner.showingTrackInfo = true;
-                    access$5500(owner);
+                    refreshTrackInfoDialog(owner);
                     owner.showDialog(2);
                 }
             });
@@ -213,14 +215,14 @@ public class Audio516486 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // The fetch is over: nothing is left to cancel.
-    static void access$5300(Audio516486 owner) {
+    static void clearTrackInfo(Audio516486 owner) {
         owner.pendingTask = null;
         owner.pendingFd = null;
         owner.pendingItem = null;
     }
 
     // Shows the fields in the info view; a row whose value is empty is hidden.
-    static void access$5100(Audio516486 owner) {
+    static void applyTrackInfo(Audio516486 owner) {
         if (owner.trackInfoView == null)
             return;
         ((TextView) owner.trackInfoView.findViewById(R.id.title_text)).setText(
@@ -242,7 +244,7 @@ public class Audio516486 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // A new track's info starts at the top.
-    static void access$5500(Audio516486 owner) {
+    static void refreshTrackInfoDialog(Audio516486 owner) {
         if (owner.trackInfoView != null)
             owner.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
@@ -253,7 +255,7 @@ public class Audio516486 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showingTrackInfo) {
-            access$5100(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
@@ -265,25 +267,25 @@ public class Audio516486 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
             } else if (item.type.isLiveStream()) {
                 if (item.url != null && !item.url.equals(metadataError)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio516486$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new MetadataResultListener(this, item));
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
-                    access$3300(this, item, TrackInfo2.empty());
+                    showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio516486$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
                     pendingTask = task;
                     pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
-                    access$5300(this);
-                    handler.post(new Audio516486$18(this, item));
+                    clearTrackInfo(this);
+                    handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio516486$17(this, item));
+                StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.url);
             }
@@ -329,7 +331,7 @@ public class Audio516486 extends MivorioActivity implements PlaylistAdapter.Cont
                                     // already closed
                                 }
                             }
-                            access$5300(Audio516486.this);
+                            clearTrackInfo(Audio516486.this);
                             removeDialog(3);
                         }
                     }
@@ -338,6 +340,129 @@ public class Audio516486 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             default:
                 return super.onCreateDialog(id);
+        }
+    }
+
+    /**
+     * Passes a metadata download result for a track on to the activity and keeps
+     * the track's url when the download fails.
+     */
+    static final class MetadataResultListener implements TrackInfoTask.Listener {
+        final Audio516486 owner;
+        final AudioItem item;
+
+        MetadataResultListener(final Audio516486 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(final TrackInfo2 result) {
+            // A successful result is handed to the owner together with the track it belongs to.
+            Audio516486.showTrackInfo(owner, item, result);
+        }
+
+        @Override
+        public final void onTrackInfoFailed() {
+            // The failed url is not asked again, and the failure ends in the error toast.
+            owner.metadataError = item.url;
+            Audio516486.showTrackInfo(owner, item, null);
+        }
+    }
+
+    /**
+     * Fills the track info of the activity from the received track info and shows
+     * the info dialog.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Audio516486 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio516486 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
+            owner.removeDialog(3);
+            Audio516486.clearTrackInfo(owner);
+            owner.infoTitle = item.title;
+            // A null track info still shows the dialog. Artist, album and year are blanked rather than
+            // kept from an earlier track.
+            if (trackInfo != null) {
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoYear = trackInfo.year;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+            }
+            // Always cleared on this path.
+            owner.infoShoutcast = "";
+            owner.infoDescription = item.description;
+            Audio516486.applyTrackInfo(owner);
+            owner.showingTrackInfo = true;
+            Audio516486.refreshTrackInfoDialog(owner);
+            owner.showDialog(2);
+        }
+
+        // A failed read shows the item's own data.
+        @Override
+        public final void onTrackInfoFailed() {
+            onTrackInfoReady(null);
+        }
+    }
+
+    /**
+     * Runnable that shows the info dialog with only the title and description of
+     * the track.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio516486 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(final Audio516486 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Audio516486.clearTrackInfo(owner);
+            Audio516486.refreshTrackInfoDialog(owner);
+            owner.infoTitle = item.title;
+            // Blanked so values from an earlier track never appear beside this one.
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoShoutcast = "";
+            owner.infoDescription = item.description;
+            Audio516486.applyTrackInfo(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Runnable that pops up a toast saying that the track info could not be
+     * retrieved.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio516486 owner;
+
+        TrackInfoErrorRunnable(final Audio516486 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed here too, just as on the paths that show the info dialog.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
         }
     }
 }
