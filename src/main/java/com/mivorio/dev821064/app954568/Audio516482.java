@@ -180,11 +180,11 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
         return super.onContextItemSelected(item);
     }
 
-    // Called by the stream piece (MetadataDialogListener) under this static name: a status shows
+    // Called by the stream piece (MetadataDialogListener): a status shows
     // dialog 2, TrackInfo2.empty() (no status to ask for) the item's own data through the fallback
     // piece, and null (the fetch failed) the error piece's toast.
-    static void access$3300(final Audio516482 owner, final AudioItem item, final TrackInfo2 info) {
-        access$5300(owner);
+    static void showTrackInfo(final Audio516482 owner, final AudioItem item, final TrackInfo2 info) {
+        clearTrackInfo(owner);
         if (info == null) {
             owner.handler.post(new TrackInfoErrorRunnable(owner));
         } else if (info == TrackInfo2.empty()) {
@@ -206,9 +206,9 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
                             + owner.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                             + owner.getString(R.string.metadata_bitrate, info.bitrate);
                     owner.trackInfoDescription = item.description;
-                    access$5100(owner);
+                    applyTrackInfo(owner);
                     owner.trackInfoLoaded = true;
-                    access$5500(owner);
+                    refreshTrackInfoDialog(owner);
                     owner.showDialog(2);
                 }
             });
@@ -216,14 +216,14 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // The fetch is over: nothing is left to cancel.
-    static void access$5300(Audio516482 owner) {
+    static void clearTrackInfo(Audio516482 owner) {
         owner.pendingTask = null;
         owner.pendingFd = null;
         owner.pendingItem = null;
     }
 
     // Shows the fields in the info view; a row whose value is empty is hidden.
-    static void access$5100(Audio516482 owner) {
+    static void applyTrackInfo(Audio516482 owner) {
         if (owner.trackInfoView == null)
             return;
         ((TextView) owner.trackInfoView.findViewById(R.id.title_text)).setText(
@@ -245,7 +245,7 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     // A new track's info starts at the top.
-    static void access$5500(Audio516482 owner) {
+    static void refreshTrackInfoDialog(Audio516482 owner) {
         if (owner.trackInfoView != null)
             owner.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
@@ -256,7 +256,7 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && trackInfoLoaded) {
-            access$5100(this);
+            applyTrackInfo(this);
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
@@ -272,7 +272,7 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
                     pendingTask = task;
                     task.execute(item.url);
                 } else {
-                    access$3300(this, item, TrackInfo2.empty());
+                    showTrackInfo(this, item, TrackInfo2.empty());
                 }
             } else if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(new TrackInfoCallbackListener(this, item));
@@ -282,7 +282,7 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
                     pendingFd = fd;
                     task.execute(fd);
                 } catch (IOException e) {
-                    access$5300(this);
+                    clearTrackInfo(this);
                     handler.post(new TrackInfoFallbackRunnable(this, item));
                 }
             } else {
@@ -332,7 +332,7 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
                                     // already closed
                                 }
                             }
-                            access$5300(Audio516482.this);
+                            clearTrackInfo(Audio516482.this);
                             removeDialog(3);
                         }
                     }
@@ -373,15 +373,15 @@ public class Audio516482 extends MivorioActivity implements PlaylistAdapter.Cont
             // This fills the same fields as the track-info callback, but leaves artist, album, year
             // and shoutcast blank.
             owner.removeDialog(3);
-            Audio516482.access$5300(owner);
-            Audio516482.access$5500(owner);
+            Audio516482.clearTrackInfo(owner);
+            Audio516482.refreshTrackInfoDialog(owner);
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio516482.access$5100(owner);
+            Audio516482.applyTrackInfo(owner);
             owner.trackInfoLoaded = true;
             owner.showDialog(2);
         }

@@ -12,7 +12,7 @@ final class MetadataDialogListener implements TrackInfoTask.Listener {
 
     @Override
     public final void onTrackInfoReady(TrackInfo2 result) {
-        Audio516482.access$3300(this.owner, this.item, result);
+        Audio516482.showTrackInfo(this.owner, this.item, result);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class MetadataDialogListener implements TrackInfoTask.Listener {
         // A failure records the item's url on the owner, so it is not asked again, and ends in the
         // error toast.
         this.owner.badHtml = this.item.url;
-        Audio516482.access$3300(this.owner, this.item, null);
+        Audio516482.showTrackInfo(this.owner, this.item, null);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoCallbackListener implements TrackInfoTask.Listener {
     public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, and trackInfoLoaded is set first.
         this.owner.removeDialog(3);
-        Audio516482.access$5300(this.owner);
+        Audio516482.clearTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoCallbackListener implements TrackInfoTask.Listener {
         // The shoutcast field is always cleared on this path.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio516482.access$5100(owner);
+        Audio516482.applyTrackInfo(owner);
         this.owner.trackInfoLoaded = true;
-        Audio516482.access$5500(this.owner);
+        Audio516482.refreshTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 
