@@ -451,9 +451,9 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
 
         @Override
         public final void run() {
-            // Dialog 3 is closed and a long toast is shown; a duration of 1 is Toast.LENGTH_LONG.
+            // Dialog 3 is closed and a long toast is shown.
             this.outer.removeDialog(3);
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -445,8 +445,8 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed first.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

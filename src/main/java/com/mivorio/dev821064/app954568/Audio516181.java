@@ -461,8 +461,8 @@ public class Audio516181 extends MivorioActivity implements PlaylistAdapter.Cont
         public final void run()
         {
             this.activity.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so only the message remains.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed first, so only the message remains.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

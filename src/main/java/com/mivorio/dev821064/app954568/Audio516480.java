@@ -448,7 +448,7 @@ public class Audio516480 extends MivorioActivity implements PlaylistAdapter.Cont
         public final void run() {
             outer.removeDialog(3);
             // Dialog 3 is removed and a toast is shown instead of dialog 2.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -463,7 +463,7 @@ public class Audio516485 extends MivorioActivity implements PlaylistAdapter.Cont
         {
             outer.removeDialog(3);
             // A duration of 1 equals Toast.LENGTH_LONG, the longer display time.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
