@@ -1064,18 +1064,18 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	@Override // android.app.Activity
+	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 
-	@Override // android.app.Activity
+	@Override
 	protected void onResume() {
 		super.onResume();
 	}
 
-	@Override // android.app.Activity
+	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retained = true;
 		return super.onRetainCustomNonConfigurationInstance();
@@ -1116,7 +1116,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		outB.putString("StatusText", statusText);
 	}
 
-	@Override // android.app.Activity
+	@Override
 	protected void onStart() {
 		super.onStart();
 
@@ -1174,7 +1174,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		refreshControls();
 	}
 
-	@Override // android.app.Activity
+	@Override
 	protected void onPause() {
 		super.onPause();
 
@@ -1214,7 +1214,7 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	@Override // android.app.Activity
+	@Override
 	protected void onStop() {
 		super.onStop();
 

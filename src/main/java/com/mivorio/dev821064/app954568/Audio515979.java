@@ -349,8 +349,8 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     static final class MetadataResultListener implements TrackInfoTask.Listener {
-        final /* synthetic */ Audio515979 outer;
-        final /* synthetic */ AudioItem item;
+        final Audio515979 outer;
+        final AudioItem item;
 
         MetadataResultListener(Audio515979 outer, AudioItem item) {
             this.outer = outer;
@@ -374,8 +374,8 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     static final class TrackInfoCallback implements TrackInfoTask.Listener {
-        final /* synthetic */ Audio515979 outer;
-        final /* synthetic */ AudioItem item;
+        final Audio515979 outer;
+        final AudioItem item;
 
         TrackInfoCallback(Audio515979 outer, AudioItem item) {
             this.outer = outer;
@@ -415,8 +415,8 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     static final class TrackInfoFallbackRunnable implements Runnable {
-        final /* synthetic */ Audio515979 outer;
-        final /* synthetic */ AudioItem item;
+        final Audio515979 outer;
+        final AudioItem item;
 
         TrackInfoFallbackRunnable(Audio515979 outer, AudioItem item) {
             this.outer = outer;
@@ -443,7 +443,7 @@ public class Audio515979 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     static final class TrackInfoErrorRunnable implements Runnable {
-        final /* synthetic */ Audio515979 outer;
+        final Audio515979 outer;
 
         TrackInfoErrorRunnable(Audio515979 outer) {
             this.outer = outer;

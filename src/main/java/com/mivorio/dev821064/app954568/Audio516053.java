@@ -351,12 +351,12 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
             this.item = item;
         }
 
-        @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+        @Override
         public final void onTrackInfoReady(TrackInfo2 info) {
             Audio516053.showTrackInfo(this.outer, this.item, info);
         }
 
-        @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+        @Override
         public final void onTrackInfoFailed() {
             // A failed fetch keeps the item's url in lastBadHtml, so it is not asked again, and ends
             // in the error toast.
@@ -374,7 +374,7 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
             this.item = item;
         }
 
-        @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+        @Override
         public final void onTrackInfoReady(TrackInfo2 info) {
             this.outer.removeDialog(3);
             Audio516053.clearTrackInfo(this.outer);
@@ -401,7 +401,7 @@ public class Audio516053 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         // A failed read shows the item's own data.
-        @Override // com.mivorio.dev821064.app954568.TrackInfoTask$Listener
+        @Override
         public final void onTrackInfoFailed() {
             onTrackInfoReady(null);
         }

@@ -198,13 +198,13 @@ public class Audio516060_PlaylistManager extends IntentService {
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // While SAVING the loader is left alone, so destroying the service does not mark a save in
         // progress as cancelled.
@@ -217,7 +217,7 @@ public class Audio516060_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is acted on here, before queuing. IntentService handles intents in order, so a
         // cancel queued behind a running load would arrive only after that load ended.
@@ -235,7 +235,7 @@ public class Audio516060_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();

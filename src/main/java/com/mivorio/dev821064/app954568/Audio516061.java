@@ -360,7 +360,7 @@ public class Audio516061 extends MivorioActivity implements PlaylistAdapter.Cont
             this.item = item;
         }
 
-        @Override // com.mivorio.dev821064.app954568.TrackInfoTask.Listener
+        @Override
         public final void onTrackInfoReady(TrackInfo2 trackInfo) {
             this.activity.removeDialog(3);
             this.activity.clearTrackInfoFields();
@@ -385,7 +385,7 @@ public class Audio516061 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         // A failed read shows the item's own data.
-        @Override // com.mivorio.dev821064.app954568.TrackInfoTask.Listener
+        @Override
         public final void onTrackInfoFailed() {
             onTrackInfoReady(null);
         }
@@ -399,7 +399,7 @@ public class Audio516061 extends MivorioActivity implements PlaylistAdapter.Cont
             this.activity = activity;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
             this.activity.removeDialog(3);
             // Removes dialog 3 first.

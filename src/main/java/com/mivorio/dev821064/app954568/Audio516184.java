@@ -345,9 +345,9 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
 
     static final class MetadataResultListener implements TrackInfoTask.Listener {
 
-        final /* synthetic */ Audio516184 activity;
+        final Audio516184 activity;
 
-        final /* synthetic */ AudioItem item;
+        final AudioItem item;
 
         MetadataResultListener(final Audio516184 audio, final AudioItem item) {
             this.activity = audio;
@@ -372,9 +372,9 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
 
     static final class TrackInfoCallback implements TrackInfoTask.Listener {
 
-        final /* synthetic */ Audio516184 activity;
+        final Audio516184 activity;
 
-        final /* synthetic */ AudioItem item;
+        final AudioItem item;
 
         TrackInfoCallback(final Audio516184 audio, final AudioItem item) {
             this.activity = audio;
@@ -418,9 +418,9 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
 
     static final class TrackInfoFallbackRunnable implements Runnable {
 
-        final /* synthetic */ Audio516184 activity;
+        final Audio516184 activity;
 
-        final /* synthetic */ AudioItem item;
+        final AudioItem item;
 
         TrackInfoFallbackRunnable(final Audio516184 audio, final AudioItem item) {
             this.activity = audio;
@@ -449,7 +449,7 @@ public class Audio516184 extends MivorioActivity implements PlaylistAdapter.Cont
 
     static final class TrackInfoErrorRunnable implements Runnable {
 
-        final /* synthetic */ Audio516184 activity;
+        final Audio516184 activity;
 
         TrackInfoErrorRunnable(final Audio516184 audio) {
             this.activity = audio;

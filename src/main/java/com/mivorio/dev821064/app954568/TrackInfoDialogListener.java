@@ -14,12 +14,12 @@ final class TrackInfoDialogListener implements TrackInfoTask.Listener {
         this.item = item;
     }
 
-    @Override // com.mivorio.dev821064.app954568.TrackInfoTask.Listener
+    @Override
     public final void onTrackInfoReady(TrackInfo2 trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 
-    @Override // com.mivorio.dev821064.app954568.TrackInfoTask.Listener
+    @Override
     public final void onTrackInfoFailed() {
         // A failed fetch keeps the item's url in lastBadHtml, so it is not asked again, and ends
         // in the error toast.

@@ -15,7 +15,7 @@ final class TrackInfoDirectRunnable implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoFields();
