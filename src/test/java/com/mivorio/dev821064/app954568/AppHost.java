@@ -16,8 +16,8 @@ import java.lang.reflect.Method;
 
 /**
  * The part of Android that Robolectric leaves to its user: it hands the intents the app starts to
- * the app's services, as the system would, keeps one running AudioService, whose binder
- * bindService returns, and one AudioCacheService, and gives every audio source a duration of three
+ * the app's services, as the system would, keeps one running AudioService and one
+ * AudioCacheService, whose binders bindService returns, and gives every audio source a duration of three
  * seconds.
  */
 final class AppHost {
@@ -33,6 +33,9 @@ final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     // Runs the main looper and the services the app started until nothing is left to do.
