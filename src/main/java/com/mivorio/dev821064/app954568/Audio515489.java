@@ -1784,6 +1784,11 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside, so the cache actions of the row menu reach it.
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null; onStop unregisters it and sets
         // the field back to null, keeping registrations paired. broadcastManager is set in
         // onCreate, which runs before onStart.
@@ -1838,6 +1843,10 @@ public class Audio515489 extends MivorioActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.serviceReceiver);
