@@ -2221,6 +2221,10 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceBindPending = false;
 		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 
 		// Receivers are unregistered and nulled so none fire while stopped, and onStart registers
 		// fresh ones.
@@ -2255,6 +2259,11 @@ public class Audio515802 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev821064.app954568.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound alongside, so the cache actions of the row menu reach it.
+		if (!this.cacheBound) {
+			this.cacheBound = this.bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+				this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.serviceReceiver == null) {
