@@ -2370,6 +2370,11 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside, so the cache actions of the row menu reach it.
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         // Each receiver is registered once, and onStop unregisters it and sets it to null.
@@ -2430,6 +2435,10 @@ public class Audio515803 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
