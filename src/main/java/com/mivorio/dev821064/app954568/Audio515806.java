@@ -1443,6 +1443,11 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside, so the cache actions of the row menu reach it.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when its field is null, and onStop unregisters and
 		// nulls it, so a repeated onStart never registers twice.
@@ -1507,6 +1512,10 @@ public class Audio515806 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			bindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
