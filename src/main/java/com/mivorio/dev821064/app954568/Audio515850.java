@@ -752,6 +752,11 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside, so the cache actions of the row menu reach it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Receivers are created only when null, and onStop unregisters and nulls them, so each
         // start/stop pair registers each receiver once. broadcastManager is assigned in onCreate,
@@ -818,6 +823,10 @@ public class Audio515850 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // bindRequested is cleared together with serviceBound so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
