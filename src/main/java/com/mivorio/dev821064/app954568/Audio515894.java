@@ -1131,6 +1131,11 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside, so the cache actions of the row menu reach it.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create the broadcast receivers.
 		if (audioServiceReceiver == null) {
@@ -1236,6 +1241,10 @@ public class Audio515894 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister the broadcast receivers.
