@@ -2578,6 +2578,11 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
       bindService(intent, _playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound alongside, so the cache actions of the row menu reach it.
+    if (!_cacheBound) {
+      _cacheBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+          _cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once and set to null in onStop, so start and stop stay paired.
     if (audioServiceReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.mivorio.dev821064.app954568.broadcast.STATE_CHANGED");
@@ -2632,6 +2637,10 @@ public class Audio515926 extends MivorioActivity implements View.OnClickListener
       unbindService(_playerConnection);
       _serviceBound = false;
       _serviceBinding = false;
+    }
+    if (_cacheBound) {
+      unbindService(_cacheConnection);
+      _cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
