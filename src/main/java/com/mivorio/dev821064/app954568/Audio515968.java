@@ -2753,6 +2753,12 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside, so the cache actions of the row menu reach it.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered and cleared in onStop, which
         // keeps each registration paired.
@@ -2925,6 +2931,11 @@ public class Audio515968 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
