@@ -1176,6 +1176,11 @@ public class Audio516045
       intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound alongside, so the cache actions of the row menu reach it.
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       // These use LocalBroadcastManager, so they only see broadcasts sent inside this process.
       IntentFilter filter = new IntentFilter("com.mivorio.dev821064.app954568.broadcast.STATE_CHANGED");
@@ -1234,6 +1239,10 @@ public class Audio516045
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
