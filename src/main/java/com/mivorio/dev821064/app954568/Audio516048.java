@@ -695,6 +695,11 @@ public class Audio516048 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside, so the cache actions of the row menu reach it.
+        if (!cacheConnected) {
+            cacheConnected = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for status messages from the audio service
         if (audioServiceReceiver == null) {
@@ -798,6 +803,10 @@ public class Audio516048 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }         
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
         
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
