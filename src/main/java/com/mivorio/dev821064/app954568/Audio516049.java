@@ -3432,6 +3432,12 @@ public class Audio516049 extends MivorioActivity
       intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound alongside, so the cache actions of the row menu reach it.
+    if (!cacheBound)
+    {
+      cacheBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (serviceReceiver == null)
     {
@@ -3499,6 +3505,11 @@ public class Audio516049 extends MivorioActivity
         unbindService(serviceConnection);
         serviceBound = false;
         serviceBinding = false;
+      }
+      if (cacheBound)
+      {
+        unbindService(cacheConnection);
+        cacheBound = false;
       }
       
       if (serviceReceiver != null)
