@@ -1864,6 +1864,12 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 
 			bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside, so the cache actions of the row menu reach it.
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters it and sets it back to
 		// null.
@@ -1939,6 +1945,11 @@ public class Audio516068 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
