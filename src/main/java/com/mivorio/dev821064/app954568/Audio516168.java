@@ -1240,6 +1240,11 @@ public class Audio516168
 			bindService(intent, playerConnection,
 			            Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside, so the cache actions of the row menu reach it.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers exist only between onStart and onStop. Each one is created once and set back
 		// to null when it is unregistered, so the next onStart registers it again.
@@ -1332,6 +1337,10 @@ public class Audio516168
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceReceiver != null) {
