@@ -2910,6 +2910,11 @@ public class Audio516207 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -2952,6 +2957,12 @@ public class Audio516207 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev821064.app954568.audio.action.START", null, Audio516207.this, AudioService.class);
 			intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound alongside, so the cache actions of the row menu reach it.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only once per start. onStop unregisters it and
