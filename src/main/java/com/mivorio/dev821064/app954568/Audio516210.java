@@ -3515,6 +3515,12 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
         	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}					
+		// The cache service is bound alongside, so the cache actions of the row menu reach it.
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Set up audio service receiver
 		if (audioServiceReceiver == null)
@@ -3593,6 +3599,11 @@ public class Audio516210 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
