@@ -2389,6 +2389,11 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             audioCacheFilter.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
             this.bindService(audioCacheFilter, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside, so the cache actions of the row menu reach it.
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter audioCacheFilter1;
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2450,6 +2455,10 @@ public class Audio516211 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
