@@ -892,6 +892,11 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             intent.putExtra( "com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
+        // The cache service is bound alongside, so the cache actions of the row menu reach it.
+        if (!cacheBound) {
+            cacheBound = bindService( new Intent( "com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class ),
+                    cacheConnection, Context.BIND_AUTO_CREATE );
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so every start is paired with one stop.
@@ -956,6 +961,10 @@ public class Audio516323 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
