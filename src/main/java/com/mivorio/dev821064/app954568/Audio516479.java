@@ -2224,6 +2224,11 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev821064.app954568.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside, so the cache actions of the row menu reach it.
+		if (!this.cacheBound) {
+			this.cacheBound = this.bindService(new Intent("com.mivorio.dev821064.app954568.AudioCache.action.START", null, this, AudioCacheService.class),
+					this.cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev821064.app954568.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev821064.app954568.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2279,6 +2284,10 @@ public class Audio516479 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
