@@ -447,6 +447,22 @@ public class ScreenTest {
         assertEquals("Listening to " + titles[0], share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    // The row menu's cache actions need the cache service that the screen binds.
+    @Test
+    public void cancellingAQueuedOfflineCopyFromTheRowMenuStopsItsDownload() {
+        String url = array("files")[3];
+        host.cacheService.download(url);
+        RoboMenuItem cancel = new RoboMenuItem(3);
+        cancel.setGroupId(13);
+        activity.onContextItemSelected(cancel);
+
+        assertEquals(FileDownloader.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent stop = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("com.mivorio.dev821064.app954568.FileDownloader.action.CANCEL", stop.getAction());
+        assertEquals(url, stop.getStringExtra("com.mivorio.dev821064.app954568.extra.FROM_URI"));
+    }
+
     @Test
     public void recreationKeepsThePendingTrackInfoTheListPositionAndPlayback() throws Exception {
         play(1);
