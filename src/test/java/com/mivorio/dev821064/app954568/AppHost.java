@@ -17,8 +17,8 @@ import java.lang.reflect.Method;
 /**
  * The part of Android that Robolectric leaves to its user: it hands the intents the app starts to
  * the app's services, as the system would, keeps one running AudioService and one
- * AudioCacheService, whose binders bindService returns, and gives every audio source a duration of three
- * seconds.
+ * AudioCacheService, whose binders bindService returns, and gives every audio source a duration
+ * of three seconds.
  */
 final class AppHost {
     static final int TRACK_MILLIS = 3000;
